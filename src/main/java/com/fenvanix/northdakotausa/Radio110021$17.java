@@ -1,0 +1,31 @@
+package com.fenvanix.northdakotausa;
+
+/**
+ * Shows the info dialog for item with only its title and description; all other fields are
+ * blanked.
+ */
+final class Radio110021$17 implements Runnable {
+    final Radio110021 outer;
+    final AudioItem item;
+
+    Radio110021$17(Radio110021 radio, AudioItem audioItem) {
+        this.outer = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Radio110021.access$5200(this.outer);
+        this.outer.updateInfoViews();
+        this.outer.infoTitle = this.item.title;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoYear = "";
+        this.outer.infoShoutcast = "";
+        this.outer.infoDescription = this.item.description;
+        this.outer.updateTrackInfo();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

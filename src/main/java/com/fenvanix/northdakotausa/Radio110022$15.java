@@ -1,0 +1,30 @@
+package com.fenvanix.northdakotausa;
+
+/**
+ * Passes fetched stream info to the activity; on some errors it keeps the returned HTML.
+ */
+final class Radio110022$15 implements StreamInfoFetcher.Listener {
+	
+	final AudioItem item;
+	final Radio110022 radio;
+	
+	Radio110022$15(Radio110022 activity, AudioItem item) {
+		this.radio = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo result) {
+		Radio110022.onTrackInfoFetched(this.radio, this.item, result);
+	}
+
+	@Override
+	public final void onStreamError(String html, int result) {
+		// Only result codes -3 and -1 store the HTML; other codes are ignored.
+		switch (result) {
+			case -3:
+			case -1:
+				radio.lastBadHtml = html;
+		}
+	}
+}

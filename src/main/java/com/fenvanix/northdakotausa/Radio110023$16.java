@@ -1,0 +1,38 @@
+package com.fenvanix.northdakotausa;
+
+final class Radio110023$16 implements TrackInfoCallback {
+    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ Radio110023 this$0;
+
+    Radio110023$16(Radio110023 radio110023, AudioItem item) {
+        this.this$0 = radio110023;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is closed and the old values are cleared before the new ones are set.
+        this.this$0.removeDialog(3);
+        Radio110023.resetTrackInfo(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        } else {
+            // With no track info, these fields become empty strings so the details of an earlier
+            // track are not shown.
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        // The fields must be assigned before this call so the views read the new values before
+        // dialog 2 opens.
+        Radio110023.updateTrackInfoViews(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Radio110023.updateRefreshMenuItem(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

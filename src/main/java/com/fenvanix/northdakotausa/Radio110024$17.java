@@ -1,0 +1,30 @@
+package com.fenvanix.northdakotausa;
+
+final class Radio110024$17
+       implements Runnable {
+
+    @Override
+    public final void run() {
+    	radio.removeDialog(3);
+    	radio.stopRefreshAnimation();
+    	radio.prepareTrackInfoDialog();
+    	radio.trackInfoTitle = item.title;
+    	radio.trackInfoArtist = "";
+    	radio.trackInfoAlbum = "";
+    	radio.trackInfoYear = "";
+    	radio.trackInfoShoutcast = "";
+    	radio.trackInfoDescription = item.description;
+    	radio.updateTrackInfoViews();
+    	radio.showingTrackInfo = true;
+    	radio.showDialog(2);
+    }
+
+    Radio110024$17(Radio110024 radio, AudioItem ai) {
+        this.radio = radio;
+        item = ai;
+    }
+
+    final Radio110024 radio;
+    final AudioItem item;
+
+}

@@ -1,0 +1,27 @@
+package com.fenvanix.northdakotausa;
+
+final class Radio110025$17 implements Runnable {
+	final Radio110025 radio;
+	final AudioItem val$item;
+	
+	Radio110025$17(Radio110025 radio1, AudioItem audioitem) {
+		radio = radio1;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio110025.updateTrackInfoViews(radio);
+		Radio110025.clearTrackInfo(radio);
+		radio.trackInfoTitle = val$item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = val$item.description;
+		Radio110025.updateTrackInfoDisplay(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,2787 @@
+package com.fenvanix.northdakotausa;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Playlist screen for one radio station. It lists the tracks, drives AudioService through start
+ * intents and a binding, and follows Radio110025_PlaylistManager and the audio service through
+ * local broadcasts. Most UI updates are skipped unless the service is playing this screen's
+ * playlist, so playback started elsewhere leaves this screen alone.
+ */
+public class Radio110025 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
+    private static boolean loggingEnabled = true;
+    private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
+    private int toolbarColor;
+    private AudioService audioService;
+    private AudioServiceReceiver audioReceiver;
+    private boolean cacheBound;
+    private AudioCacheService cacheService;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private CacheSyncTask cacheTask;
+    private View trackInfoView;
+    /**
+     * Track info dialog contents. onSaveInstanceState writes them and onCreate reads them back, so
+     * after recreation the dialog shows the same text without fetching again.
+     */
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    /**
+     * Track whose info is being fetched while the progress dialog is up; null when no fetch is
+     * running. It is saved as "GettingTrackInfo".
+     */
+    AudioItem pendingTrack;
+    TrackInfoTask trackInfoTask;
+    /**
+     * A live item's url is compared with this before stream info is fetched. An equal url skips
+     * the fetch and shows the item with empty stream info.
+     */
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean refreshAnimating;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private AudioCacheController pendingDialog;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    int themeColor;
+    /**
+     * -1 means nothing is pending. The request code is 1, 2 or 3 for ringtone, notification or
+     * alarm. pendingSoundType holds the track position from the context menu, not a sound type.
+     */
+    private int pendingRequestCode;
+    private int pendingSoundType;
+    private PlayerMode sourceType;
+    private Toast toast;
+    private int textColor;
+    private int textColorAlt;
+    private String statusText;
+    /**
+     * Only the connection callback sets serviceBound. bindRequested is set as soon as bindService
+     * is called, so onStart does not bind a second time while a connection is still pending.
+     */
+    private boolean serviceBound;
+    private boolean bindRequested;
+    private boolean ringtoneEnabled;
+    private boolean notificationEnabled;
+    private boolean alarmEnabled;
+    private boolean shareItemEnabled;
+    private boolean shareMenuEnabled;
+    private boolean timeBlinkVisible;
+    private final Handler handler;
+    private int displayRotation;
+    /**
+     * Track position from the launch intent's "AutoPlayTrack" extra, or -1 when there is none. It
+     * is used once and then reset to -1.
+     */
+    private int autoPlayTrack;
+    private ServiceConnection playerConnection;
+    private ServiceConnection cacheConnection;
+    private BlinkTimer blinkTimer;
+    private Runnable progressRunnable;
+    
+    public Radio110025() {
+        // -1 means no colour has been chosen; onCreate replaces it with AppUtils.getDefaultColor.
+        this.themeColor = -1;
+        this.pendingRequestCode = -1;
+        this.pendingSoundType = -1;
+        this.sourceType = PlayerMode.STREAM;
+        this.toast = null;
+        this.textColor = -536870913;
+        this.textColorAlt = -536870913;
+        this.serviceBound = false;
+        this.bindRequested = false;
+        this.ringtoneEnabled = false;
+        this.notificationEnabled = false;
+        this.alarmEnabled = false;
+        this.shareItemEnabled = true;
+        this.shareMenuEnabled = true;
+        this.timeBlinkVisible = false;
+        this.handler = new Handler();
+        this.displayRotation = -1;
+        this.autoPlayTrack = -1;
+        this.playerConnection = new ServiceConnection() {
+            // Order matters. The UI is refreshed first, then the service and this screen are
+            // brought to the same playlist, and only then does any pending auto-play start, so it
+            // plays from the reconciled playlist.
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                Radio110025.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+                Radio110025.this.serviceBound = true;
+                Radio110025.this.refreshPlaybackUi();
+                // After rebinding, a paused track of this playlist gets its blinking clock back.
+                if (Radio110025.this.audioService != null && Radio110025.this.isPlayingThisPlaylist() && Radio110025.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    Radio110025.this.startTimeBlink();
+                }
+                // If the service already holds a non-empty playlist equal to ours, its instance is
+                // adopted so index and state match what is playing. If the service holds nothing,
+                // ours is handed over. A different non-empty playlist is left untouched, so
+                // binding never replaces playback started on another screen.
+                if (Radio110025.this.playlist != null && Radio110025.this.audioService != null) {
+                    final Playlist playlistCopy = Radio110025.this.audioService.getPlaylist();
+                    if (playlistCopy != null && playlistCopy.size() != 0) {
+                        if (Radio110025.this.playlist.sameAs(playlistCopy)) {
+                            Radio110025.this.playlist = playlistCopy;
+                            Radio110025.this.audioService.playerType = 3;
+                            Radio110025.this.audioService.setSkipLoading(false);
+                            final TrackListAdapter trackListAdapter = (TrackListAdapter)Radio110025.this.recyclerView.getAdapter();
+                            if (trackListAdapter != null) {
+                                trackListAdapter.setPlaylist(playlistCopy);
+                            }
+                        }
+                    }
+                    else {
+                        Radio110025.this.audioService.setPlaylist(Radio110025.this.playlist);
+                        Radio110025.this.audioService.playerType = 3;
+                        Radio110025.this.audioService.setSkipLoading(false);
+                    }
+                    // An explicit track from the launch intent wins over the default of track 0.
+                    // Both flags are cleared so auto-play happens once per launch.
+                    if (Radio110025.this.autoPlayTrack >= 0) {
+                        Radio110025.this.playTrackAt(Radio110025.this.autoPlayTrack);
+                        Radio110025.this.autoPlayTrack = -1;
+                        Radio110025.this.autoPlayPending = false;
+                    }
+                    else if (Radio110025.this.autoPlayPending) {
+                        Radio110025.this.playTrackAt(0);
+                        Radio110025.this.autoPlayPending = false;
+                    }
+                }
+            }
+            
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                // audioService is kept and only the bound flag drops, so a later onStart binds
+                // again.
+                Radio110025.this.serviceBound = false;
+            }
+        };
+        this.cacheConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                // Once the cache service is bound, it loads the saved cache index for this screen.
+                Radio110025.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+                Radio110025.this.cacheBound = true;
+                Radio110025.this.cacheService.setCurrentFile("audio_cache.dat");
+                Radio110025.this.cacheService.loadCache("Radio110025_cache.dat");
+            }
+            
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Radio110025.this.cacheBound = false;
+                Radio110025.this.pendingDialog = null;
+            }
+        };
+        this.blinkTimer = new BlinkTimer(new Runnable() {
+            @Override
+            public final void run() {
+                // Each tick flips the time text between visible and invisible; it runs while
+                // playback is paused. stopTimeBlink forces the text visible so the clock never
+                // stays hidden.
+                if (Radio110025.this.currentTimeView != null) {
+                    if (Radio110025.this.timeBlinkVisible) {
+                        Radio110025.this.currentTimeView.setVisibility(View.VISIBLE);
+                    }
+                    else {
+                        Radio110025.this.currentTimeView.setVisibility(View.INVISIBLE);
+                    }
+                    Radio110025.this.timeBlinkVisible = !Radio110025.this.timeBlinkVisible;
+                }
+            }
+        });
+        this.progressRunnable = new Runnable() {
+            @Override
+            public final void run() {
+                // Re-posts itself every 1000 ms only while the service reports playing, so ticking
+                // stops by itself on pause or stop. A position of -1 means no position yet and
+                // shows "0:00".
+                if (Radio110025.this.audioService != null) {
+                    if (Radio110025.this.seekBar != null) {
+                        final int position = Radio110025.this.audioService.getPosition();
+                        if (position != -1) {
+                            Radio110025.this.seekBar.setProgress(position);
+                            Radio110025.this.setTimeText(TimeFormat.format(position));
+                        }
+                        else {
+                            Radio110025.this.seekBar.setProgress(position);
+                            Radio110025.this.setTimeText("0:00");
+                        }
+                        if (Radio110025.this.audioService.isPlaying()) {
+                            Radio110025.this.seekBar.postDelayed(Radio110025.this.progressRunnable, 1000L);
+                        }
+                    }
+                    else {
+                        // Without a seek bar, the time view is used as the posting view.
+                        final int position = Radio110025.this.audioService.getPosition();
+                        if (position != -1) {
+                            Radio110025.this.setTimeText(TimeFormat.format(position));
+                        }
+                        else {
+                            Radio110025.this.setTimeText("0:00");
+                        }
+                        if (Radio110025.this.audioService.isPlaying()) {
+                            Radio110025.this.currentTimeView.postDelayed(Radio110025.this.progressRunnable, 1000L);
+                        }
+                    }
+                }
+            }
+        };
+    }
+    
+    /**
+     * Saves the list scroll position and playlist state to this activity's own preferences. These
+     * are separate from the file returned by getPrefs. refreshTrackList reads "listIndex" back.
+     */
+    private void savePlaybackState() {
+        if (this.layoutManager != null) {
+            int n;
+            // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
+            // example in an empty list. That case is stored as 0 so the restored scroll stays in
+            // range.
+            if ((n = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                n = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", n);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                    }
+                    // commit writes synchronously, so the values are on disk before onPause
+                    // returns.
+                    edit.commit();
+                }
+            }
+        }
+    }
+    
+    /**
+     * Pause shows only when b is true and the service is playing this playlist; every other case
+     * shows play. Exactly one of the two buttons is visible.
+     */
+    private void updatePlayPauseButtons(final boolean b) {
+        final boolean b2 = b && this.isPlayingThisPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(View.GONE);
+            }
+            else {
+                this.playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(View.VISIBLE);
+            }
+            else {
+                this.pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+    
+    /**
+     * Builds share text from the item. Example: title "Song", artist "A", no album, year "1999"
+     * and a link give "Song (A, 1999) " followed by the url, then wrapped in
+     * R.string.listening_to. Empty fields are left out together with their comma. With no title
+     * only the url is used, and a null item gives an empty argument.
+     */
+    private String describeTrack(final AudioItem audioItem) {
+        String s = "";
+        if (audioItem != null) {
+            String s2;
+            if (audioItem.title != null && audioItem.title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean b = artist != null && artist.length() > 0;
+                final boolean b2 = album != null && album.length() > 0;
+                final boolean b3 = year != null && year.length() > 0;
+                String string = audioItem.title;
+                // Brackets are added only when at least one of artist, album or year is non-empty,
+                // so a bare title never gets "()".
+                if (b || b2 || b3) {
+                    s2 = string + " (";
+                    if (b) {
+                        string = s2 + artist;
+                        if (b2) {
+                            string = string + ", " + album;
+                        }
+                        if (b3) {
+                            s2 = string + ", " + year;
+                        }
+                        else {
+                            s2 = string;
+                        }
+                    }
+                    else if (b2) {
+                        string = s2 + album;
+                        if (b3) {
+                            s2 = string + ", " + year;
+                        }
+                        else {
+                            s2 = string;
+                        }
+                    }
+                    else if (b3) {
+                        s2 = s2 + year;
+                    }
+                    string = s2 + ")";
+                }
+                if (audioItem.hasLink()) {
+                    s2 = string;
+                    if (string.length() > 0) {
+                        s2 = string + " ";
+                    }
+                    s = s2 + audioItem.url;
+                }
+                else {
+                    s = string;
+                }
+            }
+            else {
+                if (audioItem.url != null && audioItem.url.length() > 0) {
+                    s = audioItem.url;
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, s);
+    }
+    
+    /**
+     * False while unbound or before the playlist exists, so every caller then treats the screen as
+     * not playing.
+     */
+    private boolean isPlayingThisPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+    }
+    
+    /**
+     * currentIndex is the track position and n the sound type: 1 ringtone, 2 notification, 4
+     * alarm, the only values getSoundTypeLabel accepts. Each refusal shows a toast; only the last
+     * branch starts SetRingtoneService.
+     */
+    private void setAsSound(final int currentIndex, final int n) {
+        // "mounted" is Environment.MEDIA_MOUNTED.
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                final AudioItem audioItem = this.playlist.isValidIndex(currentIndex) ? this.playlist.itemAt(currentIndex) : null;
+                if (audioItem != null) {
+                    // Live streams are refused for every sound type.
+                    if (audioItem.mode.isLive()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(n)), 1).show();
+                    }
+                    else if (!this.hasPhoneRadio() && n == 1) {
+                        // A ringtone needs a phone radio; notification and alarm sounds do not.
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    }
+                    else {
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.fenvanix.northdakotausa.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.fenvanix.northdakotausa.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.fenvanix.northdakotausa.SetRingtoneService.RINGTONE_TYPE", n);
+                        this.startService(intent);
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(n)), 1).show();
+        }
+    }
+    
+    private boolean isDifferentFromLastBad(final String s) {
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+    
+    /**
+     * Called by the info task callbacks. The task and pending track are cleared at once, so a
+     * later onSaveInstanceState no longer saves a fetch in progress. The dialog work is posted to
+     * the handler, which belongs to the thread that created the activity.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+        this.trackInfoTask = null;
+        this.pendingTrack = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    // The progress dialog (id 3) is removed before the info dialog (id 2) is
+                    // shown, so only one of them is on screen.
+                    Radio110025.this.removeDialog(3);
+                    Radio110025.this.fillTrackInfo(audioItem, streamInfo);
+                    Radio110025.this.trackInfoScrollY = 0;
+                    Radio110025.this.showingTrackInfo = true;
+                    Radio110025.this.showDialog(2);
+                    Radio110025.this.isDifferentFromLastBad(audioItem.url);
+                }
+            });
+        }
+    }
+    
+    // Fills the track info dialog fields, adding Shoutcast status lines when stream info is known.
+    private void fillTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+        String shoutcast;
+        // StreamInfo.empty() is compared by reference, so only that shared empty value counts as
+        // no stream info.
+        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+            final String separator = System.getProperty("line.separator");
+            // With a stream song title, the dialog title reads: item title, two line breaks, then
+            // the song title.
+            this.trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? audioItem.title + separator + separator + streamInfo.getSongTitle() : audioItem.title;
+            shoutcast = new StringBuilder()
+                    .append(this.getString(streamInfo.streamStatus != 0
+                            ? R.string.metadata_status_online
+                            : R.string.metadata_status_offline)).append(separator)
+                    .append(this.getString(R.string.metadata_current_listeners,
+                            Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(separator)
+                    .append(this.getString(R.string.metadata_peak_listeners,
+                            Integer.valueOf(streamInfo.peakListeners))).append(separator)
+                    .append(this.getString(R.string.metadata_max_listeners,
+                            Integer.valueOf(streamInfo.maxListeners))).append(separator)
+                    .append(this.getString(R.string.metadata_bitrate,
+                            Integer.valueOf(streamInfo.bitrate))).toString();
+        }
+        else {
+            this.trackInfoTitle = audioItem.title;
+            shoutcast = "";
+        }
+        this.trackInfoShoutcast = shoutcast;
+        // Artist, album and year are cleared so values from a previously shown file track do not
+        // appear under a stream.
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = audioItem.description;
+    }
+    
+    /**
+     * Needs recyclerView from onCreate and returns early without it. The adapter is created once
+     * and later only given the new playlist.
+     */
+    private void refreshTrackList() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio110025));
+        }
+        else {
+            final TrackListAdapter trackListAdapter = (TrackListAdapter)this.recyclerView.getAdapter();
+            if (trackListAdapter != null) {
+                trackListAdapter.setPlaylist(this.playlist);
+            }
+        }
+        // Restores the scroll position saved by savePlaybackState, or 0 when nothing was saved.
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final int int1 = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(int1);
+            }
+        }
+        // Auto-play runs only when the service is active, or paused on a different playlist, so a
+        // paused track of this playlist is not restarted. The flags are cleared either way, so the
+        // attempt happens once.
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                final boolean sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAs)) {
+                    this.playTrackAt(this.autoPlayTrack);
+                }
+                this.autoPlayTrack = -1;
+                this.autoPlayPending = false;
+            }
+            else if (this.autoPlayPending) {
+                final boolean sameAs2 = this.playlist.sameAs(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAs2)) {
+                    this.playTrackAt(0);
+                }
+                this.autoPlayPending = false;
+            }
+        }
+    }
+    
+    /**
+     * n is the maximum age in milliseconds given to the playlist manager. onCreate passes 0 or
+     * 86400000 (24 × 60 × 60 × 1000, one day). The answer arrives as a PLAYLIST_LOADED or
+     * PLAYLIST_NOT_LOADED broadcast, and the latter starts refreshPlaylist.
+     */
+    private void loadPlaylist(final long n) {
+        final Intent intent = new Intent("com.fenvanix.northdakotausa.Radio110025.PlaylistManager.action.LOAD", null, this, Radio110025_PlaylistManager.class);
+        intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILENAME", "Radio110025_playlist.json");
+        intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+    
+    /**
+     * Rebuilds the playlist from the resource arrays. The settings published through
+     * setCurrentPlaylist are in place before startService, and folder and owner match those used
+     * in onCreate. The result comes back as PLAYLIST_EXPANDED, which stops the refresh progress.
+     */
+    private void refreshPlaylist() {
+        // This intent is built on the application context.
+        final Intent intent = new Intent("com.fenvanix.northdakotausa.Radio110025.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio110025_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.folder = "Radio110025/radio_playlist_481913_504518_110025";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.shuffleMode = this.getPlaylistShuffleMode();
+        playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
+        playlistExpander.ownerId = this.getClass().getName();
+        Radio110025_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110025_track_files);
+        intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio110025_track_titles);
+        intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio110025_track_descriptions);
+        intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio110025_track_types);
+        intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILENAME", "Radio110025_playlist.json");
+        intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.updateRefreshIcon();
+    }
+    
+    /**
+     * Sets the mode on both this screen's playlist and the service's playlist, which may be a
+     * different instance, then persists it under "PLAYLIST_MODE". A null or empty message shows no
+     * toast; the options menu passes null.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+        Playlist playlist;
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        }
+        else {
+            playlist = null;
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+    
+    /**
+     * Same pattern as setShuffleMode, persisted under "REPEAT_MODE".
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+    
+    /**
+     * A preferences file opened by name, unlike getPreferences(0), which is private to this
+     * activity.
+     */
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.fenvanix.northdakotausa.AudioActivity", 0);
+    }
+    
+    /**
+     * Only 1, 2 and 4 are valid; any other type throws IllegalArgumentException. Callers therefore
+     * map request codes 1, 2, 3 to 1, 2, 4 first.
+     */
+    private String getSoundTypeLabel(final int n) {
+        int n2;
+        switch (n) {
+            case 1: {
+                n2 = R.string.ringtone;
+                break;
+            }
+            case 2: {
+                n2 = R.string.notification_sound;
+                break;
+            }
+            case 4: {
+                n2 = R.string.alarm_sound;
+                break;
+            }
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+        }
+        return this.getString(n2);
+    }
+    
+    private Playlist.ShuffleMode getPlaylistShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                return this.playlist.shuffleMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getShuffleMode();
+            }
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shuffleMode;
+    }
+    
+    /**
+     * The playlist is published through setCurrentPlaylist before the SAVE intent is started, so
+     * the manager saves this instance.
+     */
+    private void savePlaylistState() {
+        final Intent intent = new Intent("com.fenvanix.northdakotausa.Radio110025.PlaylistManager.action.SAVE", null, this, Radio110025_PlaylistManager.class);
+        intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILENAME", "Radio110025_playlist.json");
+        Radio110025_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+    
+    /**
+     * Starts the refresh progress on the menu item when the item exists. Before
+     * onCreateOptionsMenu has run there is no item, so refreshAnimating records the request and
+     * onCreateOptionsMenu repeats this call. The flag is also saved as
+     * "StartProgressWhenActionReady".
+     */
+    private void updateRefreshIcon() {
+        boolean refreshAnimating;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            refreshAnimating = false;
+        }
+        else {
+            // Remember to start the progress once the menu item exists.
+            refreshAnimating = true;
+        }
+        this.refreshAnimating = refreshAnimating;
+    }
+    
+    /**
+     * Clears refreshAnimating even without a menu item, so a later onCreateOptionsMenu does not
+     * restart the progress.
+     */
+    private void hideRefreshIcon() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.refreshAnimating = false;
+    }
+    
+    /**
+     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE, a device without telephony. A missing
+     * TelephonyManager counts as having a radio.
+     */
+    private boolean hasPhoneRadio() {
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+    
+    /**
+     * Does nothing unless the service plays this playlist. The title is written only while
+     * trackTitleView is not yet cached; playTrackAt clears that field to force a rewrite.
+     */
+    private void refreshPlaybackUi() {
+        if (this.audioService != null && this.isPlayingThisPlaylist()) {
+            if (this.audioService.hasTrack()) {
+                if (this.trackTitleView == null) {
+                    this.setTrackTitle(this.audioService.getTitle());
+                }
+                final int position = this.audioService.getPosition();
+                if (position != -1) {
+                    this.setTimeText(TimeFormat.format(position));
+                }
+                else {
+                    this.setTimeText("0:00");
+                }
+                // Starts the one-second progress ticks; progressRunnable keeps them going only
+                // while playing.
+                if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
+                }
+            }
+            else {
+                this.setTimeText("0:00");
+            }
+            this.updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+    }
+    
+    /**
+     * statusText is kept so onSaveInstanceState can save it and onCreate can put it back.
+     */
+    private void setTrackTitle(final String statusText) {
+        this.statusText = statusText;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(statusText);
+        }
+    }
+    
+    private void setTimeText(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(text);
+        }
+    }
+    
+    private void stopTimeBlink() {
+        if (this.blinkTimer != null && this.currentTimeView != null) {
+            this.blinkTimer.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+    
+    private void startTimeBlink() {
+        if (this.blinkTimer != null) {
+            this.blinkTimer.start();
+        }
+    }
+    
+    /**
+     * -1 derives the colour from the toolbar theme attribute. If that attribute does not resolve,
+     * textColor keeps its previous value. textColorAlt is derived from the theme as a variant of
+     * textColor, but no view here uses it.
+     */
+    private void applyThemeColor(final int textColor) {
+        if (textColor == -1) {
+            final int resolveAttrId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            if (resolveAttrId != 0) {
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeValue(this, resolveAttrId));
+            }
+        }
+        else {
+            this.textColor = textColor;
+        }
+        this.textColorAlt = this.textColor;
+        final int resolveAttrId2 = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        if (resolveAttrId2 != 0) {
+            this.textColorAlt = ThemeUtils.getVariantColor(ThemeUtils.getThemeValue(this, resolveAttrId2), this.textColor);
+        }
+        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView)this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.textColor);
+        }
+        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.textColor);
+        }
+        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+    
+    /**
+     * One listener serves both buttons and tells them apart by the which argument: -1 is
+     * DialogInterface.BUTTON_POSITIVE, and -2 for the negative button falls to the default branch.
+     * Back or an outside touch goes to onCancelListener instead.
+     */
+    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    }
+    
+    /**
+     * Storage permission step of setting a sound. Without the grant, the system request carries
+     * the same request code and the outcome arrives in onRequestPermissionsResult. With the grant
+     * already held, the sound is set now. Both pending fields return to -1 whenever the flow ends,
+     * so a stale request cannot fire later.
+     */
+    private void requestRingtonePermission(final int pendingRequestCode, final int pendingSoundType) {
+        this.pendingRequestCode = pendingRequestCode;
+        this.pendingSoundType = pendingSoundType;
+        // 0 is PackageManager.PERMISSION_GRANTED.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        switch (n) {
+                            case -1: {
+                                ActivityCompat.requestPermissions(Radio110025.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio110025.this.pendingRequestCode);
+                                return;
+                            }
+                            default: {
+                                Radio110025.this.pendingRequestCode = -1;
+                                Radio110025.this.pendingSoundType = -1;
+                                return;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Radio110025.this.pendingRequestCode = -1;
+                        Radio110025.this.pendingSoundType = -1;
+                    }
+                });
+            }
+            else {
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+            }
+        }
+        else {
+            // Request codes map to sound types 1→1, 2→2, 3→4, the same mapping as in
+            // onRequestPermissionsResult.
+            switch (pendingRequestCode) {
+                case 1: {
+                    this.setAsSound(pendingSoundType, 1);
+                    break;
+                }
+                case 2: {
+                    this.setAsSound(pendingSoundType, 2);
+                    break;
+                }
+                case 3: {
+                    this.setAsSound(pendingSoundType, 4);
+                    break;
+                }
+            }
+            this.pendingRequestCode = -1;
+            this.pendingSoundType = -1;
+        }
+    }
+    
+    /**
+     * Sends the user to the system screen for this package's write-settings access, with request
+     * code 50. onActivityResult checks the outcome and continues with requestRingtonePermission.
+     */
+    private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingSoundType) {
+        this.pendingRequestCode = pendingRequestCode;
+        this.pendingSoundType = pendingSoundType;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.fenvanix.northdakotausa"));
+                        Radio110025.this.startActivityForResult(intent, 50);
+                        return;
+                    }
+                    default: {
+                        Radio110025.this.pendingRequestCode = -1;
+                        Radio110025.this.pendingSoundType = -1;
+                        return;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Radio110025.this.pendingRequestCode = -1;
+                Radio110025.this.pendingSoundType = -1;
+            }
+        });
+    }
+    
+    /**
+     * Before API 23 no runtime check is made.
+     */
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+    
+    /**
+     * One Toast is reused so repeated messages replace each other instead of queuing.
+     */
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(text);
+                this.toast.show();
+            }
+        }
+    }
+    
+    /**
+     * The index is set on this playlist before it is handed to the service, so the service starts
+     * from that track. Playback starts only when the adapter has an item at that position and
+     * audioService is set.
+     */
+    private void playTrackAt(final int currentIndex) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(currentIndex);
+        }
+        final TrackListAdapter trackListAdapter = (TrackListAdapter)this.recyclerView.getAdapter();
+        if ((trackListAdapter != null ? ((AudioItem)trackListAdapter.getItem(currentIndex)) : null) != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 3;
+            this.audioService.setSkipLoading(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.fenvanix.northdakotausa.extra.TRACK_INDEX", currentIndex);
+            // startService keeps playback running after this activity unbinds. The bind is added
+            // only when not already bound.
+            this.startService(intent);
+            // Cleared so refreshPlaybackUi writes the new track's title.
+            this.trackTitleView = null;
+            if (!this.serviceBound) {
+                this.bindRequested = true;
+                this.bindService(intent, this.playerConnection, 1);
+            }
+            else {
+                this.refreshPlaybackUi();
+            }
+        }
+    }
+    
+    // Makes the service use the given playlist, keeping the current track where the service already plays it.
+    private static void syncServicePlaylist(final Radio110025 radio, final Playlist playlist) {
+        // If the service already holds the same playlist instance, only its state is copied. If
+        // the service holds a playlist that is not sameAs the new one, this returns without
+        // touching the service. With no service playlist, the new one is handed over as is.
+        if (radio.audioService != null && playlist != null) {
+            final Playlist servicePlaylist = radio.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.init();
+                if (!servicePlaylist.isSameInstance(radio.playlist)) {
+                    if (!servicePlaylist.sameAs(playlist)) {
+                        return;
+                    }
+                    // The service's own index is trusted only while its item still matches the
+                    // service's current item. Otherwise the current item is looked up in the new
+                    // playlist, first by item and then by url. An index still -1 or out of range
+                    // leaves the new playlist's index unchanged.
+                    int currentIndex = servicePlaylist.currentIndex();
+                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex), radio.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = radio.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentIndex = playlist.indexOf(currentItem);
+                            if (currentIndex == -1) {
+                                currentIndex = playlist.indexOfUrl(currentItem.url);
+                            }
+                        }
+                        else {
+                            currentIndex = -1;
+                        }
+                    }
+                    if (playlist.isValidIndex(currentIndex)) {
+                        playlist.setCurrentIndex(currentIndex);
+                    }
+                }
+                playlist.state = radio.audioService.getState();
+            }
+            radio.audioService.setPlaylist(playlist);
+            radio.audioService.playerType = 3;
+        }
+    }
+    
+    /**
+     * False without a bound cache service, or with a null or empty path.
+     */
+    static boolean cachedFileExists(final Radio110025 radio, final String path) {
+        return radio.cacheService != null && path != null && path.length() > 0 && new File(radio.cacheService.getFilePath(path)).exists();
+    }
+    
+    @Override
+    public final void onItemClick(final int n) {
+        // Negative positions are ignored.
+        if (n < 0) {
+            return;
+        }
+        this.playTrackAt(n);
+        getEventName();
+        this.getActivityTitleForAnalytics();
+    }
+    
+    /**
+     * The group id names the action and the item id carries the track position;
+     * onContextItemSelected reads both back. Only positions valid in the playlist get entries.
+     * Group ids: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
+     */
+    @Override
+    public final void onContextMenuItemSelected(final ContextMenu menu, final int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem itemAt = this.playlist.itemAt(n);
+            if (itemAt != null) {
+                menu.setHeaderTitle(itemAt.title);
+                menu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // Ringtone is offered only with a phone radio, matching the check in setAsSound.
+            if (this.ringtoneEnabled && this.hasPhoneRadio()) {
+                menu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationEnabled) {
+                menu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmEnabled) {
+                menu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareItemEnabled) {
+                menu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+    
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Radio110025_activity_title);
+    }
+    
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+    
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+    
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+    
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+    
+    @Override
+    protected boolean isParentReachable() {
+        return Radio110025.sActivityHelper.isReachable(this, "material");
+    }
+    
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+    
+    private static String getEventName() {
+        return "Radio".toLowerCase() + "_event";
+    }
+    
+    /**
+     * Request 50 is the write-settings screen. If access was granted and a request is pending, the
+     * flow continues with the storage permission; otherwise the pending request is dropped. super
+     * always receives the result.
+     */
+    @Override
+    protected void onActivityResult(final int n, final int pendingRequestCode, final Intent intent) {
+        switch (n) {
+            case 50: {
+                if (this.canWriteSettings()) {
+                    if (this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
+                        this.requestRingtonePermission(this.pendingRequestCode, this.pendingSoundType);
+                    }
+                    break;
+                }
+                this.pendingRequestCode = -1;
+                this.pendingSoundType = -1;
+                break;
+            }
+        }
+        super.onActivityResult(n, pendingRequestCode, intent);
+    }
+    
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+    
+    /**
+     * Null views are ignored.
+     */
+    @Override
+    public void onClick(final View view) {
+        if (view == null) {
+            return;
+        }
+        switch (view.getId()) {
+            // Plays from the playlist's current index, or from 0 without a playlist.
+            case R.id.play: {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.playerType = 3;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    int currentIndex;
+                    if (this.playlist != null) {
+                        currentIndex = this.playlist.currentIndex();
+                    }
+                    else {
+                        currentIndex = 0;
+                    }
+                    intent.putExtra("com.fenvanix.northdakotausa.extra.TRACK_INDEX", currentIndex);
+                    intent.putExtra("com.fenvanix.northdakotausa.extra.PLAYER_TYPE", 3);
+                    this.startService(intent);
+                    getEventName();
+                    this.getActivityTitleForAnalytics();
+                }
+                break;
+            }
+            case R.id.pause: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            }
+            // Previous and next go through the service only when it plays this playlist. Otherwise
+            // they only move this playlist's cursor and redraw the list, without starting
+            // playback.
+            case R.id.prev: {
+                if (this.isPlayingThisPlaylist()) {
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    break;
+                }
+                if (this.playlist != null) {
+                    this.playlist.previous();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                    break;
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    break;
+                }
+            }
+            case R.id.next: {
+                if (this.isPlayingThisPlaylist()) {
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    break;
+                }
+                if (this.playlist != null) {
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                    break;
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    break;
+                }
+            }
+            // Toggles between sequential and shuffle, with a toast naming the new state.
+            case R.id.indicator_shuffle: {
+                if (this.getPlaylistShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                    break;
+                }
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                break;
+            }
+            case R.id.indicator_repeat: {
+                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                switch (off) {
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Item ids carry the track position; -1 has no position and goes to super. Known group ids
+     * return true even when their action could not run; unknown ones go to super.
+     */
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        final int groupId = menuItem.getGroupId();
+        // Opens the progress dialog, whose onPrepareDialog starts the fetch for pendingTrack.
+        if (groupId == 6) {
+            if (this.playlist != null) {
+                final AudioItem itemAt = this.playlist.itemAt(itemId);
+                if (itemAt != null) {
+                    itemAt.mode.isLive();
+                    this.pendingTrack = itemAt;
+                    this.showDialog(3);
+                }
+            }
+            return true;
+        }
+        switch (groupId) {
+            case 1: {
+                if (this.ringtoneEnabled) {
+                    // With write-settings access the flow goes straight to the storage permission;
+                    // without it, the settings screen comes first. Request codes 1, 2, 3 later
+                    // become sound types 1, 2, 4.
+                    if (this.canWriteSettings()) {
+                        this.requestRingtonePermission(1, itemId);
+                        return true;
+                    }
+                    this.requestWriteSettingsPermission(1, itemId);
+                    return true;
+                }
+                break;
+            }
+            case 2: {
+                if (this.notificationEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.requestRingtonePermission(2, itemId);
+                        return true;
+                    }
+                    this.requestWriteSettingsPermission(2, itemId);
+                    return true;
+                }
+                break;
+            }
+            case 3: {
+                if (this.alarmEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.requestRingtonePermission(3, itemId);
+                        return true;
+                    }
+                    this.requestWriteSettingsPermission(3, itemId);
+                    return true;
+                }
+                break;
+            }
+            case 4: {
+                if (this.shareItemEnabled) {
+                    Intent shareIntent = null;
+                    if (this.playlist != null) {
+                        final AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                        if (itemAt2 != null) {
+                            final String listeningTo = this.describeTrack(itemAt2);
+                            // When the description is empty, falls back to R.string.listening_to
+                            // with the app name.
+                            final String s = (listeningTo.length() == 0) ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : listeningTo;
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", s);
+                        }
+                        else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    }
+                    else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
+                        return true;
+                    }
+                }
+                break;
+            }
+            case 11: {
+                if (this.playlist != null) {
+                    final AudioItem itemAt3 = this.playlist.itemAt(itemId);
+                    if (itemAt3 != null && itemAt3.isCacheable() && !itemAt3.mode.isLive()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.
+                        // PendingIntent treats intents that differ only in extras as equal, so a
+                        // shared request code would hand back an earlier intent with its old track
+                        // index.
+                        final int next = IdGenerator.next();
+                        final Playlist playlist = this.playlist;
+                        final String title = itemAt3.title;
+                        final Intent intent2 = new Intent("com.fenvanix.northdakotausa.audio.action.PLAY", null, this, AudioService.class);
+                        intent2.putExtra("com.fenvanix.northdakotausa.extra.TRACK_INDEX", itemId);
+                        intent2.putExtra("com.fenvanix.northdakotausa.extra.PLAYER_TYPE", 3);
+                        if (playlist != null) {
+                            intent2.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_ID", playlist.ownerId);
+                        }
+                        intent2.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_MANAGER_PREFIX", Radio110025_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            intent2.putExtra("com.fenvanix.northdakotausa.extra.TITLE", title);
+                        }
+                        final Intent loadIntent = Radio110025_PlaylistManager.createLoadIntent(this, "Radio110025_playlist.json");
+                        intent2.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent service = PendingIntent.getService(this, next, intent2, 0);
+                        if (service != null) {
+                            // A bound cache service is called directly. Otherwise the same
+                            // download is requested through a start intent with autoplay enabled.
+                            if (this.cacheService != null) {
+                                this.cacheService.startDownload(itemAt3.url, false, true, service);
+                            }
+                            else {
+                                final Intent intent3 = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent3.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", itemAt3.url);
+                                intent3.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY", true);
+                                intent3.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY_INTENT", service);
+                                this.startService(intent3);
+                            }
+                            getEventName();
+                            this.getActivityTitleForAnalytics();
+                            return true;
+                        }
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        return true;
+                    }
+                }
+                break;
+            }
+            case 12: {
+                if (this.playlist != null) {
+                    final AudioItem itemAt5 = this.playlist.itemAt(itemId);
+                    if (itemAt5 != null && itemAt5.isCacheable() && !itemAt5.mode.isLive()) {
+                        // Download without autoplay; live and non-cacheable items are skipped.
+                        if (this.cacheService != null) {
+                            this.cacheService.download(itemAt5.url);
+                            return true;
+                        }
+                        final Intent intent5 = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent5.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", itemAt5.url);
+                        intent5.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY", false);
+                        this.startService(intent5);
+                        return true;
+                    }
+                }
+                break;
+            }
+            case 13: {
+                if (this.playlist != null && this.cacheService != null) {
+                    final AudioItem itemAt6 = this.playlist.itemAt(itemId);
+                    if (itemAt6 != null) {
+                        this.cacheService.cancelDownload(itemAt6.url);
+                        return true;
+                    }
+                }
+                break;
+            }
+            // Both groups play the track at this position.
+            case 14:
+            case 15: {
+                this.playTrackAt(itemId);
+                getEventName();
+                this.getActivityTitleForAnalytics();
+                return true;
+            }
+            case 16: {
+                // Pause and stop act on the service only when it plays this playlist and the
+                // position is playable.
+                if (this.audioService != null && this.playlist != null
+                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setSkipLoading(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                    return true;
+                }
+                break;
+            }
+            case 17: {
+                if (this.audioService != null && this.playlist != null
+                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
+                    this.audioService.playerType = 3;
+                    this.audioService.setSkipLoading(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    return true;
+                }
+                break;
+            }
+            // Resets the track's cached progress to 0, and redraws the list when anything was
+            // done.
+            case 18: {
+                if (this.audioService != null && this.playlist != null) {
+                    boolean b = false;
+                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setSkipLoading(false);
+                        this.audioService.prepareNext();
+                        if (this.cacheService != null) {
+                            this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
+                        }
+                        b = true;
+                    }
+                    else if (this.cacheService != null) {
+                        this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
+                        b = true;
+                    }
+                    if (b) {
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                            return true;
+                        }
+                    }
+                }
+                break;
+            }
+            case 19: {
+                if (this.playlist != null) {
+                    final AudioItem itemAt4 = this.playlist.itemAt(itemId);
+                    if (itemAt4 != null) {
+                        if (this.cacheService != null) {
+                            this.cacheService.deleteCachedFile(itemAt4.url);
+                            return true;
+                        }
+                        final Intent intent4 = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent4.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", itemAt4.url);
+                        this.startService(intent4);
+                        return true;
+                    }
+                }
+                break;
+            }
+            default: {
+                return super.onContextItemSelected(menuItem);
+            }
+        }
+        return true;
+    }
+    
+    /**
+     * Order matters. The controls stub is inflated before the buttons are looked up. recyclerView
+     * is used without a null check from here on and is set up before refreshTrackList can run.
+     */
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Radio110025_activity_title);
+        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.radio_controls);
+            // -1 is View.NO_ID, so the inflated layout keeps its own id.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(View.GONE);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        if (this.stopButton == null) {
+            this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+        }
+        if (this.stopButton != null) {
+            this.stopButton.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.themeColor == -1) {
+            this.themeColor = AppUtils.getDefaultColor(this);
+        }
+        boolean showingTrackInfo = false;
+        // Restores the fields written by onSaveInstanceState; key names must stay identical in
+        // both places. The local showingTrackInfo becomes true when the dialog was open or a fetch
+        // was still pending.
+        if (bundle != null) {
+            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = showingTrackInfo;
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingTrack = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            showingTrackInfo = (this.pendingTrack != null || showingTrackInfo);
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.refreshAnimating = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        boolean b = false;
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            b = intent.getBooleanExtra("fromNotification", false);
+        }
+        // Auto-play only on a fresh launch that did not come from the notification. Recreation and
+        // notification taps leave playback as it is.
+        this.autoPlayPending = (bundle == null && !b);
+        // When the manager is already loading, no second load is started.
+        if (!Radio110025_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio110025_track_types, R.array.Radio110025_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                long n2;
+                // While the info dialog or a fetch is being restored, the load passes a max age of
+                // 0 instead of one day (86400000 ms).
+                if (this.showingTrackInfo || showingTrackInfo) {
+                    n2 = 0L;
+                }
+                else {
+                    n2 = 86400000L;
+                }
+                this.loadPlaylist(n2);
+            }
+            else {
+                // Playlists that need no expansion are built from the resource arrays right here
+                // and shown without waiting for a broadcast.
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.folder = "Radio110025/radio_playlist_481913_504518_110025";
+                final Playlist.PlaylistExpander withTracks = playlistExpander.withResources(this, R.array.Radio110025_track_files, R.array.Radio110025_track_titles, R.array.Radio110025_track_descriptions, R.array.Radio110025_track_types);
+                withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                withTracks.shuffleMode = this.getPlaylistShuffleMode();
+                withTracks.repeatMode = Playlist.RepeatMode.OFF;
+                withTracks.ownerId = this.getClass().getName();
+                this.playlist = withTracks.build();
+                this.refreshTrackList();
+            }
+        }
+        else {
+            // Expandability is computed only on a fresh start; after recreation the saved values
+            // are kept.
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio110025_track_types, R.array.Radio110025_track_files);
+                this.needRefreshAction = this.playlistExpandable;
+            }
+            if (Radio110025_PlaylistManager.isExpanding(this)) {
+                this.updateRefreshIcon();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
+        // screen.
+        this.setVolumeControlStream(3);
+        AdManager.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        this.applyThemeColor(-1);
+    }
+    
+    /**
+     * Dialog 2 is the track info dialog; its view is kept for onPrepareDialog and for reading the
+     * scroll position on save. Dialog 3 is the progress dialog; cancelling it cancels the running
+     * fetch.
+     */
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            case 2: {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                                Radio110025.this.showingTrackInfo = false;
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public final void onCancel(final DialogInterface dialogInterface) {
+                                Radio110025.this.showingTrackInfo = false;
+                            }
+                        })
+                        .create();
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        if (Radio110025.this.trackInfoTask != null) {
+                            Radio110025.this.trackInfoTask.cancel(true);
+                            Radio110025.this.trackInfoTask = null;
+                            Radio110025.this.pendingTrack = null;
+                            Radio110025.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+            default: {
+                return super.onCreateDialog(n);
+            }
+        }
+    }
+    
+    /**
+     * The refresh item exists only while needRefreshAction is set. A progress request made before
+     * the menu existed is applied here.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
+        if (this.shareMenuEnabled) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.refreshAnimating) {
+                this.updateRefreshIcon();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+    
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    }
+    
+    /**
+     * The fetch is cancelled so its callback no longer shows dialogs for a destroyed activity.
+     */
+    @Override
+    protected void onDestroy() {
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingTrack = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+    
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean onOptionsItemSelected = true;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                break;
+            }
+            case R.id.refresh: {
+                this.savePlaybackState();
+                this.refreshPlaylist();
+                getEventName();
+                this.getActivityTitleForAnalytics();
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    break;
+                }
+                onOptionsItemSelected = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    break;
+                }
+                onOptionsItemSelected = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    break;
+                }
+                onOptionsItemSelected = false;
+                break;
+            }
+            case R.id.share: {
+                // Uses the service's title unless it is empty or the no_track placeholder, and a
+                // linked item adds its url. Without a track in the service, the current playlist
+                // item is described instead.
+                String s = "";
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String title = this.audioService.getTitle();
+                    if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+                        s = this.getString(R.string.listening_to, title);
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink()) {
+                        if (s.length() > 0) {
+                            s += " ";
+                        }
+                        s += currentItem.url;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                    s = this.describeTrack(this.playlist.currentItem());
+                }
+                final String s2 = (s.length() == 0) ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : s;
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", s2);
+                this.startActivity(intent);
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                onOptionsItemSelected = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                onOptionsItemSelected = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            }
+            default: {
+                onOptionsItemSelected = false;
+                break;
+            }
+        }
+        if (!onOptionsItemSelected) {
+            if (super.onOptionsItemSelected(menuItem)) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+    
+    /**
+     * Saves the scroll position each time the screen leaves the foreground.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.savePlaybackState();
+        this.retainingInstance = false;
+    }
+    
+    /**
+     * Dialog 2 fills its sections from the saved trackInfo fields. Each optional section (heading,
+     * line and text) shows only when its text is non-empty.
+     */
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        switch (n) {
+            case 2: {
+                if (this.showingTrackInfo) {
+                    if (this.trackInfoView != null) {
+                        final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                        if (textView != null) {
+                            String s;
+                            if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                                s = this.trackInfoTitle;
+                            }
+                            else {
+                                s = this.getString(R.string.track_has_no_title);
+                            }
+                            textView.setText(s);
+                        }
+                        final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                        final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                        final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                        if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                            if (viewById != null) {
+                                viewById.setVisibility(View.VISIBLE);
+                            }
+                            if (viewById2 != null) {
+                                viewById2.setVisibility(View.VISIBLE);
+                            }
+                            if (textView2 != null) {
+                                textView2.setText(this.trackInfoArtist);
+                                textView2.setVisibility(View.VISIBLE);
+                            }
+                        }
+                        else {
+                            if (viewById != null) {
+                                viewById.setVisibility(View.GONE);
+                            }
+                            if (viewById2 != null) {
+                                viewById2.setVisibility(View.GONE);
+                            }
+                            if (textView2 != null) {
+                                textView2.setVisibility(View.GONE);
+                            }
+                        }
+                        final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                        final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                        final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                        if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                            if (viewById3 != null) {
+                                viewById3.setVisibility(View.VISIBLE);
+                            }
+                            if (viewById4 != null) {
+                                viewById4.setVisibility(View.VISIBLE);
+                            }
+                            if (textView3 != null) {
+                                textView3.setText(this.trackInfoAlbum);
+                                textView3.setVisibility(View.VISIBLE);
+                            }
+                        }
+                        else {
+                            if (viewById3 != null) {
+                                viewById3.setVisibility(View.GONE);
+                            }
+                            if (viewById4 != null) {
+                                viewById4.setVisibility(View.GONE);
+                            }
+                            if (textView3 != null) {
+                                textView3.setVisibility(View.GONE);
+                            }
+                        }
+                        final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                        final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                        final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                        if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                            if (viewById5 != null) {
+                                viewById5.setVisibility(View.VISIBLE);
+                            }
+                            if (viewById6 != null) {
+                                viewById6.setVisibility(View.VISIBLE);
+                            }
+                            if (textView4 != null) {
+                                textView4.setText(this.trackInfoYear);
+                                textView4.setVisibility(View.VISIBLE);
+                            }
+                        }
+                        else {
+                            if (viewById5 != null) {
+                                viewById5.setVisibility(View.GONE);
+                            }
+                            if (viewById6 != null) {
+                                viewById6.setVisibility(View.GONE);
+                            }
+                            if (textView4 != null) {
+                                textView4.setVisibility(View.GONE);
+                            }
+                        }
+                        final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                        final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                        final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                        if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                            if (viewById7 != null) {
+                                viewById7.setVisibility(View.VISIBLE);
+                            }
+                            if (viewById8 != null) {
+                                viewById8.setVisibility(View.VISIBLE);
+                            }
+                            if (textView5 != null) {
+                                textView5.setText(this.trackInfoShoutcast);
+                                textView5.setVisibility(View.VISIBLE);
+                            }
+                        }
+                        else {
+                            if (viewById7 != null) {
+                                viewById7.setVisibility(View.GONE);
+                            }
+                            if (viewById8 != null) {
+                                viewById8.setVisibility(View.GONE);
+                            }
+                            if (textView5 != null) {
+                                textView5.setVisibility(View.GONE);
+                            }
+                        }
+                        final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                        final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                        final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                        if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                            if (viewById9 != null) {
+                                viewById9.setVisibility(View.VISIBLE);
+                            }
+                            if (viewById10 != null) {
+                                viewById10.setVisibility(View.VISIBLE);
+                            }
+                            if (textView6 != null) {
+                                textView6.setText(this.trackInfoDescription);
+                                textView6.setVisibility(View.VISIBLE);
+                                // Posted so the scroll runs after the view has been laid out.
+                                final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                                if (scrollView != null) {
+                                    scrollView.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            scrollView.scrollTo(0, Radio110025.this.trackInfoScrollY);
+                                        }
+                                    });
+                                }
+                                return;
+                            }
+                        }
+                        else {
+                            if (viewById9 != null) {
+                                viewById9.setVisibility(View.GONE);
+                            }
+                            if (viewById10 != null) {
+                                viewById10.setVisibility(View.GONE);
+                            }
+                            if (textView6 != null) {
+                                textView6.setVisibility(View.GONE);
+                            }
+                        }
+                        return;
+                    }
+                    break;
+                }
+                break;
+            }
+            // Dialog 3 starts the fetch that fits the pending track: StreamInfoTask for live
+            // streams, AssetInfoTask for packaged assets, RemoteInfoTask for anything else.
+            case 3: {
+                final AudioItem pendingTrack = this.pendingTrack;
+                if (pendingTrack != null) {
+                    if (pendingTrack.mode.isLive()) {
+                        // A url equal to lastBadHtml skips the fetch and shows empty stream info.
+                        if (this.isDifferentFromLastBad(pendingTrack.url)) {
+                            this.pendingTrack = pendingTrack;
+                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamCallback(pendingTrack));
+                            this.trackInfoTask = streamInfoTask;
+                            streamInfoTask.execute(new String[] { pendingTrack.url });
+                            break;
+                        }
+                        this.showTrackInfo(pendingTrack, StreamInfo.empty());
+                        break;
+                    }
+                    else {
+                        this.pendingTrack = pendingTrack;
+                        final TrackCallback trackCallback = new TrackCallback(pendingTrack);
+                        if (pendingTrack.isAsset()) {
+                            final AssetInfoTask assetInfoTask = new AssetInfoTask(trackCallback);
+                            this.trackInfoTask = assetInfoTask;
+                            try {
+                                final String url = pendingTrack.url;
+                                final String folder = this.playlist.folder;
+                                String s2;
+                                // The asset path is the playlist folder, "/" and the url, or the
+                                // url alone when the folder is null or empty.
+                                if (folder != null && !"".equals(folder)) {
+                                    s2 = folder + "/" + url;
+                                }
+                                else {
+                                    s2 = url;
+                                }
+                                assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s2) });
+                            }
+                            catch (IOException ex) {
+                                // An asset that cannot be opened still shows the dialog with the
+                                // item's own title and description.
+                                ex.printStackTrace();
+                                this.trackInfoTask = null;
+                                this.pendingTrack = null;
+                                if (this.handler != null) {
+                                    this.handler.post(new LoadErrorRunnable(pendingTrack));
+                                }
+                            }
+                            break;
+                        }
+                        final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackCallback);
+                        this.trackInfoTask = remoteInfoTask;
+                        remoteInfoTask.execute(new String[] { pendingTrack.url });
+                        break;
+                    }
+                }
+                else {
+                    // With no pending track, the progress dialog is only removed. The removal is
+                    // posted so it runs after showDialog returns.
+                    if (this.handler == null) {
+                        break;
+                    }
+                    this.handler.post(new NoTrackRunnable());
+                    break;
+                }
+            }
+        }
+    }
+    
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+    
+    /**
+     * 0 is PERMISSION_GRANTED; a denied or empty result does nothing. Request codes map to sound
+     * types 1→1, 2→2, 3→4. The pending fields are cleared for every code.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsSound(this.pendingSoundType, 1);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsSound(this.pendingSoundType, 2);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsSound(this.pendingSoundType, 4);
+                    break;
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        this.pendingRequestCode = -1;
+        this.pendingSoundType = -1;
+    }
+    
+    /**
+     * For expandable playlists, catches up with manager work finished while this screen was
+     * stopped. An expanded playlist is expanded again; a saved one is reloaded with a one-day max
+     * age.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.resume();
+            final PlaylistStatus status = Radio110025_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.refreshPlaylist();
+            }
+            else if (status == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+    
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+    
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+    
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+    
+    /**
+     * Keys must match those read in onCreate, including the spelling "LastBad7Html". The scroll
+     * position is read only while the info dialog is showing; otherwise the previous value is
+     * saved.
+     */
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingTrack != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrack);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+    
+    /**
+     * Binds once; bindRequested prevents a second bind while a connection is still pending. Each
+     * receiver is registered only when not already registered, and onStop unregisters all three.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.sourceType = PodcastPreferences.getPlayerMode(this);
+        if (!this.serviceBound && !this.bindRequested) {
+            this.bindRequested = true;
+            final Intent intent = new Intent("com.fenvanix.northdakotausa.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.fenvanix.northdakotausa.extra.PLAYER_TYPE", 3);
+            this.bindService(intent, this.playerConnection, 1);
+        }
+        if (this.audioReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.fenvanix.northdakotausa.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.fenvanix.northdakotausa.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.fenvanix.northdakotausa.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.fenvanix.northdakotausa.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.fenvanix.northdakotausa.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioReceiver = new AudioServiceReceiver();
+            if (this.audioReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.fenvanix.northdakotausa.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.fenvanix.northdakotausa.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.fenvanix.northdakotausa.Radio110025.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.fenvanix.northdakotausa.Radio110025.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.fenvanix.northdakotausa.Radio110025.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.fenvanix.northdakotausa.Radio110025.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.fenvanix.northdakotausa.Radio110025.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+            }
+        }
+        this.refreshPlaybackUi();
+    }
+    
+    /**
+     * Reverses onStart. The flags are reset after unbinding so the next onStart binds again.
+     * Cached views are dropped so they are looked up again, and the refresh progress is stopped.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Saves only expandable playlists, and not while the manager is already saving.
+        if (this.playlistExpandable && !Radio110025_PlaylistManager.isSaving(this)) {
+            this.savePlaylistState();
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        if (this.serviceBound) {
+            this.unbindService(this.playerConnection);
+            this.serviceBound = false;
+            this.bindRequested = false;
+        }
+        if (this.audioReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioReceiver);
+            this.audioReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.hideRefreshIcon();
+    }
+    
+    /**
+     * A toolbarColor of -1 means no swatch. n goes to applyThemeColor, where -1 derives the colour
+     * from the theme.
+     */
+    @Override
+    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyThemeColor(n);
+    }
+    
+    @Override
+    protected void onUserLeaveHint() {
+    }
+    
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+    
+    // Shows the track info dialog once stream metadata has been fetched.
+    private final class StreamCallback implements StreamInfoTask.OnStreamInfoReadyHandler {
+        private final AudioItem item;
+        
+        StreamCallback(final AudioItem item) {
+            this.item = item;
+        }
+        
+        @Override
+        public void onStreamInfoReady(final StreamInfo streamInfo) {
+            Radio110025.this.showTrackInfo(this.item, streamInfo);
+        }
+    }
+    
+    // Shows the track info dialog once the file's tags have been read.
+    private final class TrackCallback implements TrackInfoTask.OnTrackInfoReadyHandler {
+        private final AudioItem item;
+        
+        TrackCallback(final AudioItem item) {
+            this.item = item;
+        }
+        
+        /**
+         * An empty or missing tag title falls back to the item title. The Shoutcast section is
+         * cleared.
+         */
+        @Override
+        public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
+            // Cleared at once, as in showTrackInfo, so a save after this point no longer records a
+            // fetch in progress.
+            Radio110025.this.trackInfoTask = null;
+            Radio110025.this.pendingTrack = null;
+            if (Radio110025.this.handler != null) {
+                Radio110025.this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Radio110025.this.removeDialog(3);
+                        Radio110025.this.trackInfoTitle = (title != null && title.length() > 0) ? title : TrackCallback.this.item.title;
+                        Radio110025.this.trackInfoAlbum = album;
+                        Radio110025.this.trackInfoArtist = artist;
+                        Radio110025.this.trackInfoYear = year;
+                        Radio110025.this.trackInfoShoutcast = "";
+                        Radio110025.this.trackInfoDescription = TrackCallback.this.item.description;
+                        Radio110025.this.trackInfoScrollY = 0;
+                        Radio110025.this.showingTrackInfo = true;
+                        Radio110025.this.showDialog(2);
+                    }
+                });
+            }
+        }
+    }
+    
+    // Shows what the item itself knows when its asset could not be opened.
+    private final class LoadErrorRunnable implements Runnable {
+        private final AudioItem item;
+        
+        LoadErrorRunnable(final AudioItem item) {
+            this.item = item;
+        }
+        
+        @Override
+        public void run() {
+            Radio110025.this.removeDialog(3);
+            Radio110025.this.fillTrackInfo(this.item, null);
+            Radio110025.this.trackInfoScrollY = 0;
+            Radio110025.this.showingTrackInfo = true;
+            Radio110025.this.showDialog(2);
+        }
+    }
+    
+    /**
+     * Closes the progress dialog when there was no track to fetch.
+     */
+    private final class NoTrackRunnable implements Runnable {
+        @Override
+        public void run() {
+            Radio110025.this.removeDialog(3);
+        }
+    }
+    
+    /**
+     * Brings cache records in line with the files on disk and with what the service is playing.
+     * owner must be set before execute. Once cancelled, doInBackground stops at the next item, and
+     * the list is redrawn only when something changed.
+     */
+    final class CacheSyncTask extends AsyncTask
+    {
+        Radio110025 owner;
+        
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            final Playlist playlist = this.owner.playlist;
+            boolean changed = false;
+            if (playlist != null && this.owner.cacheService != null) {
+                final boolean keepCached = CacheSettings.isKeepCached();
+                final boolean autoDownload = CacheSettings.isAutoDownload();
+                if (this.owner.audioService != null) {
+                    final boolean sameAs = this.owner.playlist.sameAs(this.owner.audioService.getPlaylist());
+                    // When the service plays another playlist, items are compared against
+                    // AudioItem.empty() instead of the service's item.
+                    final AudioItem audioItem = sameAs ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+                    final int count = this.owner.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
+                        final AudioItem item = this.owner.playlist.itemAt(i);
+                        if (item != null) {
+                            final String url = item.url;
+                            final boolean matches = item.matches(audioItem);
+                            if (this.owner.cacheService.contains(url)) {
+                                final CacheItem cacheItem = this.owner.cacheService.getCacheItem(url);
+                                // The downloaded flag survives only when cached files are kept and
+                                // the file still exists. A DOWNLOADED state without the flag
+                                // either gets the flag back or is reset to NONE.
+                                if (cacheItem.downloaded) {
+                                    if (!(keepCached && Radio110025.cachedFileExists(this.owner, cacheItem.filePath))) {
+                                        this.owner.cacheService.setDownloaded(url, false);
+                                        changed = true;
+                                    }
+                                }
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepCached && Radio110025.cachedFileExists(this.owner, cacheItem.filePath)) {
+                                        this.owner.cacheService.setDownloaded(url, true);
+                                    }
+                                    else {
+                                        this.owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                final CacheItem.CacheState state = cacheItem.state;
+                                // Queued items are downloaded when auto-download is on, skipping
+                                // live and non-cacheable ones. Other items still marked PLAYING or
+                                // STREAMING are set to STOPPED.
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.mode.isLive()) {
+                                        this.owner.cacheService.download(item.url);
+                                    }
+                                }
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !matches)) {
+                                    this.owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The service's current item gets STREAMING, PLAYING or PAUSED. When
+                            // it is neither playing nor paused, its record is left as is.
+                            if (sameAs && matches) {
+                                CacheItem.CacheState state2;
+                                if (this.owner.audioService.isPlaying()) {
+                                    if (this.owner.audioService.isStreaming()) {
+                                        state2 = CacheItem.CacheState.STREAMING;
+                                    }
+                                    else {
+                                        state2 = CacheItem.CacheState.PLAYING;
+                                    }
+                                }
+                                else {
+                                    if (!this.owner.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    state2 = CacheItem.CacheState.PAUSED;
+                                }
+                                this.owner.cacheService.setStatus(url, state2);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+                else {
+                    // Without an audio service only the disk checks run; playback states are not
+                    // touched.
+                    final int count2 = this.owner.playlist.size();
+                    changed = false;
+                    for (int j = 0; j < count2 && !this.isCancelled(); j++) {
+                        final AudioItem item2 = this.owner.playlist.itemAt(j);
+                        if (item2 != null) {
+                            final String url2 = item2.url;
+                            if (this.owner.cacheService.contains(url2)) {
+                                final CacheItem cacheItem2 = this.owner.cacheService.getCacheItem(url2);
+                                if (cacheItem2.downloaded) {
+                                    if (keepCached && Radio110025.cachedFileExists(this.owner, cacheItem2.filePath)) {
+                                        continue;
+                                    }
+                                    this.owner.cacheService.setDownloaded(url2, false);
+                                }
+                                else {
+                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (keepCached && Radio110025.cachedFileExists(this.owner, cacheItem2.filePath)) {
+                                        this.owner.cacheService.setDownloaded(url2, true);
+                                    }
+                                    else {
+                                        this.owner.cacheService.setStatus(url2, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (this.owner.playlist != null) {
+                final AudioCacheService cacheService = this.owner.cacheService;
+            }
+            return new Boolean(changed);
+        }
+        
+        @Override
+        protected final void onCancelled() {
+        }
+        
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean b = (Boolean)o;
+            // A cancelled task never redraws.
+            if (!this.isCancelled() && b && this.owner.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+    
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.fenvanix.northdakotausa.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                return;
+            }
+            if ("com.fenvanix.northdakotausa.SetRingtoneService.ERROR".equals(action)) {}
+        }
+    }
+    
+    /**
+     * Follows the playlist manager's results.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            boolean b = false;
+            if ("com.fenvanix.northdakotausa.Radio110025.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // b is computed before this.playlist is replaced. It is true when the service held
+                // no playlist or this screen's old one, and only then is the new playlist handed
+                // to the service.
+                if (Radio110025.this.audioService != null && (Radio110025.this.audioService.getPlaylist() == null || Radio110025.this.audioService.getPlaylist().sameAs(Radio110025.this.playlist))) {
+                    b = true;
+                }
+                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode = Radio110025.this.getPlaylistShuffleMode();
+                final Playlist currentPlaylist = Radio110025_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    // Every loaded playlist gets repeat OFF and the shuffle mode from
+                    // getPlaylistShuffleMode.
+                    Radio110025.this.playlist = currentPlaylist;
+                    Radio110025.this.playlist.repeatMode = off;
+                    Radio110025.this.playlist.shuffleMode = shuffleMode;
+                    Radio110025.syncServicePlaylist(Radio110025.this, Radio110025.this.playlist);
+                    Radio110025.this.refreshTrackList();
+                    // The loaded playlist, with the settings just applied, is saved back.
+                    Radio110025.this.savePlaylistState();
+                    if (b) {
+                        Radio110025.this.audioService.setPlaylist(Radio110025.this.playlist);
+                        Radio110025.this.audioService.playerType = 3;
+                    }
+                    Radio110025.this.refreshPlaybackUi();
+                    if (Radio110025.this.audioService != null && Radio110025.this.isPlayingThisPlaylist() && Radio110025.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        Radio110025.this.startTimeBlink();
+                    }
+                }
+            }
+            else if ("com.fenvanix.northdakotausa.Radio110025.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Radio110025.this.refreshPlaylist();
+            }
+            else if ("com.fenvanix.northdakotausa.Radio110025.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (Radio110025.this.audioService != null && (Radio110025.this.audioService.getPlaylist() == null || Radio110025.this.audioService.getPlaylist().sameAs(Radio110025.this.playlist))) {
+                    b = true;
+                }
+                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode2 = Radio110025.this.getPlaylistShuffleMode();
+                final Playlist currentPlaylist2 = Radio110025_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Radio110025.this.playlist = currentPlaylist2;
+                    Radio110025.this.playlist.repeatMode = off2;
+                    Radio110025.this.playlist.shuffleMode = shuffleMode2;
+                    Radio110025.syncServicePlaylist(Radio110025.this, Radio110025.this.playlist);
+                    Radio110025.this.refreshTrackList();
+                    if (b) {
+                        Radio110025.this.audioService.setPlaylist(Radio110025.this.playlist);
+                        Radio110025.this.audioService.playerType = 3;
+                    }
+                }
+                // The progress stops even when no playlist came back.
+                Radio110025.this.hideRefreshIcon();
+            }
+            else if (!"com.fenvanix.northdakotausa.Radio110025.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.fenvanix.northdakotausa.Radio110025.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // PlaylistStatus.valueOf throws IllegalArgumentException for a name that is
+                    // not a constant. Only an expansion error stops the refresh progress.
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING: {
+                            break;
+                        }
+                        case ERROR_EXPANDING: {
+                            Radio110025.this.hideRefreshIcon();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Every broadcast is ignored unless the service plays this playlist, so playback started on
+     * another screen does not change this one.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!Radio110025.this.isPlayingThisPlaylist()) {
+                return;
+            }
+            if ("com.fenvanix.northdakotausa.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.fenvanix.northdakotausa.extra.STATE");
+                intent.getIntExtra("com.fenvanix.northdakotausa.extra.PLAYER_TYPE", 0);
+                // The STATE extra must be a PlaybackState constant name; Enum.valueOf throws for
+                // anything else, including null.
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    case Preparing: {
+                        if (Radio110025.this.audioService != null) {
+                            Radio110025.this.setTrackTitle(Radio110025.this.audioService.getTitle());
+                        }
+                        Radio110025.this.updatePlayPauseButtons(true);
+                        Radio110025.this.stopTimeBlink();
+                        if (Radio110025.this.seekBar != null) {
+                            Radio110025.this.seekBar.setProgress(0);
+                        }
+                        Radio110025.this.setTimeText("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        if (Radio110025.this.seekBar == null) {
+                            Radio110025.this.seekBar = (SeekBar)Radio110025.this.findViewById(R.id.seekbar);
+                        }
+                        if (Radio110025.this.seekBar != null) {
+                            Radio110025.this.seekBar.setProgress(0);
+                        }
+                        Radio110025.this.setTimeText("0:00");
+                        Radio110025.this.updatePlayPauseButtons(false);
+                        Radio110025.this.stopTimeBlink();
+                        // On stop, the title is blanked unless it is null or already shows the
+                        // no_track placeholder.
+                        if (Radio110025.this.statusText != null && !Radio110025.this.statusText.equals(Radio110025.this.getString(R.string.no_track))) {
+                            Radio110025.this.setTrackTitle("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        Radio110025.this.refreshPlaybackUi();
+                        Radio110025.this.updatePlayPauseButtons(true);
+                        Radio110025.this.stopTimeBlink();
+                        break;
+                    }
+                    case Paused: {
+                        Radio110025.this.updatePlayPauseButtons(false);
+                        Radio110025.this.startTimeBlink();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                // The list is redrawn after every state change so row states follow playback.
+                final RecyclerView.Adapter adapter = Radio110025.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else if ("com.fenvanix.northdakotausa.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Radio110025.this.seekBar != null) {
+                    final int intExtra2 = intent.getIntExtra("com.fenvanix.northdakotausa.extra.SEEK_POSITION", 0);
+                    Radio110025.this.seekBar.setProgress(intExtra2);
+                    Radio110025.this.setTimeText(TimeFormat.format(intExtra2));
+                }
+                else {
+                    final int intExtra3 = intent.getIntExtra("com.fenvanix.northdakotausa.extra.SEEK_POSITION", 0);
+                    Radio110025.this.setTimeText(TimeFormat.format(intExtra3));
+                }
+            }
+            else if ("com.fenvanix.northdakotausa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText;
+                // Empty or missing text shows the no_track placeholder. While stopped, new text is
+                // blanked unless the title is null or currently shows the placeholder.
+                if ((nowPlayingText = intent.getStringExtra("com.fenvanix.northdakotausa.extra.NOW_PLAYING_TEXT")) != null && nowPlayingText.length() != 0) {
+                    if (Radio110025.this.audioService != null && Radio110025.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio110025.this.statusText != null && !Radio110025.this.statusText.equals(Radio110025.this.getString(R.string.no_track))) {
+                        nowPlayingText = "";
+                    }
+                }
+                else {
+                    nowPlayingText = Radio110025.this.getString(R.string.no_track);
+                }
+                Radio110025.this.setTrackTitle(nowPlayingText);
+            }
+            else if (!"com.fenvanix.northdakotausa.broadcast.TRACK_CHANGED".equals(action) && "com.fenvanix.northdakotausa.broadcast.ERROR".equals(action)) {
+                // Error messages replace the title; a missing message leaves it as is.
+                final String stringExtra2 = intent.getStringExtra("com.fenvanix.northdakotausa.extra.ERROR_MESSAGE");
+                if (stringExtra2 != null) {
+                    Radio110025.this.setTrackTitle(stringExtra2);
+                }
+            }
+        }
+    }
+    
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.fenvanix.northdakotausa;
+
+// Callback for a track info lookup
+final class Radio110028$16 implements TrackInfoCallback
+{
+	final Radio110028 radio;
+	final AudioItem item;
+
+	 Radio110028$16 (Radio110028 radio, AudioItem item)
+	{
+	    this.radio = radio;
+	    this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo (TrackInfo info)
+	{
+		// Old dialogs are cleared before the fields are refilled. Dialog 2 is shown only after the
+		// view is updated and the cache is cleared.
+		radio.removeDialog (3);
+		Radio110028.dismissTrackInfoDialog (radio);
+        
+        radio.trackInfoTitle = item.title;
+        if (info != null)
+        {
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
+        }
+        else
+        {
+            // With no lookup result, only the item's title and description are shown.
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        
+        Radio110028.updateTrackInfoView (radio);
+        radio.showingTrackInfo = true;
+
+    	Radio110028.clearTrackInfoCache (radio);
+		radio.showDialog (2);
+	}
+}

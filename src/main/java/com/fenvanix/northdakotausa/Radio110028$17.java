@@ -1,0 +1,35 @@
+package com.fenvanix.northdakotausa;
+
+/**
+ * Shows the item's own title and description with blank lookup fields. The cache is cleared before
+ * the fields are set.
+ */
+final class Radio110028$17 implements Runnable
+{
+	final Radio110028 radio;
+	final AudioItem item;
+
+	 Radio110028$17 (Radio110028 radio, AudioItem item)
+	{
+	    this.radio = radio;
+	    this.item = item;
+	}
+	
+	public final void run()
+    {
+		radio.removeDialog (3);
+		Radio110028.dismissTrackInfoDialog (radio);
+    	Radio110028.clearTrackInfoCache(radio);
+
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        
+        Radio110028.updateTrackInfoView (radio);
+        radio.showingTrackInfo = true;
+		radio.showDialog (2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.fenvanix.northdakotausa;
+
+/**
+ * Receives stream info for a single item.
+ */
+final class Radio110029$15 implements StreamInfoTask.Listener {
+	final Radio110029 owner;
+	final AudioItem item;
+
+	Radio110029$15(Radio110029 enclosingInstance, AudioItem item) {
+		this.owner = enclosingInstance;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(StreamInfo streamInfo) {
+		Radio110029.showTrackInfo(this.owner, this.item, streamInfo);
+	}
+
+	@Override
+	public final void onFailure(String badHtml, int error) {
+		// Only error codes -3 and -1 keep the returned HTML. All other codes are ignored.
+		switch (error) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = badHtml;
+			break;
+		}
+	}
+}

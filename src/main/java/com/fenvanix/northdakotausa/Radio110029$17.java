@@ -1,0 +1,27 @@
+package com.fenvanix.northdakotausa;
+
+final class Radio110029$17 implements Runnable {
+	final Radio110029 owner;
+	final AudioItem item;
+
+	Radio110029$17(Radio110029 paramRadio, AudioItem paramAudioItem) {
+		this.owner = paramRadio;
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Radio110029.dismissProgress(this.owner);
+		Radio110029.resetTrackInfoDisplay(this.owner);
+		owner.trackInfoTitle = this.item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.description;
+		Radio110029.updateTrackInfoFields(this.owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

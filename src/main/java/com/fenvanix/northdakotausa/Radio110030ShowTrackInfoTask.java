@@ -1,0 +1,31 @@
+package com.fenvanix.northdakotausa;
+
+/**
+ * Shows track info without a lookup: the artist, album, year and shoutcast fields always stay
+ * blank.
+ */
+final class Radio110030ShowTrackInfoTask implements Runnable {
+	final Radio110030 radio;
+	final AudioItem item;
+	Radio110030ShowTrackInfoTask(Radio110030 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		final Radio110030 radio = this.radio;
+		radio.removeDialog(3);
+		radio.clearTrackInfoViews();
+		radio.refreshTrackInfoMenu();
+		radio.trackInfoTitle = this.item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = this.item.description;
+		radio.updateTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

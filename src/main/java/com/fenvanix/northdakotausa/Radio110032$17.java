@@ -1,0 +1,27 @@
+package com.fenvanix.northdakotausa;
+
+final class Radio110032$17 implements Runnable {
+    final Radio110032 radio;
+    final AudioItem item;
+
+    Radio110032$17(final Radio110032 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.beginTrackInfoTransition();
+		radio.updateTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.prepareAppForTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.fenvanix.northdakotausa;
+
+final class Radio110033$16
+implements TrackInfoCallback
+{
+    final Radio110033 radio;
+    final AudioItem audioItem;
+
+    Radio110033$16(Radio110033 radio, AudioItem audioItem){
+        this.radio = radio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo){
+        radio.removeDialog(3);
+        radio.clearTrackInfo();
+        radio.trackInfoTitle = audioItem.title;
+        if(trackinfo == null){
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }else{
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = audioItem.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.dismissTrackInfoProgress();
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.fenvanix.northdakotausa;
+
+/**
+ * Keeps the activity and item, so a result is applied to the item it was requested for. Other
+ * error codes leave the previous lastBadHtml as it was.
+ */
+final class StreamInfoListener implements StreamInfoTask.Listener
+{
+	StreamInfoListener(final Radio110027 radio, final AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}	
+
+	@Override
+	public final void onStreamInfoError(final String html, final int errorCode) {
+        // Only these two error codes keep the returned response text.
+        switch (errorCode) {
+			case -3: {
+				radio.lastBadHtml = html;
+			} break;
+
+			case -1: {
+				radio.lastBadHtml = html;
+			} break;
+
+			default:
+			break;
+        }
+	}
+
+	@Override
+    public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+		radio.showStreamInfo(item, streamInfo);
+	}
+
+	final Radio110027 radio;
+	final AudioItem item;
+}
