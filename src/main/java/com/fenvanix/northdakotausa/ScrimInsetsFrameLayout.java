@@ -107,7 +107,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout  {
         // The rect is copied so later changes to the passed rect don't alter the stored insets.
         insets = new Rect(rect);
         setWillNotDraw(insetForeground == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
  
         // Returning true stops the insets being passed to children.
         return true; // consume window insets

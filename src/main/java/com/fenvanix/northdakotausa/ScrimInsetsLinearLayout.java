@@ -104,7 +104,7 @@ public class ScrimInsetsLinearLayout  extends LinearLayout {
         	// insets.
         	insets = new Rect(rect);
         	setWillNotDraw(insetForeground == null);
-        	android.support.v4.view.r.c(this);
+        	android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         	
         	// Returning true stops the insets being passed to children.
         	return true; // consume window insets

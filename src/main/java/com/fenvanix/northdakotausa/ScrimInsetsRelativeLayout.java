@@ -105,7 +105,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout  {
             // insets.
             insets = new Rect(rect);
             setWillNotDraw(scrimDrawable == null);
-            android.support.v4.view.r.c(this);
+            android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         	
             // Returning true stops the insets being passed to children.
             return true; // consume window insets
