@@ -12,7 +12,7 @@ final class Radio110021$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Radio110021.access$5200(this.outer);
+        this.outer.pendingTask = null;
         this.outer.infoTitle = this.item.title;
         // With null track info, the dialog is still shown, with artist, album and year blanked so
         // values from an earlier item do not appear.
@@ -25,13 +25,13 @@ final class Radio110021$16 implements TrackInfoCallback {
             this.outer.infoAlbum = "";
             this.outer.infoYear = "";
         }
-        // The fields are filled before updateTrackInfo and showDialog, so the dialog shows this
+        // The fields are filled before showDialog, so the dialog shows this
         // item's values.
         this.outer.infoShoutcast = "";
         this.outer.infoDescription = this.item.description;
-        this.outer.updateTrackInfo();
+        this.outer.infoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.updateInfoViews();
+        this.outer.pendingItem = null;
         this.outer.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Radio110021$17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Radio110021.access$5200(this.outer);
-        this.outer.updateInfoViews();
+        this.outer.pendingTask = null;
+        this.outer.pendingItem = null;
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoYear = "";
         this.outer.infoShoutcast = "";
         this.outer.infoDescription = this.item.description;
-        this.outer.updateTrackInfo();
+        this.outer.infoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -198,7 +198,7 @@ public class Radio110021 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// WHITE means the default colour hasn't been fetched yet, so it is looked up only once.
-		if (defaultColor == Color.WHITE) defaultColor = AppUtils.getDefaultColor(this);
+		if (defaultColor == Color.WHITE) defaultColor = AppUtils.getAppNameRes(this);
 		boolean restoringTrackInfo = false;
 		// These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
 		if (savedInstanceState != null) {
@@ -256,13 +256,13 @@ public class Radio110021 extends AndromoActivity
                 playlistPath += playlistFileName;
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = playlistPath;
-				expander = expander.addTracks(this, R.array.Radio110021_track_files, R.array.Radio110021_track_titles, R.array.Radio110021_track_descriptions,
+                expander.folder = playlistPath;
+				expander = expander.fromResources(this, R.array.Radio110021_track_files, R.array.Radio110021_track_titles, R.array.Radio110021_track_descriptions,
 						R.array.Radio110021_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
 
 				// A playlist that can't be expanded is built here from the resource arrays and
 				// shown at once, without the manager.
@@ -335,7 +335,7 @@ public class Radio110021 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return Radio110021.activityHelper.canReachParent(this, "material");
+		return Radio110021.activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -371,8 +371,8 @@ public class Radio110021 extends AndromoActivity
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							// Both ways of closing clear showingTrackInfo, so the saved state no
@@ -384,7 +384,7 @@ public class Radio110021 extends AndromoActivity
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case 3:
 			progressDialog = new ProgressDialog(this);
@@ -526,18 +526,13 @@ public class Radio110021 extends AndromoActivity
 			if (item != null) {
 				// For a live stream, stream info is queried only when the URL differs from
 				// lastBadHtml. A repeated URL goes straight to the dialog with empty stream info.
-				if (item.source.isLiveStream()) {
-					if (isNewBadHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfoLoaded(StreamInfo streamInfo) {
-								showTrackInfo(item, streamInfo);
-							}
-						};
+						StreamInfoTask.Listener streamListener = new Radio110021$15(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 						pendingTask = streamTask;
-						streamTask.execute(new String[] { item.url });
+						streamTask.execute(new String[] { item.uri });
 						return;
 					}
 
@@ -546,18 +541,13 @@ public class Radio110021 extends AndromoActivity
 				}
 
 				pendingItem = item;
-				TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded() {
-						showTrackInfo(item, null);
-					}
-				};
+				TrackInfoCallback trackListener = new Radio110021$16(this, item);
 
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackListener);
+					AssetInfoTask assetTask = new AssetInfoTask(trackListener);
 					pendingTask = assetTask;
 					try {
-						String fileName = item.url;
+						String fileName = item.uri;
 						String folder = playlist.folder;
 						// Folder "audio" with url "a.mp3" opens "audio/a.mp3". A null or empty
 						// folder opens "a.mp3".
@@ -569,31 +559,21 @@ public class Radio110021 extends AndromoActivity
 						pendingTask = null;
 						pendingItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-								}
-							});
+							uiHandler.post(new Radio110021$17(this, item));
 						}
 						return;
 					}
 				}
 
-				TrackInfoTask trackTask = new TrackInfoTask(trackListener);
+				RemoteInfoTask trackTask = new RemoteInfoTask(trackListener);
 				pendingTask = trackTask;
-				trackTask.execute(new String[] { item.url });
+				trackTask.execute(new String[] { item.uri });
 				return;
 			}
 
 			// With no pending item there's nothing to fetch, so the progress dialog is dismissed.
 			if (uiHandler != null) {
-				uiHandler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				uiHandler.post(new Radio110021$18(this));
 			}
 		}
 	}
@@ -677,12 +657,12 @@ public class Radio110021 extends AndromoActivity
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
 
-					title += currentItem.url;
+					title += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				title = getListeningText(playlist.getCurrentItem());
@@ -968,7 +948,7 @@ public class Radio110021 extends AndromoActivity
 					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -981,7 +961,7 @@ public class Radio110021 extends AndromoActivity
 					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1022,12 +1002,12 @@ public class Radio110021 extends AndromoActivity
 		}
 	}
 
-	PendingTask pendingTask;
+	MetadataTask pendingTask;
 	AudioItem pendingItem;
 
 	/**
 	 * The group id picks the action and the item id carries the track position, as added in
-	 * onCreateTrackContextMenu. Groups 1 to 3 are ringtone, notification and alarm, and double as
+	 * onCreateContextMenu. Groups 1 to 3 are ringtone, notification and alarm, and double as
 	 * permission request codes.
 	 */
 	@Override
@@ -1098,7 +1078,7 @@ public class Radio110021 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem tappedItem = playlist.getItem(controlId);
 				if (tappedItem != null) {
-					tappedItem.source.isLiveStream();
+					tappedItem.type.isLiveStream();
 					// onPrepareDialog starts the fetch from pendingItem, so it is set before
 					// showDialog(3).
 					pendingItem = tappedItem;
@@ -1111,11 +1091,11 @@ public class Radio110021 extends AndromoActivity
 
 			if (playlist != null) {
 				cachedItem = playlist.getItem(controlId);
-				if (cachedItem != null && cachedItem.isCacheable() && cachedItem.source.isLiveStream() == false) {
+				if (cachedItem != null && cachedItem.isDownloadable() && cachedItem.type.isLiveStream() == false) {
 					// Separate ids keep the play and load PendingIntents distinct.
 					// PendingIntent.getService returns an existing one for a matching request code
 					// and intent.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title2 = cachedItem.title;
 
@@ -1140,7 +1120,7 @@ public class Radio110021 extends AndromoActivity
 							"Radio110021_playlist.json");
 
 					PendingIntent pmPendingIntent = PendingIntent.getService(this,
-							IdGenerator.nextId(), pmIntent, 0);
+							IdGenerator.next(), pmIntent, 0);
 					playIntent2.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_LOAD_INTENT", pmPendingIntent);
 
 					PendingIntent playPendingIntent = PendingIntent.getService(this,
@@ -1150,13 +1130,13 @@ public class Radio110021 extends AndromoActivity
 					// request goes to AudioCacheService as an intent with autoplay on.
 					if (playPendingIntent != null) {
 						if (cacheService != null) {
-							cacheService.startDownload(cachedItem.url, false, true,
+							cacheService.startDownload(cachedItem.uri, false, true,
 									playPendingIntent);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.fenvanix.northdakotausa.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", cachedItem.url);
+							cacheIntent.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", cachedItem.uri);
 							cacheIntent.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY_INTENT",
 									playPendingIntent);
@@ -1176,13 +1156,13 @@ public class Radio110021 extends AndromoActivity
 			if (playlist != null) {
 				cachedItem = playlist.getItem(controlId);
 				// Live streams and non-cacheable items are never downloaded.
-				if (cachedItem != null && cachedItem.isCacheable() && cachedItem.source.isLiveStream() == false) {
+				if (cachedItem != null && cachedItem.isDownloadable() && cachedItem.type.isLiveStream() == false) {
 					if (cacheService != null) {
-						cacheService.download(cachedItem.url);
+						cacheService.download(cachedItem.uri);
 					} else {
 						Intent cacheIntent2 = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent2.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", cachedItem.url);
+						cacheIntent2.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", cachedItem.uri);
 						cacheIntent2.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY", false);
 						startService(cacheIntent2);
 					}
@@ -1196,7 +1176,7 @@ public class Radio110021 extends AndromoActivity
 				if (cacheService != null) {
 					cachedItem2 = playlist.getItem(controlId);
 					if (cachedItem2 != null) {
-						cacheService.cancelDownload(cachedItem2.url);
+						cacheService.cancelDownload(cachedItem2.uri);
 					}
 				}
 			}
@@ -1210,11 +1190,11 @@ public class Radio110021 extends AndromoActivity
 			break;
 		case 16:
 			if (audioService != null && playlist != null) {
-				boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+				boolean playingThisTrack = playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(controlId);
 				if (playingThisTrack) {
 					audioService.playerType = 3;
-					audioService.setPodcastMode(false);
+					audioService.setAutoPlay(false);
 
 					intent = new Intent(
 							audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1224,11 +1204,11 @@ public class Radio110021 extends AndromoActivity
 			break;
 		case 17:
 			if (audioService != null && playlist != null) {
-				boolean playingThisTrack2 = playlist.isSamePlaylist(audioService.getPlaylist())
+				boolean playingThisTrack2 = playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(controlId);
 				if (playingThisTrack2) {
 					audioService.playerType = 3;
-					audioService.setPodcastMode(false);
+					audioService.setAutoPlay(false);
 
 					intent = new Intent(
 							audioService.getStopAction(), null, this, audioService.getClass());
@@ -1240,21 +1220,21 @@ public class Radio110021 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				boolean bookmarksChanged = false;
 				RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = null;
-				boolean deletingPinnedItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				boolean deletingPinnedItem = playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(controlId);
 				// When this track is the one the service holds, clearing saved progress also
 				// resets the player position.
 				if (deletingPinnedItem) {
 					audioService.playerType = 3;
-					audioService.setPodcastMode(false);
-					audioService.resetPosition();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getCacheKey(controlId), 0);
+						cacheService.setProgress(playlist.getUri(controlId), 0);
 					}
 					bookmarksChanged = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getCacheKey(controlId), 0);
+					cacheService.setProgress(playlist.getUri(controlId), 0);
 					bookmarksChanged = true;
 				}
 
@@ -1271,12 +1251,12 @@ public class Radio110021 extends AndromoActivity
 				AudioItem cachedItem3 = playlist.getItem(controlId);
 				if (cachedItem3 != null) {
 					if (cacheService != null) {
-						cacheService.delete(cachedItem3.url);
+						cacheService.deleteCachedFile(cachedItem3.uri);
 					} else {
 						Intent cacheIntent3 = new Intent(
 								"com.fenvanix.northdakotausa.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						cacheIntent3.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", cachedItem3.url);
+						cacheIntent3.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", cachedItem3.uri);
 						startService(cacheIntent3);
 					}
 				}
@@ -1291,7 +1271,7 @@ public class Radio110021 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) return;
 		playTrack(position);
 
@@ -1300,7 +1280,7 @@ public class Radio110021 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// The group ids used here must match the cases in onContextItemSelected.
 		if (playlist == null || playlist.isValidIndex(position) == false) return;
 
@@ -1523,10 +1503,10 @@ public class Radio110021 extends AndromoActivity
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
-		AlertDialog dialog = builder.c();
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1623,16 +1603,16 @@ public class Radio110021 extends AndromoActivity
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				themeColor = ThemeUtils.getControlColor(ThemeUtils.getToolbarTheme(this, toolbarThemeId));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else themeColor = color;
 
 		themeAccentColor = themeColor;
-		int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarTheme(this, toolbarThemeId), themeColor);
+			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
 		}
 
 		ImageView controlView;
@@ -1677,11 +1657,11 @@ public class Radio110021 extends AndromoActivity
 				Radio110021_PlaylistManager.class);
 
 		expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Radio110021" + "/radio_playlist_481913_504518_110021";
+		expander.folder = "Radio110021" + "/radio_playlist_481913_504518_110021";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Radio110021_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110021_track_files);
@@ -1722,7 +1702,7 @@ public class Radio110021 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on another playlist,
 				// so a paused track of this list isn't restarted.
 				if (audioService.isStopped()
@@ -1732,7 +1712,7 @@ public class Radio110021 extends AndromoActivity
 				// The explicit index is used up whether or not it played.
 				autoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && isCurrentPlaylist == false)) {
 					playTrack(0);
@@ -1841,15 +1821,15 @@ public class Radio110021 extends AndromoActivity
 				text += ")";
 			} else text = title;
 
-			if (item.hasShareableUrl()) {
+			if (item.isRemote()) {
 				if (text.length() > 0) text += " ";
-				final String url = item.url;
+				final String url = item.uri;
 				text += url;
 			}
 		} else if (item != null) {
-			final String url = item.url;
+			final String url = item.uri;
 			if (url != null && url.length() > 0) {
-				text = item.url;
+				text = item.uri;
 			}
 		}
 
@@ -1916,7 +1896,7 @@ public class Radio110021 extends AndromoActivity
 	 * Called from the task listeners. The dialog work is posted to uiHandler so it runs on the
 	 * main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -1941,7 +1921,7 @@ public class Radio110021 extends AndromoActivity
 						}
 
 						dataText = "";
-						int resId = streamInfo.online != 0
+						int resId = streamInfo.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline;
 						dataText += getString(resId) + lineSep;
@@ -1969,7 +1949,7 @@ public class Radio110021 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 					
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2017,7 +1997,7 @@ public class Radio110021 extends AndromoActivity
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPodcastMode(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2069,7 +2049,7 @@ public class Radio110021 extends AndromoActivity
 
 				if (item != null) {
 					// Live streams can't become sounds, and a ringtone needs phone hardware.
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String typeName = getRingtoneTypeName(ringtoneType);
 						String messageText = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(this, messageText, Toast.LENGTH_LONG).show();
@@ -2106,7 +2086,7 @@ public class Radio110021 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -2115,14 +2095,14 @@ public class Radio110021 extends AndromoActivity
 	 */
 	private void showRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else startProgressWhenReady = true;
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2161,13 +2141,13 @@ public class Radio110021 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.isLoaded();
+				Playlist.ensureLoaded();
 
 				// When the service already holds a playlist equal to the activity's, no index work
 				// is needed. Otherwise the loaded list must be the same playlist, or the service
 				// keeps its own list untouched.
-				if (servicePlaylist.isEqualTo(playlist) == false) {
-					if (servicePlaylist.isSamePlaylist(loadedPlaylist) == false) {
+				if (servicePlaylist.sameAs(playlist) == false) {
+					if (servicePlaylist.matches(loadedPlaylist) == false) {
 						return;
 					}
 
@@ -2181,7 +2161,7 @@ public class Radio110021 extends AndromoActivity
 						if (currentItem != null) {
 							serviceTrack = loadedPlaylist.indexOf(currentItem);
 							if (serviceTrack == -1) {
-								serviceTrack = loadedPlaylist.indexOfUrl(currentItem.url);
+								serviceTrack = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							serviceTrack = -1;
@@ -2232,10 +2212,10 @@ public class Radio110021 extends AndromoActivity
 			// Nothing runs without both a playlist and a bound cache service.
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean isUserCacheOn = CacheSettings.isCacheEnabled();
-				boolean isUserAutoDownloadOn = CacheSettings.isAutoDownloadEnabled();
+				boolean isUserAutoDownloadOn = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentServiceTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 
@@ -2244,15 +2224,15 @@ public class Radio110021 extends AndromoActivity
 						AudioItem playlistTrack = activity.playlist.getItem(trackIndex);
 
 						if (playlistTrack != null) {
-							String audioUrl = playlistTrack.url;
-							boolean isSameAsCurrentServiceTrack = playlistTrack.isSameAs(currentServiceTrack);
+							String audioUrl = playlistTrack.uri;
+							boolean isSameAsCurrentServiceTrack = playlistTrack.matches(currentServiceTrack);
 
 							if (activity.cacheService.contains(audioUrl)) {
 								CacheItem item = activity.cacheService.getCacheItem(audioUrl);
 								// A pinned entry is marked not downloaded when its file is
 								// missing. With caching switched off no file counts as present, so
 								// every pinned entry is marked.
-								if (item.pinned) {
+								if (item.downloaded) {
 									boolean exists = false;
 									if (isUserCacheOn && activity.cacheService != null) {
 										String fileName = item.fileName;
@@ -2289,9 +2269,9 @@ public class Radio110021 extends AndromoActivity
 								// Queued entries start downloading only when auto-download is on,
 								// and never for live streams or non-cacheable tracks.
 								if (isUserAutoDownloadOn && state == CacheItem.CacheState.QUEUED) {
-									if (playlistTrack.isCacheable()
-											&& playlistTrack.source.isLiveStream() == false) {
-										activity.cacheService.download(playlistTrack.url);
+									if (playlistTrack.isDownloadable()
+											&& playlistTrack.type.isLiveStream() == false) {
+										activity.cacheService.download(playlistTrack.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING) {
@@ -2340,11 +2320,11 @@ public class Radio110021 extends AndromoActivity
 					for (int trackIndex = 0; trackIndex < trackCount && isCancelled() == false; trackIndex++) {
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
-							String audioUrl = item.url;
+							String audioUrl = item.uri;
 
 							if (activity.cacheService.contains(audioUrl)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean exists = false;
 									if (isUserCacheOn && activity.cacheService != null) {
 										String fileName = cacheItem.fileName;
@@ -2444,11 +2424,11 @@ public class Radio110021 extends AndromoActivity
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPodcastMode(false);
-			} else if (playlist.isSamePlaylist(servicePlaylist)) {
+				audioService.setAutoPlay(false);
+			} else if (playlist.matches(servicePlaylist)) {
 				playlist = servicePlaylist;
 				audioService.playerType = 3;
-				audioService.setPodcastMode(false);
+				audioService.setAutoPlay(false);
 				TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(servicePlaylist);
@@ -2649,7 +2629,7 @@ public class Radio110021 extends AndromoActivity
 				boolean playingServiceItem = false;
 				if (audioService != null) {
 					playingServiceItem = audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSamePlaylist(playlist);
+							|| audioService.getPlaylist().matches(playlist);
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2695,7 +2675,7 @@ public class Radio110021 extends AndromoActivity
 				boolean playingServiceItem = false;
 				if (audioService != null) {
 					playingServiceItem = audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSamePlaylist(playlist);
+							|| audioService.getPlaylist().matches(playlist);
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
