@@ -10,10 +10,10 @@ final class Radio110023$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        // Dialog 3 is closed and the old values are cleared before the new ones are set.
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is closed and the finished lookup is cleared before the new values are set.
         this.this$0.removeDialog(3);
-        Radio110023.resetTrackInfo(this.this$0);
+        this.this$0.infoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,11 +28,10 @@ final class Radio110023$16 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        // The fields must be assigned before this call so the views read the new values before
-        // dialog 2 opens.
-        Radio110023.updateTrackInfoViews(this.this$0);
+        // A new result is shown from the top, so the scroll offset is reset before dialog 2 opens.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Radio110023.updateRefreshMenuItem(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

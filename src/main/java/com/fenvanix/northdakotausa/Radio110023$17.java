@@ -14,15 +14,15 @@ final class Radio110023$17 implements Runnable {
         // Shows only the item's own title and description. Artist, album, year and shoutcast are
         // left blank because nothing was looked up.
         this.this$0.removeDialog(3);
-        Radio110023.resetTrackInfo(this.this$0);
-        Radio110023.updateRefreshMenuItem(this.this$0);
+        this.this$0.infoTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio110023.updateTrackInfoViews(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

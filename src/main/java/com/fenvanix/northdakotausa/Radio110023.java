@@ -165,7 +165,7 @@ public class Radio110023 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -246,7 +246,7 @@ public class Radio110023 extends AndromoActivity
 
         // Setup listening to text
         if (listeningLabelId == -1) {
-            listeningLabelId = AppLabel.getDefaultLabelId(this);
+            listeningLabelId = AppUtils.getAppNameRes(this);
         }
 
         // Variables for auto play
@@ -312,7 +312,7 @@ public class Radio110023 extends AndromoActivity
 
             // Determine if there are any audio files of type "web" in the resource
             // values that can be expanded
-            playlistExpandable = Playlist.hasExpandableTracks(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio110023_track_types,
                     R.array.Radio110023_track_files);
@@ -344,7 +344,7 @@ public class Radio110023 extends AndromoActivity
 
                 // Generate a playlist from the track lists
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio110023/radio_playlist_481913_504518_110023";
+                expander.folder = "Radio110023/radio_playlist_481913_504518_110023";
                 Playlist.PlaylistExpander loaded = expander.fromResources(
                         this,
                         R.array.Radio110023_track_files,
@@ -354,7 +354,7 @@ public class Radio110023 extends AndromoActivity
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = this.getClass().getName();
+                loaded.id = this.getClass().getName();
                 playlist = loaded.build();
 
                 // Refresh the UI
@@ -369,7 +369,7 @@ public class Radio110023 extends AndromoActivity
                 // On a fresh start the flags are computed here. After a rotation they come from
                 // the bundle. The manager's broadcast delivers the playlist later, so none is
                 // built in this branch.
-                playlistExpandable = Playlist.hasExpandableTracks(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Radio110023_track_types,
                         R.array.Radio110023_track_files);
@@ -388,7 +388,7 @@ public class Radio110023 extends AndromoActivity
 
         // Load ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -687,18 +687,18 @@ public class Radio110023 extends AndromoActivity
 
                 // The service's now-playing text is used unless it is empty or the "no track"
                 // text. Otherwise the playlist's current item is used, and finally the app label.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, status);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += currentItem.url;
+                        listeningTo += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1){
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -706,7 +706,7 @@ public class Radio110023 extends AndromoActivity
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppLabel.getLabel(this, listeningLabelId));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, listeningLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -798,7 +798,7 @@ public class Radio110023 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An EXPANDED status triggers a new
         // expansion, while SAVED reloads with the one-day expiry used in onCreate.
         if (playlistExpandable) {
-            AdManager.notifyRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio110023_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -982,52 +982,24 @@ public class Radio110023 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-
-                                // Remove progress dialog
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio110023$18(this));
                     }
 
                     break;
                 }
 
                 // Receives the result of the async task that fetches track info
-                MetadataEvent listener = new MetadataEvent() {
-                    @Override
-                    public void onTrackInfoResponse(final StreamInfo info) {
-                        Radio110023.this.showTrackInfo(item, info);
-                    }
-                    @Override
-                    public void onFailure(String path, int statusCode, String responseMessage, Exception e) {
-
-                        // Clear track's download pending status
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-
-                                    // Remove progress dialog
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-                };
+                StreamInfoTask.Listener listener = new Radio110023$15(this, item);
 
                 if (item.type.isLiveStream()) {
                     // A live stream is queried only when its URL differs from lastBadHtml. A null
                     // URL, or a repeat of that value, goes straight to the dialog with empty info
                     // and no network task.
-                    if (isNewStream(item.url)) {
+                    if (isNewStream(item.uri)) {
                         pendingItem = item;
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
 
                         // Nothing to fetch
@@ -1038,10 +1010,10 @@ public class Radio110023 extends AndromoActivity
 
                 pendingItem = item;
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(new Radio110023$16(this, item));
                     infoTask = assetTask;
                     try {
-                        String file = item.url;
+                        String file = item.uri;
                         String path = playlist.folder;
                         if (path != null && !"".equals(path)) {
                             // Asset paths are relative to the playlist folder. For example, folder
@@ -1059,20 +1031,15 @@ public class Radio110023 extends AndromoActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new Radio110023$17(this, item));
                         }
                     }
                     break;
                 }
 
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(new Radio110023$16(this, item));
                 infoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
 
                 break;
             }
@@ -1169,7 +1136,7 @@ public class Radio110023 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     /*
@@ -1199,7 +1166,7 @@ public class Radio110023 extends AndromoActivity
      */
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         // Invalid indices get no menu at all. A missing item still gets the ringtone,
         // notification, alarm and share entries under a generic header.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1300,7 +1267,7 @@ public class Radio110023 extends AndromoActivity
                 } else {
                     // Determine the playlist to operate on
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1346,7 +1313,7 @@ public class Radio110023 extends AndromoActivity
 
         // Get the track
         int trackIndex = aMenuItem.getItemId();
-        // The item id is the track index set in onCreateItemContextMenu. -1 marks an entry that
+        // The item id is the track index set in onCreateContextMenu. -1 marks an entry that
         // does not belong to a track, so it goes to the superclass.
         if (trackIndex == -1) {
             return super.onContextItemSelected(aMenuItem);
@@ -1416,7 +1383,7 @@ public class Radio110023 extends AndromoActivity
                         if (item != null) {
                             String listeningTo = buildListeningText(item);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppLabel.getLabel(this, listeningLabelId));
+                                listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, listeningLabelId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1443,7 +1410,7 @@ public class Radio110023 extends AndromoActivity
                     // Only downloadable, non-live items can be cached. Other selections do
                     // nothing.
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                        int cacheCode = IdGenerator.nextId();
+                        int cacheCode = IdGenerator.next();
                         Playlist thePlaylist = playlist;
                         String title = item.title;
 
@@ -1485,7 +1452,7 @@ public class Radio110023 extends AndromoActivity
                                 "com.fenvanix.northdakotausa.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this,
-                                        IdGenerator.nextId(),
+                                        IdGenerator.next(),
                                         intent1,
                                         0));
 
@@ -1500,8 +1467,8 @@ public class Radio110023 extends AndromoActivity
                                 // The service downloads the URL and then fires pendingIntent to
                                 // start playback. The flags passed here correspond to the AUTOPLAY
                                 // extra used in the fallback below.
-                                audioCacheService.download(
-                                        item.url,
+                                audioCacheService.startDownload(
+                                        item.uri,
                                         false,
                                         true,
                                         pendingIntent);
@@ -1514,7 +1481,7 @@ public class Radio110023 extends AndromoActivity
                                         null, getApplicationContext(), AudioCacheService.class);
                                 finalIntent.putExtra(
                                         "com.fenvanix.northdakotausa.extra.FROM_URI",
-                                        item.url);
+                                        item.uri);
                                 finalIntent.putExtra(
                                         "com.fenvanix.northdakotausa.extra.AUTOPLAY",
                                         true);
@@ -1544,7 +1511,7 @@ public class Radio110023 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startCaching(item.url);
+                            audioCacheService.download(item.uri);
                         } else {
                             // Unlike group 11, this only queues the download, with AUTOPLAY false.
                             Intent finalIntent = new Intent(
@@ -1552,7 +1519,7 @@ public class Radio110023 extends AndromoActivity
                                     null, getApplicationContext(), AudioCacheService.class);
                             finalIntent.putExtra(
                                     "com.fenvanix.northdakotausa.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
                             finalIntent.putExtra(
                                     "com.fenvanix.northdakotausa.extra.AUTOPLAY",
                                     false);
@@ -1569,7 +1536,7 @@ public class Radio110023 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        audioCacheService.stopCaching(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
 
@@ -1592,7 +1559,7 @@ public class Radio110023 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1604,7 +1571,7 @@ public class Radio110023 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1620,14 +1587,14 @@ public class Radio110023 extends AndromoActivity
                     // and only when the cache service is bound.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         updateNeeded = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         updateNeeded = true;
                     }
 
@@ -1647,14 +1614,14 @@ public class Radio110023 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent finalIntent = new Intent(
                                     "com.fenvanix.northdakotausa.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             finalIntent.putExtra(
                                     "com.fenvanix.northdakotausa.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
                             startService(finalIntent);
                         }
                     }
@@ -1680,7 +1647,7 @@ public class Radio110023 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder only holds a reference to the service. If that reference returns null,
             // audioService stays null and every caller below checks for it.
-            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // Update UI based on service info
@@ -1704,7 +1671,7 @@ public class Radio110023 extends AndromoActivity
                         // Make sure we use the same playlist object
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
 
                         // Refresh the UI
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -1716,7 +1683,7 @@ public class Radio110023 extends AndromoActivity
                     // Sync the service with the UI
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic autoplay. The
@@ -1755,7 +1722,7 @@ public class Radio110023 extends AndromoActivity
             // The cache service must be bound before any of the cache menu actions use it
             // directly. Without it, those actions fall back to starting the service with an
             // intent.
-            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2126,11 +2093,11 @@ public class Radio110023 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.syncState();
+                Playlist.ensureLoaded();
                 // Nothing is copied when the service has a playlist that differs from the loaded
                 // one. Even then, the state is copied and the loaded playlist is attached further
                 // down.
-                if (!currentPlaylist.isSameAs((Object) playlist)) {
+                if (!currentPlaylist.sameAs((Object) playlist)) {
                     if (!currentPlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -2141,12 +2108,12 @@ public class Radio110023 extends AndromoActivity
                     // item. Otherwise the item is searched for in the loaded list, first by
                     // equality, then by URL. For example, an item whose metadata changed during
                     // expansion is still found by its URL.
-                    if (index == -1 || !AudioItem.areEqual(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loadedPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(item.url);
+                                index = loadedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2161,7 +2128,7 @@ public class Radio110023 extends AndromoActivity
                 }
 
                 // Copy the current state from the audio service
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // The loaded playlist is attached to the service in every case where both exist,
             // replacing the service's previous playlist object.
@@ -2186,7 +2153,7 @@ public class Radio110023 extends AndromoActivity
         // A non-empty file name and a bound cache service are required. Otherwise the file is
         // reported missing.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private SharedPreferences getPrefs() {
@@ -2371,8 +2338,8 @@ public class Radio110023 extends AndromoActivity
             // A track without a title is shared by its URL alone. Album, artist and year are only
             // used when there is a title.
             if (trackName == null || trackName.length() <= 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    listeningTo = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    listeningTo = item.uri;
                 }
             } else {
                 String album = item.album;
@@ -2410,11 +2377,11 @@ public class Radio110023 extends AndromoActivity
                 }
 
                 // Attach the URL if it may be shared
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
-                    listeningTo += item.url;
+                    listeningTo += item.uri;
                 }
             }
         }
@@ -2431,11 +2398,11 @@ public class Radio110023 extends AndromoActivity
 
         // Describe the playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio110023/radio_playlist_481913_504518_110023";
+        expander.folder = "Radio110023/radio_playlist_481913_504518_110023";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         // Set the current playlist
         Radio110023_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2487,7 +2454,7 @@ public class Radio110023 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         // Clear the pending request
         infoTask = null;
@@ -2509,8 +2476,8 @@ public class Radio110023 extends AndromoActivity
                     String property = System.getProperty("line.separator");
 
                     // Set the dialog title
-                    trackInfoTitle = info.getTitle().length() > 0
-                            ? item.title + property + property + info.getTitle() : item.title;
+                    trackInfoTitle = info.getStreamTitle().length() > 0
+                            ? item.title + property + property + info.getStreamTitle() : item.title;
 
                     // Set the dialog view fields
                     trackInfoArtist = "";
@@ -2572,7 +2539,7 @@ public class Radio110023 extends AndromoActivity
      */
     private void updateRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2581,7 +2548,7 @@ public class Radio110023 extends AndromoActivity
 
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // show a stale indicator.
@@ -2618,7 +2585,7 @@ public class Radio110023 extends AndromoActivity
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
             int seekPosition;
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is only refreshed when the view reference is null. playTrackAt and
                 // onStop null it for exactly this purpose, so the next update shows the new
                 // now-playing text.
@@ -2656,7 +2623,7 @@ public class Radio110023 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2914,7 +2881,7 @@ public class Radio110023 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
 
             Intent newIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             newIntent.putExtra("com.fenvanix.northdakotausa.extra.TRACK_INDEX", trackIndex);
@@ -2993,19 +2960,19 @@ public class Radio110023 extends AndromoActivity
         // -1 means no explicit color was given, so the toolbar theme's text color is used when
         // that theme is defined.
         if (aColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             textColor = aColor;
         }
         toolbarTextColor = textColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
             // The toolbar text color starts as the content text color and is adjusted only when a
             // toolbar theme exists.
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, theme), textColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         // Set icon/text colors
@@ -3056,8 +3023,8 @@ public class Radio110023 extends AndromoActivity
             if (playlist != null && activity.audioCacheService != null) {
 
                 // Get the settings
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
 
@@ -3071,24 +3038,24 @@ public class Radio110023 extends AndromoActivity
                     for (int ix = 0; ix < max && !isCancelled(); ix++) {
                         AudioItem item = activity.playlist.getItem(ix);
                         if (item != null) {
-                            String filename = item.url;
+                            String filename = item.uri;
                             boolean isServiceTrack = item.matches(serviceItem);
 
                             // Fetch the status (may be missing for streams)
-                            if (activity.audioCacheService.hasItem(filename)) {
-                                CacheItem dbItem = activity.audioCacheService.getItem(filename);
-                                if (dbItem.cached) {
+                            if (activity.audioCacheService.contains(filename)) {
+                                CacheItem dbItem = activity.audioCacheService.getCacheItem(filename);
+                                if (dbItem.downloaded) {
                                     // A cached entry is cleared when caching is off or its file is
                                     // gone.
                                     if (!(cachingEnabled && activity.cachedFileExists(dbItem.fileName))) {
-                                        activity.audioCacheService.setCached(filename, false);
+                                        activity.audioCacheService.setDownloaded(filename, false);
                                         updated = true;
                                     }
-                                } else if (dbItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (dbItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.cachedFileExists(dbItem.fileName)) {
-                                        activity.audioCacheService.setCached(filename, true);
+                                        activity.audioCacheService.setDownloaded(filename, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(filename, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -3096,26 +3063,26 @@ public class Radio110023 extends AndromoActivity
                                 // The status is read from dbItem, which was fetched before the
                                 // updates above. These checks therefore see the status as it was
                                 // before this pass.
-                                CacheItem.Status status = dbItem.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheState status = dbItem.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startCaching(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !isServiceTrack)) {
-                                    activity.audioCacheService.setStatus(filename, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
 
                             // Mirror the player state on the service's track
                             if (isPlaying && isServiceTrack) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // When the service is neither playing nor paused, the service
@@ -3123,7 +3090,7 @@ public class Radio110023 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(filename, newStatus);
                                 updated = true;
@@ -3137,22 +3104,22 @@ public class Radio110023 extends AndromoActivity
                     for (int ix = 0; ix < max && !isCancelled(); ix++) {
                         AudioItem item = activity.playlist.getItem(ix);
                         if (item != null) {
-                            String filename = item.url;
-                            if (activity.audioCacheService.hasItem(filename)) {
-                                CacheItem dbItem = activity.audioCacheService.getItem(filename);
-                                if (dbItem.cached) {
+                            String filename = item.uri;
+                            if (activity.audioCacheService.contains(filename)) {
+                                CacheItem dbItem = activity.audioCacheService.getCacheItem(filename);
+                                if (dbItem.downloaded) {
                                     if (cachingEnabled && activity.cachedFileExists(dbItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(filename, false);
+                                    activity.audioCacheService.setDownloaded(filename, false);
                                 } else {
-                                    if (dbItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (dbItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.cachedFileExists(dbItem.fileName)) {
-                                        activity.audioCacheService.setCached(filename, true);
+                                        activity.audioCacheService.setDownloaded(filename, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(filename, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
