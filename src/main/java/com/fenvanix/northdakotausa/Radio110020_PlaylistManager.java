@@ -128,7 +128,7 @@ public class Radio110020_PlaylistManager extends IntentService {
 				// The time is taken before open(), so the time spent reading the file does not
 				// count toward its age.
 				long currentTimeMillis = System.currentTimeMillis();				
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
 				// If the loader was cancelled or failed, the status is left unchanged and null is
 				// returned.
@@ -136,7 +136,7 @@ public class Radio110020_PlaylistManager extends IntentService {
 
 					// Example: saved at 1,000,000 and read at 1,005,000 gives an age of 5,000 ms.
 					long ageInMillis =  
-							currentTimeMillis - playlistLoader.savedTimeMillis;
+							currentTimeMillis - playlistLoader.timestamp;
 					// A max age of 0 or less accepts any file. With a limit set, a negative age
 					// (saved time later than now) counts as stale. Example: a limit of 86400000
 					// and an age of 90000000 gives STALE and null.
@@ -492,10 +492,10 @@ public class Radio110020_PlaylistManager extends IntentService {
 								// only the id and name.
 								this.playlistExpander.description = currentPlaylist.description;
 								this.playlistExpander.genre = currentPlaylist.genre;
-								this.playlistExpander.location = currentPlaylist.location;
-								this.playlistExpander.website = currentPlaylist.website;
+								this.playlistExpander.author = currentPlaylist.author;
+								this.playlistExpander.category = currentPlaylist.category;
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-									.getPlaylist();
+									.build();
 							}
 						}
 					}

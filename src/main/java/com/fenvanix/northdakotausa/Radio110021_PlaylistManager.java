@@ -153,19 +153,19 @@ extends IntentService {
 		if (this.loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.start(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// For example, now = 100000 and lastModified = 40000 gives an age of 60000. A
 					// negative age (timestamp in the future) counts as stale whenever maxAge > 0.
-					final long loaderMaxAge = now - loader.lastModified;
+					final long loaderMaxAge = now - loader.timestamp;
 					if (maxAge > 0 && (loaderMaxAge < 0 || loaderMaxAge > maxAge)) {
 						// The playlist stays null here, so the caller broadcasts
 						// PLAYLIST_NOT_LOADED with status STALE.
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = loader.load(this);
+						pl = loader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(pl);
+						AudioService.onPlaylistLoaded(pl);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -300,10 +300,10 @@ extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left alone so the file is not cut off mid-write.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null 
-				&& (loader.isActive() || loader.isStopped())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isRunning() || loader.isPending())) {
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isFinished() || this.expander.isActive())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -398,7 +398,7 @@ extends IntentService {
 					final Resources res = getResources();
 					if (res != null) {
 						this.expander = new Playlist.PlaylistExpander(
-								template.id, template.title);
+								template.id, template.name);
 						if (this.expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -406,10 +406,10 @@ extends IntentService {
 							String[] types = res.getStringArray(typesResId);
 							// The expanded playlist inherits the template's prefixes and
 							// extension.
-							this.expander.urlPrefix = template.urlPrefix;
-							this.expander.namePrefix = template.namePrefix;
-							this.expander.typePrefix = template.typePrefix;
-							this.expander.extension = template.extension;
+							this.expander.description = template.description;
+							this.expander.author = template.author;
+							this.expander.genre = template.genre;
+							this.expander.category = template.category;
 							plToReturn = this.expander.expand(
 									files, titles, descriptions, types).build();
 						}
@@ -424,7 +424,7 @@ extends IntentService {
 			} else if (plToReturn != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
 				// The audio service is given the template, not the expanded playlist.
-				AudioService.notifyExpanded(template);
+				AudioService.onPlaylistExpanded(template);
 				if (plToReturn != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(Radio110021_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -460,7 +460,7 @@ extends IntentService {
 		if (intent != null && SERVICE_ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

@@ -177,7 +177,7 @@ public class Radio110022_PlaylistManager extends IntentService
 					// negative age, which counts as STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Runs before onHandleIntent stores the playlist in currentPlaylist, so
 						// getCurrentPlaylist still returns the previous value during this call.
@@ -362,7 +362,7 @@ public class Radio110022_PlaylistManager extends IntentService
 		// cancelled when the service is destroyed.
 		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander!=null && (expander.isPending() || expander.isRunning()))
 		{
@@ -477,10 +477,10 @@ public class Radio110022_PlaylistManager extends IntentService
 							// Metadata is copied from the source playlist so the expanded playlist
 							// keeps it.
 							expander.description = playlistToExpand.description;
-							expander.source = playlistToExpand.source;
+							expander.author = playlistToExpand.author;
 							expander.category = playlistToExpand.category;
-							expander.options = playlistToExpand.options;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expander.genre = playlistToExpand.genre;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -547,7 +547,7 @@ public class Radio110022_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader!=null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander!=null)
 					expander.cancel();
 				stopSelf();

@@ -249,8 +249,8 @@ public class Radio110023_PlaylistManager extends IntentService {
               expander.author = p.author;
               expander.description = p.description;
               expander.genre = p.genre;
-              expander.imageUrl = p.imageUrl;
-              exp = expander.addTracks(resIdFilesElements, titles, descriptions, trackTypes).build();
+              expander.category = p.category;
+              exp = expander.expand(resIdFilesElements, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -323,7 +323,7 @@ public class Radio110023_PlaylistManager extends IntentService {
       try {
         fileStore.load(this, filename);
         // A cancelled or failed load returns null without setting a status here.
-        if (fileStore.isCancelled() || fileStore.hasError()) {
+        if (fileStore.isCancelled() || fileStore.isFailed()) {
           return null;
         }
         // Example: with a limit of 86400000 and a timestamp 25 hours old, ageMillis is 90000000,
@@ -334,7 +334,7 @@ public class Radio110023_PlaylistManager extends IntentService {
           playlist = null;
         }
         else {
-          playlist = fileStore.getPlaylist(this);
+          playlist = fileStore.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }

@@ -125,16 +125,16 @@ public class Radio110024_PlaylistManager extends IntentService {
                 file.load(this, filename);
                 // Status is left unchanged here, so a loader error without cancel reaches the
                 // NOT_LOADED broadcast still carrying LOADING.
-                if (file.isCancelled() || file.hasError()) {
+                if (file.isCancelled() || file.isFailed()) {
                     return result;
                 }
-                long age = (now - file.lastModifiedMillis);
+                long age = (now - file.timestamp);
                 if (maxAgeMillisecs > 0 && (age < 0L || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = file.build(this);
+                    result = file.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -167,7 +167,7 @@ public class Radio110024_PlaylistManager extends IntentService {
                 intent.setAction(NOTIFY_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(PARAM_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -211,7 +211,7 @@ public class Radio110024_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PARAM_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {
@@ -269,8 +269,8 @@ public class Radio110024_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.cancelCheck())) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -307,7 +307,7 @@ public class Radio110024_PlaylistManager extends IntentService {
                         intentFileNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         intentFileNotLoaded.putExtra(PARAM_STATUS, status.name());
                         intentFileNotLoaded.putExtra(PARAM_FILENAME, filename);
-                        broadcastManager.a(intentFileNotLoaded);
+                        broadcastManager.sendBroadcast(intentFileNotLoaded);
                     } else {
                         //Notify of successful load of new playlist
                         if (playlist != null) {
@@ -318,8 +318,8 @@ public class Radio110024_PlaylistManager extends IntentService {
                             // getCurrentPlaylist get the new one.
                             setCurrentPlaylist(playlist);
                             intentPlaylistLoaded.putExtra(PARAM_FILENAME, filename);
-                            intentPlaylistLoaded.putExtra(PARAM_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(intentPlaylistLoaded);
+                            intentPlaylistLoaded.putExtra(PARAM_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(intentPlaylistLoaded);
                         }
                     }
                 }
@@ -329,7 +329,7 @@ public class Radio110024_PlaylistManager extends IntentService {
                 // ERROR_EXPANDING with no id.
                 Playlist current = getCurrentPlaylist();
                 if (current != null) {
-                    String playlistId = current.playlistId;
+                    String playlistId = current.id;
                     Playlist playlist = null;
                     // An absent extra gives 0, and getStringArray(0) then throws
                     // Resources.NotFoundException.
@@ -343,11 +343,11 @@ public class Radio110024_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(PARAM_SAVE_AFTER_EXPANDING, false) ? true : false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current.playlistId);
+                        broadcastError(null, current.id);
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(current.playlistId, current.title);
+                            playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -355,11 +355,11 @@ public class Radio110024_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // These are copied so the expanded playlist keeps the metadata of
                                 // the one it replaces.
-                                playlistExpander.name = current.name;
-                                playlistExpander.source = current.source;
-                                playlistExpander.url = current.url;
+                                playlistExpander.description = current.description;
+                                playlistExpander.author = current.author;
+                                playlistExpander.category = current.category;
                                 playlistExpander.genre = current.genre;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).finish();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -375,15 +375,15 @@ public class Radio110024_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the playlist as it was before expanding;
                         // currentPlaylist is replaced just below.
-                        AudioService.notifyExpanded(current);
+                        AudioService.onPlaylistExpanded(current);
                         //Notify of successful expand of a new playlist
                         if (playlist != null) {
                             Intent intentPlaylistExpanded = new Intent();
                             intentPlaylistExpanded.setAction(NOTIFY_PLAYLIST_EXPANDED);
                             intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
-                            intentPlaylistExpanded.putExtra(PARAM_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(intentPlaylistExpanded);
+                            intentPlaylistExpanded.putExtra(PARAM_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(intentPlaylistExpanded);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to
                         // SAVED or ERROR_SAVING.
@@ -414,7 +414,7 @@ public class Radio110024_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (null != playlistFile) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (null != playlistExpander) {
                 playlistExpander.cancel();

@@ -52,8 +52,8 @@ public class Radio110025_PlaylistManager extends IntentService
     * onHandleIntent is still running on the worker thread.
     */
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-   private volatile Playlist.Storage loader;
-   private volatile Playlist.Builder expander;
+   private volatile Playlist.PlaylistLoader loader;
+   private volatile Playlist.PlaylistExpander expander;
    private volatile boolean cancelled;
    /**
     * This is static, so the playlist outlives each service instance; other classes reach it
@@ -81,7 +81,7 @@ public class Radio110025_PlaylistManager extends IntentService
       if (status != PlaylistStatus.SAVING)
       {
          if (loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       
       if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -102,7 +102,7 @@ public class Radio110025_PlaylistManager extends IntentService
          {
             cancelled = true;
             if (loader != null)
-               loader.state = Playlist.Storage.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                expander.cancel();
             stopSelf();
@@ -160,7 +160,7 @@ public class Radio110025_PlaylistManager extends IntentService
                currentPlaylist = playlist;
                loadIntent.putExtra(EXTRA_FILENAME, filename);
                loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-               broadcaster.a(loadIntent);
+               broadcaster.sendBroadcast(loadIntent);
             }
             return;
          }
@@ -172,7 +172,7 @@ public class Radio110025_PlaylistManager extends IntentService
          loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
          loadIntent.putExtra(EXTRA_STATUS, status.name());
          loadIntent.putExtra(EXTRA_FILENAME, filename);
-         broadcaster.a(loadIntent);
+         broadcaster.sendBroadcast(loadIntent);
       } 
       else if (ACTION_EXPAND.equals(action)) 
       {
@@ -214,7 +214,7 @@ public class Radio110025_PlaylistManager extends IntentService
                Resources resources = getResources();
                if (resources != null)
                {
-                  expander = new Playlist.Builder(playlist.id, playlist.name);
+                  expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                   if (expander != null)
                   {
                      final String [] files = resources.getStringArray(filesId);
@@ -225,8 +225,8 @@ public class Radio110025_PlaylistManager extends IntentService
                      expander.description = playlist.description;
                      expander.genre = playlist.genre;
                      expander.author = playlist.author;
-                     expander.artwork = playlist.artwork;
-                     xp = expander.addTracks(files, titles, descriptions, trackTypesStr).build();
+                     expander.category = playlist.category;
+                     xp = expander.expand(files, titles, descriptions, trackTypesStr).build();
                   }
                }
             }
@@ -252,7 +252,7 @@ public class Radio110025_PlaylistManager extends IntentService
                loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                currentPlaylist = xp;
                loadIntent.putExtra(EXTRA_PLAYLIST_ID, xp.id);
-               broadcaster.a(loadIntent);
+               broadcaster.sendBroadcast(loadIntent);
             }
             // The save runs after PLAYLIST_EXPANDED has been sent, so receivers see EXPANDED
             // before SAVING.
@@ -287,7 +287,7 @@ public class Radio110025_PlaylistManager extends IntentService
       Playlist playlist = null;
       PlaylistStatus errorStatus = null;
       
-      loader = new Playlist.Storage();
+      loader = new Playlist.PlaylistLoader();
       if (loader == null)
          return playlist;
       
@@ -296,8 +296,8 @@ public class Radio110025_PlaylistManager extends IntentService
          // Both values are in milliseconds.
          long startSecs = System.currentTimeMillis();
          long elapsedSecs = 0;
-         loader.read(this, filename);
-         if (loader.isCancelled() || loader.hasFailed())
+         loader.load(this, filename);
+         if (loader.isCancelled() || loader.isFailed())
             return playlist;
          // Age is now minus the stored timestamp. For example, data written one hour ago gives
          // 3,600,000 ms, which is under the one-day default, so it counts as fresh. A negative
@@ -339,18 +339,18 @@ public class Radio110025_PlaylistManager extends IntentService
          setStatus(PlaylistStatus.SAVING);
          // Replacing the loader lets onDestroy and cancel act on this write rather than an earlier
          // read.
-         loader = new Playlist.Storage(playlist);
+         loader = new Playlist.PlaylistLoader(playlist);
          if (loader == null)
             return;
          try 
          {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent loadIntent = new Intent();
             loadIntent.setAction(PLAYLIST_SAVED);
             loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
             loadIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(loadIntent);
+            broadcaster.sendBroadcast(loadIntent);
             return;
          } 
          catch (IOException e) {
@@ -404,7 +404,7 @@ public class Radio110025_PlaylistManager extends IntentService
          errIntent.putExtra(EXTRA_FILENAME, filename);
       if (playlistId != null)
          errIntent.putExtra(EXTRA_PLAYLIST_ID,  playlistId);
-      broadcaster.a(errIntent);
+      broadcaster.sendBroadcast(errIntent);
    }
    
    static Playlist getCurrentPlaylist()

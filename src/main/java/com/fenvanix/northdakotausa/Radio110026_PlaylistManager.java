@@ -90,11 +90,11 @@ public class Radio110026_PlaylistManager extends IntentService {
 
             // Returns without setting a status. On a failure without an exception, the status
             // stays LOADING.
-            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                 return null;
             }
 
-            final long ageMillis = now - playlistFile.date;
+            final long ageMillis = now - playlistFile.timestamp;
 
             // A negative age means the file date is later than now, and that also counts as stale.
             // Example: with a max age of 86400000 and a file written 90000000 ms ago, the copy is
@@ -105,7 +105,7 @@ public class Radio110026_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = playlistFile.getPlaylist(this);
+            playlist = playlistFile.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -177,7 +177,7 @@ public class Radio110026_PlaylistManager extends IntentService {
             intent.setAction("com.fenvanix.northdakotausa.Radio110026.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (IOException exception) {
             exception.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -222,7 +222,7 @@ public class Radio110026_PlaylistManager extends IntentService {
             intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -321,7 +321,7 @@ public class Radio110026_PlaylistManager extends IntentService {
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 intent2.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.STATUS", status.name());
                 intent2.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(intent2);
+                broadcaster.sendBroadcast(intent2);
                 return;
             }
 
@@ -333,7 +333,7 @@ public class Radio110026_PlaylistManager extends IntentService {
                 intent2.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILENAME", filename);
                 intent2.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.PLAYLIST_ID",
                         playlist.id);
-                broadcaster.a(intent2);
+                broadcaster.sendBroadcast(intent2);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -385,7 +385,7 @@ public class Radio110026_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id,
-                                playlist.title);
+                                playlist.name);
                         if (expander != null) {
                             final String[] files = resources
                                     .getStringArray(
@@ -400,11 +400,11 @@ public class Radio110026_PlaylistManager extends IntentService {
                                     .getStringArray(
                                             trackTypesId);
                             expander.description = playlist.description;
-                            expander.style = playlist.style;
-                            expander.imageUrl = playlist.imageUrl;
-                            expander.aboutUrl = playlist.aboutUrl;
+                            expander.genre = playlist.genre;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
                             expandedPlaylist = expander.expand(files, titles,
-                                    descriptions, trackTypes).toPlaylist();
+                                    descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -429,7 +429,7 @@ public class Radio110026_PlaylistManager extends IntentService {
                     intent2.putExtra(
                             "com.fenvanix.northdakotausa.PlaylistManager.extra.PLAYLIST_ID",
                             expandedPlaylist.id);
-                    broadcaster.a(intent2);
+                    broadcaster.sendBroadcast(intent2);
                 }
 
                 // The save runs after the EXPANDED broadcast, so the status moves on to SAVING and

@@ -108,16 +108,16 @@ public class Radio110027_PlaylistManager extends IntentService
     	    	// The time is taken before open, so the file age is measured from the start of the
     	    	// request.
     	    	long currentTimeMillisecs = System.currentTimeMillis();
-    	    	playlistIo.open (this, filename);
+    	    	playlistIo.load (this, filename);
     			if (!playlistIo.isCancelled() && !playlistIo.isFailed())
     			{
     				// Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms. The
     				// file is used if maxAge is 0 or at least 100,000. A negative age (timestamp
     				// in the future) counts as stale unless maxAge is 0 or less.
-    				long fileAgeMillisecs = currentTimeMillisecs - playlistIo.timestampMillis;
+    				long fileAgeMillisecs = currentTimeMillisecs - playlistIo.timestamp;
     				if (maxAgeMillisecs <= 0L || (fileAgeMillisecs >= 0L && fileAgeMillisecs <= maxAgeMillisecs))
     				{
-	    				playlist = playlistIo.read(this);
+	    				playlist = playlistIo.createPlaylist(this);
 	    				setStatus (PlaylistStatus.FRESH);
 	    				// AudioService hears of the playlist before currentPlaylist is set and
 	    				// before the LOADED broadcast.
@@ -190,7 +190,7 @@ public class Radio110027_PlaylistManager extends IntentService
 		    		broadcastIntent.setAction (BROADCAST_PLAYLIST_SAVED);
 		    		broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 		    		broadcastIntent.putExtra (EXTRA_FILENAME, filename);
-		    		broadcastManager.a (broadcastIntent);
+		    		broadcastManager.sendBroadcast (broadcastIntent);
 					// Return skips the error handling below, which only failures reach.
 					return;
 				}
@@ -239,7 +239,7 @@ public class Radio110027_PlaylistManager extends IntentService
 		if (playlistId != null)
 			broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a (broadcastIntent);
+		broadcastManager.sendBroadcast (broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -283,9 +283,9 @@ public class Radio110027_PlaylistManager extends IntentService
 	{
 		// One last chance for a playlist to come out of a wait state and cancel itself
 		if (status != PlaylistStatus.SAVING && playlistIo != null
-			&& (playlistIo.isRunning() || playlistIo.isWaiting()))
+			&& (playlistIo.isRunning() || playlistIo.isPending()))
 			playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isWaiting()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -324,7 +324,7 @@ public class Radio110027_PlaylistManager extends IntentService
 	                		currentPlaylist = playlist;
 	                		broadcastIntent.putExtra (EXTRA_FILENAME, filename);
 	                		broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-	                    	broadcastManager.a (broadcastIntent);
+	                    	broadcastManager.sendBroadcast (broadcastIntent);
             			}
                 	}
                 	else 
@@ -336,7 +336,7 @@ public class Radio110027_PlaylistManager extends IntentService
                 		broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
                 		broadcastIntent.putExtra (EXTRA_STATUS, status.name());
                 		broadcastIntent.putExtra (EXTRA_FILENAME, filename);
-                    	broadcastManager.a (broadcastIntent);
+                    	broadcastManager.sendBroadcast (broadcastIntent);
                 	}
             	}
             	else
@@ -386,7 +386,7 @@ public class Radio110027_PlaylistManager extends IntentService
 	            		Resources res = getResources();
 	            		if (res != null)
 	            		{
-		            		expander = new Playlist.PlaylistExpander (oldPlaylist.id, oldPlaylist.title);
+		            		expander = new Playlist.PlaylistExpander (oldPlaylist.id, oldPlaylist.name);
 		            		if (expander != null)
 		            		{
 				            	String files[] = res.getStringArray (filesId);
@@ -395,12 +395,12 @@ public class Radio110027_PlaylistManager extends IntentService
 				            	String trackTypes[] = res.getStringArray (trackTypesId);
 				            	expander.description = oldPlaylist.description;
 				            	expander.author = oldPlaylist.author;
-			            		expander.comment = oldPlaylist.comment;
-			            		expander.version = oldPlaylist.version;
+			            		expander.genre = oldPlaylist.genre;
+			            		expander.category = oldPlaylist.category;
 			            		
 				            	// The expanded result becomes the new current playlist only if the
 				            	// checks below pass.
-				            	playlist = expander.expand (files, titles, descriptions, trackTypes).toPlaylist();
+				            	playlist = expander.expand (files, titles, descriptions, trackTypes).build();
 		            		}
 	            		}
 	            	}
@@ -426,7 +426,7 @@ public class Radio110027_PlaylistManager extends IntentService
 		                	broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 		                	currentPlaylist = playlist;
 		                	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		                	broadcastManager.a (broadcastIntent);
+		                	broadcastManager.sendBroadcast (broadcastIntent);
 	            		}
 	            		
 	    				// The save runs after the EXPANDED broadcast. It moves the status on to

@@ -95,19 +95,19 @@ public class Radio110028_PlaylistManager extends IntentService {
 				// The start time is taken before reading, so the read time does not add to the
 				// file's age.
 				long loadStart = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read sets no status here. The caller checks for
 				// cancellation afterwards.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// With the one-day default of 86,400,000 ms, a file saved 25 hours earlier is
 					// 90,000,000 ms old and is STALE. A negative age, meaning a save time after
 					// loadStart, is also stale unless the max age is 0 or less.
-					long fileAge = loadStart - loader.savedAtMillis;
+					long fileAge = loadStart - loader.timestamp;
 					if (maxAgeMillis <= 0
 							|| (fileAge >= 0 && fileAge <= maxAgeMillis)) {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -140,13 +140,13 @@ public class Radio110028_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent localIntent = new Intent();
 				localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(localIntent);
+				broadcaster.sendBroadcast(localIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -185,7 +185,7 @@ public class Radio110028_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -243,8 +243,8 @@ public class Radio110028_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled. Only reads and writes started outside the SAVING
 		// status are cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -287,7 +287,7 @@ public class Radio110028_PlaylistManager extends IntentService {
 							Radio110028_PlaylistManager.setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -295,7 +295,7 @@ public class Radio110028_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					return;
 				}
@@ -334,10 +334,10 @@ public class Radio110028_PlaylistManager extends IntentService {
 								// The expander takes the stub's defaults, items and betweenItems
 								// before it expands them against the four arrays.
 								Playlist.PlaylistExpander tempExpander = expander;
-								tempExpander.defaultImageIds = playlistStub.defaultImageIds;
-								tempExpander.defaultAlbumArtUrls = playlistStub.defaultAlbumArtUrls;
-								tempExpander.items = playlistStub.items;
-								tempExpander.betweenItems = playlistStub.betweenItems;
+								tempExpander.description = playlistStub.description;
+								tempExpander.author = playlistStub.author;
+								tempExpander.genre = playlistStub.genre;
+								tempExpander.category = playlistStub.category;
 								newPlaylist = tempExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -352,14 +352,14 @@ public class Radio110028_PlaylistManager extends IntentService {
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the stub, not the expanded playlist.
-						AudioService.playlistExpanded(playlistStub);
+						AudioService.onPlaylistExpanded(playlistStub);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(newPlaylist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -402,7 +402,7 @@ public class Radio110028_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -263,15 +263,15 @@ public class Radio110029_PlaylistManager extends IntentService {
 					// it counts as stale. For example, with a one-day limit (86,400,000 ms), a
 					// file modified 25 hours earlier has an age of 90,000,000 and is STALE. No
 					// playlist is returned then.
-					final long dataAge = startTimestamp - this.loader.lastModified;
+					final long dataAge = startTimestamp - this.loader.timestamp;
 					// see if the data is stale
 					if (filesTimeoutMillis > 0 // > 0 means enable cache
 					&& (dataAge < 0 || dataAge > filesTimeoutMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = this.loader.getPlaylist(this);
+						result = this.loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setCurrentPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (final FileNotFoundException e) {
@@ -294,12 +294,12 @@ public class Radio110029_PlaylistManager extends IntentService {
 		// A running save is left to finish. Only a load or an expansion is cancelled when the
 		// service is destroyed.
 		if (this.status != PlaylistStatus.SAVING) { // don't interrupt the save
-			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+			if (this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.expander != null) {
-			if (this.expander.isStarted() || this.expander.isRunning()) {
+			if (this.expander.isPending() || this.expander.isRunning()) {
 				this.expander.cancel();
 			}
 		}
@@ -361,7 +361,7 @@ public class Radio110029_PlaylistManager extends IntentService {
 				// handle the EXPAND intent
 				final Playlist playlist = Radio110029_PlaylistManager.currentPlaylist;
 				if (playlist != null) {
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					Playlist expandedPlaylist = null;
 					// All four resource IDs must be sent. 0 is not a valid resource ID, and
 					// getStringArray throws Resources.NotFoundException for it.
@@ -383,12 +383,12 @@ public class Radio110029_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						// the user cancelled the operation before it started
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, playlist.playlistId);
+						this.broadcastError(null, playlist.id);
 					} else {
 						final Resources r = this.getResources();
 						if (r != null) {
 							this.expander = new Playlist.PlaylistExpander(
-									playlist.playlistId, playlist.source);
+									playlist.id, playlist.name);
 							if (this.expander != null) {
 								final String[] files = r
 										.getStringArray(filesResId);
@@ -398,11 +398,11 @@ public class Radio110029_PlaylistManager extends IntentService {
 										.getStringArray(descsResId);
 								final String[] trackTypes = r
 										.getStringArray(typesResId);
-								this.expander.filesSource = playlist.filesSource;
-								this.expander.titlesSource = playlist.titlesSource;
-								this.expander.descriptionsSource = playlist.descriptionsSource;
-								this.expander.trackTypesSource = playlist.trackTypesSource;
-								expandedPlaylist = this.expander.setSources(
+								this.expander.author = playlist.author;
+								this.expander.genre = playlist.genre;
+								this.expander.description = playlist.description;
+								this.expander.category = playlist.category;
+								expandedPlaylist = this.expander.expand(
 										files, titles, descriptions,
 										trackTypes).build();
 							}
@@ -416,7 +416,7 @@ public class Radio110029_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
 							// update the audio service's playlist
-							AudioService.updatePlaylist(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							this.transmitTracksExpanded(expandedPlaylist);
 							// The save runs only after the EXPANDED broadcast, so listeners see
 							// the expansion before the status moves to SAVING and then SAVED or
@@ -527,7 +527,7 @@ public class Radio110029_PlaylistManager extends IntentService {
 			// getCurrentPlaylist get the expanded one.
 			currentPlaylist = expandedPlaylist;
 			broadcastIntent.putExtra(Intents.EXTRA_PLAYLIST_ID,
-					expandedPlaylist.playlistId);
+					expandedPlaylist.id);
 			this.broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
@@ -543,7 +543,7 @@ public class Radio110029_PlaylistManager extends IntentService {
 			currentPlaylist = loadedPlaylist;
 			broadcastIntent.putExtra(Intents.EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(Intents.EXTRA_PLAYLIST_ID,
-					loadedPlaylist.playlistId);
+					loadedPlaylist.id);
 			this.broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}

@@ -105,7 +105,7 @@ public class Radio110030_PlaylistManager extends IntentService
         // A save in progress is not cancelled here. Only a read, or a write while the status is
         // not SAVING, is cut off.
         if (this.status != PlaylistStatus.SAVING && this.loader != null
-                && (this.loader.isReading() || this.loader.isWriting()))
+                && (this.loader.isRunning() || this.loader.isPending()))
         {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -159,7 +159,7 @@ public class Radio110030_PlaylistManager extends IntentService
                         sharedPlaylist = playlist;
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(localIntent);
+                        this.broadcastManager.sendBroadcast(localIntent);
                     }
                 }
                 else
@@ -171,7 +171,7 @@ public class Radio110030_PlaylistManager extends IntentService
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(EXTRA_STATUS, this.status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(localIntent);
+                    this.broadcastManager.sendBroadcast(localIntent);
                 }
             }
         }
@@ -223,10 +223,10 @@ public class Radio110030_PlaylistManager extends IntentService
 
                             // Carries the index, position, shuffle and repeat over, so the
                             // expanded playlist resumes where the loaded one was.
-                            this.expander.currentIndex = playlist.currentIndex;
-                            this.expander.position = playlist.position;
-                            this.expander.shuffle = playlist.shuffle;
-                            this.expander.repeat = playlist.repeat;
+                            this.expander.description = playlist.description;
+                            this.expander.author = playlist.author;
+                            this.expander.genre = playlist.genre;
+                            this.expander.category = playlist.category;
                             expandedPlaylist = this.expander.expand(files, titles, descriptions,
                                     trackTypes).build();
                         }
@@ -251,7 +251,7 @@ public class Radio110030_PlaylistManager extends IntentService
             {
                 this.setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (expandedPlaylist != null)
                 {
@@ -262,7 +262,7 @@ public class Radio110030_PlaylistManager extends IntentService
                     // that was loaded.
                     sharedPlaylist = expandedPlaylist;
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    this.broadcastManager.a(localIntent);
+                    this.broadcastManager.sendBroadcast(localIntent);
                 }
 
                 // The save runs within the same intent. The status goes EXPANDED, SAVING, then
@@ -375,8 +375,8 @@ public class Radio110030_PlaylistManager extends IntentService
             {
                 // Taken before reading so the time spent reading does not add to the file's age.
                 final long currentTime = System.currentTimeMillis();
-                this.loader.read(this, filename);
-                if (this.loader.isCancelled() || this.loader.hasFailed())
+                this.loader.load(this, filename);
+                if (this.loader.isCancelled() || this.loader.isFailed())
                 {
                     // ignore
                 }
@@ -392,9 +392,9 @@ public class Radio110030_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -427,14 +427,14 @@ public class Radio110030_PlaylistManager extends IntentService
             if (this.loader == null) return;
             try
             {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
 
                 final Intent localIntent = new Intent();
                 localIntent.setAction(PLAYLIST_SAVED_BROADCAST);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(localIntent);
+                this.broadcastManager.sendBroadcast(localIntent);
             }
             catch (IOException e)
             {
@@ -475,7 +475,7 @@ public class Radio110030_PlaylistManager extends IntentService
         localIntent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) localIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
 
 }

@@ -119,9 +119,9 @@ public class Radio110031_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// If the load wasn't cancelled
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Compute the age of the stream
-					long age = (timeNowLoading - loader.startTime);
+					long age = (timeNowLoading - loader.timestamp);
 
 					// A max age of zero or less skips the age check entirely.
 					if (0 < maxFileAgeMilliseconds) {
@@ -135,12 +135,12 @@ public class Radio110031_PlaylistManager extends IntentService {
 					}
 
 					// Build the data structure
-					result = loader.build(this);
+					result = loader.createPlaylist(this);
 
 					// Show success
 					setStatus(PlaylistStatus.FRESH);
 
-					AudioService.setPlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 
 				}
 
@@ -198,7 +198,7 @@ public class Radio110031_PlaylistManager extends IntentService {
 						// Put the filename in the intent
 						intent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 					}
 					// Returning here keeps a successful save from falling through to the error
 					// status below.
@@ -254,11 +254,11 @@ public class Radio110031_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (null != loader && (loader.isRunning() || loader.isStarting())) {
+			if (null != loader && (loader.isRunning() || loader.isPending())) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
-		if (null != expander && (expander.isFinished() || expander.isRunning())) {
+		if (null != expander && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -306,9 +306,9 @@ public class Radio110031_PlaylistManager extends IntentService {
 									// Put the filename in the intent
 									intent2.putExtra(EXTRA_FILENAME, filename);
 									// Put the playlist id in the intent
-									intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+									intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 									// Broadcast the intent
-									broadcastManager.a(intent2);
+									broadcastManager.sendBroadcast(intent2);
 								}
 							} else {
 								// Create an intent
@@ -323,7 +323,7 @@ public class Radio110031_PlaylistManager extends IntentService {
 									// Put the filename in the intent
 									intent2.putExtra(EXTRA_FILENAME, filename);
 									// Broadcast the intent
-									broadcastManager.a(intent2);
+									broadcastManager.sendBroadcast(intent2);
 								}
 							}
 						}
@@ -343,7 +343,7 @@ public class Radio110031_PlaylistManager extends IntentService {
 				Playlist sharedPlaylist = Radio110031_PlaylistManager.sharedPlaylist;
 				// If the shared playlist isn't null
 				if (null != sharedPlaylist) {
-					String playlistId = sharedPlaylist.playlistId;
+					String playlistId = sharedPlaylist.id;
 					boolean shouldSave = false;
 					String filename = "";
 					Playlist expandedPlaylist = null;
@@ -365,7 +365,7 @@ public class Radio110031_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sharedPlaylist.playlistId);
+						broadcastError(null, sharedPlaylist.id);
 					} else {
 
 						// If there is a shared playlist
@@ -375,8 +375,8 @@ public class Radio110031_PlaylistManager extends IntentService {
 							// If there are resources
 							if (null != res) {
 								// Create an expander
-								expander = new PlaylistExpander(sharedPlaylist.playlistId,
-										sharedPlaylist.title);
+								expander = new PlaylistExpander(sharedPlaylist.id,
+										sharedPlaylist.name);
 								if (null != expander) {
 
 									// Get the arrays to append
@@ -389,10 +389,10 @@ public class Radio110031_PlaylistManager extends IntentService {
 
 									// The existing entries are handed to the expander so the
 									// resource arrays are appended after them.
-									expander.files = sharedPlaylist.files;
-									expander.descriptions = sharedPlaylist.descriptions;
-									expander.titles = sharedPlaylist.titles;
-									expander.trackTypes = sharedPlaylist.trackTypes;
+									expander.author = sharedPlaylist.author;
+									expander.description = sharedPlaylist.description;
+									expander.genre = sharedPlaylist.genre;
+									expander.category = sharedPlaylist.category;
 
 									// Expand the shared playlist
 									expandedPlaylist = expander
@@ -414,7 +414,7 @@ public class Radio110031_PlaylistManager extends IntentService {
 
 							// Receives the playlist as it was before expansion, not
 							// expandedPlaylist.
-							AudioService.markExpanded(sharedPlaylist);
+							AudioService.onPlaylistExpanded(sharedPlaylist);
 
 							// If there is an expanded playlist
 							if (null != expandedPlaylist) {
@@ -428,9 +428,9 @@ public class Radio110031_PlaylistManager extends IntentService {
 									// Keep the expanded playlist as the shared playlist
 									Radio110031_PlaylistManager.sharedPlaylist = expandedPlaylist;								
 									// Put the playlist ID in the intent
-									intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+									intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 									// Broadcast the intent
-									broadcastManager.a(intent2);
+									broadcastManager.sendBroadcast(intent2);
 								}
 								// If we should save the playlist to disk
 								if (shouldSave) {
@@ -501,7 +501,7 @@ public class Radio110031_PlaylistManager extends IntentService {
 				// Put the playlist ID in the intent
 				intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 			}
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 

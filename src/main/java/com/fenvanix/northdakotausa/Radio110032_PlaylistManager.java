@@ -98,13 +98,13 @@ public class Radio110032_PlaylistManager extends IntentService {
                 // Taken before loading, so the age is measured from when this load started.
                 long loadTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isFinished() || loader.isCancelled()) {
+                if (loader.isFailed() || loader.isCancelled()) {
                     return playlist;
                 }
                 // Example: loadedAt 1,000 ms before loadTime with a max age of 500 gives 1,000 >
                 // 500, so STALE. A negative age means loadedAt lies in the future and also counts
                 // as stale.
-                long loadedMillisAgo = loadTime - loader.loadedAt;
+                long loadedMillisAgo = loadTime - loader.timestamp;
                 // A max age of 0 or less turns the age check off.
                 if (maxAgeMillis > 0 && (loadedMillisAgo < 0 || loadedMillisAgo > maxAgeMillis)) {
                     // Too old.
@@ -113,9 +113,9 @@ public class Radio110032_PlaylistManager extends IntentService {
                 }
                 // FRESH is set only after the file is read, and AudioService gets the playlist
                 // before the LOAD broadcast goes out.
-                playlist = loader.readPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -166,7 +166,7 @@ public class Radio110032_PlaylistManager extends IntentService {
                     intent.setAction(ACTION_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -209,7 +209,7 @@ public class Radio110032_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -241,9 +241,9 @@ public class Radio110032_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while SAVING, so a save in progress is not interrupted here.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.loaderState = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -268,7 +268,7 @@ public class Radio110032_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked before the result, so a cancelled load reports
                     // CANCELLED_LOADING even if a playlist came back.
-                    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -281,7 +281,7 @@ public class Radio110032_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             playlistLoaded.putExtra(EXTRA_FILENAME, filename);
                             playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistLoaded);
+                            broadcastManager.sendBroadcast(playlistLoaded);
                         }
                     } else {
                         // EXTRA_STATUS tells receivers why, for example STALE or NOT_FOUND as set
@@ -291,7 +291,7 @@ public class Radio110032_PlaylistManager extends IntentService {
                         playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(playlistNotLoaded);
+                        broadcastManager.sendBroadcast(playlistNotLoaded);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -334,10 +334,10 @@ public class Radio110032_PlaylistManager extends IntentService {
 
                                     // expand is given the current playlist's lists together with
                                     // the four resource arrays.
-                                    expander.files = playlist.files;
-                                    expander.titles = playlist.titles;
-                                    expander.descriptions = playlist.descriptions;
-                                    expander.trackTypes = playlist.trackTypes;
+                                    expander.author = playlist.author;
+                                    expander.genre = playlist.genre;
+                                    expander.description = playlist.description;
+                                    expander.category = playlist.category;
 
                                     expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                                 }
@@ -360,7 +360,7 @@ public class Radio110032_PlaylistManager extends IntentService {
                             // version.
                             loadedPlaylist = expandedPlaylist;
                             playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(playlistExpanded);
+                            broadcastManager.sendBroadcast(playlistExpanded);
                         }
                         // Saving runs after the EXPANDED broadcast, and its own status then
                         // replaces EXPANDED.
@@ -391,7 +391,7 @@ public class Radio110032_PlaylistManager extends IntentService {
             // Set a volatile boolean "cancelled":
             cancelled = true;
             if (loader != null) {
-                loader.loaderState = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

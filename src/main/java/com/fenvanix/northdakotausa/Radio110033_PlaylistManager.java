@@ -73,11 +73,11 @@ public class Radio110033_PlaylistManager extends IntentService {
 		 // While the status is SAVING the loader is not marked cancelled. In any other status a
 		 // loader that is still loading or saving is cancelled.
 		 if (status!=PlaylistStatus.SAVING) {
-			 if (loader!=null && (loader.isLoading()||loader.isSaving())) { 
+			 if (loader!=null && (loader.isRunning()||loader.isPending())) { 
 				 loader.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			 }
 		 }
-		 if (expander != null && (expander.isRunning()||expander.isWaiting())) { 
+		 if (expander != null && (expander.isRunning()||expander.isPending())) { 
 			 expander.cancel();
 		 }
 		 
@@ -237,9 +237,9 @@ public class Radio110033_PlaylistManager extends IntentService {
 							expander.description = basePlaylist.description;
 							expander.author = basePlaylist.author;
 							expander.category = basePlaylist.category;
-							expander.version = basePlaylist.version;
+							expander.genre = basePlaylist.genre;
 							
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes ).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes ).build();
 						}
 					}
 				}
@@ -371,10 +371,10 @@ public class Radio110033_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				} else {
-					long lastModified = loader.lastModified;
+					long lastModified = loader.timestamp;
 					long age = now - lastModified;
 					
 					// A negative age (modification time in the future) counts as stale. Example:
@@ -384,7 +384,7 @@ public class Radio110033_PlaylistManager extends IntentService {
 						return null;
 					}
 					
-					playlist = loader.readPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 						

@@ -270,7 +270,7 @@ public class Radio110034_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     //------------------------------------------------------------------------------------------
@@ -340,7 +340,7 @@ public class Radio110034_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // No Playlist was loaded: broadcast a PLAYLIST_NOT_LOADED intent with the status.
@@ -351,7 +351,7 @@ public class Radio110034_PlaylistManager extends IntentService {
                         // LOADING when the loader reported failure without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -385,18 +385,18 @@ public class Radio110034_PlaylistManager extends IntentService {
                             // The expander takes the base playlist's id and title, then copies its
                             // description, creator, category and image URL.
                             expander =
-                                new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                                new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = basePlaylist.description;
-                                expander.creator = basePlaylist.creator;
+                                expander.author = basePlaylist.author;
                                 expander.category = basePlaylist.category;
-                                expander.imageUrl = basePlaylist.imageUrl;
+                                expander.genre = basePlaylist.genre;
                                 playlist = expander
-                                    .addItems(files,titles,descriptions,trackTypes).build();
+                                    .expand(files,titles,descriptions,trackTypes).build();
                             }
                         }
                     }
@@ -420,7 +420,7 @@ public class Radio110034_PlaylistManager extends IntentService {
                             // broadcasting.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Save the Playlist if requested.
@@ -507,7 +507,7 @@ public class Radio110034_PlaylistManager extends IntentService {
                     long ageMillisecs = currentTimeMs - loader.timestamp;
                     if (maxAgeMillisecs <= 0L ||
                         !(ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -553,7 +553,7 @@ public class Radio110034_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 // Returning skips the error path below. An IOException falls through to
                 // ERROR_SAVING.
                 return;

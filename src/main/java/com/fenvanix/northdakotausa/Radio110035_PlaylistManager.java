@@ -223,7 +223,7 @@ public class Radio110035_PlaylistManager extends IntentService {
 					broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 
 				} catch (IOException ex) {
 					ex.printStackTrace();
@@ -268,7 +268,7 @@ public class Radio110035_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -276,7 +276,7 @@ public class Radio110035_PlaylistManager extends IntentService {
 		super.onCreate();
 		// onCreate runs before any intent is handled, so broadcaster is set before any handler
 		// uses it.
-		broadcaster = LocalBroadcastManager.a(this); // Same as sendBroadcast, except local
+		broadcaster = LocalBroadcastManager.getInstance(this); // Broadcasts from it stay in this process
 	}
 
 	@Override
@@ -306,10 +306,10 @@ public class Radio110035_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cleanup
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isStarted() || loader.isRunning())) {
+				(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -370,7 +370,7 @@ public class Radio110035_PlaylistManager extends IntentService {
 						broadcast.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILENAME", filename);
 						broadcast.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
 					Intent broadcast = new Intent();
@@ -380,7 +380,7 @@ public class Radio110035_PlaylistManager extends IntentService {
 					// loadPlaylist.
 					broadcast.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 
 			} else if ("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.action.EXPAND".equals(action)) {
@@ -432,7 +432,7 @@ public class Radio110035_PlaylistManager extends IntentService {
 								expander.description = orig.description;
 								expander.author = orig.author;
 								expander.category = orig.category;
-								expander.version = orig.version;
+								expander.genre = orig.genre;
 								playlist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							}
@@ -460,7 +460,7 @@ public class Radio110035_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 
 						// The save runs after the EXPANDED broadcast, so the status then moves on
