@@ -147,7 +147,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         nowPlayingText = getString(R.string.no_track);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_service_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -196,13 +196,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             stopPlayback();
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+            if (playlist != null && playlist.advance(Playlist.AdvanceMode.MANUAL)) {
                 play(playlist.getCurrentIndex());
             }
         } else if (ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null) {
-                playlist.previous();
+            if (playlist != null && playlist.previous()) {
                 play(playlist.getCurrentIndex());
             }
         }
@@ -268,22 +266,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The playlist's modes choose the next track; the end of a list that does not repeat stops.
+     * The playlist's modes choose the next track (ONE_TRACK plays the same one again); at the end
+     * of a list that does not repeat, playback stops.
      */
     @Override
     public void onCompletion(MediaPlayer player) {
-        int index = playlist.getCurrentIndex();
-        if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-            // The same track starts again from the beginning.
-            releasePlayer();
-            play(index);
-        } else if (playlist.repeatMode == Playlist.RepeatMode.OFF &&
-                playlist.shuffleMode == Playlist.ShuffleMode.SEQUENTIAL && index == playlist.size() - 1) {
-            stopPlayback();
-        } else {
-            playlist.advance(Playlist.AdvanceMode.MANUAL);
+        if (playlist.advance(Playlist.AdvanceMode.AUTOMATIC)) {
             releasePlayer();
             play(playlist.getCurrentIndex());
+        } else {
+            stopPlayback();
         }
     }
 
@@ -368,8 +360,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentTitle(nowPlayingText)
                 .setContentIntent(PendingIntent.getActivity(this, 0, open, 0))
                 .addAction(paused ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause,
-                        getString(paused ? R.string.audio_notification_play : R.string.audio_notification_pause), PendingIntent.getService(this, 1, toggle, 0))
-                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.audio_notification_stop),
+                        getString(paused ? R.string.play : R.string.pause), PendingIntent.getService(this, 1, toggle, 0))
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.stop),
                         PendingIntent.getService(this, 2, stop, 0))
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
