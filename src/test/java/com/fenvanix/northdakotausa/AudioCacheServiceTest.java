@@ -3,7 +3,6 @@ package com.fenvanix.northdakotausa;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,7 +80,7 @@ public class AudioCacheServiceTest {
         http.stop(0);
     }
 
-    /** Runs the service the code under test started last, as the system would, and waits for it. */
+    /** Runs the next service the code under test started, as the system would, and waits until done. */
     @SuppressWarnings("unchecked")
     private void runStartedService(BooleanSupplier done) throws Exception {
         Intent intent = shadowOf(app).getNextStartedService();
@@ -90,7 +89,7 @@ public class AudioCacheServiceTest {
         waitFor(done);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
