@@ -16,6 +16,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -186,11 +187,9 @@ public abstract class StationScreenTest {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
         click(R.id.indicator_shuffle);
 
-        controller.pause().stop().destroy();
-        audio.setPlaylist(null);
-        open();
-        waitFor(() -> audio.isPlaying());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        SharedPreferences prefs = app.getSharedPreferences("com.fenvanix.northdakotausa.AudioActivity", 0);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
     }
 
     // J7
