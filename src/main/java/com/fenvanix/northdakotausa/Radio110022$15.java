@@ -3,7 +3,7 @@ package com.fenvanix.northdakotausa;
 /**
  * Passes fetched stream info to the activity; on some errors it keeps the returned HTML.
  */
-final class Radio110022$15 implements StreamInfoFetcher.Listener {
+final class Radio110022$15 implements StreamInfoTask.Listener {
 	
 	final AudioItem item;
 	final Radio110022 radio;
@@ -15,11 +15,11 @@ final class Radio110022$15 implements StreamInfoFetcher.Listener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo result) {
-		Radio110022.onTrackInfoFetched(this.radio, this.item, result);
+		this.radio.onTrackInfoFetched(this.item, result);
 	}
 
 	@Override
-	public final void onStreamError(String html, int result) {
+	public final void onError(String html, int result) {
 		// Only result codes -3 and -1 store the HTML; other codes are ignored.
 		switch (result) {
 			case -3:

@@ -17,7 +17,7 @@ final class Radio110022$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		radio.removeDialog(3);
-		Radio110022.resetTrackInfo(radio);
+		radio.metadataTask = null;
 		radio.trackInfoTitle = item.title;
 		// Title and description always come from the item. A null TrackInfo blanks artist, album
 		// and year.
@@ -32,9 +32,9 @@ final class Radio110022$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio110022.applyTrackInfo(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio110022.refreshTrackInfoViews(radio);
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

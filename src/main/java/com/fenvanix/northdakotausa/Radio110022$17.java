@@ -16,16 +16,16 @@ final class Radio110022$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio110022.resetTrackInfo(radio);
-		// Views are refreshed right after the reset, before the new fields are assigned.
-		Radio110022.refreshTrackInfoViews(radio);
+		radio.metadataTask = null;
+		// The lookup and its item are cleared before the new fields are assigned.
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist =
 		radio.trackInfoAlbum = 
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio110022.applyTrackInfo(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

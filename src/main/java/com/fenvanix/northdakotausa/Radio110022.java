@@ -92,7 +92,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
     private boolean refreshPending;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AudioCacheController cacheObserver;
     private SeekBar seekBar;
     private TextView timeView;
     private TextView trackTitleView;
@@ -102,7 +102,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
     int themeColor = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerMode playbackMode = PlayerMode.STREAM;
     private Toast toast = null;
     private int iconColor = -536870913;
     private int accentColor = -536870913;
@@ -126,7 +126,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         {
             // The binder holds only a reference to the service. The result can be null, which is
             // why every later use checks audioService again.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             syncPlayerUi();
             // A paused player sends no time updates, so the blinking time is restarted on
@@ -146,11 +146,11 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Take over the service's playlist if it is the same one
-                    if (playlist.hasSameId(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestartRequired(false);
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -164,7 +164,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                     // that is already playing keeps playing untouched.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartRequired(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent takes precedence over plain auto play.
@@ -201,10 +201,10 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         {
             // The cache service keeps its shared cache and this playlist's cache in these two
             // files.
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Radio110022_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadCache("Radio110022_cache.dat");
         }
 
         @Override
@@ -245,9 +245,9 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    // getCurrentPosition returns -1 when there is no position. The seek bar then
+                    // getPosition returns -1 when there is no position. The seek bar then
                     // gets -1 and the time shows "0:00".
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1)
                     {
                         seekBar.setProgress(currentTime);
@@ -270,7 +270,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
 
                 // Without a seek bar, the same update runs on the time view alone, which
                 // setCurrentTime looks up on first use.
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 if (currentTime != -1)
                 {
                     setCurrentTime(TimeFormat.format(currentTime));
@@ -290,7 +290,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.checkReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -390,7 +390,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         // -1 marks the theme color as not read yet.
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppUtils.getAppNameRes(this);
         }
 
         // Restore saved state
@@ -449,7 +449,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         shouldAutoPlay = (bundle == null && !fromNotification);
 
         // Load or build the playlist
-        if (!Radio110022_PlaylistManager.hasCurrentPlaylist(this))
+        if (!Radio110022_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio110022_track_types, R.array.Radio110022_track_files);
             if (playlistExpandable)
@@ -465,12 +465,12 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                 // A static playlist is built synchronously from the four parallel resource arrays,
                 // so the list appears without waiting for a broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio110022/radio_playlist_481913_504518_110022";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio110022_track_files, R.array.Radio110022_track_titles, R.array.Radio110022_track_descriptions, R.array.Radio110022_track_types);
+                expander.folder = "Radio110022/radio_playlist_481913_504518_110022";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio110022_track_files, R.array.Radio110022_track_titles, R.array.Radio110022_track_descriptions, R.array.Radio110022_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -495,7 +495,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
         {
@@ -595,7 +595,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                 // Share text preference order: the now-playing text of an active player, skipped
                 // when it is the "no track" placeholder, with the stream URI added for remote
                 // items. Failing that, the playlist's current item; failing that, the app name.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     // Use now playing text if it is being reported
                     dialogTitle = audioService.getNowPlayingText();
@@ -626,7 +626,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                 // If no label specified, provide generic text
                 if (text.length() == 0)
                 {
-                    String appName = AppInfo.getAppName(this, themeColor);
+                    String appName = AppUtils.getAppName(this, themeColor);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -763,7 +763,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -834,7 +834,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int rowIndex)
+    public void onCreateContextMenu(ContextMenu menu, int rowIndex)
     {
         // Add specific actions that apply to the selected item
         if (playlist != null && playlist.isValidIndex(rowIndex))
@@ -946,7 +946,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                             String text = formatTrackLabel(track);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -975,7 +975,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                     track = playlist.getItem(itemId);
                     if (track != null)
                     {
-                        track.type.isStream();
+                        track.type.isLiveStream();
                         trackInfoItem = track;
                         // Dialog 3 is the wait dialog. onPrepareDialog starts the lookup for
                         // trackInfoItem, and dialog 2 shows the result.
@@ -984,18 +984,18 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            // Groups 11 to 19 are not added in onCreateRowContextMenu, but they follow the same
+            // Groups 11 to 19 are not added in onCreateContextMenu, but they follow the same
             // rule of row index as item ID.
             case 11:
                 // Download and play
                 if (playlist != null)
                 {
                     track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.type.isStream())
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         // Each of the two PendingIntents below gets its own request code from the
                         // generator.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         // The play intent is not sent now. It is wrapped in a PendingIntent and
@@ -1008,13 +1008,13 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                         {
                             playIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_MANAGER_PREFIX", Radio110022_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_MANAGER_PREFIX", Radio110022_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.fenvanix.northdakotausa.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio110022_PlaylistManager.createLoadIntent(this, "Radio110022_playlist.json");
-                        playIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null)
                         {
@@ -1025,7 +1025,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                         // same request goes out as a DOWNLOAD intent with AUTOPLAY set.
                         if (cacheService != null)
                         {
-                            cacheService.requestDownload(track.uri, false, true, service);
+                            cacheService.startDownload(track.uri, false, true, service);
                         }
                         else
                         {
@@ -1047,13 +1047,13 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.type.isStream())
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
                         // A bound cache service starts the download directly. Otherwise a DOWNLOAD
                         // intent with AUTOPLAY false is sent.
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(track.uri);
+                            cacheService.download(track.uri);
                             return true;
                         }
                         intent = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1087,20 +1087,20 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 // Pause the current track
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setRestartRequired(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
 
             case 17:
                 // Stop the current track
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setRestartRequired(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1113,20 +1113,20 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                     // is reset, which needs a bound cache service. The list is redrawn only if
                     // something changed.
                     boolean changed = false;
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setRestartRequired(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null)
                         {
-                            cacheService.resetPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.resetPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1151,7 +1151,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                         // otherwise through a DELETE intent.
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                             return true;
                         }
                         intent = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1187,7 +1187,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setRestartRequired(false);
+        audioService.setAutoPlay(false);
 
         // Create intent to initiate playback
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1285,8 +1285,8 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         // expanded again, and a saved one is loaded again with the one-day age limit.
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Radio110022_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio110022_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 reloadPlaylist();
@@ -1303,7 +1303,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1312,7 +1312,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Set player type (leave this here so player gets updated when settings are changed)
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerMode(this);
 
         // Start and bind to audio playback service
         if (!serviceBound && !bindRequested)
@@ -1550,9 +1550,9 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -1568,7 +1568,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
             case 3:
                 // Dialog 3 is an indeterminate wait dialog. Cancelling it stops a running lookup
@@ -1750,23 +1750,14 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // Use stream info task
                         if (isNewTrackInfo(item.uri))
                         {
                             trackInfoItem = item;
                             StreamInfoTask task = new StreamInfoTask(
-                                new MetadataTask.MetadataCallback()
-                                {
-
-                                    @Override
-                                    public final void onMetadataTaskComplete(StreamInfo info)
-                                    {
-                                        onTrackInfoFetched(item, info);
-                                    }
-
-                                }
+                                new Radio110022$15(this, item)
                             );
                             metadataTask = task;
                             task.execute(new String[]{ item.uri });
@@ -1780,16 +1771,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                     {
                         // Use metadata task
                         trackInfoItem = item;
-                        MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback()
-                        {
-
-                            @Override
-                            public final void onMetadataTaskComplete(StreamInfo info)
-                            {
-                                onTrackInfoFetched(item, info);
-                            }
-
-                        };
+                        TrackInfoCallback callback = new Radio110022$16(this, item);
 
                         // Get metadata
                         if (item.isAsset())
@@ -1816,14 +1798,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                                 // returned.
                                 if (mainHandler != null)
                                 {
-                                    mainHandler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            onTrackInfoFetched(item, null);
-                                        }
-                                    });
+                                    mainHandler.post(new Radio110022$17(this, item));
                                 }
                             }
                         }
@@ -1837,17 +1812,10 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    // No item to look up, so just remove the dialog
+                    // No item to look up, so remove the dialog and report it
                     if (mainHandler != null)
                     {
-                        mainHandler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        mainHandler.post(new Radio110022$18(this));
                     }
                 }
                 break;
@@ -1950,7 +1918,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 // Check if it's a live stream
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     return;
@@ -2079,7 +2047,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        boolean isActive = audioService.isActive();
+        boolean isActive = audioService.hasTrack();
 
         if (isActive)
         {
@@ -2090,7 +2058,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                 // onStop force. Otherwise the title set by broadcasts is kept.
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int currentTime = audioService.getCurrentPosition();
+            int currentTime = audioService.getPosition();
             setCurrentTime(currentTime != -1 ? TimeFormat.format(currentTime) : "0:00");
 
             // Restore progress if we are playing
@@ -2148,7 +2116,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         {
             // When the menu item does not exist yet, the request is remembered in progressPending
             // and applied by onCreateOptionsMenu.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -2162,7 +2130,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2187,11 +2155,11 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
 
         // Create base playlist and update field set on expander
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio110022/radio_playlist_481913_504518_110022";
+        expander.folder = "Radio110022/radio_playlist_481913_504518_110022";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio110022_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Pass array constants as intent parms
@@ -2246,7 +2214,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or (paused and on a different
                 // playlist). A paused track of this same playlist is left paused.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -2263,7 +2231,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(0);
@@ -2440,11 +2408,11 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .c()
+            .create()
             .show();
     }
 
@@ -2551,10 +2519,10 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         // Set icon color; -1 means derive it from the toolbar theme
         if (defColor == -1)
         {
-            int id = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (id != 0)
             {
-                defColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, id));
+                defColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
                 iconColor = defColor;
             }
         }
@@ -2566,10 +2534,10 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         // Set accent color
         accentColor = iconColor;
         // The accent color stays equal to the icon color when the toolbar theme does not resolve.
-        int id = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (id != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, id), iconColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, id), iconColor);
         }
 
         // Set icons in the player controls
@@ -2619,10 +2587,10 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null)
             {
-                Playlist.generateIds();
-                if (!audioPlaylist.contentEquals((Object) playlist))
+                Playlist.ensureLoaded();
+                if (!audioPlaylist.sameAs((Object) playlist))
                 {
-                    if (!audioPlaylist.hasSameId(newPlaylist))
+                    if (!audioPlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -2671,7 +2639,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean hasTelephony()
@@ -2707,7 +2675,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         return retVal;
     }
 
-    private void onTrackInfoFetched(final AudioItem item, final StreamInfo info)
+    void onTrackInfoFetched(final AudioItem item, final StreamInfo info)
     {
         // Cleanup variables that are no longer needed
         metadataTask = null;
@@ -2752,7 +2720,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
             String newLine = System.getProperty("line.separator");
             // Example: title "T" with summary "S" gives "T", two line separators, then "S". An
             // empty summary leaves just "T".
-            trackInfoTitle = (info.getSummary().length() > 0 ? item.title + newLine + newLine + info.getSummary() : item.title);
+            trackInfoTitle = (info.getStreamTitle().length() > 0 ? item.title + newLine + newLine + info.getStreamTitle() : item.title);
 
             // Fill out shoutcast info
             shoutcast = getString(
@@ -2960,7 +2928,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
             if ("com.fenvanix.northdakotausa.Radio110022.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Check whether the service should get the new playlist
-                audioChange = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                audioChange = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 // Update current playlist reference
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3009,7 +2977,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
             else if ("com.fenvanix.northdakotausa.Radio110022.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Check whether the service should get the new playlist
-                audioChange = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                audioChange = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 // Update current playlist reference
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3102,13 +3070,13 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                 String uri;
 
                 // Get settings
-                boolean keepDownloads = CacheSettings.isKeepDownloadsEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
 
                 // Match current track
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For another playlist, AudioItem.empty() is used so that no row matches the
                     // current track.
                     AudioItem currentTrack = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3121,7 +3089,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                         if (track != null)
                         {
                             uri = track.uri;
-                            boolean currentTrackInList = track.isSameItem(currentTrack);
+                            boolean currentTrackInList = track.matches(currentTrack);
                             if (activity.cacheService.contains(uri))
                             {
                                 item = activity.cacheService.getCacheItem(uri);
@@ -3130,16 +3098,16 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                                 // DOWNLOADED status but no flag is confirmed, or reset to NONE.
                                 if (item.downloaded)
                                 {
-                                    boolean isValid = (keepDownloads && activity.isCachedFileAvailable(item.filePath));
+                                    boolean isValid = (keepDownloads && activity.isCachedFileAvailable(item.fileName));
                                     if (!isValid)
                                     {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (item.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean isValid = (keepDownloads && activity.isCachedFileAvailable(item.filePath));
+                                    boolean isValid = (keepDownloads && activity.isCachedFileAvailable(item.fileName));
                                     if (isValid)
                                     {
                                         activity.cacheService.setDownloaded(uri, true);
@@ -3151,13 +3119,13 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState itemStatus = item.status;
+                                CacheItem.CacheState itemStatus = item.state;
                                 if (autoDownload && itemStatus == CacheItem.CacheState.QUEUED)
                                 {
                                     // Launch download
-                                    if (track.isDownloadable() && !track.type.isStream())
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
-                                        activity.cacheService.startDownload(track.uri);
+                                        activity.cacheService.download(track.uri);
                                     }
                                 }
                                 else if ((itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !currentTrackInList))
@@ -3208,7 +3176,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                                 item = activity.cacheService.getCacheItem(uri);
                                 if (item.downloaded)
                                 {
-                                    if (keepDownloads && activity.isCachedFileAvailable(item.filePath))
+                                    if (keepDownloads && activity.isCachedFileAvailable(item.fileName))
                                     {
                                         continue;
                                     }
@@ -3216,11 +3184,11 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    if (item.status != CacheItem.CacheState.DOWNLOADED)
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (keepDownloads && activity.isCachedFileAvailable(item.filePath))
+                                    if (keepDownloads && activity.isCachedFileAvailable(item.fileName))
                                     {
                                         activity.cacheService.setDownloaded(uri, true);
                                     }
