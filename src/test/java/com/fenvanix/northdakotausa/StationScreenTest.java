@@ -100,7 +100,7 @@ public abstract class StationScreenTest {
         if (expandable()) {
             assertTrue(deliveredAction("action.LOAD"));
             assertTrue(deliveredAction("action.EXPAND"));
-            assertTrue(deliveredAction("action.SAVE"));
+            waitFor(() -> playlistFile().exists());
             assertEquals("http://localhost:8000/radio1100" + station + "/stream3", adapter.getItem(2).uri);
         }
     }
@@ -248,8 +248,10 @@ public abstract class StationScreenTest {
             assertNull(refresh);
             return;
         }
+        waitFor(() -> playlistFile().exists());
+        playlistFile().delete();
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        waitFor(() -> deliveredAction("action.EXPAND") && deliveredAction("action.SAVE"));
+        waitFor(() -> deliveredAction("action.EXPAND") && playlistFile().exists());
         assertEquals(trackCount(), adapter().getItemCount());
     }
 
@@ -390,6 +392,11 @@ public abstract class StationScreenTest {
 
     private boolean expandable() {
         return station % 2 == 0;
+    }
+
+    /** The manager saves an expanded playlist itself (SAVE_AFTER_EXPANDING), into this file. */
+    private java.io.File playlistFile() {
+        return new java.io.File(app.getFilesDir(), "Radio1100" + station + "_playlist.json");
     }
 
     private int trackCount() {
