@@ -2652,7 +2652,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
 
     protected Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null)
         {
             if (playlist != null)
