@@ -1,6 +1,6 @@
 package com.fenvanix.northdakotausa;
 
-final class Radio110025$15 implements StreamInfoFetcher.Listener {
+final class Radio110025$15 implements StreamInfoTask.Listener {
 	final Radio110025 radio;
 	final AudioItem val$item;
 	
@@ -11,7 +11,7 @@ final class Radio110025$15 implements StreamInfoFetcher.Listener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo streaminfo) {
-		Radio110025.showTrackInfo(radio, val$item, streaminfo);
+		radio.showTrackInfo(val$item, streaminfo);
 	}
 
 	@Override

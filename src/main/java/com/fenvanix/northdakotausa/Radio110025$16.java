@@ -10,14 +10,15 @@ final class Radio110025$16 implements TrackInfoCallback {
 	}
 
 	/**
-	 * Swaps dialog 3 for dialog 2. With a null trackinfo, artist, album and year are blank, so
-	 * only title and description show. The Shoutcast field is always cleared.
+	 * Swaps dialog 3 for dialog 2. An empty or missing tag title falls back to the item title. With
+	 * a null trackinfo, artist, album and year are blank, so only title and description show. The
+	 * Shoutcast field is always cleared.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		radio.removeDialog(3);
-		Radio110025.updateTrackInfoViews(radio);
-		radio.trackInfoTitle = val$item.title;
+		radio.trackInfoTask = null;
+		radio.trackInfoTitle = trackinfo != null && trackinfo.title.length() > 0 ? trackinfo.title : val$item.title;
 		if (trackinfo != null) {
 			radio.trackInfoArtist = trackinfo.artist;
 			radio.trackInfoAlbum = trackinfo.album;
@@ -29,9 +30,9 @@ final class Radio110025$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = val$item.description;
-		Radio110025.updateTrackInfoDisplay(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio110025.clearTrackInfo(radio);
+		radio.pendingTrack = null;
 		radio.showDialog(2);
 	}
 }

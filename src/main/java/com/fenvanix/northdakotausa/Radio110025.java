@@ -83,7 +83,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
      * running. It is saved as "GettingTrackInfo".
      */
     AudioItem pendingTrack;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     /**
      * A live item's url is compared with this before stream info is fetched. An equal url skips
      * the fetch and shows the item with empty stream info.
@@ -143,7 +143,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
     private Runnable progressRunnable;
     
     public Radio110025() {
-        // -1 means no colour has been chosen; onCreate replaces it with AppUtils.getDefaultColor.
+        // -1 means no colour has been chosen; onCreate replaces it with AppUtils.getAppNameRes.
         this.themeColor = -1;
         this.pendingRequestCode = -1;
         this.pendingSoundType = -1;
@@ -182,10 +182,10 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 if (Radio110025.this.playlist != null && Radio110025.this.audioService != null) {
                     final Playlist playlistCopy = Radio110025.this.audioService.getPlaylist();
                     if (playlistCopy != null && playlistCopy.size() != 0) {
-                        if (Radio110025.this.playlist.sameAs(playlistCopy)) {
+                        if (Radio110025.this.playlist.matches(playlistCopy)) {
                             Radio110025.this.playlist = playlistCopy;
                             Radio110025.this.audioService.playerType = 3;
-                            Radio110025.this.audioService.setSkipLoading(false);
+                            Radio110025.this.audioService.setAutoPlay(false);
                             final TrackListAdapter trackListAdapter = (TrackListAdapter)Radio110025.this.recyclerView.getAdapter();
                             if (trackListAdapter != null) {
                                 trackListAdapter.setPlaylist(playlistCopy);
@@ -195,7 +195,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                     else {
                         Radio110025.this.audioService.setPlaylist(Radio110025.this.playlist);
                         Radio110025.this.audioService.playerType = 3;
-                        Radio110025.this.audioService.setSkipLoading(false);
+                        Radio110025.this.audioService.setAutoPlay(false);
                     }
                     // An explicit track from the launch intent wins over the default of track 0.
                     // Both flags are cleared so auto-play happens once per launch.
@@ -309,8 +309,8 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
                     // returns.
@@ -398,20 +398,20 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                     }
                     string = s2 + ")";
                 }
-                if (audioItem.hasLink()) {
+                if (audioItem.isRemote()) {
                     s2 = string;
                     if (string.length() > 0) {
                         s2 = string + " ";
                     }
-                    s = s2 + audioItem.url;
+                    s = s2 + audioItem.uri;
                 }
                 else {
                     s = string;
                 }
             }
             else {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    s = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    s = audioItem.uri;
                 }
             }
         }
@@ -423,7 +423,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
      * not playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
     
     /**
@@ -435,10 +435,10 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         // "mounted" is Environment.MEDIA_MOUNTED.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                final AudioItem audioItem = this.playlist.isValidIndex(currentIndex) ? this.playlist.itemAt(currentIndex) : null;
+                final AudioItem audioItem = this.playlist.isValidIndex(currentIndex) ? this.playlist.getItem(currentIndex) : null;
                 if (audioItem != null) {
                     // Live streams are refused for every sound type.
-                    if (audioItem.mode.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(n)), 1).show();
                     }
                     else if (!this.hasPhoneRadio() && n == 1) {
@@ -475,7 +475,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
      * later onSaveInstanceState no longer saves a fetch in progress. The dialog work is posted to
      * the handler, which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -489,7 +489,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                     Radio110025.this.trackInfoScrollY = 0;
                     Radio110025.this.showingTrackInfo = true;
                     Radio110025.this.showDialog(2);
-                    Radio110025.this.isDifferentFromLastBad(audioItem.url);
+                    Radio110025.this.isDifferentFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -504,10 +504,10 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             final String separator = System.getProperty("line.separator");
             // With a stream song title, the dialog title reads: item title, two line breaks, then
             // the song title.
-            this.trackInfoTitle = streamInfo.getSongTitle().length() > 0
-                    ? audioItem.title + separator + separator + streamInfo.getSongTitle() : audioItem.title;
+            this.trackInfoTitle = streamInfo.getStreamTitle().length() > 0
+                    ? audioItem.title + separator + separator + streamInfo.getStreamTitle() : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(streamInfo.streamStatus != 0
+                    .append(this.getString(streamInfo.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
@@ -562,16 +562,16 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         // attempt happens once.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAs)) {
+                final boolean sameAs = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
                 this.autoPlayPending = false;
             }
             else if (this.autoPlayPending) {
-                final boolean sameAs2 = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAs2)) {
+                final boolean sameAs2 = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrackAt(0);
                 }
                 this.autoPlayPending = false;
@@ -604,7 +604,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerId = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         Radio110025_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110025_track_files);
         intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio110025_track_titles);
@@ -739,7 +739,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshIcon() {
         boolean refreshAnimating;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -755,7 +755,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshIcon() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -777,7 +777,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -841,18 +841,18 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(final int textColor) {
         if (textColor == -1) {
-            final int resolveAttrId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            final int resolveAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resolveAttrId != 0) {
-                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeValue(this, resolveAttrId));
+                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resolveAttrId));
             }
         }
         else {
             this.textColor = textColor;
         }
         this.textColorAlt = this.textColor;
-        final int resolveAttrId2 = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        final int resolveAttrId2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resolveAttrId2 != 0) {
-            this.textColorAlt = ThemeUtils.getVariantColor(ThemeUtils.getThemeValue(this, resolveAttrId2), this.textColor);
+            this.textColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolveAttrId2), this.textColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1018,7 +1018,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         if ((trackListAdapter != null ? ((AudioItem)trackListAdapter.getItem(currentIndex)) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setSkipLoading(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.fenvanix.northdakotausa.extra.TRACK_INDEX", currentIndex);
             // startService keeps playback running after this activity unbinds. The bind is added
@@ -1044,22 +1044,22 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         if (radio.audioService != null && playlist != null) {
             final Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.isSameInstance(radio.playlist)) {
-                    if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.sameAs(radio.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only while its item still matches the
                     // service's current item. Otherwise the current item is looked up in the new
                     // playlist, first by item and then by url. An index still -1 or out of range
                     // leaves the new playlist's index unchanged.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex), radio.audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), radio.audioService.getCurrentItem())) {
                         final AudioItem currentItem = radio.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOfUrl(currentItem.url);
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1070,7 +1070,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(currentIndex);
                     }
                 }
-                playlist.state = radio.audioService.getState();
+                playlist.playerState = radio.audioService.getState();
             }
             radio.audioService.setPlaylist(playlist);
             radio.audioService.playerType = 3;
@@ -1101,9 +1101,9 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
      * Group ids: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public final void onContextMenuItemSelected(final ContextMenu menu, final int n) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.itemAt(n);
+            final AudioItem itemAt = this.playlist.getItem(n);
             if (itemAt != null) {
                 menu.setHeaderTitle(itemAt.title);
                 menu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1211,7 +1211,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
-                        currentIndex = this.playlist.currentIndex();
+                        currentIndex = this.playlist.getCurrentIndex();
                     }
                     else {
                         currentIndex = 0;
@@ -1241,7 +1241,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             // playback.
             case R.id.prev: {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 if (this.playlist != null) {
@@ -1325,9 +1325,9 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         // Opens the progress dialog, whose onPrepareDialog starts the fetch for pendingTrack.
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem itemAt = this.playlist.itemAt(itemId);
+                final AudioItem itemAt = this.playlist.getItem(itemId);
                 if (itemAt != null) {
-                    itemAt.mode.isLive();
+                    itemAt.type.isLiveStream();
                     this.pendingTrack = itemAt;
                     this.showDialog(3);
                 }
@@ -1375,7 +1375,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 if (this.shareItemEnabled) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        final AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                        final AudioItem itemAt2 = this.playlist.getItem(itemId);
                         if (itemAt2 != null) {
                             final String listeningTo = this.describeTrack(itemAt2);
                             // When the description is empty, falls back to R.string.listening_to
@@ -1401,8 +1401,8 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt3 = this.playlist.itemAt(itemId);
-                    if (itemAt3 != null && itemAt3.isCacheable() && !itemAt3.mode.isLive()) {
+                    final AudioItem itemAt3 = this.playlist.getItem(itemId);
+                    if (itemAt3 != null && itemAt3.isDownloadable() && !itemAt3.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent treats intents that differ only in extras as equal, so a
                         // shared request code would hand back an earlier intent with its old track
@@ -1414,7 +1414,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                         intent2.putExtra("com.fenvanix.northdakotausa.extra.TRACK_INDEX", itemId);
                         intent2.putExtra("com.fenvanix.northdakotausa.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent2.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_ID", playlist.ownerId);
+                            intent2.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent2.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_MANAGER_PREFIX", Radio110025_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1427,11 +1427,11 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested through a start intent with autoplay enabled.
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(itemAt3.url, false, true, service);
+                                this.cacheService.startDownload(itemAt3.uri, false, true, service);
                             }
                             else {
                                 final Intent intent3 = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", itemAt3.url);
+                                intent3.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", itemAt3.uri);
                                 intent3.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY", true);
                                 intent3.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY_INTENT", service);
                                 this.startService(intent3);
@@ -1448,15 +1448,15 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt5 = this.playlist.itemAt(itemId);
-                    if (itemAt5 != null && itemAt5.isCacheable() && !itemAt5.mode.isLive()) {
+                    final AudioItem itemAt5 = this.playlist.getItem(itemId);
+                    if (itemAt5 != null && itemAt5.isDownloadable() && !itemAt5.type.isLiveStream()) {
                         // Download without autoplay; live and non-cacheable items are skipped.
                         if (this.cacheService != null) {
-                            this.cacheService.download(itemAt5.url);
+                            this.cacheService.download(itemAt5.uri);
                             return true;
                         }
                         final Intent intent5 = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent5.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", itemAt5.url);
+                        intent5.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", itemAt5.uri);
                         intent5.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY", false);
                         this.startService(intent5);
                         return true;
@@ -1466,9 +1466,9 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem itemAt6 = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt6 = this.playlist.getItem(itemId);
                     if (itemAt6 != null) {
-                        this.cacheService.cancelDownload(itemAt6.url);
+                        this.cacheService.cancelDownload(itemAt6.uri);
                         return true;
                     }
                 }
@@ -1486,9 +1486,9 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act on the service only when it plays this playlist and the
                 // position is playable.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setSkipLoading(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1496,9 +1496,9 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setSkipLoading(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1509,17 +1509,17 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean b = false;
-                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setSkipLoading(false);
-                        this.audioService.prepareNext();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         b = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         b = true;
                     }
                     if (b) {
@@ -1534,14 +1534,14 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt4 = this.playlist.itemAt(itemId);
+                    final AudioItem itemAt4 = this.playlist.getItem(itemId);
                     if (itemAt4 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(itemAt4.url);
+                            this.cacheService.deleteCachedFile(itemAt4.uri);
                             return true;
                         }
                         final Intent intent4 = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", itemAt4.url);
+                        intent4.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", itemAt4.uri);
                         this.startService(intent4);
                         return true;
                     }
@@ -1596,7 +1596,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getDefaultColor(this);
+            this.themeColor = AppUtils.getAppNameRes(this);
         }
         boolean showingTrackInfo = false;
         // Restores the fields written by onSaveInstanceState; key names must stay identical in
@@ -1634,7 +1634,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = (bundle == null && !b);
         // When the manager is already loading, no second load is started.
         if (!Radio110025_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio110025_track_types, R.array.Radio110025_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio110025_track_types, R.array.Radio110025_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long n2;
@@ -1653,11 +1653,11 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 // and shown without waiting for a broadcast.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.folder = "Radio110025/radio_playlist_481913_504518_110025";
-                final Playlist.PlaylistExpander withTracks = playlistExpander.withResources(this, R.array.Radio110025_track_files, R.array.Radio110025_track_titles, R.array.Radio110025_track_descriptions, R.array.Radio110025_track_types);
+                final Playlist.PlaylistExpander withTracks = playlistExpander.fromResources(this, R.array.Radio110025_track_files, R.array.Radio110025_track_titles, R.array.Radio110025_track_descriptions, R.array.Radio110025_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = this.getPlaylistShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.ownerId = this.getClass().getName();
+                withTracks.id = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.refreshTrackList();
             }
@@ -1666,7 +1666,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             // Expandability is computed only on a fresh start; after recreation the saved values
             // are kept.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio110025_track_types, R.array.Radio110025_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio110025_track_types, R.array.Radio110025_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio110025_PlaylistManager.isExpanding(this)) {
@@ -1676,7 +1676,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1771,7 +1771,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -1833,20 +1833,20 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 // item is described instead.
                 String s = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String title = this.audioService.getTitle();
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += currentItem.url;
+                        s += currentItem.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    s = this.describeTrack(this.playlist.currentItem());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 final String s2 = (s.length() == 0) ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : s;
                 final Intent intent = new Intent("android.intent.action.SEND");
@@ -2069,13 +2069,13 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem pendingTrack = this.pendingTrack;
                 if (pendingTrack != null) {
-                    if (pendingTrack.mode.isLive()) {
+                    if (pendingTrack.type.isLiveStream()) {
                         // A url equal to lastBadHtml skips the fetch and shows empty stream info.
-                        if (this.isDifferentFromLastBad(pendingTrack.url)) {
+                        if (this.isDifferentFromLastBad(pendingTrack.uri)) {
                             this.pendingTrack = pendingTrack;
-                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamCallback(pendingTrack));
+                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio110025$15(this, pendingTrack));
                             this.trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { pendingTrack.url });
+                            streamInfoTask.execute(new String[] { pendingTrack.uri });
                             break;
                         }
                         this.showTrackInfo(pendingTrack, StreamInfo.empty());
@@ -2083,12 +2083,12 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         this.pendingTrack = pendingTrack;
-                        final TrackCallback trackCallback = new TrackCallback(pendingTrack);
+                        final TrackInfoCallback trackCallback = new Radio110025$16(this, pendingTrack);
                         if (pendingTrack.isAsset()) {
                             final AssetInfoTask assetInfoTask = new AssetInfoTask(trackCallback);
                             this.trackInfoTask = assetInfoTask;
                             try {
-                                final String url = pendingTrack.url;
+                                final String url = pendingTrack.uri;
                                 final String folder = this.playlist.folder;
                                 String s2;
                                 // The asset path is the playlist folder, "/" and the url, or the
@@ -2108,14 +2108,14 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
                                 this.pendingTrack = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new LoadErrorRunnable(pendingTrack));
+                                    this.handler.post(new Radio110025$17(this, pendingTrack));
                                 }
                             }
                             break;
                         }
                         final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackCallback);
                         this.trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[] { pendingTrack.url });
+                        remoteInfoTask.execute(new String[] { pendingTrack.uri });
                         break;
                     }
                 }
@@ -2125,7 +2125,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                     if (this.handler == null) {
                         break;
                     }
-                    this.handler.post(new NoTrackRunnable());
+                    this.handler.post(new Radio110025$18(this));
                     break;
                 }
             }
@@ -2183,7 +2183,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Radio110025_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
@@ -2354,86 +2354,6 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         this.setContentView(R.layout.audio_main);
     }
     
-    // Shows the track info dialog once stream metadata has been fetched.
-    private final class StreamCallback implements StreamInfoTask.OnStreamInfoReadyHandler {
-        private final AudioItem item;
-        
-        StreamCallback(final AudioItem item) {
-            this.item = item;
-        }
-        
-        @Override
-        public void onStreamInfoReady(final StreamInfo streamInfo) {
-            Radio110025.this.showTrackInfo(this.item, streamInfo);
-        }
-    }
-    
-    // Shows the track info dialog once the file's tags have been read.
-    private final class TrackCallback implements TrackInfoTask.OnTrackInfoReadyHandler {
-        private final AudioItem item;
-        
-        TrackCallback(final AudioItem item) {
-            this.item = item;
-        }
-        
-        /**
-         * An empty or missing tag title falls back to the item title. The Shoutcast section is
-         * cleared.
-         */
-        @Override
-        public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
-            // Cleared at once, as in showTrackInfo, so a save after this point no longer records a
-            // fetch in progress.
-            Radio110025.this.trackInfoTask = null;
-            Radio110025.this.pendingTrack = null;
-            if (Radio110025.this.handler != null) {
-                Radio110025.this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio110025.this.removeDialog(3);
-                        Radio110025.this.trackInfoTitle = (title != null && title.length() > 0) ? title : TrackCallback.this.item.title;
-                        Radio110025.this.trackInfoAlbum = album;
-                        Radio110025.this.trackInfoArtist = artist;
-                        Radio110025.this.trackInfoYear = year;
-                        Radio110025.this.trackInfoShoutcast = "";
-                        Radio110025.this.trackInfoDescription = TrackCallback.this.item.description;
-                        Radio110025.this.trackInfoScrollY = 0;
-                        Radio110025.this.showingTrackInfo = true;
-                        Radio110025.this.showDialog(2);
-                    }
-                });
-            }
-        }
-    }
-    
-    // Shows what the item itself knows when its asset could not be opened.
-    private final class LoadErrorRunnable implements Runnable {
-        private final AudioItem item;
-        
-        LoadErrorRunnable(final AudioItem item) {
-            this.item = item;
-        }
-        
-        @Override
-        public void run() {
-            Radio110025.this.removeDialog(3);
-            Radio110025.this.fillTrackInfo(this.item, null);
-            Radio110025.this.trackInfoScrollY = 0;
-            Radio110025.this.showingTrackInfo = true;
-            Radio110025.this.showDialog(2);
-        }
-    }
-    
-    /**
-     * Closes the progress dialog when there was no track to fetch.
-     */
-    private final class NoTrackRunnable implements Runnable {
-        @Override
-        public void run() {
-            Radio110025.this.removeDialog(3);
-        }
-    }
-    
     /**
      * Brings cache records in line with the files on disk and with what the service is playing.
      * owner must be set before execute. Once cancelled, doInBackground stops at the next item, and
@@ -2448,19 +2368,19 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.cacheService != null) {
-                final boolean keepCached = CacheSettings.isKeepCached();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownload();
                 if (this.owner.audioService != null) {
-                    final boolean sameAs = this.owner.playlist.sameAs(this.owner.audioService.getPlaylist());
+                    final boolean sameAs = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against
                     // AudioItem.empty() instead of the service's item.
                     final AudioItem audioItem = sameAs ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem item = this.owner.playlist.itemAt(i);
+                        final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final boolean matches = item.matches(audioItem);
                             if (this.owner.cacheService.contains(url)) {
                                 final CacheItem cacheItem = this.owner.cacheService.getCacheItem(url);
@@ -2468,13 +2388,13 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                                 // the file still exists. A DOWNLOADED state without the flag
                                 // either gets the flag back or is reset to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!(keepCached && Radio110025.cachedFileExists(this.owner, cacheItem.filePath))) {
+                                    if (!(keepCached && Radio110025.cachedFileExists(this.owner, cacheItem.fileName))) {
                                         this.owner.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && Radio110025.cachedFileExists(this.owner, cacheItem.filePath)) {
+                                    if (keepCached && Radio110025.cachedFileExists(this.owner, cacheItem.fileName)) {
                                         this.owner.cacheService.setDownloaded(url, true);
                                     }
                                     else {
@@ -2487,8 +2407,8 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                                 // live and non-cacheable ones. Other items still marked PLAYING or
                                 // STREAMING are set to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.mode.isLive()) {
-                                        this.owner.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.owner.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !matches)) {
@@ -2526,13 +2446,13 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                     final int count2 = this.owner.playlist.size();
                     changed = false;
                     for (int j = 0; j < count2 && !this.isCancelled(); j++) {
-                        final AudioItem item2 = this.owner.playlist.itemAt(j);
+                        final AudioItem item2 = this.owner.playlist.getItem(j);
                         if (item2 != null) {
-                            final String url2 = item2.url;
+                            final String url2 = item2.uri;
                             if (this.owner.cacheService.contains(url2)) {
                                 final CacheItem cacheItem2 = this.owner.cacheService.getCacheItem(url2);
                                 if (cacheItem2.downloaded) {
-                                    if (keepCached && Radio110025.cachedFileExists(this.owner, cacheItem2.filePath)) {
+                                    if (keepCached && Radio110025.cachedFileExists(this.owner, cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.owner.cacheService.setDownloaded(url2, false);
@@ -2541,7 +2461,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && Radio110025.cachedFileExists(this.owner, cacheItem2.filePath)) {
+                                    if (keepCached && Radio110025.cachedFileExists(this.owner, cacheItem2.fileName)) {
                                         this.owner.cacheService.setDownloaded(url2, true);
                                     }
                                     else {
@@ -2602,7 +2522,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 // b is computed before this.playlist is replaced. It is true when the service held
                 // no playlist or this screen's old one, and only then is the new playlist handed
                 // to the service.
-                if (Radio110025.this.audioService != null && (Radio110025.this.audioService.getPlaylist() == null || Radio110025.this.audioService.getPlaylist().sameAs(Radio110025.this.playlist))) {
+                if (Radio110025.this.audioService != null && (Radio110025.this.audioService.getPlaylist() == null || Radio110025.this.audioService.getPlaylist().matches(Radio110025.this.playlist))) {
                     b = true;
                 }
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
@@ -2632,7 +2552,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 Radio110025.this.refreshPlaylist();
             }
             else if ("com.fenvanix.northdakotausa.Radio110025.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Radio110025.this.audioService != null && (Radio110025.this.audioService.getPlaylist() == null || Radio110025.this.audioService.getPlaylist().sameAs(Radio110025.this.playlist))) {
+                if (Radio110025.this.audioService != null && (Radio110025.this.audioService.getPlaylist() == null || Radio110025.this.audioService.getPlaylist().matches(Radio110025.this.playlist))) {
                     b = true;
                 }
                 final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
@@ -2695,7 +2615,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Radio110025.this.audioService != null) {
-                            Radio110025.this.setTrackTitle(Radio110025.this.audioService.getTitle());
+                            Radio110025.this.setTrackTitle(Radio110025.this.audioService.getNowPlayingText());
                         }
                         Radio110025.this.updatePlayPauseButtons(true);
                         Radio110025.this.stopTimeBlink();
