@@ -2120,8 +2120,8 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // With no pending track, the progress dialog is only removed. The removal is
-                    // posted so it runs after showDialog returns.
+                    // With no pending track, the progress dialog is removed and the failure is
+                    // reported. The removal is posted so it runs after showDialog returns.
                     if (this.handler == null) {
                         break;
                     }
