@@ -3,7 +3,7 @@ package com.fenvanix.northdakotausa;
 /**
  * Bound to one AudioItem. A finished download shows track info for that item.
  */
-final class Radio110031$15 implements Downloader.DataListener
+final class Radio110031$15 implements StreamInfoTask.Listener
 {
     final Radio110031 radio;
     final AudioItem item; // capture final variable in anonymous class for reference
@@ -23,7 +23,7 @@ final class Radio110031$15 implements Downloader.DataListener
     }
 
     @Override
-    public final void onDownloaded(DownloadResult downloadResult)
+    public final void onStreamInfo(StreamInfo downloadResult)
     {
         this.radio.showTrackInfo(this.item, downloadResult);
     }

@@ -14,10 +14,10 @@ final class Radio110031$16 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is removed and old values are reset before the fields are filled and dialog 2
-        // is shown.
+        // Dialog 3 is removed and the finished lookup is cleared before the fields are filled
+        // and dialog 2 is shown.
         this.radio.removeDialog(3);
-        this.radio.resetTrackInfo();
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and year empty. Title and description always come
         // from the item.
@@ -35,10 +35,10 @@ final class Radio110031$16 implements TrackInfoCallback
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.refreshTrackInfo();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        // Here prepareTrackInfo runs after the fields and the showing flag are set.
-        this.radio.prepareTrackInfo();
+        // The pending item is used up once the fields and the showing flag are set.
+        this.radio.pendingTrackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -16,17 +16,17 @@ final class Radio110031$17 implements Runnable
     {
         // Fallback that shows only the item's title and description, with every other field empty.
         this.radio.removeDialog(3);
-        this.radio.resetTrackInfo();
-        // Unlike the TrackInfoCallback path, prepareTrackInfo runs here before the fields are
-        // filled.
-        this.radio.prepareTrackInfo();
+        this.radio.trackInfoTask = null;
+        // Unlike the TrackInfoCallback path, the pending item is cleared here before the fields
+        // are filled.
+        this.radio.pendingTrackInfoItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.refreshTrackInfo();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

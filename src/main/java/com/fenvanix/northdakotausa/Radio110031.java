@@ -129,10 +129,10 @@ public class Radio110031
     private int autoPlayIndex = -1;
     private ServiceConnection playerConnection = new ServiceConnection() {
         // Runs on every (re)binding. The service reference comes from the binder's
-        // serviceReference, and the screen is refreshed before the playlists are reconciled.
+        // serviceRef, and the screen is refreshed before the playlists are reconciled.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Radio110031.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Radio110031.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio110031.this.serviceBound = true;
             Radio110031.this.updateNowPlayingUi();
             if (Radio110031.this.audioService != null && Radio110031.this.isPlayingThisPlaylist()
@@ -148,10 +148,10 @@ public class Radio110031
                     // Adopting the service's instance makes the activity and the service hold one
                     // Playlist object, so index and state changes made through either reference
                     // are seen by both.
-                    if (Radio110031.this.playlist.isSameAs(serviceList)) {
+                    if (Radio110031.this.playlist.matches(serviceList)) {
                         Radio110031.this.playlist = serviceList;
                         Radio110031.this.audioService.playerType = 3;
-                        Radio110031.this.audioService.setAutoResume(false);
+                        Radio110031.this.audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) Radio110031.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -160,7 +160,7 @@ public class Radio110031
                 } else {
                     Radio110031.this.audioService.setPlaylist(Radio110031.this.playlist);
                     Radio110031.this.audioService.playerType = 3;
-                    Radio110031.this.audioService.setAutoResume(false);
+                    Radio110031.this.audioService.setAutoPlay(false);
                 }
 
                 // Auto-play runs at most once. Both requests are cleared here so that
@@ -185,7 +185,7 @@ public class Radio110031
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Radio110031.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Radio110031.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio110031.this.cacheBound = true;
             // Runs on each connection, so the cache file is loaded again whenever the binding is
             // re-established.
@@ -228,7 +228,7 @@ public class Radio110031
                     int time = Radio110031.this.audioService.getPosition();
                     if (time != -1) {
                         Radio110031.this.seekBar.setProgress(time);
-                        Radio110031.this.setTimeText(TimeFormat.formatTime(time));
+                        Radio110031.this.setTimeText(TimeFormat.format(time));
                     } else {
                         Radio110031.this.seekBar.setProgress(time);
                         Radio110031.this.setTimeText("0:00");
@@ -243,7 +243,7 @@ public class Radio110031
 
                 int time = Radio110031.this.audioService.getPosition();
                 if (time != -1) {
-                    Radio110031.this.setTimeText(TimeFormat.formatTime(time));
+                    Radio110031.this.setTimeText(TimeFormat.format(time));
                 } else {
                     Radio110031.this.setTimeText("0:00");
                 }
@@ -297,7 +297,7 @@ public class Radio110031
                     title = meta + ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -398,7 +398,7 @@ public class Radio110031
      * removed before the info dialog (2) opens, and the scroll position is reset for the new
      * content.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -426,7 +426,7 @@ public class Radio110031
             String nl = System.getProperty("line.separator");
             // With a song title the header is the station title, a blank line, then the song:
             // "Station" + nl + nl + "Song".
-            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
+            this.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + nl + nl + info.getStreamTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(nl)
@@ -558,7 +558,7 @@ public class Radio110031
      */
     private boolean cachedFileExists(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -611,12 +611,12 @@ public class Radio110031
             Playlist current = this.audioService.getPlaylist();
             // A service without a list simply receives the new one below.
             if (current != null) {
-                Playlist.empty();
+                Playlist.ensureLoaded();
                 // If the service plays a list that is neither the one shown until now nor the same
                 // as the new one, that list belongs to other playback and the service is left
                 // alone.
-                if (!current.matches(this.playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.sameAs(this.playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
 
@@ -625,7 +625,7 @@ public class Radio110031
                     // by identity and then by uri. Example: recorded index 4 holds another item,
                     // and the playing item sits at 2 in the new list, so 2 is used.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -639,14 +639,14 @@ public class Radio110031
 
                     // An index of -1, or one the new list cannot play, leaves the new list's
                     // current index as it was.
-                    if (newPlaylist.isPlayable(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // The service's playback state carries over to the new list, so the rows show what
                 // the service is doing.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -678,9 +678,9 @@ public class Radio110031
      */
     private void applyToolbarColor(int titleColor) {
         if (titleColor == -1) {
-            int toolbarRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarRes != 0) {
-                titleColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarRes));
+                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarRes));
                 this.textColor = titleColor;
             }
         } else {
@@ -688,9 +688,9 @@ public class Radio110031
         }
 
         this.accentColor = this.textColor;
-        int accentThemeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int accentThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (accentThemeRes != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, accentThemeRes), this.textColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentThemeRes), this.textColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -732,7 +732,7 @@ public class Radio110031
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
         } else if (this.playlist != null) {
             AudioItem item = null;
-            if (this.playlist.isPlayable(itemIndex)) {
+            if (this.playlist.isValidIndex(itemIndex)) {
                 item = this.playlist.getItem(itemIndex);
             }
 
@@ -782,7 +782,7 @@ public class Radio110031
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.fenvanix.northdakotausa.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -853,11 +853,11 @@ public class Radio110031
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenvanix.northdakotausa.Radio110031.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio110031_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio110031/radio_playlist_481913_504518_110031";
+        expander.folder = "Radio110031/radio_playlist_481913_504518_110031";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getDefaultPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The base playlist travels through the manager's shared static slot, set before the
         // service starts, because the intent carries only resource ids.
         Radio110031_PlaylistManager.setSharedPlaylist(expander.build());
@@ -899,7 +899,7 @@ public class Radio110031
             // session here is not interrupted.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayIndex >= 0) {
-                    boolean isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isPlaying = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlaying) {
                         this.playTrack(this.autoPlayIndex);
                     }
@@ -910,7 +910,7 @@ public class Radio110031
                         return;
                     }
 
-                    boolean isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isPlaying = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlaying) {
                         this.playTrack(0);
                     }
@@ -961,7 +961,7 @@ public class Radio110031
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        prefsEditor.putString("playerState", this.playlist.playbackState.name());
+                        prefsEditor.putString("playerState", this.playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -973,11 +973,11 @@ public class Radio110031
     }
 
     /**
-     * True only when bound and the service's list isSameAs this screen's playlist. Most UI updates
+     * True only when bound and the service's list matches this screen's playlist. Most UI updates
      * and broadcasts are gated on it.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1019,7 +1019,7 @@ public class Radio110031
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1044,7 +1044,7 @@ public class Radio110031
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1056,7 +1056,7 @@ public class Radio110031
      */
     private void updateNowPlayingUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 // The title is rewritten only after the cached view was dropped, which happens in
                 // playTrack and onStop. Otherwise NOW_PLAYING_TEXT_CHANGED broadcasts keep it
                 // current.
@@ -1066,7 +1066,7 @@ public class Radio110031
 
                 int time = this.audioService.getPosition();
                 if (time != -1) {
-                    this.setTimeText(TimeFormat.formatTime(time));
+                    this.setTimeText(TimeFormat.format(time));
                 } else {
                     this.setTimeText("0:00");
                 }
@@ -1113,11 +1113,11 @@ public class Radio110031
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The group id selects the action in onContextItemSelected, and the item id carries the
         // row position. Track info (group 6) is added only when the row has an item, and the
         // ringtone entry also needs a phone radio.
-        if (this.playlist != null && this.playlist.isPlayable(position)) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1172,7 +1172,7 @@ public class Radio110031
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1234,7 +1234,7 @@ public class Radio110031
                     if (this.isPlayingThisPlaylist()) {
                         this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1286,7 +1286,7 @@ public class Radio110031
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the row position set in onCreateItemContextMenu, and the group id selects
+        // The item id is the row position set in onCreateContextMenu, and the group id selects
         // the action. Known categories that are not handled leave the switch and still return
         // true; only unknown groups reach super.
         int index = item.getItemId();
@@ -1373,12 +1373,12 @@ public class Radio110031
                 case 11:
                     if (this.playlist != null) {
                         AudioItem track = this.playlist.getItem(index);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. The
                             // system shares PendingIntents whose intents and request codes are
                             // equal, and distinct codes keep one download's autoplay intent from
                             // being reused by another.
-                            int token = IdGenerator.nextId();
+                            int token = IdGenerator.next();
                             Playlist pl = this.playlist;
                             String title = track.title;
                             Intent playIntent = new Intent("com.fenvanix.northdakotausa.audio.action.PLAY", null, this, AudioService.class);
@@ -1394,7 +1394,7 @@ public class Radio110031
                             }
 
                             Intent loadIntent = Radio110031_PlaylistManager.createLoadIntent(this, "Radio110031_playlist.json");
-                            playIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, token, playIntent, 0);
                             if (autoPlayIntent != null) {
                                 // With a bound cache service the download starts directly.
@@ -1423,7 +1423,7 @@ public class Radio110031
                 case 12:
                     if (this.playlist != null) {
                         AudioItem track = this.playlist.getItem(index);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(track.uri);
                                 return true;
@@ -1455,18 +1455,18 @@ public class Radio110031
                 case 16:
                     // Pause and stop apply only to the row the service is currently playing from
                     // this list.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                         return true;
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                         return true;
@@ -1477,17 +1477,17 @@ public class Radio110031
                     // Rewind resets the saved cache position to 0. For the playing row the service
                     // also rewinds; for any other row only the cache position changes.
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
-                            this.audioService.rewind();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getFileName(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             }
 
                             handled = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getFileName(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             handled = true;
                         }
 
@@ -1635,12 +1635,12 @@ public class Radio110031
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio110031/radio_playlist_481913_504518_110031";
-                expander = expander.loadResources(this, R.array.Radio110031_track_files, R.array.Radio110031_track_titles, R.array.Radio110031_track_descriptions, R.array.Radio110031_track_types);
+                expander.folder = "Radio110031/radio_playlist_481913_504518_110031";
+                expander = expander.fromResources(this, R.array.Radio110031_track_files, R.array.Radio110031_track_titles, R.array.Radio110031_track_descriptions, R.array.Radio110031_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getDefaultPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.updateAdapter();
             }
@@ -1801,14 +1801,14 @@ public class Radio110031
                 // the track uri when shareable. Without active playback the list's current item is
                 // used, and the app name is the last fallback.
                 String quote = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String text = this.audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(this.getString(R.string.no_track))) {
                         quote = this.getString(R.string.listening_to, text);
                     }
 
                     AudioItem track = this.audioService.getCurrentItem();
-                    if (track != null && track.isShareable()) {
+                    if (track != null && track.isRemote()) {
                         if (quote.length() > 0) {
                             quote = quote + " ";
                         }
@@ -2045,12 +2045,7 @@ public class Radio110031
                 if (pendingItem.type.isLiveStream()) {
                     if (this.hasNewHtml(pendingItem.uri)) {
                         this.pendingTrackInfoItem = pendingItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                Radio110031.this.showTrackInfo(pendingItem, info);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio110031$15(this, pendingItem));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{pendingItem.uri});
                         return;
@@ -2061,43 +2056,7 @@ public class Radio110031
                 }
 
                 this.pendingTrackInfoItem = pendingItem;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadata(final TrackMetadata metadata) {
-                        Radio110031.this.trackInfoTask = null;
-                        Radio110031.this.pendingTrackInfoItem = null;
-                        // Dialog work is posted to the handler so it runs on the activity's
-                        // thread, whichever thread delivers the metadata.
-                        if (Radio110031.this.handler != null) {
-                            Radio110031.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio110031.this.removeDialog(3);
-                                    // Null metadata falls back to the playlist's own title and
-                                    // description.
-                                    if (metadata != null) {
-                                        Radio110031.this.trackInfoTitle = metadata.getTitle() != null && metadata.getTitle().length() > 0 ? metadata.getTitle() : pendingItem.title;
-                                        Radio110031.this.trackInfoAlbum = metadata.getAlbum();
-                                        Radio110031.this.trackInfoArtist = metadata.getArtist();
-                                        Radio110031.this.trackInfoYear = metadata.getYear();
-                                        Radio110031.this.trackInfoDescription = metadata.getDescription();
-                                    } else {
-                                        Radio110031.this.trackInfoTitle = pendingItem.title;
-                                        Radio110031.this.trackInfoAlbum = "";
-                                        Radio110031.this.trackInfoArtist = "";
-                                        Radio110031.this.trackInfoYear = "";
-                                        Radio110031.this.trackInfoDescription = pendingItem.description;
-                                    }
-
-                                    Radio110031.this.trackInfoShoutcast = "";
-                                    Radio110031.this.trackInfoScrollY = 0;
-                                    Radio110031.this.showingTrackInfo = true;
-                                    Radio110031.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Radio110031$16(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetTask;
@@ -2114,12 +2073,7 @@ public class Radio110031
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio110031.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Radio110031$17(this, pendingItem));
                         }
 
                         return;
@@ -2135,14 +2089,7 @@ public class Radio110031
             // With no pending item there is nothing to fetch, so the progress dialog is removed
             // and an error toast is shown.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio110031.this.removeDialog(3);
-                        Radio110031.this.toast = Toast.makeText(Radio110031.this, "Internal Error: No current item to retrieve info for.", 1);
-                        Radio110031.this.toast.show();
-                    }
-                });
+                this.handler.post(new Radio110031$18(this));
             }
         }
 
@@ -2389,11 +2336,11 @@ public class Radio110031
             boolean loaded = "com.fenvanix.northdakotausa.Radio110031.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
             boolean updateService = false;
             if (loaded) {
-                // This must be decided before this.playlist is replaced below. isSameAs compares
+                // This must be decided before this.playlist is replaced below. matches compares
                 // the service's list with the playlist shown until now. The service is switched to
                 // the loaded list only if it had no list or was already on ours.
                 if (Radio110031.this.audioService != null
-                        && (Radio110031.this.audioService.getPlaylist() == null || Radio110031.this.audioService.getPlaylist().isSameAs(Radio110031.this.playlist))) {
+                        && (Radio110031.this.audioService.getPlaylist() == null || Radio110031.this.audioService.getPlaylist().matches(Radio110031.this.playlist))) {
                     updateService = true;
                 }
 
@@ -2432,7 +2379,7 @@ public class Radio110031
                 // Decided before the swap for the same reason as in the loaded case. The
                 // comparison has to use the playlist shown until now, not the expanded one.
                 if (Radio110031.this.audioService != null
-                        && (Radio110031.this.audioService.getPlaylist() == null || Radio110031.this.audioService.getPlaylist().isSameAs(Radio110031.this.playlist))) {
+                        && (Radio110031.this.audioService.getPlaylist() == null || Radio110031.this.audioService.getPlaylist().matches(Radio110031.this.playlist))) {
                     updateService = true;
                 }
 
@@ -2550,12 +2497,12 @@ public class Radio110031
                 if (Radio110031.this.seekBar != null) {
                     int position = intent.getIntExtra("com.fenvanix.northdakotausa.extra.SEEK_POSITION", 0);
                     Radio110031.this.seekBar.setProgress(position);
-                    Radio110031.this.setTimeText(TimeFormat.formatTime(position));
+                    Radio110031.this.setTimeText(TimeFormat.format(position));
                     return;
                 }
 
                 int position = intent.getIntExtra("com.fenvanix.northdakotausa.extra.SEEK_POSITION", 0);
-                Radio110031.this.setTimeText(TimeFormat.formatTime(position));
+                Radio110031.this.setTimeText(TimeFormat.format(position));
                 return;
             }
 
@@ -2602,10 +2549,10 @@ public class Radio110031
             // Work runs only with a playlist and a bound cache service. The returned flag tells
             // onPostExecute whether the rows need redrawing.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean thisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean thisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // During another screen's playback the empty item is used, so no row counts as
                     // current.
                     AudioItem currentItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2616,7 +2563,7 @@ public class Radio110031
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag without its file on available storage is
                                 // cleared.
@@ -2625,26 +2572,26 @@ public class Radio110031
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume once the network is available. A PLAYING
                                 // or STREAMING mark left on a row that is not current becomes
                                 // STOPPED.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!thisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!thisPlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2654,14 +2601,14 @@ public class Radio110031
                             // is.
                             if (thisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
@@ -2669,10 +2616,10 @@ public class Radio110031
                                     }
 
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2686,7 +2633,7 @@ public class Radio110031
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
@@ -2695,14 +2642,14 @@ public class Radio110031
 
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
