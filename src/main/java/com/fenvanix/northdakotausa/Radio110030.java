@@ -57,10 +57,10 @@ import java.io.IOException;
  * this screen's playlist manager.
  */
 public class Radio110030 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     private int toolbarColor;
 
@@ -82,9 +82,9 @@ public class Radio110030 extends AndromoActivity
             if ("com.fenvanix.northdakotausa.broadcast.STATE_CHANGED".equals(action)) {
                 String  state = intent.getStringExtra("com.fenvanix.northdakotausa.extra.STATE");
                 int playerType = intent.getIntExtra("com.fenvanix.northdakotausa.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the STATE extra is missing or is not a PlayerState name, so
+                // valueOf throws if the STATE extra is missing or is not a PlaybackState name, so
                 // senders must always include it.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -177,7 +177,7 @@ public class Radio110030 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlayerState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (nowPlayingText != null) {
                             if (!nowPlayingText.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -228,7 +228,7 @@ public class Radio110030 extends AndromoActivity
                 // and repeat settings instead of the ones stored with it.
                 Playlist.RepeatMode repeat   = getRepeatModeOff();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist pl = Radio110030_PlaylistManager.getLoadedPlaylist();
+                Playlist pl = Radio110030_PlaylistManager.getSharedPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeat;
@@ -244,7 +244,7 @@ public class Radio110030 extends AndromoActivity
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisList() &&
-                            audioService.getState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -261,7 +261,7 @@ public class Radio110030 extends AndromoActivity
                         (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat   = getRepeatModeOff();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist pl = Radio110030_PlaylistManager.getLoadedPlaylist();
+                Playlist pl = Radio110030_PlaylistManager.getSharedPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeat;
@@ -310,7 +310,7 @@ public class Radio110030 extends AndromoActivity
 
     // Data
     private Playlist   playlist;
-    private CacheSession cacheSession;
+    private AudioCacheController cacheSession;
     // Execution
     private boolean   configChanging;
     private AudioService audioService;
@@ -369,7 +369,7 @@ public class Radio110030 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingTrackIndex  = -1;
 
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
 
     private boolean blinkVisible;
 
@@ -403,7 +403,7 @@ public class Radio110030 extends AndromoActivity
             }
 
             if (seekBar != null) {
-                int timeMSec = audioService.getCurrentPosition();
+                int timeMSec = audioService.getPosition();
                 // A position of -1 means none is known, and the text then shows 0:00.
                 if (timeMSec != -1) {
                     seekBar.setProgress(timeMSec);
@@ -418,7 +418,7 @@ public class Radio110030 extends AndromoActivity
                 return;
             }
 
-            int timeMSec = audioService.getCurrentPosition();
+            int timeMSec = audioService.getPosition();
             if (timeMSec != -1) {
                 setTimeText(TimeFormat.format(timeMSec));
             } else {
@@ -437,12 +437,12 @@ public class Radio110030 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -590,7 +590,7 @@ public class Radio110030 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -598,7 +598,7 @@ public class Radio110030 extends AndromoActivity
      * cancel. The dialog work is posted to the handler, which belongs to the main thread because
      * the activity creates it there.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamInfo result) {
 
         metadataTask = null;
         pendingItem  = null;
@@ -614,7 +614,7 @@ public class Radio110030 extends AndromoActivity
 
                     // Compared by identity with empty(). A null result and that empty result both
                     // show the item title only.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != StreamInfo.empty()) {
 
                         String eol = System.getProperty("line.separator");
 
@@ -714,7 +714,7 @@ public class Radio110030 extends AndromoActivity
 
                 // The uri is added after one space, and only when the item allows it; items
                 // without a title never reach this.
-                if (item.shareIncludesUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -734,7 +734,7 @@ public class Radio110030 extends AndromoActivity
 
         boolean setup = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             setup = false;
         }
         refreshSpinning = setup? true : false;
@@ -743,7 +743,7 @@ public class Radio110030 extends AndromoActivity
     private void stopRefreshSpinner() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -779,9 +779,9 @@ public class Radio110030 extends AndromoActivity
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio110030));
+            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio110030));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -840,7 +840,7 @@ public class Radio110030 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null?  (AudioItem) adapter.getItem(index) : null;
         boolean streamable = item != null;
         if (streamable) {
@@ -1006,20 +1006,20 @@ public class Radio110030 extends AndromoActivity
     private void applyThemeColor(int color) {
 
         if (color == -1) {
-            int theme = ThemeUtil.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int color400  = ThemeUtil.getThemeColor(this, theme);
-                themeColor = ThemeUtil.getContrastColor(color400);
+                int color400  = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                themeColor = color400;
             }
         } else {
             themeColor = color;
         }
         // The highlight falls back to the control color when no toolbar theme resolves.
         highlightColor = themeColor;
-        int theme = ThemeUtil.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int color400  = ThemeUtil.getThemeColor(this, theme);
-            highlightColor = ThemeUtil.getHighlightColor(color400, themeColor);
+            int color400  = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
+            highlightColor = color400;
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -1058,15 +1058,15 @@ public class Radio110030 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must stay identical to the path built in onCreate so both build the same playlist.
-        expander.path = "Radio110030/" +
+        expander.folder = "Radio110030/" +
                 "radio_playlist_481913" +
                 "_504518" +
                 "_110030";
-        expander.kind = Playlist.PlaylistKind.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio110030_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio110030_PlaylistManager.setSharedPlaylist(expander.build());
 
         intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio110030_track_files);
@@ -1211,14 +1211,14 @@ public class Radio110030 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((AudioServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // The UI is refreshed before the playlists are reconciled.
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisList()) {
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -1236,7 +1236,7 @@ public class Radio110030 extends AndromoActivity
                         playlist = pl;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(pl);
                         }
@@ -1274,11 +1274,11 @@ public class Radio110030 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Both cache files are opened as soon as the service is bound; the cache session is
             // dropped on disconnect.
-            audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.openPlaylistCache("Radio110030_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadCache("Radio110030_cache.dat");
         }
 
         @Override
@@ -1302,8 +1302,8 @@ public class Radio110030 extends AndromoActivity
 
             boolean changed    = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isAutoDownloadAllowed = NetworkPolicy.isAutoDownloadAllowed(),
-                        autoDeleteAllowed = NetworkPolicy.isAutoDeleteAllowed();
+                boolean isAutoDownloadAllowed = CacheSettings.isCacheEnabled(),
+                        autoDeleteAllowed = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean playingThisList  = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item matches nothing, so no
@@ -1318,8 +1318,8 @@ public class Radio110030 extends AndromoActivity
                             String url = item.uri;
                             boolean current = item.matches(currentItem);
 
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.contains(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag survives only while auto-download is
                                     // allowed and the cached file still exists.
@@ -1335,7 +1335,7 @@ public class Radio110030 extends AndromoActivity
                                     if (available) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1345,14 +1345,14 @@ public class Radio110030 extends AndromoActivity
                                 // again, but only while auto-delete is allowed.
                                 if (autoDeleteAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     // A leftover PLAYING or STREAMING state on any item other than
                                     // the one now playing from this list becomes STOPPED.
                                     if (!playingThisList || !current) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1364,12 +1364,12 @@ public class Radio110030 extends AndromoActivity
                                     AudioCacheService service = activity.audioCacheService;
                                     CacheItem.CacheState state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING;
-                                    service.setState(url, state);
+                                    service.setStatus(url, state);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     AudioCacheService service = activity.audioCacheService;
                                     CacheItem.CacheState  state = CacheItem.CacheState.PAUSED;
-                                    service.setState(url, state);
+                                    service.setStatus(url, state);
                                     changed = true;
                                 }
                             }
@@ -1384,8 +1384,8 @@ public class Radio110030 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.contains(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean available = isAutoDownloadAllowed &&
                                             activity.isCachedFileAvailable(cacheItem.fileName);
@@ -1404,7 +1404,7 @@ public class Radio110030 extends AndromoActivity
                                     if (available) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1452,12 +1452,12 @@ public class Radio110030 extends AndromoActivity
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // Refresh the title when the title view has been reset
             if (titleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int timeMSec = audioService.getCurrentPosition();
+            int timeMSec = audioService.getPosition();
             String timeText = timeMSec != -1? TimeFormat.format(timeMSec) : "0:00";
             setTimeText(timeText);
             if (audioService.isPlaying() && timeCurrentView != null) {
@@ -1477,7 +1477,7 @@ public class Radio110030 extends AndromoActivity
         }
         Playlist current = audioService.getPlaylist();
         if (current != null) {
-            Playlist.prepare();
+            Playlist.ensureLoaded();
             // Compares the service's playlist with the activity field, which callers have already
             // set to pl. When the service holds that same object, its current index is kept as it
             // is and only the player state is copied.
@@ -1491,10 +1491,10 @@ public class Radio110030 extends AndromoActivity
                 // is actually playing. Otherwise the playing item is looked up in pl, first as an
                 // item and then by uri, giving -1 when it is absent.
                 int index = current.getCurrentIndex();
-                if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        index = pl.indexOfItem(item);
+                        index = pl.indexOf(item);
                         if (index == -1) {
                             index = pl.indexOfUri(item.uri);
                         }
@@ -1527,7 +1527,7 @@ public class Radio110030 extends AndromoActivity
                 null, this,
                 Radio110030_PlaylistManager.class);
         intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILENAME", "Radio110030_playlist.json");
-        Radio110030_PlaylistManager.setPendingPlaylist(playlist);
+        Radio110030_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1548,7 +1548,7 @@ public class Radio110030 extends AndromoActivity
     // UI Handlers
 
     @Override
-    public void onTrackClick(final int index) {
+    public void onItemClick(final int index) {
 
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) {
@@ -1565,7 +1565,7 @@ public class Radio110030 extends AndromoActivity
      * ids carry the track index. onContextItemSelected reads both back.
      */
     @Override
-    public void onTrackContextMenu(final ContextMenu menu, final int index) {
+    public void onCreateContextMenu(final ContextMenu menu, final int index) {
 
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
@@ -1656,7 +1656,7 @@ public class Radio110030 extends AndromoActivity
                 startService(intent);
 
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1826,14 +1826,14 @@ public class Radio110030 extends AndromoActivity
                         // Current track will be manually stopped
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.markManuallyStopped();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getEntry(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         manuallyStopped = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getEntry(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         manuallyStopped = true;
                     }
                     if (manuallyStopped) {
@@ -1860,7 +1860,7 @@ public class Radio110030 extends AndromoActivity
                         contentIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYER_TYPE", 3);
                         contentIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_ID", playlist.id);
                         contentIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio110030_PlaylistManager.getPrefix());
+                                Radio110030_PlaylistManager.getActionPrefix());
                         // The title extra is left out when the title is empty.
                         if (title != null && !title.isEmpty()) {
                             contentIntent.putExtra("com.fenvanix.northdakotausa.extra.TITLE", title);
@@ -1881,7 +1881,7 @@ public class Radio110030 extends AndromoActivity
                                 downloadIntent.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY_INTENT", intent);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.download(cacheItem.uri, false, true, intent);
+                                audioCacheService.startDownload(cacheItem.uri, false, true, intent);
                             }
                             eventName();
                             getActivityTitleForAnalytics();
@@ -1902,7 +1902,7 @@ public class Radio110030 extends AndromoActivity
                             downloadIntent.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(cacheItem.uri);
+                            audioCacheService.download(cacheItem.uri);
                         }
                     }
                 }
@@ -1923,7 +1923,7 @@ public class Radio110030 extends AndromoActivity
                     AudioItem cacheItem = playlist.getItem(index);
                     if (cacheItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(cacheItem.uri);
+                            audioCacheService.deleteCachedFile(cacheItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", cacheItem.uri);
@@ -2049,14 +2049,14 @@ public class Radio110030 extends AndromoActivity
                 // Uses the service's now-playing text unless it is the no_track placeholder, plus
                 // the uri when the item allows it. Without a current track in the service, this
                 // list's current item is described. The app name is the last fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 &&
                             !track.equals(getString(R.string.no_track))) {
                         listening = getString(R.string.listening_to, track);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shareIncludesUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listening.length() > 0) {
                             listening = listening + " ";
                         }
@@ -2232,7 +2232,7 @@ public class Radio110030 extends AndromoActivity
         // Only expandable playlists are refreshed on return: an expanded one is expanded again,
         // and a saved one is reloaded with a one-day age limit.
         if (expandable) {
-            AdLoader.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Radio110030_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2255,7 +2255,7 @@ public class Radio110030 extends AndromoActivity
 
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlaybackMode(this);
+        playerMode = PodcastPreferences.getPlayerMode(this);
 
         // Binds once per start; onStop clears the flags, so the next onStart binds again.
         if (!serviceBound && !bindRequested) {
@@ -2329,7 +2329,7 @@ public class Radio110030 extends AndromoActivity
 
         // The playlist is saved unless the manager is already saving it.
         if (expandable) {
-            if (!Radio110030_PlaylistManager.isSaving(this)) {
+            if (!Radio110030_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2420,7 +2420,7 @@ public class Radio110030 extends AndromoActivity
 
         // -1 means the default color has not been loaded yet.
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppNameRes(this);
         }
 
         // Restores the dialog, title and refresh state written in onSaveInstanceState. A pending
@@ -2463,7 +2463,7 @@ public class Radio110030 extends AndromoActivity
 
         // While the manager is busy no second load is started. A fresh start only recomputes
         // expandable, and a running expansion shows the spinner.
-        if (!Radio110030_PlaylistManager.isBusy(this)) {
+        if (!Radio110030_PlaylistManager.isLoadingOrExpanding(this)) {
             expandable   = Playlist.isExpandable(this,
                     R.array.Radio110030_track_types, R.array.Radio110030_track_files);
 
@@ -2474,7 +2474,7 @@ public class Radio110030 extends AndromoActivity
             } else {
                 // Generate playlist immediately
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio110030/" +
+                expander.folder = "Radio110030/" +
                         "radio_playlist_481913" +
                         "_504518" +
                         "_110030";
@@ -2483,10 +2483,10 @@ public class Radio110030 extends AndromoActivity
                         R.array.Radio110030_track_titles,
                         R.array.Radio110030_track_descriptions,
                         R.array.Radio110030_track_types);
-                loaded.kind = Playlist.PlaylistKind.AUTOMATIC;
+                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 updateAdapter();
             }
@@ -2507,7 +2507,7 @@ public class Radio110030 extends AndromoActivity
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display  display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2524,7 +2524,7 @@ public class Radio110030 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2552,23 +2552,23 @@ public class Radio110030 extends AndromoActivity
 
                 // Both the OK button and cancel clear showingInfo, so the dialog is not restored
                 // after a configuration change.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_WAIT:
@@ -2763,15 +2763,11 @@ public class Radio110030 extends AndromoActivity
 
             case DIALOG_WAIT:
                 // With no pending item, as after a finished or cancelled fetch, the dialog is
-                // removed. The removal is posted so it runs after showDialog has shown the dialog.
+                // removed and the failure reported. The removal is posted so it runs after
+                // showDialog has shown the dialog.
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_WAIT);
-                            }
-                        });
+                        handler.post(new Radio110030ErrorTask(this));
                     }
                     return;
                 }
@@ -2782,48 +2778,18 @@ public class Radio110030 extends AndromoActivity
                     // otherwise the dialog opens with no server details.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask.Listener shoutcastListener = new Radio110030StreamListener(this, item);
+                        StreamInfoTask task = new StreamInfoTask(shoutcastListener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onTrackInfo(String title, String artist, String album, String year) {
-                            // The listener posts to the handler so the dialogs are changed on the
-                            // main thread.
-                            metadataTask = null;
-                            pendingItem  = null;
-                            infoTitle = title;
-                            infoArtist = artist;
-                            infoAlbum = album;
-                            infoYear = year;
-                            infoShoutcast = "";
-                            infoDescription = item.description;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_WAIT);
-                                        infoScrollY = 0;
-                                        showingInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio110030TrackInfoCallback(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         metadataTask = task;
                         try {
                             String filename = item.uri;
@@ -2839,16 +2805,11 @@ public class Radio110030 extends AndromoActivity
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_WAIT);
-                                    }
-                                });
+                                handler.post(new Radio110030ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     }

@@ -16,16 +16,16 @@ final class Radio110030ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		final Radio110030 radio = this.radio;
 		radio.removeDialog(3);
-		radio.clearTrackInfoViews();
-		radio.refreshTrackInfoMenu();
-		radio.trackInfoTitle = this.item.title;
-		radio.trackInfoArtist = "";
-		radio.trackInfoAlbum = "";
-		radio.trackInfoYear = "";
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = this.item.description;
-		radio.updateTrackInfoViews();
-		radio.showingTrackInfo = true;
+		radio.metadataTask = null;
+		radio.pendingItem = null;
+		radio.infoTitle = this.item.title;
+		radio.infoArtist = "";
+		radio.infoAlbum = "";
+		radio.infoYear = "";
+		radio.infoShoutcast = "";
+		radio.infoDescription = this.item.description;
+		radio.infoScrollY = 0;
+		radio.showingInfo = true;
 		radio.showDialog(2);
 	}
 }

@@ -17,23 +17,23 @@ final class Radio110030TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo info) {
 		final Radio110030 radio = this.radio;
 		radio.removeDialog(3);
-		radio.clearTrackInfoViews();
-		radio.trackInfoTitle = this.item.title;
+		radio.metadataTask = null;
+		radio.infoTitle = this.item.title;
 		if (info != null) {
-			radio.trackInfoArtist = info.artist;
-			radio.trackInfoAlbum = info.album;
-			radio.trackInfoYear = info.year;
+			radio.infoArtist = info.artist;
+			radio.infoAlbum = info.album;
+			radio.infoYear = info.year;
 		} else {
-			radio.trackInfoArtist = "";
-			radio.trackInfoAlbum = "";
-			radio.trackInfoYear = "";
+			radio.infoArtist = "";
+			radio.infoAlbum = "";
+			radio.infoYear = "";
 		}
 		// The shoutcast field is always cleared, even when info is present.
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = this.item.description;
-		radio.updateTrackInfoViews();
-		radio.showingTrackInfo = true;
-		radio.refreshTrackInfoMenu();
+		radio.infoShoutcast = "";
+		radio.infoDescription = this.item.description;
+		radio.infoScrollY = 0;
+		radio.showingInfo = true;
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }
