@@ -86,7 +86,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
             // cleared, audioService stays null and every step below that needs it is skipped,
             // while serviceBound is still set.
             ServiceBinder binder = (ServiceBinder) iservice;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshNowPlayingUi();
@@ -96,7 +96,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                 // was stopped sent no Paused broadcast here; the blinking clock is restarted from
                 // the service's current state instead.
                 if (isPlaybackActive() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -110,15 +110,15 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(servicePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -148,7 +148,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder iservice) {
             ServiceBinder binder = (ServiceBinder) iservice;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Fixed names for the current cache file and the saved cache, loaded on every
@@ -252,7 +252,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaybackActive() {
         return (audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist()));
+            playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -263,9 +263,9 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = color;
             }
         } else {
@@ -274,9 +274,9 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = textColor;
 
-        int themeId = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), textColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -400,7 +400,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppUtils.defaultAccentColor(this);
+            defaultAccentColor = AppUtils.getAppNameRes(this);
         }
 
         // gettingTrackInfo is true when a track-info dialog was showing, or a lookup was pending,
@@ -484,7 +484,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio110027/radio_playlist_481913_504518_110027";
-                expander = expander.withTracks(this,
+                expander = expander.fromResources(this,
                     R.array.Radio110027_track_files,
                     R.array.Radio110027_track_titles,
                     R.array.Radio110027_track_descriptions,
@@ -502,7 +502,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
             ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -517,7 +517,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -753,7 +753,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
         if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -785,9 +785,9 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
-            Intent startService = new Intent(audioService.playAction(),
+            Intent startService = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             startService.putExtra("com.fenvanix.northdakotausa.extra.TRACK_INDEX", trackIndex);
 
@@ -820,10 +820,10 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    serviceIntent = new Intent(audioService.playAction(),
+                    serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     // Play starts from the playlist's current index, or from 0 without a playlist.
-                    int trackNumber = (playlist != null) ? playlist.currentIndex() : 0;
+                    int trackNumber = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra(
                         "com.fenvanix.northdakotausa.extra.TRACK_INDEX", trackNumber);
                     serviceIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYER_TYPE", 3);
@@ -837,7 +837,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
             case R.id.pause:
                 if (audioService != null) {
-                    serviceIntent = new Intent(audioService.pauseAction(),
+                    serviceIntent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -845,7 +845,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    serviceIntent = new Intent(audioService.stopAction(),
+                    serviceIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -856,7 +856,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the shown playlist's current index moves, and the list is
                 // redrawn.
                 if (isPlaybackActive()) {
-                    serviceIntent = new Intent(audioService.previousAction(),
+                    serviceIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
@@ -876,7 +876,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
             case R.id.next:
                 if (isPlaybackActive()) {
-                    serviceIntent = new Intent(audioService.nextAction(),
+                    serviceIntent = new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
@@ -927,7 +927,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -944,12 +944,12 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
      * an item gets only the generic header, plus the sound and share items.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1053,7 +1053,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
         } else {
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1076,7 +1076,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistsAreSame = playlist.isSamePlaylist(servicePlaylist);
+                boolean playlistsAreSame = playlist.matches(servicePlaylist);
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !playlistsAreSame)) {
                     playTrack(autoPlayTrack);
@@ -1085,7 +1085,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistsAreSame = playlist.isSamePlaylist(servicePlaylist);
+                boolean playlistsAreSame = playlist.matches(servicePlaylist);
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistsAreSame)) {
@@ -1110,9 +1110,9 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(layoutId, null);
 
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 showingTrackInfo = false;
@@ -1124,7 +1124,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3: // getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1336,83 +1336,44 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
             // opening the asset fails, or when the progress dialog is cancelled.
             case 3: // get track info
                 final AudioItem item = pendingItem;
-                // With no pending item there is nothing to fetch. The removal is posted so that it
-                // runs after this prepare call has returned.
+                // With no pending item there is nothing to fetch; the failure is reported. The
+                // removal is posted so that it runs after this prepare call has returned.
                 if (item == null) {
                     if (mainHandler != null) {
-                        mainHandler.post(
-                                new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                        mainHandler.post(new TrackInfoErrorRunnable(this));
                     }
                     return;
                 }
 
                 // Live streams get their status from StreamInfoTask. A null URL, or the one held
                 // in lastBadHtml, skips the request and shows the dialog with empty stream info.
-                if (item.streamType.isLive()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.StreamInfoListener streamListener =
-                                new StreamInfoTask.StreamInfoListener() {
-                                    public void onLoadedStreamInfo(AudioItem ai,
-                                                                   StreamInfo si) {
-                                        showTrackInfo(ai, si);
-                                    }
-                                };
+                        StreamInfoTask.Listener streamListener =
+                                new StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    MetadataTask.Listener listener =
-                        new MetadataTask.Listener() {
-                            @Override
-                            public void onLoadedMetadata(AudioItem loadedItem, Metadata metadata) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                removeDialog(3);
-
-                                // An empty metadata title falls back to the playlist title. With
-                                // no metadata, artist, album and year become empty, so their rows
-                                // are hidden. The stream-status field is cleared and the scroll is
-                                // reset to the top for each new result.
-                                if (metadata != null) {
-                                    String title = metadata.getTitle();
-                                    trackInfoTitle = (title != null && title.length() > 0) ?
-                                        title : loadedItem.title;
-                                    trackInfoArtist = metadata.getArtist();
-                                    trackInfoAlbum = metadata.getAlbum();
-                                    trackInfoYear = metadata.getYear();
-                                } else {
-                                    trackInfoTitle = loadedItem.title;
-                                    trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
-                                }
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = loadedItem.description;
-                                trackInfoScrollY = 0;
-
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                    TrackInfoCallback listener =
+                        new TrackInfoLoadedCallback(this, item);
 
                     // Local assets are opened relative to the playlist folder. For example, url
                     // "a.mp3" with folder "F" opens "F/a.mp3", and a null or empty folder opens
                     // the url from the asset root. If the file can't be opened, the progress
-                    // dialog is dropped and no info dialog follows.
-                    if (item.isLocalAsset()) {
+                    // dialog is dropped and the info dialog shows the item's title and description.
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask =
                             new AssetInfoTask(listener);
                         pendingTask = assetTask;
 
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -1427,18 +1388,13 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (mainHandler != null) {
-                                mainHandler.post(
-                                        new Runnable() {
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
+                                mainHandler.post(new ResetTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         pendingTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -1455,7 +1411,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
      * thread calls this. pendingTask and pendingItem are cleared at once, which turns off the
      * progress dialog's cancel handling.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1475,10 +1431,10 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                             (title.length() > 0) ?
                                 item.title + newline + newline + streamInfo.getStreamTitle() :
                                 item.title;
-                        // One line each for online or offline status (connected != 0 means
+                        // One line each for online or offline status (status != 0 means
                         // online), current and unique listeners, peak, maximum and bitrate, joined
                         // with the platform line separator.
-                        desc = getString(streamInfo.connected != 0
+                        desc = getString(streamInfo.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + newline +
                             getString(R.string.metadata_current_listeners,
@@ -1502,7 +1458,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1689,7 +1645,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.stopAction(),
+                    Intent serviceIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1701,27 +1657,27 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.url;
+                        nowPlaying += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying =
                             getString(R.string.listening_to,
-                                    AppUtils.accentFor(this, defaultAccentColor));
+                                    AppUtils.getAppName(this, defaultAccentColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1747,7 +1703,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = null;
 
         // The item id is the track position and the group is the action, as set in
-        // onCreateTrackContextMenu. An id of -1 and unknown groups go to super.
+        // onCreateContextMenu. An id of -1 and unknown groups go to super.
         int position = menuItem.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(menuItem);
@@ -1758,9 +1714,9 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
             // Shows the progress dialog; onPrepareDialog then starts the lookup for pendingItem.
             case 6:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.streamType.isLive();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(3);
                     }
@@ -1804,13 +1760,13 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
             case 4:
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String nowPlaying = buildNowPlayingText(item);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying =
                                         getString(R.string.listening_to,
-                                                AppUtils.accentFor(this, defaultAccentColor));
+                                                AppUtils.getAppName(this, defaultAccentColor));
                             }
 
                             Intent sendIntent = new Intent();
@@ -1839,8 +1795,8 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
             // items that can't be downloaded are skipped.
             case 11:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int reqCode = IdGenerator.next();
 
                         Playlist currentPlaylist = playlist;
@@ -1877,14 +1833,14 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the cache service is started with a DOWNLOAD intent
                             // carrying the URL, the autoplay flag and the PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.url,
+                                audioCacheService.startDownload(item.uri,
                                     false, true, afterIntent);
                             } else {
                                 Intent downloadIntent =
                                     new Intent("com.fenvanix.northdakotausa.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
                                 downloadIntent.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY_INTENT",
                                     afterIntent);
@@ -1905,16 +1861,16 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
             // Download only, with no playback afterwards; the same skip rules as group 11 apply.
             case 12:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.url);
+                            audioCacheService.download(item.uri);
                         } else {
                             serviceIntent =
                                 new Intent("com.fenvanix.northdakotausa.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
                             serviceIntent.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1924,9 +1880,9 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1938,22 +1894,22 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                 boolean doViewUpdate = false;
                 if (playlist != null && audioService != null) {
                     boolean same =
-                        (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.canPlay(position));
+                        (playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position));
                     if (same) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            String trackId = playlist.trackIdAt(position);
-                            audioCacheService.setPosition(trackId, 0);
+                            String trackId = playlist.getUri(position);
+                            audioCacheService.setProgress(trackId, 0);
                         }
 
                         doViewUpdate = true;
                     } else if (audioCacheService != null) {
-                        String trackId = playlist.trackIdAt(position);
-                        audioCacheService.setPosition(trackId, 0);
+                        String trackId = playlist.getUri(position);
+                        audioCacheService.setProgress(trackId, 0);
 
                         doViewUpdate = true;
                     }
@@ -1969,16 +1925,16 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             serviceIntent =
                                 new Intent("com.fenvanix.northdakotausa.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
                             startService(serviceIntent);
                         }
                         return true;
@@ -1998,12 +1954,12 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
             // position can play.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean same = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.canPlay(position));
+                    boolean same = (playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position));
                     if (same) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        serviceIntent = new Intent(audioService.pauseAction(),
+                        audioService.setAutoPlay(false);
+                        serviceIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -2012,12 +1968,12 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean same = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.canPlay(position));
+                    boolean same = (playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position));
                     if (same) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        serviceIntent = new Intent(audioService.stopAction(),
+                        audioService.setAutoPlay(false);
+                        serviceIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -2121,8 +2077,8 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", scrollIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2149,7 +2105,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         if (playlist != null) {
             if (playlist.isValidIndex(trackNumber)) {
-                item = playlist.itemAt(trackNumber);
+                item = playlist.getItem(trackNumber);
             }
         } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2157,7 +2113,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
         }
 
         if (item != null) {
-            boolean live = item.streamType.isLive();
+            boolean live = item.type.isLiveStream();
             if (live) {
                 Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
@@ -2248,11 +2204,11 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2294,14 +2250,14 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlaying = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlaying = item.uri;
             }
         }
 
@@ -2462,7 +2418,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
         boolean progress = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             progress = true;
         }
@@ -2472,7 +2428,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2496,13 +2452,13 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDownload = CacheSettings.isAutoCache();
-                boolean autoDelete = CacheSettings.isAutoDelete();
+                boolean autoDownload = CacheSettings.isCacheEnabled();
+                boolean autoDelete = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean sameTrack = false;
 
                     boolean same2 =
-                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                         (same2) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2510,17 +2466,17 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked before each track, so the cancel in onStop stops the
                     // pass between tracks.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
 
-                        String url = track.url;
-                        sameTrack = track.isSameAs(currentItem);
+                        String url = track.uri;
+                        sameTrack = track.matches(currentItem);
 
                         if (activity.audioCacheService.contains(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.saved) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = false;
                                 if (autoDownload) {
                                     if (activity.audioCacheService != null &&
@@ -2564,8 +2520,8 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDelete && state == CacheItem.CacheState.QUEUED) {
-                                if (track.isDownloadable() && !track.streamType.isLive()) {
-                                    activity.audioCacheService.download(track.url);
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    activity.audioCacheService.download(track.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                 state == CacheItem.CacheState.STREAMING) {
@@ -2598,15 +2554,15 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                     // marks are set.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
 
-                        String url = track.url;
+                        String url = track.uri;
                         if (activity.audioCacheService.contains(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.saved) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = false;
                                 if (autoDownload) {
                                     if (activity.audioCacheService != null &&
@@ -2696,7 +2652,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
                     samePlaying = (currentPlaylist == null ||
-                        currentPlaylist.isSamePlaylist(playlist));
+                        currentPlaylist.matches(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2723,7 +2679,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (isPlaybackActive() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2741,7 +2697,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
                     samePlaying = (currentPlaylist == null ||
-                        currentPlaylist.isSamePlaylist(playlist));
+                        currentPlaylist.matches(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2793,12 +2749,12 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && savedPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.reset();
+                    Playlist.ensureLoaded();
 
                     if (!servicePlaylist.sameAs(playlist)) {
                         // If the service holds an unrelated playlist, the method returns without
                         // handing anything to the service.
-                        if (!servicePlaylist.isSamePlaylist(savedPlaylist)) {
+                        if (!servicePlaylist.matches(savedPlaylist)) {
                             return;
                         }
 
@@ -2806,15 +2762,15 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                         // playing, the playing item is looked up in the saved playlist, first as
                         // an item and then by URL. An index of -1 (not found, or nothing playing)
                         // leaves the saved playlist's index unchanged.
-                        int serviceTrackIndex = servicePlaylist.currentIndex();
+                        int serviceTrackIndex = servicePlaylist.getCurrentIndex();
                         if (serviceTrackIndex == -1 ||
-                            !AudioItem.isSameItem(servicePlaylist.itemAt(serviceTrackIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex),
                                 audioService.getCurrentItem())) {
                             AudioItem trackPlaying = audioService.getCurrentItem();
                             if (trackPlaying != null) {
                                 serviceTrackIndex = savedPlaylist.indexOf(trackPlaying);
                                 if (serviceTrackIndex == -1) {
-                                    serviceTrackIndex = savedPlaylist.indexOfUrl(trackPlaying.url);
+                                    serviceTrackIndex = savedPlaylist.indexOfUri(trackPlaying.uri);
                                 }
                             } else {
                                 serviceTrackIndex = -1;
@@ -2828,7 +2784,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
                     // The service's playback state is copied so the saved playlist carries the
                     // same playing, paused or stopped state.
-                    savedPlaylist.playbackState = audioService.getPlaybackState();
+                    savedPlaylist.playerState = audioService.getState();
                 }
 
                 audioService.setPlaylist(savedPlaylist);
@@ -2871,7 +2827,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(playbackState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Preparing already counts as playing for the buttons, so pause shows
@@ -2975,7 +2931,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                 // already the "no track" string.
                 if (title != null && title.length() != 0) {
                     if (audioService != null &&
-                        audioService.getPlaybackState() ==
+                        audioService.getState() ==
                             AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {

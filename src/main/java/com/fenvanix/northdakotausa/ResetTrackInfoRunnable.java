@@ -15,8 +15,8 @@ final class ResetTrackInfoRunnable implements Runnable
     @Override
     public final void run() {
 		radio.removeDialog(3);
-        radio.cancelTrackInfoRequest();
-        radio.refreshControls();
+        radio.pendingTask = null;
+        radio.pendingItem = null;
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class ResetTrackInfoRunnable implements Runnable
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

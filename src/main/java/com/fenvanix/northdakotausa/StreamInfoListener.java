@@ -13,7 +13,7 @@ final class StreamInfoListener implements StreamInfoTask.Listener
 	}	
 
 	@Override
-	public final void onStreamInfoError(final String html, final int errorCode) {
+	public final void onError(final String html, final int errorCode) {
         // Only these two error codes keep the returned response text.
         switch (errorCode) {
 			case -3: {
@@ -30,8 +30,8 @@ final class StreamInfoListener implements StreamInfoTask.Listener
 	}
 
 	@Override
-    public final void onStreamInfoLoaded(StreamInfo streamInfo) {
-		radio.showStreamInfo(item, streamInfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+		radio.showTrackInfo(item, streamInfo);
 	}
 
 	final Radio110027 radio;

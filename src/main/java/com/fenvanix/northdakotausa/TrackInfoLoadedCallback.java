@@ -13,9 +13,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     }
 
 	@Override
-    public final void onTrackInfoLoaded(final TrackInfo result) {
+    public final void onTrackInfo(final TrackInfo result) {
 		radio.removeDialog(3);
-        radio.cancelTrackInfoRequest();
+        radio.pendingTask = null;
 
 		radio.trackInfoTitle = item.title;
 
@@ -38,9 +38,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-        radio.refreshControls();
+        radio.pendingItem = null;
 		
         radio.showDialog(2);
     }	
