@@ -14,7 +14,7 @@ implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo){
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = audioItem.title;
         if(trackinfo == null){
             radio.trackInfoArtist = "";
@@ -27,9 +27,9 @@ implements TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.dismissTrackInfoProgress();
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

@@ -130,10 +130,10 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder only carries a reference, so audioService can still be null here; every
 			// use below checks for that first.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTimeBlink();
 			}
 			if (playlist != null && audioService != null)
@@ -144,14 +144,14 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds this same playlist, its instance is adopted
 					// so the current index and playback state stay in step. A different, non-empty
 					// service playlist is left alone, and this activity does not take it over.
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(servicePlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -159,7 +159,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				// A track index from the launching intent takes precedence over the default start
 				// at track 0; the early return skips that default, and both flags are cleared so a
@@ -191,12 +191,12 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The cache filenames are set as soon as the service connects, before anything else
 			// uses it.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Radio110033_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadCache("Radio110033_cache.dat");
 		}
 
 		@Override
@@ -238,7 +238,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null)
 				{
 					// A position of -1 means none, and the label shows 0:00 for it.
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -256,7 +256,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setTimeCurrentText(TimeFormat.format(position));
 				} else {
@@ -338,7 +338,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		// the request.
 		pendingPermissionCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -438,10 +438,10 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		if (info != null && info != StreamInfo.empty())
 		{
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = info.getServerName().length() > 0 ? item.title + newline + newline + info.getServerName() : item.title;
+			trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + newline + newline + info.getStreamTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(newline)
+					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newline)
 					.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -496,7 +496,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null) {
 			// The service gets the mode as well as the local playlist, so both follow the same
 			// rule.
-			audioService.applyRepeatMode(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		}
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
@@ -518,7 +518,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -609,13 +609,13 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.touch();
+				Playlist.ensureLoaded();
 				// When the service is playing another playlist object, the new list is handed over
 				// only if it has the same identity. Otherwise the method returns and the service
 				// keeps what it plays.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.sameAs((Object) playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -643,7 +643,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied so the handed-over list reports the same
 				// state as the one it replaces.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -674,7 +674,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getPalette(this, theme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				defaultToolbarColor = color;
 			}
 		}
@@ -685,7 +685,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		toolbarTextColor = defaultToolbarColor;
 		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarTextColor = ThemeUtils.getContrastText(ThemeUtils.getPalette(this, toolbarTheme), defaultToolbarColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultToolbarColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -724,7 +724,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				if (item != null)
 				{
 					// Live streams cannot be set as a sound, because they have no fixed file.
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
@@ -770,11 +770,11 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		// The index is set on the playlist before the adapter check, so the selection moves even
 		// when no service is bound yet.
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getTrack(trackIndex) : null) != null && audioService != null)
+		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fenvanix.northdakotausa.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -840,14 +840,14 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 	private void refreshPlaylist()
 	{
 		Intent intent = new Intent("com.fenvanix.northdakotausa.Radio110033.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio110033_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.assetPath = "Radio110033/radio_playlist_481913_504518_110033";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.folder = "Radio110033/radio_playlist_481913_504518_110033";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		builder.initialShuffleMode = getShuffleMode();
-		builder.initialRepeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.id = getClass().getName();
 		// The builder's playlist is set as pending before the EXPAND intent is sent.
-		Radio110033_PlaylistManager.setPendingPlaylist(builder.build());
+		Radio110033_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110033_track_files);
 		intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio110033_track_titles);
 		intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio110033_track_descriptions);
@@ -871,7 +871,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		{
 			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 		// The list position is kept in this activity's own preferences, while the modes live in
@@ -888,7 +888,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Autoplay never interrupts other playback. It runs only when the service is
 				// stopped, or paused on a different playlist, because && binds tighter than ||.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -903,7 +903,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -926,7 +926,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				return playlist.shuffleMode;
 			}
 			if (audioService != null) {
-				return audioService.getCurrentShuffleMode();
+				return audioService.getShuffleMode();
 			}
 			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -952,7 +952,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -963,7 +963,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void stopTimeBlink()
@@ -999,7 +999,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		// item exists.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -1023,7 +1023,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1033,12 +1033,12 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		// Nothing is updated while the service is playing another playlist.
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null) {
-					setStatusText(audioService.getCurrentTitle());
+					setStatusText(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setTimeCurrentText(position != -1 ? TimeFormat.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -1056,7 +1056,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.fenvanix.northdakotausa.Radio110033.PlaylistManager.action.SAVE", null, this, Radio110033_PlaylistManager.class);
 		intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILENAME", "Radio110033_playlist.json");
-		Radio110033_PlaylistManager.setPendingPlaylist(playlist);
+		Radio110033_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1068,7 +1068,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0) {
 			return;
@@ -1079,7 +1079,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1217,7 +1217,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					return;
 				}
 				// When the service is on another playlist, only this list's selection moves, and
@@ -1290,7 +1290,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		{
 			int groupId = menuItem.getGroupId();
 			// Group 6 opens track info. The other groups select an action, and in all of them the
-			// item id is the track position set in onCreateTrackContextMenu.
+			// item id is the track position set in onCreateContextMenu.
 			if (groupId != 6)
 			{
 				switch (groupId)
@@ -1343,7 +1343,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 								if (audioItem != null)
 								{
 									String text = getNowPlayingText(audioItem);
-									String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor)) : text;
+									String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : text;
 									shareIntent = new Intent("android.intent.action.SEND");
 									shareIntent.setType("text/plain");
 									shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1368,12 +1368,12 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							AudioItem audioItem = playlist.getItem(itemId);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								// The play and load PendingIntents get separate request codes so
 								// they do not match one another when PendingIntent.getService
 								// looks them up.
-								int requestCode = RequestCodeGenerator.nextRequestCode();
+								int requestCode = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
 								String title = audioItem.title;
 								Intent playIntent = new Intent("com.fenvanix.northdakotausa.audio.action.PLAY", null, this, AudioService.class);
@@ -1387,7 +1387,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 									playIntent.putExtra("com.fenvanix.northdakotausa.extra.TITLE", title);
 								}
 								Intent loadIntent = Radio110033_PlaylistManager.createLoadIntent(this, "Radio110033_playlist.json");
-								playIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.nextRequestCode(), loadIntent, 0));
+								playIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (service != null)
 								{
@@ -1395,7 +1395,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 									{
 										// The play intent is handed over to be fired once the
 										// download finishes.
-										audioCacheService.downloadWithAutoplay(audioItem.uri, false, true, service);
+										audioCacheService.startDownload(audioItem.uri, false, true, service);
 									}
 									else
 									{
@@ -1418,7 +1418,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							AudioItem audioItem = playlist.getItem(itemId);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
@@ -1451,18 +1451,18 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 						getActivityTitleForAnalytics();
 						return true;
 					case 16:
-						if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+						if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 						return true;
 					case 17:
-						if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+						if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 						return true;
@@ -1472,19 +1472,19 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 							boolean changed = false;
 							// For the track currently playing in the service, the player is reset
 							// as well. Either way, the saved position for that uri goes back to 0.
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 							{
 								audioService.playerType = 3;
-								audioService.setAutoStart(false);
-								audioService.reset();
+								audioService.setAutoPlay(false);
+								audioService.stopPlayback();
 								if (audioCacheService != null) {
-									audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+									audioCacheService.setProgress(playlist.getUri(itemId), 0);
 								}
 								changed = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+								audioCacheService.setProgress(playlist.getUri(itemId), 0);
 								changed = true;
 							}
 							if (changed)
@@ -1524,7 +1524,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null)
 				{
 					// The result of this call is not used.
-					audioItem.source.isLive();
+					audioItem.type.isLiveStream();
 					trackInfoItem = audioItem;
 					// Dialog 3 shows progress, and onPrepareDialog starts the fetch for
 					// trackInfoItem.
@@ -1574,7 +1574,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAppNameRes(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null)
@@ -1623,7 +1623,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		// broadcast delivers it instead.
 		if (!Radio110033_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio110033_track_types, R.array.Radio110033_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio110033_track_types, R.array.Radio110033_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1633,13 +1633,13 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.assetPath = "Radio110033/radio_playlist_481913_504518_110033";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio110033_track_files, R.array.Radio110033_track_titles, R.array.Radio110033_track_descriptions, R.array.Radio110033_track_types);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.folder = "Radio110033/radio_playlist_481913_504518_110033";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio110033_track_files, R.array.Radio110033_track_titles, R.array.Radio110033_track_descriptions, R.array.Radio110033_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				resourceBuilder.initialShuffleMode = getShuffleMode();
-				resourceBuilder.initialRepeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.shuffleMode = getShuffleMode();
+				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				updatePlaylistView();
 			}
@@ -1649,14 +1649,14 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// Only a fresh start reads this again, because a restored instance already has
 				// both flags from the bundle.
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio110033_track_types, R.array.Radio110033_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio110033_track_types, R.array.Radio110033_track_files);
 			}
 			if (Radio110033_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
 		setVolumeControlStream(3);
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1671,7 +1671,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -1680,14 +1680,14 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 						// recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1757,7 +1757,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1822,9 +1822,9 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				// The service's current track is preferred, except when its title is the no-track
 				// text. A remote item's uri is appended after it.
 				String text = "";
-				if ((audioService != null) && (audioService.hasCurrentTrack()))
+				if ((audioService != null) && (audioService.hasTrack()))
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
@@ -1839,10 +1839,10 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					text = getNowPlayingText(playlist.getSelectedItem());
+					text = getNowPlayingText(playlist.getCurrentItem());
 				}
 				// Empty text falls back to the app's display name.
-				String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor)) : text;
+				String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2065,14 +2065,14 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A live stream is queried unless its uri matches the last one recorded as
 					// bad. In that case empty stream info is shown right away.
 					if (hasNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						StreamInfoCallback streamCallback = new StreamInfoCallback(this, item);
+						StreamInfoTask.Listener streamCallback = new Radio110033$15(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
@@ -2082,7 +2082,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				trackInfoItem = item;
-				AssetInfoCallback infoCallback = new AssetInfoCallback(this, item);
+				TrackInfoCallback infoCallback = new Radio110033$16(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
@@ -2106,7 +2106,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new AssetFailureRunnable(this, item));
+							handler.post(new Radio110033$17(this, item));
 						}
 						return;
 					}
@@ -2119,7 +2119,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 			if (handler != null) {
 				// No item was chosen, so the failure is reported through a posted runnable instead
 				// of starting a fetch.
-				handler.post(new NoItemRunnable(this));
+				handler.post(new Radio110033$18(this));
 			}
 		}
 	}
@@ -2169,7 +2169,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus status = Radio110033_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio110033_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				refreshPlaylist();
@@ -2386,7 +2386,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				{
 					case Preparing:
 						if (audioService != null) {
-							setStatusText(audioService.getCurrentTitle());
+							setStatusText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -2441,7 +2441,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				{
 					// While playback is stopped, incoming text is blanked unless the status
 					// already shows the no-track text.
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 						text = "";
 					}
 				}
@@ -2476,12 +2476,12 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean keepCached = CacheSettings.isKeepCached();
+				boolean keepCached = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					// For each cached track: the downloaded flag survives only when keepCached is
 					// on and the file exists. A DOWNLOADED state without the flag is either
 					// confirmed or reset to NONE. PLAYING or STREAMING on any track other than the
@@ -2494,13 +2494,13 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null)
 						{
 							String uri = trackItem.uri;
-							boolean isCurrent = trackItem.isSame(currentItem);
+							boolean isCurrent = trackItem.matches(currentItem);
 							if (activity.audioCacheService.contains(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded)
 								{
-									if (!(keepCached && activity.cacheFileExists(cacheItem.path)))
+									if (!(keepCached && activity.cacheFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
@@ -2508,7 +2508,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (keepCached && activity.cacheFileExists(cacheItem.path)) {
+									if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2518,7 +2518,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 										activity.audioCacheService.download(trackItem.uri);
 									}
 								}
@@ -2569,7 +2569,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded)
 								{
-									if (keepCached && activity.cacheFileExists(cacheItem.path)) {
+									if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(uri, false);
@@ -2579,7 +2579,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepCached && activity.cacheFileExists(cacheItem.path)) {
+									if (keepCached && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2630,7 +2630,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 			{
 				// This is decided before the playlist field is replaced, because the comparison
 				// has to use the old playlist.
-				if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
+				if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)))) {
 					syncService = true;
 				}
 				// A freshly loaded list always starts with repeat off and the current shuffle
@@ -2652,7 +2652,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 					refreshPlaybackUi();
-					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startTimeBlink();
 					}
 				}
@@ -2666,7 +2666,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 			if ("com.fenvanix.northdakotausa.Radio110033.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// This is decided before the field is replaced, as for the loaded case.
-				if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
+				if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)))) {
 					syncService = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
