@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -24,6 +25,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -217,24 +221,26 @@ public abstract class StationScreenTest {
         assertTrue(infoText(R.id.title_text).contains(status[6]));
     }
 
-    // J8, the failure path
+    // J8, the failure path: a server without /7.html
     @Test
     public void aFailedLookupShowsTitleAndDescriptionAndIsRemembered() throws Exception {
         open();
         waitFor(() -> audio.isPlaying());
         server.stop();
+        HttpServer noStatusPage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8000), 0);
+        noStatusPage.start();
         try {
             screen.onContextItemSelected(contextItem(0, 6));
             waitForTrackInfo();
-            assertEquals(adapter().getItem(0).title, infoText(R.id.title_text));
-            assertEquals(adapter().getItem(0).description, infoText(R.id.description_text));
         } finally {
+            noStatusPage.stop(0);
             server = RadioServer.start(8000);
         }
-        ShadowDialog.getLatestDialog().dismiss();
-        screen.onContextItemSelected(contextItem(0, 6));
-        waitForTrackInfo();
-        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(adapter().getItem(0).title, infoText(R.id.title_text));
+        assertEquals(adapter().getItem(0).description, infoText(R.id.description_text));
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertEquals(adapter().getItem(0).uri, state.getString("LastBad7Html"));
     }
 
     // J9
