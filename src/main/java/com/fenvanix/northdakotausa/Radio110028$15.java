@@ -15,11 +15,11 @@ final class Radio110028$15 implements StreamInfoTask.Listener
 	@Override
 	public final void onStreamInfo (StreamInfo info)
 	{
-		Radio110028.showTrackInfo (radio, item, info);
+		radio.showTrackInfo (item, info);
 	}
 
 	@Override
-	public final void onStatus (String html, int status)
+	public final void onError (String html, int status)
 	{
 		// Only statuses -3 and -1 keep the returned html in lastBadHtml; other statuses drop it.
 		if (status == -3 || status == -1)

@@ -16,9 +16,9 @@ final class Radio110028$16 implements TrackInfoCallback
 	public final void onTrackInfo (TrackInfo info)
 	{
 		// Old dialogs are cleared before the fields are refilled. Dialog 2 is shown only after the
-		// view is updated and the cache is cleared.
+		// scroll position is reset and the pending item is cleared.
 		radio.removeDialog (3);
-		Radio110028.dismissTrackInfoDialog (radio);
+		radio.infoTask = null;
         
         radio.trackInfoTitle = item.title;
         if (info != null)
@@ -37,10 +37,10 @@ final class Radio110028$16 implements TrackInfoCallback
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         
-        Radio110028.updateTrackInfoView (radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
 
-    	Radio110028.clearTrackInfoCache (radio);
+    	radio.gettingTrackItem = null;
 		radio.showDialog (2);
 	}
 }

@@ -1,8 +1,8 @@
 package com.fenvanix.northdakotausa;
 
 /**
- * Shows the item's own title and description with blank lookup fields. The cache is cleared before
- * the fields are set.
+ * Shows the item's own title and description with blank lookup fields. The pending item is
+ * cleared before the fields are set.
  */
 final class Radio110028$17 implements Runnable
 {
@@ -18,8 +18,8 @@ final class Radio110028$17 implements Runnable
 	public final void run()
     {
 		radio.removeDialog (3);
-		Radio110028.dismissTrackInfoDialog (radio);
-    	Radio110028.clearTrackInfoCache(radio);
+		radio.infoTask = null;
+    	radio.gettingTrackItem = null;
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Radio110028$17 implements Runnable
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         
-        Radio110028.updateTrackInfoView (radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
 		radio.showDialog (2);
     }

@@ -249,7 +249,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text for one item. For example, title "Song", album "A", artist "B" and no
-     * composer give "Song (A, B)", followed by " " and the URI when it is shareable. An empty
+     * year give "Song (A, B)", followed by " " and the URI when it is shareable. An empty
      * title falls back to the URI, then to "". A null item shares the listening_to text with an
      * empty argument.
      */
@@ -262,7 +262,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
             {
                 String album = item.album;
                 String artist = item.artist;
-                String comp = item.composer;
+                String comp = item.year;
 
                 boolean hasAlbum;
                 boolean hasArtist;
@@ -293,7 +293,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasShareableUri())
+                if (item.isRemote())
                     title += " " + item.uri;
             }
             else
@@ -310,13 +310,13 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
     }
 
     // Show track info dialog.
-    private void showTrackInfo(AudioItem item, DownloadResult result) {
+    void showTrackInfo(AudioItem item, StreamInfo result) {
 
         infoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
 
-            final DownloadResult fResult = result;
+            final StreamInfo fResult = result;
             final AudioItem fItem = item;
             handler.post(new Runnable() {
                 @Override
@@ -386,12 +386,12 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fill track info fields.
-    private void fillTrackInfo(AudioItem item, DownloadResult result)
+    private void fillTrackInfo(AudioItem item, StreamInfo result)
     {
-        // DownloadResult.empty() is compared by identity and means no stream metadata. For
+        // StreamInfo.empty() is compared by identity and means no stream metadata. For
         // example, title "X" with stream title "Y" becomes "X", two line separators, then "Y". A
         // nonzero status is shown as online.
-        if (result != null && result != DownloadResult.empty())
+        if (result != null && result != StreamInfo.empty())
         {
             String br = System.getProperty("line.separator");
             trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + br + br +
@@ -423,10 +423,10 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message).a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
+                .setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(cancelListener);
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -466,13 +466,13 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.fenvanix.northdakotausa.Radio110028.PlaylistManager.action.SAVE", null, this, Radio110028_PlaylistManager.class);
         intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILENAME", "Radio110028_playlist.json"); // name of playlist file
-        Radio110028_PlaylistManager.setPlaylist(playlist);
+        Radio110028_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -526,7 +526,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -542,7 +542,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist())
         {
             // Update the UI if track transport is ready
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 // A null title view is the signal, set by playTrack and onStop, to reload the
                 // now-playing text.
@@ -582,10 +582,10 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
             Playlist asPlaylist = audioService.getPlaylist();
             if (asPlaylist != null)
             {
-                Playlist.ensureInitialized();
-                if (!asPlaylist.matches((Object) playlist))
+                Playlist.ensureLoaded();
+                if (!asPlaylist.sameAs((Object) playlist))
                 {
-                    if (!asPlaylist.isSameAs(newPlaylist))
+                    if (!asPlaylist.matches(newPlaylist))
                         return;
                     // The service's own index is trusted only while its item is still the one
                     // actually playing. Otherwise the playing item is looked up in the new list,
@@ -611,7 +611,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                 // The playback state is copied so list rows show the right state for the
                 // carried-over track. When the service has no playlist at all, no state is copied,
                 // but the new playlist is still installed.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -640,7 +640,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -665,11 +665,11 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownload();
                 if (activity.audioService != null)
                 {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is the empty
                     // placeholder item. No row then matches, and no row is marked playing or
                     // paused.
@@ -684,7 +684,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String path = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.contains(path))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
@@ -692,21 +692,21 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                                 // is unavailable, loses the downloaded flag.
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(storageAvailable && activity.isCached(cacheItem.filePath)))
+                                    if (!(storageAvailable && activity.isCached(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setDownloaded(path, false);
                                         result = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.isCached(cacheItem.filePath))
+                                    if (storageAvailable && activity.isCached(cacheItem.fileName))
                                         activity.audioCacheService.setDownloaded(path, true);
                                     else
                                         activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     result = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start only when downloading is allowed, and
                                 // only for downloadable items that are not live streams.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
@@ -759,15 +759,15 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (storageAvailable && activity.isCached(cacheItem.filePath))
+                                    if (storageAvailable && activity.isCached(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setDownloaded(path, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageAvailable && activity.isCached(cacheItem.filePath))
+                                    if (storageAvailable && activity.isCached(cacheItem.fileName))
                                         activity.audioCacheService.setDownloaded(path, true);
                                     else
                                         activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -835,7 +835,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean comparison = playlist.isSameAs(servicePlaylist);
+                    boolean comparison = playlist.matches(servicePlaylist);
                     // && binds tighter than ||. Playback starts when the service is stopped, or
                     // when it is paused on a different playlist. It never interrupts a track that
                     // is playing.
@@ -849,7 +849,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                 else if (autoPlayPending)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean comparison = playlist.isSameAs(servicePlaylist);
+                    boolean comparison = playlist.matches(servicePlaylist);
                     if (audioService.isStopped() || audioService.isPaused() && !comparison)
                         playTrack(0);
                     autoPlayPending = false;
@@ -931,10 +931,10 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
     {
         if (themeAttrColor == -1)
         {
-            int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                themeAttrColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
+                themeAttrColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.themeColor = themeAttrColor;
             }
         }
@@ -942,9 +942,9 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
             this.themeColor = themeAttrColor;
 
         this.themeTint = themeColor;
-        int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0)
-            this.themeTint = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeRes), themeColor);
+            this.themeTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), themeColor);
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -1007,12 +1007,12 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenvanix.northdakotausa.Radio110028.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio110028_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio110028/radio_playlist_481913_504518_110028";
+        expander.folder = "Radio110028/radio_playlist_481913_504518_110028";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
-        Radio110028_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio110028_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110028_track_files);
         intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio110028_track_titles);
         intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio110028_track_descriptions);
@@ -1148,15 +1148,15 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                 if (service_playlist == null || service_playlist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds an equivalent playlist, the activity adopts
                     // the service's instance. Index and mode changes then land on one shared
                     // object instead of two copies.
-                    if (playlist.isSameAs(service_playlist)) {
+                    if (playlist.matches(service_playlist)) {
                         playlist = service_playlist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         // recyclerView is assigned in onCreate, which always runs before the
                         // binding started in onStart connects.
@@ -1220,7 +1220,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.northdakotausa.extra.TRACK_INDEX", index);
@@ -1354,7 +1354,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView playlist = recyclerView;
                 RecyclerView.Adapter adapter = playlist.getAdapter();
                 if (adapter != null)
@@ -1537,7 +1537,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     /**
@@ -1586,7 +1586,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameRes(this);
 
         if (savedInstanceState != null)
         {
@@ -1657,13 +1657,13 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot expand is built synchronously from the resource arrays,
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio110028/radio_playlist_481913_504518_110028";
-                expander = expander.loadTracks(this, R.array.Radio110028_track_files, R.array.Radio110028_track_titles,
+                expander.folder = "Radio110028/radio_playlist_481913_504518_110028";
+                expander = expander.fromResources(this, R.array.Radio110028_track_files, R.array.Radio110028_track_titles,
                         R.array.Radio110028_track_descriptions, R.array.Radio110028_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1671,7 +1671,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1752,7 +1752,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1864,8 +1864,8 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder = builder.a(R.string.track_info_dialog_title).a(trackInfoView);
-                return builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+                builder = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+                return builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
@@ -1879,7 +1879,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                     {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2083,31 +2083,12 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                 {
                     if (!isNewHtml(item.uri))
                     {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                     else
                     {
                         gettingTrackItem = item;
-                        MetadataTask.MetadataListener listener =
-                                new MetadataTask.MetadataListener()
-                                {
-                                    @Override
-                                    public void onFinished(DownloadResult result)
-                                    {
-                                        // A null result records this URI as failed, so the next
-                                        // request skips the fetch. Any success clears the record.
-                                        if (result != null)
-                                        {
-                                            lastBadHtml = null;
-                                            showTrackInfo(item, result);
-                                        }
-                                        else
-                                        {
-                                            lastBadHtml = item.uri;
-                                            showTrackInfo(item, DownloadResult.empty());
-                                        }
-                                    }
-                                };
+                        StreamInfoTask.Listener listener = new Radio110028$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[] {item.uri});
@@ -2116,15 +2097,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     gettingTrackItem = item;
-                    MetadataTask.MetadataListener listener =
-                            new MetadataTask.MetadataListener()
-                            {
-                                @Override
-                                public void onFinished(DownloadResult result)
-                                {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                    TrackInfoCallback listener = new Radio110028$16(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2150,18 +2123,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                             gettingTrackItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        fillTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio110028$17(this, item));
                             }
                         }
                     }
@@ -2177,14 +2139,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio110028$18(this));
                 }
             }
         }
@@ -2246,7 +2201,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
         {
             String listeningText = "";
             // Synthesize 'Now Playing' text
-            if (audioService != null && audioService.isPrepared())
+            if (audioService != null && audioService.hasTrack())
             {
                 String now_playing_text = audioService.getNowPlayingText();
 
@@ -2259,7 +2214,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null) {
 
-                    if (item2.hasShareableUri()) {
+                    if (item2.isRemote()) {
 
                         if (listeningText.length() > 0)
                             listeningText += " ";
@@ -2437,7 +2392,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras count as the same one and
                             // would overwrite each other's extras.
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
                             Intent intent = new Intent("com.fenvanix.northdakotausa.audio.action.PLAY", null, this, AudioService.class);
@@ -2453,7 +2408,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                             // can reload this playlist from its JSON file when the download
                             // finishes.
                             Intent loadIntent = Radio110028_PlaylistManager.createLoadIntent(this, "Radio110028_playlist.json");
-                            intent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            intent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent startPendingIntent = PendingIntent.getService(this, requestId, intent, 0);
                             if (startPendingIntent != null)
                             {
@@ -2548,13 +2503,13 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
 
                     // Pause, stop and restart act only on the row that is the service's current
                     // track in this playlist. On any other row they do nothing to playback.
-                    if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(index))
+                    if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(index))
                         paused = true;
 
                     if (paused)
                     {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2565,13 +2520,13 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(index))
+                    if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(index))
                         stopped = true;
 
                     if (stopped)
                     {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2584,21 +2539,21 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(index))
+                    if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(index))
                         restarted = true;
                     if (restarted)
                     {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                        audioService.restart();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
 
@@ -2647,7 +2602,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio110028_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2688,7 +2643,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2941,11 +2896,11 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                 boolean isSameTrack = false;
                 if (audioService != null)
                     isSameTrack = audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist);
+                            audioService.getPlaylist().matches(playlist);
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio110028_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio110028_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2988,11 +2943,11 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                 boolean isSameTrack = false;
                 if (audioService != null)
                     isSameTrack = audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist);
+                            audioService.getPlaylist().matches(playlist);
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio110028_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio110028_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
