@@ -13,12 +13,12 @@ final class Radio110029$15 implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onResult(StreamInfo streamInfo) {
-		Radio110029.showTrackInfo(this.owner, this.item, streamInfo);
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		this.owner.showTrackInfo(this.item, streamInfo);
 	}
 
 	@Override
-	public final void onFailure(String badHtml, int error) {
+	public final void onError(String badHtml, int error) {
 		// Only error codes -3 and -1 keep the returned HTML. All other codes are ignored.
 		switch (error) {
 		case -3:

@@ -12,7 +12,7 @@ final class Radio110029$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Radio110029.dismissProgress(this.owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -25,11 +25,11 @@ final class Radio110029$16 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		Radio110029.updateTrackInfoFields(this.owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		// This runs after the fields are filled and the flag is set, just before dialog 2 is
 		// shown.
-		Radio110029.resetTrackInfoDisplay(this.owner);
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

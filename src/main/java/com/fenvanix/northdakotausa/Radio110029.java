@@ -177,7 +177,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The later steps in this callback check audioService for null before using it.
-            audioService = (AudioService)((ServiceBinder)service).ref.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             audioServiceBound = true;
 
             updateNowPlayingUi();
@@ -199,12 +199,12 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                 if ((p == null) || (p.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPreparing(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(p)) {
                     playlist = p;
                     audioService.playerType = 3;
-                    audioService.setPreparing(false);
+                    audioService.setAutoPlay(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -238,7 +238,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).ref.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCache("Radio110029_cache.dat");
@@ -353,14 +353,14 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                 // no-track placeholder, then its uri, separated by a space. It falls back to the
                 // selected playlist item, and finally to the app name.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasUri()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -368,8 +368,8 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                         shareText += item2.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.getIndex() != -1)) {
-                    AudioItem current = playlist.current();
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    AudioItem current = playlist.getCurrentItem();
                     shareText = buildNowPlayingText(current);
                 }
 
@@ -393,7 +393,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null, this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
                 }
@@ -474,20 +474,20 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -694,32 +694,19 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
             case 3:
                 // The fetch starts when the progress dialog is prepared, so pendingTrackItem must
                 // be set before showDialog(3). Live streams, assets and remote files each use
-                // their own task. All three report to a listener that calls showTrackInfo.
+                // their own task. The stream lookup reports to $15, which calls showTrackInfo; the
+                // tag reads report to $16, and an asset that cannot be opened goes to $17.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
-                        // The last live stream whose info came back empty is remembered in
+                    if (item.type.isLiveStream()) {
+                        // The last live stream whose lookup failed for good ($15) is remembered in
                         // lastBadHtml. Asking again for the same stream skips the network fetch
                         // and shows the empty info straight away. A null uri never counts as
                         // different, so it is never fetched.
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackItem = item;
 
-                            MetadataTaskListener listener = new MetadataTaskListener() {
-                                @Override
-                                public void onInfoReady(final StreamInfo info) {
-                                    // A null or empty result marks this uri as bad. Any real
-                                    // result clears the mark, so only the most recent failure is
-                                    // remembered.
-                                    if ((info == null) || (info == StreamInfo.empty())) {
-                                        lastBadHtml = item.uri;
-                                    }
-                                    else {
-                                        lastBadHtml = null;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            StreamInfoTask.Listener listener = new Radio110029$15(this, item);
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
@@ -732,12 +719,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingTrackItem = item;
 
-                        MetadataTaskListener listener = new MetadataTaskListener() {
-                            @Override
-                            public void onInfoReady(final StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio110029$16(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -761,13 +743,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            String message = getString(R.string.error_loading_file, item.uri);
-                                            Toast.makeText(Radio110029.this, message, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Radio110029$17(this, item));
                                 }
                             }
                         } else {
@@ -778,11 +754,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio110029$18(this));
                 }
                 break;
         }
@@ -856,7 +828,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(listLayoutManager);
 
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppUtils.getAppNameId(this);
+            defaultAccentColor = AppUtils.getAppNameRes(this);
         }
 
         // Restore the track info state saved in onSaveInstanceState.
@@ -927,7 +899,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                 expander.folder = "Radio110029/radio_playlist_481913_504518_110029";
 
                 Playlist.PlaylistExpander withTracks =
-                    expander.withResources(this,
+                    expander.fromResources(this,
                             R.array.Radio110029_track_files,
                             R.array.Radio110029_track_titles,
                             R.array.Radio110029_track_descriptions,
@@ -946,7 +918,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -960,7 +932,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -986,7 +958,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
         // EXPANDED triggers a fresh expansion; SAVED reloads the file with a maximum age of 24
         // hours.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio110029_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1184,9 +1156,9 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(item.getItemId());
+                        AudioItem audioItem = playlist.getItem(item.getItemId());
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1232,13 +1204,13 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(item.getItemId());
+                        AudioItem audioItem = playlist.getItem(item.getItemId());
                         // Download-then-play builds a chain of pending intents. When the download
                         // completes, the PLAY intent carries the track index, player type,
                         // playlist id, manager prefix and title. It also carries a load intent for
                         // the saved playlist file, so the service can rebuild the list if the
                         // activity is gone.
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each pending intent gets a fresh request code. The system matches
                             // pending intents without looking at extras, so reusing a code for the
                             // same service could hand back an earlier intent with the wrong track.
@@ -1289,8 +1261,8 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(item.getItemId());
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(item.getItemId());
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             }
@@ -1307,7 +1279,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
 
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem audioItem = playlist.itemAt(item.getItemId());
+                        AudioItem audioItem = playlist.getItem(item.getItemId());
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1316,10 +1288,10 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(item.getItemId());
+                        AudioItem audioItem = playlist.getItem(item.getItemId());
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 intent = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DELETE", null,
@@ -1339,7 +1311,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                             // Pause and stop act only when the service is playing this playlist
                             // and the position is playable. Otherwise the item is still consumed,
                             // by the return below, without any effect.
-                            playlistPlaying = playlist.matches(p) && playlist.canPlay(item.getItemId());
+                            playlistPlaying = playlist.matches(p) && playlist.isCurrentIndex(item.getItemId());
                         }
                         else {
                             playlistPlaying = false;
@@ -1347,8 +1319,8 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
 
                         if (playlistPlaying) {
                             audioService.playerType = 3;
-                            audioService.setPreparing(false);
-                            Intent pauseIntent = new Intent(audioService.pauseAction(), null, this,
+                            audioService.setAutoPlay(false);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(pauseIntent);
                             return true;
@@ -1361,7 +1333,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                         boolean playlistPlaying;
                         if (playlist != null) {
                             Playlist p = audioService.getPlaylist();
-                            playlistPlaying = playlist.matches(p) && playlist.canPlay(item.getItemId());
+                            playlistPlaying = playlist.matches(p) && playlist.isCurrentIndex(item.getItemId());
                         }
                         else {
                             playlistPlaying = false;
@@ -1369,8 +1341,8 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
 
                         if (playlistPlaying) {
                             audioService.playerType = 3;
-                            audioService.setPreparing(false);
-                            Intent stopIntent = new Intent(audioService.stopAction(), null, this,
+                            audioService.setAutoPlay(false);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(stopIntent);
                             return true;
@@ -1384,20 +1356,20 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                         // Resets the cached download progress of that track to 0. If the service
                         // is playing this playlist, it also resets the service's cache state
                         // before the list is redrawn.
-                        boolean playlistPlaying = playlist.matches(p) && playlist.canPlay(item.getItemId());
+                        boolean playlistPlaying = playlist.matches(p) && playlist.isCurrentIndex(item.getItemId());
 
                         boolean updated = false;
                         if (playlistPlaying) {
                             audioService.playerType = 3;
-                            audioService.setPreparing(false);
-                            audioService.resetCacheState();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
+                                audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
                             }
                             updated = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
+                            audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
                             updated = true;
                         }
 
@@ -1417,7 +1389,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
 
                         String shareText = "";
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(item.getItemId());
+                            AudioItem audioItem = playlist.getItem(item.getItemId());
                             if (audioItem != null) {
                                 shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
@@ -1516,10 +1488,10 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    intent = new Intent(audioService.playAction(), null, this,
+                    intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.fenvanix.northdakotausa.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.fenvanix.northdakotausa.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
@@ -1528,13 +1500,13 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.pauseAction(), null, this,
+                    intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.stopAction(), null, this,
+                    intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1542,7 +1514,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing this playlist, prev and next go to the service.
                 // Otherwise only the local index moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    intent = new Intent(audioService.prevAction(), null, this,
+                    intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1556,7 +1528,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    intent = new Intent(audioService.nextAction(), null, this,
+                    intent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1619,7 +1591,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
         // onContextItemSelected relies on the row position being stored as each item's id. The
         // ringtone entry is offered only on devices with telephony.
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1705,7 +1677,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if ((blinkRunnable != null) && (currentTimeView != null)) {
@@ -1906,7 +1878,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = playlistPlaying ? activity.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count; i++) {
@@ -1915,23 +1887,23 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                         }
 
                         AudioItem item;
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItem = item.isSameAs(current);
+                            boolean currentItem = item.matches(current);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // A file counts as downloaded only if caching is enabled, the
                                     // record has a non-empty path and the file exists. With
                                     // caching disabled, every pinned item is marked not
                                     // downloaded.
                                     boolean downloaded = cacheEnabled &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.path != null) &&
-                                            (cacheItem.path.length() > 0) &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!downloaded) {
                                         activity.audioCacheService.setDownloaded(uri, false);
@@ -1944,9 +1916,9 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                                     // always reported as a change.
                                     boolean downloaded = cacheEnabled &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.path != null) &&
-                                            (cacheItem.path.length() > 0) &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (downloaded) {
                                         activity.audioCacheService.setDownloaded(uri, true);
@@ -1962,7 +1934,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                                 // Queued tracks are downloaded only when auto-download is on, and
                                 // never for live streams.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -2016,18 +1988,18 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                         }
 
                         AudioItem item;
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean downloaded = cacheEnabled &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.path != null) &&
-                                            (cacheItem.path.length() > 0) &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (downloaded) {
                                         continue;
@@ -2039,9 +2011,9 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloaded = cacheEnabled &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.path != null) &&
-                                            (cacheItem.path.length() > 0) &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.path)).exists();
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (downloaded) {
                                         activity.audioCacheService.setDownloaded(uri, true);
@@ -2094,7 +2066,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
      * state save after this point records no fetch in progress. The dialog work is posted to the
      * handler so it runs on the handler's thread whichever thread the listener fires on.
      */
-    private void showTrackInfo(final AudioItem item, StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2113,15 +2085,15 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         // Stream text is appended below the title after a blank line, e.g. title
                         // "Song" with stream text "Live" gives "Song", an empty line, then "Live".
-                        trackInfoTitle = info.text().length() > 0 ?
-                                item.title + lineSeparator + lineSeparator + info.text() :
+                        trackInfoTitle = info.getStreamTitle().length() > 0 ?
+                                item.title + lineSeparator + lineSeparator + info.getStreamTitle() :
                                 item.title;
 
                         // Any nonzero onlineStatus counts as online. The listener counts and
                         // bitrate fill the formatted strings, one per line.
-                        shoutCastText = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutCastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + lineSeparator
@@ -2239,8 +2211,8 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisiblePos);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2259,9 +2231,9 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ?
-                        playlist.itemAt(trackIndex) : null;
+                        playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio110029.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2306,7 +2278,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && isPlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2351,13 +2323,13 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                     // service is actually playing. Otherwise find that item in the new list: first
                     // by item, then by uri. This covers a reordered or re-expanded list, where the
                     // same stream sits at a new position.
-                    int index = servicePlaylist.getIndex();
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2367,13 +2339,13 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                     // An index of -1, or one beyond the new list's size, leaves the new playlist's
                     // own index untouched.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // The playback state is copied whenever the service had a playlist, so the list
                 // shows the same paused or playing state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2452,7 +2424,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = trackTitle;
                 }
 
-                if (current.hasUri()) {
+                if (current.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2499,12 +2471,12 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
         }
 
         // Auto-play from here only starts a track if it will not interrupt anything. That means
-        // either the service is still loading, or it is paused on a playlist that is not ours. In
+        // either the service is stopped, or it is paused on a playlist that is not ours. In
         // every case the request is cleared afterwards, so it is tried at most once.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                boolean preparingPlaylist = audioService.isLoading();
+                boolean preparingPlaylist = audioService.isStopped();
                 // Paused on our own playlist counts as deliberate, so a paused copy of this list
                 // is not resumed.
                 boolean pausedPlaylist = audioService.isPaused() && !matches;
@@ -2516,7 +2488,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                boolean preparingPlaylist = audioService.isLoading();
+                boolean preparingPlaylist = audioService.isStopped();
                 boolean pausedPlaylist = audioService.isPaused() && !matches;
                 if (preparingPlaylist || pausedPlaylist) {
                     playTrackAt(0);
@@ -2601,7 +2573,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.textColorFor(ThemeUtils.getThemeStyle(this, themeResId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 
                 this.accentColor = accentColor;
             }
@@ -2613,7 +2585,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
 
         int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTextColor = ThemeUtils.tint(ThemeUtils.getThemeStyle(this, themeResId), this.accentColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2704,12 +2676,12 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2790,7 +2762,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrackAt(int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -2798,8 +2770,8 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPreparing(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvanix.northdakotausa.extra.TRACK_INDEX", index);
 
             startService(intent);
@@ -2880,7 +2852,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -2892,7 +2864,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
