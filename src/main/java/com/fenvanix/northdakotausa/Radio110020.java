@@ -53,10 +53,10 @@ import java.io.IOException;
  * back through its static loaded-playlist slot.
  */
 public class Radio110020 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
+        TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
 
     private static boolean debugMode = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private int toolbarSwatchColor;
     private String statusText;
     private AudioService audioService;
@@ -88,7 +88,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession pendingLoad;
+    private AudioCacheController pendingLoad;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -96,7 +96,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * -1 means not looked up yet. onCreate fills it from AppUtils.getStationId.
+     * -1 means not looked up yet. onCreate fills it from AppUtils.getAppNameRes.
      */
     int stationId = -1;
     /**
@@ -105,7 +105,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionCode = -1;
     private int pendingRingtoneType = -1;
-    private PlaybackMode streamMode = PlaybackMode.STREAM;
+    private PlayerMode streamMode = PlayerMode.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int contrastColor = -536870913;
@@ -135,15 +135,15 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is the service's LocalBinder, which hands back the service through its
+            // The binder is the service's ServiceBinder, which hands back the service through its
             // serviceRef.
-            Radio110020.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Radio110020.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio110020.this.audioServiceBound = true;
             Radio110020.this.updateNowPlaying();
             // A paused player on this same playlist makes the elapsed time blink, just as the
             // Paused broadcast does.
             if (Radio110020.this.audioService != null && Radio110020.this.isPlayingPlaylist()
-                    && Radio110020.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && Radio110020.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Radio110020.this.blinker != null) {
                     Radio110020.this.blinker.start();
                 }
@@ -158,8 +158,8 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                     if (Radio110020.this.playlist.matches(current)) {
                         Radio110020.this.playlist = current;
                         Radio110020.this.audioService.playerType = 3;
-                        Radio110020.this.audioService.setNeedsReload(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) Radio110020.this.recyclerView.getAdapter();
+                        Radio110020.this.audioService.setAutoPlay(false);
+                        TrackListAdapter adapter = (TrackListAdapter) Radio110020.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
                         }
@@ -167,7 +167,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Radio110020.this.audioService.setPlaylist(Radio110020.this.playlist);
                     Radio110020.this.audioService.playerType = 3;
-                    Radio110020.this.audioService.setNeedsReload(false);
+                    Radio110020.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent is played first. The return keeps
                 // autoPlayOnStart from also starting track 0.
@@ -196,10 +196,10 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Names the cache files as soon as the binding arrives, before any cache call goes
             // through this connection.
-            Radio110020.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Radio110020.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio110020.this.serviceBound = true;
-            Radio110020.this.cacheService.setCacheFile("audio_cache.dat");
-            Radio110020.this.cacheService.setPlaylistCacheFile("Radio110020_cache.dat");
+            Radio110020.this.cacheService.setCurrentFile("audio_cache.dat");
+            Radio110020.this.cacheService.loadCache("Radio110020_cache.dat");
         }
 
         @Override
@@ -209,7 +209,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the elapsed time view to make it blink while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // setTimeText looks up currentTimeView lazily, so the blinker does nothing until that
@@ -314,7 +314,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                     }
                     result=result+" ("+details+")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if(result.length()>0){
                         result+=" ";
                     }
@@ -344,7 +344,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionCode = requestCode;
         this.pendingRingtoneType = ringtoneType;
         // 0 is PERMISSION_GRANTED. Any other value means the file cannot be written yet.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -415,7 +415,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
      * is posted to the handler. The task and pending item are cleared first, so a state save after
      * this point no longer reports a lookup in progress.
      */
-    private void showTrackInfo(AudioItem item, DownloadResult result) {
+    private void showTrackInfo(AudioItem item, StreamInfo result) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -424,16 +424,16 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     Radio110020.this.removeDialog(3);
                     String serverDescriptionString = "";
-                    // Compares by reference with DownloadResult.empty(), which callers pass when
+                    // Compares by reference with StreamInfo.empty(), which callers pass when
                     // there is no server data.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String serverName = result.getServerName();
+                        String serverName = result.getStreamTitle();
                         // With a server name, the title becomes the item title, a blank line and
                         // the server name, for example "Song", "", "Station". Without one it is
                         // just the item title.
-                        Radio110020.this.trackInfoTitle = serverName.length() > 0 ? item.title + lineSeparator + lineSeparator + result.getServerName() : item.title;
-                        serverDescriptionString = Radio110020.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                        Radio110020.this.trackInfoTitle = serverName.length() > 0 ? item.title + lineSeparator + lineSeparator + result.getStreamTitle() : item.title;
+                        serverDescriptionString = Radio110020.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                                 + Radio110020.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator
                                 + Radio110020.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator
                                 + Radio110020.this.getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator
@@ -525,7 +525,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
      * button value it receives.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -622,18 +622,18 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTint(int color) {
         int theme;
         if (color == -1) {
-            theme = ThemeUtil.getThemeAttrResId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.accentColor = ThemeUtil.getIconColor(ThemeUtil.getThemedContext(this, theme));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.accentColor = color;
         }
 
         this.contrastColor = this.accentColor;
-        theme = ThemeUtil.getThemeAttrResId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.contrastColor = ThemeUtil.getContrastColor(ThemeUtil.getThemedContext(this, theme), this.accentColor);
+            this.contrastColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.accentColor);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -674,7 +674,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // getRingtoneTypeName throws for any type other than 1, 2 or 4, so callers
                         // must keep to those values.
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
@@ -725,7 +725,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioItem item = null;
-        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem)adapter.getItem(index);
         }
@@ -733,7 +733,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setNeedsReload(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.fenvanix.northdakotausa.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -801,8 +801,8 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenvanix.northdakotausa.Radio110020.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio110020_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storeKey = "Radio110020/radio_playlist_481913_504518_110020";
-        expander.kind = Playlist.PlaylistKind.AUTOMATIC;
+        expander.folder = "Radio110020/radio_playlist_481913_504518_110020";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
@@ -825,9 +825,9 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
     private void refreshAdapter() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio110020));
+                this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio110020));
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+                TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -848,7 +848,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
                     boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isLoading() || this.audioService.isPaused() && !matches) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -859,7 +859,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                     }
 
                     boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isLoading() || this.audioService.isPaused() && !matches) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                         this.playTrack(0);
                     }
                 }
@@ -955,7 +955,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -965,7 +965,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;
@@ -980,7 +980,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && this.isPlayingPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -1012,7 +1012,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
      * Negative positions come from rows with no adapter position and are ignored.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             this.playTrack(position);
             getAnalyticsEventName();
@@ -1153,7 +1153,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                     // Otherwise only the local cursor moves, and the list is redrawn to show the
                     // new current row.
                     if (this.isPlayingPlaylist()) {
-                        intent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1169,7 +1169,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1253,7 +1253,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                             if (currentItem != null) {
                                 String shareText = this.describeNowPlaying(currentItem);
                                 if(shareText.length()==0){
-                                    shareText = this.getString(R.string.listening_to, AppUtils.getStationName(this,stationId));
+                                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this,stationId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1277,7 +1277,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         currentItem = this.playlist.getItem(id);
-                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String title = currentItem.title;
@@ -1303,7 +1303,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                             // With a bound cache service the download is queued directly.
                             // Otherwise the same request goes out as a DOWNLOAD intent.
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(currentItem.uri, false, true, playPendingIntent);
+                                this.cacheService.startDownload(currentItem.uri, false, true, playPendingIntent);
                             } else {
                                 intent = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", currentItem.uri);
@@ -1321,7 +1321,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         currentItem = this.playlist.getItem(id);
-                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(currentItem.uri);
                                 return true;
@@ -1353,9 +1353,9 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                 // the playlist the service is playing.
                 case 16:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(id)) {
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setNeedsReload(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(intent);
                         return true;
@@ -1363,9 +1363,9 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(id)) {
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setNeedsReload(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(intent);
                         return true;
@@ -1376,16 +1376,16 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(id)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setNeedsReload(false);
-                            this.audioService.resetPlayback();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stopPlayback();
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUri(id), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(id), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(id), 0);
                             changed = true;
                         }
 
@@ -1421,7 +1421,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
             // opens; onPrepareDialog starts the lookup.
             AudioItem currentItem = this.playlist.getItem(id);
             if (currentItem != null) {
-                currentItem.source.isLive();
+                currentItem.type.isLiveStream();
                 this.pendingItem = currentItem;
                 this.showDialog(3);
             }
@@ -1479,7 +1479,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationId == -1) {
-            this.stationId = AppUtils.getStationId(this);
+            this.stationId = AppUtils.getAppNameRes(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1524,7 +1524,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         // No new load is started while the manager is already busy. This screen waits for the
         // manager's broadcast and resumes the spinner if an expansion is running.
         if (!Radio110020_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isResourcePlaylist(this, R.array.Radio110020_track_types, R.array.Radio110020_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio110020_track_types, R.array.Radio110020_track_files);
             if (this.playlistExpandable) {
                 this.needsRefresh = true;
                 // 86400000 ms is one day (24 × 60 × 60 × 1000). While a track-info dialog is shown
@@ -1534,9 +1534,9 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                 // Playlists that do not need expanding are built straight from the resource
                 // arrays. They use the same store key and id as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storeKey = "Radio110020/radio_playlist_481913_504518_110020";
+                expander.folder = "Radio110020/radio_playlist_481913_504518_110020";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio110020_track_files, R.array.Radio110020_track_titles, R.array.Radio110020_track_descriptions, R.array.Radio110020_track_types);
-                resourceExpander.kind = Playlist.PlaylistKind.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.id = this.getClass().getName();
@@ -1545,7 +1545,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isResourcePlaylist(this, R.array.Radio110020_track_types, R.array.Radio110020_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio110020_track_types, R.array.Radio110020_track_files);
                 this.needsRefresh = this.playlistExpandable;
             }
 
@@ -1556,7 +1556,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1576,17 +1576,17 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio110020.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio110020.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1648,7 +1648,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1718,13 +1718,13 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying;
                 String androidIntent;
                 if(this.audioService!=null && this.audioService.hasTrack()){
-                    nowPlaying = this.audioService.getTitle();
+                    nowPlaying = this.audioService.getNowPlayingText();
                     boolean hasTitle = (nowPlaying!=null && nowPlaying.length()>0) && !nowPlaying.equals(getString(R.string.no_track));
                     if(hasTitle){
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem serviceItem = this.audioService.getCurrentItem();
-                    if ((serviceItem!=null && serviceItem.hasUri()) ) {
+                    if ((serviceItem!=null && serviceItem.isRemote()) ) {
                         if (shareText.length()>0) {
                             shareText+=" ";
                         }
@@ -1737,7 +1737,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                     shareText=nowPlaying;
                 }
                 if(shareText.length()==0){
-                    shareText = this.getString(R.string.listening_to, AppUtils.getStationName(this,stationId));
+                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this,stationId));
                 }
                 androidIntent = "android.intent.action.SEND";
                 Intent intent = new Intent(androidIntent);
@@ -1947,37 +1947,37 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            // Picks the loader by source. Live streams use PlaylistListener unless their uri
+            // Picks the loader by source. Live streams use StreamInfoTask unless their uri
             // equals lastBadHtml. Assets are read from the APK, and everything else goes through
-            // ShoutcastLoader. Every path ends in showTrackInfo, which closes the spinner.
+            // RemoteInfoTask. Every path ends in showTrackInfo, which closes the spinner.
             final AudioItem track = this.pendingItem;
             if (track != null) {
-                if (track.source.isLive()) {
+                if (track.type.isLiveStream()) {
                     if (this.isNewBadHtml(track.uri)) {
                         this.pendingItem = track;
-                        OnContentDownloadedListener listener = new OnContentDownloadedListener() {
+                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                             @Override
-                            public final void onContentDownloaded(DownloadResult result) {
+                            public final void onStreamInfo(StreamInfo result) {
                                 Radio110020.this.showTrackInfo(track, result);
                             }
                         };
-                        PlaylistListener task = new PlaylistListener(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         this.metadataTask = task;
                         task.execute(new String[]{track.uri});
                     } else {
-                        this.showTrackInfo(track, DownloadResult.empty());
+                        this.showTrackInfo(track, StreamInfo.empty());
                     }
                 } else {
                     this.pendingItem = track;
 
-                    OnMetadataDownloadedListener onDownloadedListener= new OnMetadataDownloadedListener() {
+                    TrackInfoCallback onDownloadedListener= new TrackInfoCallback() {
                         @Override
-                        public final void onMetadataDownloaded(DownloadResult result) {
-                            Radio110020.this.showTrackInfo(track, result);
+                        public final void onTrackInfo(TrackInfo result) {
+                            Radio110020.this.showTrackInfo(track, null);
                         }
                     };
                     if (track.isAsset()) {
-                        AssetInfoLoader loader = new AssetInfoLoader(onDownloadedListener);
+                        AssetInfoTask loader = new AssetInfoTask(onDownloadedListener);
                         this.metadataTask = loader;
 
                         try {
@@ -1996,13 +1996,13 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Radio110020.this.showTrackInfo(track, DownloadResult.empty());
+                                        Radio110020.this.showTrackInfo(track, StreamInfo.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        ShoutcastLoader loader = new ShoutcastLoader(onDownloadedListener);
+                        RemoteInfoTask loader = new RemoteInfoTask(onDownloadedListener);
                         this.metadataTask = loader;
                         loader.execute(new String[]{track.uri});
                     }
@@ -2068,7 +2068,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Radio110020_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2139,7 +2139,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamMode = PodcastPreferences.getPlaybackMode(this);
+        this.streamMode = PodcastPreferences.getPlayerMode(this);
         if (!this.audioServiceBound && !this.audioServiceBinding) {
             this.audioServiceBinding = true;
             Intent intent = new Intent("com.fenvanix.northdakotausa.audio.action.START", (Uri)null, this, AudioService.class);
@@ -2278,8 +2278,8 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (this.host.playlist != null && this.host.cacheService != null) {
-                boolean wifiAllowed = NetworkPolicy.isWifiAllowed();
-                boolean queueAllowed = NetworkPolicy.isQueueAllowed();
+                boolean wifiAllowed = CacheSettings.isCacheEnabled();
+                boolean queueAllowed = CacheSettings.isAutoDownload();
                 if (this.host.audioService != null) {
                     boolean samePlaylist = this.host.playlist.matches(this.host.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2289,7 +2289,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.sameAs((AudioItem)currentItem);
+                            boolean currentTrack = item.matches((AudioItem)currentItem);
                             CacheItem cacheItem;
                             if (this.host.cacheService.contains(uri)) {
                                 cacheItem = this.host.cacheService.getCacheItem(uri);
@@ -2298,7 +2298,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                                     // reset. The file counts as present only when wifiAllowed is
                                     // true, the cache service is bound, the file path is non-empty
                                     // and the file exists.
-                                    boolean fileExists = wifiAllowed && this.host.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(this.host.cacheService.getFilePath(cacheItem.filePath))).exists();
+                                    boolean fileExists = wifiAllowed && this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.host.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
                                         this.host.cacheService.setDownloaded(uri, false);
                                         result = true;
@@ -2307,7 +2307,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                                     // The state says DOWNLOADED while the downloaded flag is off.
                                     // The flag is set when the file exists; otherwise the state
                                     // goes back to NONE.
-                                    boolean fileExists = wifiAllowed && this.host.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(this.host.cacheService.getFilePath(cacheItem.filePath))).exists();
+                                    boolean fileExists = wifiAllowed && this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.host.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (fileExists) {
                                         this.host.cacheService.setDownloaded(uri, true);
                                     } else {
@@ -2318,10 +2318,10 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued items are started only when NetworkPolicy allows the
+                                // Queued items are started only when CacheSettings allows the
                                 // queue, and never for live or non-downloadable sources.
                                 if (queueAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.host.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !currentTrack)) {
@@ -2373,7 +2373,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                             if (this.host.cacheService.contains(uri)) {
                                 cacheItem = this.host.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = wifiAllowed && this.host.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(this.host.cacheService.getFilePath(cacheItem.filePath))).exists();
+                                    boolean fileExists = wifiAllowed && this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.host.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
                                         this.host.cacheService.setDownloaded(uri, false);
                                     } else {
@@ -2385,7 +2385,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    boolean fileExists = wifiAllowed && this.host.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(this.host.cacheService.getFilePath(cacheItem.filePath))).exists();
+                                    boolean fileExists = wifiAllowed && this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.host.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (fileExists) {
                                         this.host.cacheService.setDownloaded(uri, true);
                                     } else {
@@ -2475,7 +2475,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 int index = current.getCurrentIndex();
-                                if (index == -1 || !AudioItem.sameTrack(current.getItem(index), Radio110020.this.audioService.getCurrentItem())) {
+                                if (index == -1 || !AudioItem.areSame(current.getItem(index), Radio110020.this.audioService.getCurrentItem())) {
                                     AudioItem item = Radio110020.this.audioService.getCurrentItem();
                                     if (item != null) {
                                         index = loadedPlaylist.indexOf(item);
@@ -2494,7 +2494,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
 
                             // The loaded list takes the service's player state, so rows show
                             // playing or paused correctly.
-                            loadedPlaylist.playerState = Radio110020.this.audioService.getPlayerState();
+                            loadedPlaylist.playerState = Radio110020.this.audioService.getState();
                         }
 
                         Radio110020.this.audioService.setPlaylist(loadedPlaylist);
@@ -2510,7 +2510,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Radio110020.this.updateNowPlaying();
-                    if (Radio110020.this.audioService != null && Radio110020.this.isPlayingPlaylist() && Radio110020.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (Radio110020.this.audioService != null && Radio110020.this.isPlayingPlaylist() && Radio110020.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Radio110020.this.blinker != null) {
                             Radio110020.this.blinker.start();
                         }
@@ -2543,7 +2543,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 int index = current.getCurrentIndex();
-                                if (index == -1 || !AudioItem.sameTrack(current.getItem(index), Radio110020.this.audioService.getCurrentItem())) {
+                                if (index == -1 || !AudioItem.areSame(current.getItem(index), Radio110020.this.audioService.getCurrentItem())) {
                                     AudioItem item = Radio110020.this.audioService.getCurrentItem();
                                     if (item != null) {
                                         index = loadedPlaylist.indexOf(item);
@@ -2560,7 +2560,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            loadedPlaylist.playerState = Radio110020.this.audioService.getPlayerState();
+                            loadedPlaylist.playerState = Radio110020.this.audioService.getState();
                         }
 
                         Radio110020.this.audioService.setPlaylist(loadedPlaylist);
@@ -2641,8 +2641,8 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                 if ("com.fenvanix.northdakotausa.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.fenvanix.northdakotausa.extra.STATE");
                     intent.getIntExtra("com.fenvanix.northdakotausa.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must hold a PlayerState name; valueOf rejects anything else.
-                    AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+                    // The STATE extra must hold a PlaybackState name; valueOf rejects anything else.
+                    AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
                     switch(playerState) {
                         case Stopped:
                             if (Radio110020.this.seekBar == null) {
@@ -2682,7 +2682,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (Radio110020.this.audioService != null) {
-                                Radio110020.this.setTrackTitle(Radio110020.this.audioService.getTitle());
+                                Radio110020.this.setTrackTitle(Radio110020.this.audioService.getNowPlayingText());
                             }
 
                             Radio110020.this.updatePlayPauseButtons(true);
@@ -2724,7 +2724,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                         // no_track text.
                         if (!(title!=null && title.length()!=0)) {
                             title = Radio110020.this.getString(R.string.no_track);
-                        } else if (Radio110020.this.audioService != null && Radio110020.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Radio110020.this.statusText != null && !Radio110020.this.statusText.equals(Radio110020.this.getString(R.string.no_track))) {
+                        } else if (Radio110020.this.audioService != null && Radio110020.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio110020.this.statusText != null && !Radio110020.this.statusText.equals(Radio110020.this.getString(R.string.no_track))) {
                             title = "";
                         }
 
