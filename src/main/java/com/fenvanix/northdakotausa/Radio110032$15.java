@@ -3,7 +3,7 @@ package com.fenvanix.northdakotausa;
 /**
  * Receives connection results for a single audio item.
  */
-final class Radio110032$15 implements Connector.Listener {
+final class Radio110032$15 implements StreamInfoTask.Listener {
     final Radio110032 radio;
     final AudioItem item;
 
@@ -14,11 +14,11 @@ final class Radio110032$15 implements Connector.Listener {
 
     @Override
 	public final void onStreamInfo(StreamInfo result) {
-    	radio.updateTrackInfoFromStreamInfo(item, result);
+    	radio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String url, int status) {
+	public final void onError(String url, int status) {
 		// Remember the URL only for these two failure statuses
 		switch (status) {
 		// Only statuses -3 and -1 record the URL. Any other status leaves lastBadHtml unchanged.

@@ -13,7 +13,7 @@ final class Radio110032$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before the fields are filled and dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.beginTrackInfoTransition();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		// If the report was good
 		if (null != trackInfo) {
@@ -28,9 +28,9 @@ final class Radio110032$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.prepareAppForTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.updateTrackInfoDialog();
+		radio.pendingTrackItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -98,7 +98,7 @@ public class Radio110032 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -157,7 +157,7 @@ public class Radio110032 extends AndromoActivity
                     trackTitle = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                    audioService.getPlaybackState() ==
+                    audioService.getState() ==
                       AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
@@ -255,7 +255,7 @@ public class Radio110032 extends AndromoActivity
 
                     if (audioService != null &&
                         isPlayingCurrentPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Player is paused - stop the blinking
                         stopBlinking();
                     }
@@ -347,7 +347,7 @@ public class Radio110032 extends AndromoActivity
             if (context.playlist != null && context.audioCacheService != null) {
                 // Both settings are read once per run, so a settings change during a run takes
                 // effect on the next sync.
-                final boolean keepCached = CacheSettings.isKeepCached();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (context.audioService != null) {
@@ -376,7 +376,7 @@ public class Radio110032 extends AndromoActivity
                         if (item != null) {
                             final String fromUri = item.uri;
                             final boolean isCurrentItem =
-                                    item.isSameAs(currentAudioItem);
+                                    item.matches(currentAudioItem);
 
                             if (context.audioCacheService.contains(fromUri)) {
                                 final CacheItem cacheItem =
@@ -386,11 +386,11 @@ public class Radio110032 extends AndromoActivity
                                 // A pinned item keeps its downloaded flag only when keep-cached is
                                 // on and its file still exists on disk. Otherwise the flag is
                                 // cleared.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // If keeping cached then still downloaded if exists
                                     final boolean keepItem =
                                             keepCached &&
-                                                    context.isFileCached(cacheItem.uri);
+                                                    context.isFileCached(cacheItem.fileName);
 
                                     if (!keepItem) {
                                         context.audioCacheService.
@@ -401,7 +401,7 @@ public class Radio110032 extends AndromoActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean keepItem =
                                             keepCached &&
-                                                    context.isFileCached(cacheItem.uri);
+                                                    context.isFileCached(cacheItem.fileName);
 
                                     if (keepItem) {
                                         // Just keep it
@@ -422,7 +422,7 @@ public class Radio110032 extends AndromoActivity
                                 // Queued items are downloaded here only with auto-download on, and
                                 // only for downloadable items that are not streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // This item is waiting for download
                                         context.audioCacheService.download(item.uri);
                                     }
@@ -476,11 +476,11 @@ public class Radio110032 extends AndromoActivity
                                         context.audioCacheService.
                                                 getCacheItem(fromUri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // If keeping cached then still downloaded if exists
                                     final boolean keepItem =
                                             keepCached &&
-                                                    context.isFileCached(cacheItem.uri);
+                                                    context.isFileCached(cacheItem.fileName);
 
                                     if (!keepItem) {
                                         context.audioCacheService.
@@ -491,7 +491,7 @@ public class Radio110032 extends AndromoActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean keepItem =
                                             keepCached &&
-                                                    context.isFileCached(cacheItem.uri);
+                                                    context.isFileCached(cacheItem.fileName);
 
                                     if (keepItem) {
                                         // Just keep it
@@ -601,7 +601,7 @@ public class Radio110032 extends AndromoActivity
 
     private Playlist playlist;
 
-    private CacheConnectionState cacheConnectionState;
+    private AudioCacheController cacheConnectionState;
 
     private SeekBar seekBar;
 
@@ -665,7 +665,7 @@ public class Radio110032 extends AndromoActivity
             // The binder wraps the service in a reference that can be empty. Later calls check
             // audioService for null for that reason.
             audioService =
-              (AudioService) ((ServiceBinder) binder).service.get();
+              (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
 
@@ -673,7 +673,7 @@ public class Radio110032 extends AndromoActivity
 
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist() &&
-                        audioService.getPlaybackState() ==
+                        audioService.getState() ==
                                 AudioService.PlaybackState.Paused) {
                     stopBlinking();
                 }
@@ -727,7 +727,7 @@ public class Radio110032 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) service).service.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheServiceBound = true;
 
@@ -984,7 +984,7 @@ public class Radio110032 extends AndromoActivity
      * May be called from a task completion listener. The dialog change is posted to the handler
      * created with the activity, so it runs on that thread.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1036,7 +1036,7 @@ public class Radio110032 extends AndromoActivity
             }
 
             // Any non-zero online value counts as online.
-            if (streamInfo.online != 0) {
+            if (streamInfo.status != 0) {
                 stationName = getString(R.string.metadata_status_online);
             }
             else {
@@ -1047,7 +1047,7 @@ public class Radio110032 extends AndromoActivity
                   stationName + lineSeparator +
                     getString(R.string.metadata_current_listeners,
                     streamInfo.currentListeners,
-                    streamInfo.totalListeners) + lineSeparator +
+                    streamInfo.uniqueListeners) + lineSeparator +
                         getString(R.string.metadata_peak_listeners,
                     streamInfo.peakListeners) + lineSeparator +
                           getString(R.string.metadata_max_listeners,
@@ -1075,12 +1075,12 @@ public class Radio110032 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1200,11 +1200,11 @@ public class Radio110032 extends AndromoActivity
                 // No playlist yet, so just add it
             }
             else  {
-                Playlist.reset();
+                Playlist.ensureLoaded();
 
                 // If the service's list is a different list altogether, nothing is handed over and
                 // the service keeps its own list.
-                if (!audioPlaylist.isSameAs(this.playlist)) {
+                if (!audioPlaylist.sameAs(this.playlist)) {
                     if (!audioPlaylist.matches(playlist)) {
                         return;
                     }
@@ -1213,7 +1213,7 @@ public class Radio110032 extends AndromoActivity
 
                     // Try to preserve the current item index
                     if (syncIndex == -1 ||
-                        !AudioItem.isSameTrack(
+                        !AudioItem.areSame(
                           audioPlaylist.getItem(syncIndex),
                           audioService.getCurrentItem())) {
                         // Otherwise look up the index of the current item
@@ -1225,7 +1225,7 @@ public class Radio110032 extends AndromoActivity
 
                             if (syncIndex == -1) {
                                 syncIndex =
-                                  playlist.indexOf(currentItem.uri);
+                                  playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1240,8 +1240,8 @@ public class Radio110032 extends AndromoActivity
                 }
 
                 // Sync the playback state
-                playlist.playbackState =
-                  audioService.getPlaybackState();
+                playlist.playerState =
+                  audioService.getState();
             }
 
             // Set the loaded playlist for playback
@@ -1339,13 +1339,13 @@ public class Radio110032 extends AndromoActivity
         // resolve, the color stored before is kept.
         if (toolbarColor == -1) {
             // Get default toolbar text color from theme
-            int themeResId = ThemeUtils.resolveThemeRes(
+            int themeResId = ThemeUtils.resolveAttr(
                     this,
                     R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                Context themeContext = ThemeUtils.getThemeContext(this, themeResId);
-                toolbarColor = ThemeUtils.getColorFromTheme(themeContext);
+                Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
+                toolbarColor = ThemeUtils.getPrimaryColor(themeContext);
                 this.toolbarColor = toolbarColor;
             }
         }
@@ -1356,13 +1356,13 @@ public class Radio110032 extends AndromoActivity
         toolbarTextColor = this.toolbarColor;
 
         // Check contrast, and adjust as necessary
-        int themeResId = ThemeUtils.resolveThemeRes(
+        int themeResId = ThemeUtils.resolveAttr(
                 this,
                 R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            Context themeContext = ThemeUtils.getThemeContext(this, themeResId);
-            toolbarTextColor = ThemeUtils.getTint(
+            Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
+            toolbarTextColor = ThemeUtils.getAccentColor(
                     themeContext,
                     this.toolbarColor);
         }
@@ -1415,7 +1415,7 @@ public class Radio110032 extends AndromoActivity
 
                 if (audioItem != null) {
                     // Live streams cannot become sounds, since there is no finite file to copy.
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1589,7 +1589,7 @@ public class Radio110032 extends AndromoActivity
                                          getApplicationContext(),
                                          Radio110032_PlaylistManager.class);
 
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         builder.folder = "Radio110032/radio_playlist_481913_504518_110032";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1661,9 +1661,9 @@ public class Radio110032 extends AndromoActivity
                 final boolean listMatchesPlaylist =
                     playlist.matches(audioService.getPlaylist());
 
-                // Auto-play fires only while the service is loading, or paused on a different
+                // Auto-play fires only while the service is stopped, or paused on a different
                 // list. A service already playing or paused on this list is not interrupted.
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !listMatchesPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -1674,7 +1674,7 @@ public class Radio110032 extends AndromoActivity
                 final boolean listMatchesPlaylist =
                     playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !listMatchesPlaylist)) {
                     playTrack(0);
                 }
@@ -1739,7 +1739,7 @@ public class Radio110032 extends AndromoActivity
                         // Written only when a playlist exists, so an activity without one saves
                         // just the list position.
                         editor.putString("playerState",
-                          playlist.playbackState.name());
+                          playlist.playerState.name());
 
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1813,7 +1813,7 @@ public class Radio110032 extends AndromoActivity
         // If the menu item does not exist yet, the flag is kept and onCreateOptionsMenu applies it
         // once the item is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         else {
@@ -1826,7 +1826,7 @@ public class Radio110032 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressPending = false;
@@ -1853,7 +1853,7 @@ public class Radio110032 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         // Returns without adding entries for an invalid index, so no context menu entries appear
         // for rows that no longer exist.
         if (playlist == null || !playlist.isValidIndex(itemIndex)) {
@@ -2098,7 +2098,7 @@ public class Radio110032 extends AndromoActivity
             // the local cursor moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
                 final Intent prevIntent =
-                  new Intent(audioService.getPrevAction(),
+                  new Intent(audioService.getPreviousAction(),
                              null,
                              this,
                              audioService.getClass());
@@ -2106,7 +2106,7 @@ public class Radio110032 extends AndromoActivity
                 startService(prevIntent);
             }
             else if (playlist != null) {
-                playlist.moveBack();
+                playlist.previous();
 
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2182,7 +2182,7 @@ public class Radio110032 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Item ids carry the row index set in onCreateItemMenu. -1 is not a row, so it goes to
+        // Item ids carry the row index set in onCreateContextMenu. -1 is not a row, so it goes to
         // super.
         final int itemIndex = item.getItemId();
 
@@ -2200,7 +2200,7 @@ public class Radio110032 extends AndromoActivity
                 final AudioItem audioItem = playlist.getItem(itemIndex);
 
                 if (audioItem != null) {
-                    audioItem.source.isStream();
+                    audioItem.type.isLiveStream();
                     pendingTrackItem = audioItem;
                     showDialog(3);
                 }
@@ -2262,7 +2262,7 @@ public class Radio110032 extends AndromoActivity
 
                         if (listeningToText.length() == 0) {
                             final String appName =
-                              AppInfo.getAppName(this, appLabelId);
+                              AppUtils.getAppName(this, appLabelId);
 
                             listeningToText =
                               getString(R.string.listening_to, appName);
@@ -2290,7 +2290,7 @@ public class Radio110032 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemIndex);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         final PendingIntent playPending;
 
                         // Queue a play request that runs when the item has downloaded
@@ -2360,7 +2360,7 @@ public class Radio110032 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemIndex);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         }
@@ -2401,7 +2401,7 @@ public class Radio110032 extends AndromoActivity
                 if (audioService != null &&
                     playlist != null &&
                     playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isPlayable(itemIndex)) {
+                    playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -2420,7 +2420,7 @@ public class Radio110032 extends AndromoActivity
                 if (audioService != null &&
                     playlist != null &&
                     playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isPlayable(itemIndex)) {
+                    playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -2442,19 +2442,19 @@ public class Radio110032 extends AndromoActivity
                     // For the current list the service queue is reset too. In both branches the
                     // item's stored cache progress goes back to 0.
                     if (playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayable(itemIndex)) {
+                        playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetQueue();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
 
                         updateUi = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         updateUi = true;
                     }
 
@@ -2476,7 +2476,7 @@ public class Radio110032 extends AndromoActivity
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             // Start the cache service if it is not already running
@@ -2509,7 +2509,7 @@ public class Radio110032 extends AndromoActivity
         // Only expandable lists are reloaded on restart: re-expanded if the last saved status is
         // EXPANDED, reloaded from the saved file if it is SAVED.
         if (playlistExpandable) {
-            AdLoader.reload();
+            AdManager.refresh();
             final PlaylistStatus status =
                     Radio110032_PlaylistManager.readStatus(this);
 
@@ -2998,25 +2998,14 @@ public class Radio110032 extends AndromoActivity
             final AudioItem pendingItem = pendingTrackItem;
 
             if (pendingItem != null) {
-                if (pendingItem.source.isStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     // A stream whose key is not new shows the info dialog at once with empty
                     // stream info instead of fetching.
                     if (isNewTrackInfoKey(pendingItem.uri)) {
                         pendingTrackItem = pendingItem;
 
                         final StreamInfoTask.Listener infoListener =
-                        new StreamInfoTask.Listener() {
-                            @Override
-                            public void onComplete(StreamInfo streamInfo,
-                                                   boolean cancelled) {
-                                if (cancelled) {
-                                    pendingTrackItem = null;
-                                }
-                                else {
-                                    showTrackInfo(pendingItem, streamInfo);
-                                }
-                            }
-                        };
+                        new Radio110032$15(this, pendingItem);
 
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                         trackInfoTask = streamInfoTask;
@@ -3029,21 +3018,8 @@ public class Radio110032 extends AndromoActivity
                 else {
                     pendingTrackItem = pendingItem;
 
-                    final MetadataTask.Listener mediaInfoListener =
-                            new MetadataTask.Listener() {
-                        @Override
-                        public void onComplete(MediaInfo mediaInfo,
-                                               boolean cancelled) {
-                            if (cancelled) {
-                                pendingTrackItem = null;
-                            }
-                            else {
-                                // File metadata is not used here. The dialog shows the item's
-                                // title and description only.
-                                showTrackInfo(pendingItem, null);
-                            }
-                        }
-                    };
+                    final TrackInfoCallback mediaInfoListener =
+                            new Radio110032$16(this, pendingItem);
 
                     if (pendingItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(mediaInfoListener);
@@ -3063,20 +3039,13 @@ public class Radio110032 extends AndromoActivity
                                 new AssetFileDescriptor[] { getAssets().openFd(assetFile) });
                         }
                         catch (IOException e) {
-                            // On failure the info dialog still opens with the fields stored
-                            // earlier, and the pending item is cleared.
+                            // On failure the info dialog still opens with the item's title and
+                            // description, and the pending item is cleared.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                uiHandler.post(new Radio110032$17(this, pendingItem));
                             }
                         }
                     }
@@ -3089,14 +3058,9 @@ public class Radio110032 extends AndromoActivity
             }
             else {
                 // With nothing pending, for example after the fetch was cancelled, the progress
-                // dialog is removed instead of being left on screen.
+                // dialog is removed instead of being left on screen, and the failure is reported.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Radio110032$18(this));
                 }
             }
         }
@@ -3164,7 +3128,7 @@ public class Radio110032 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getAppLabel(this);
+            appLabelId = AppUtils.getAppNameRes(this);
         }
 
         boolean hasInfo = false;
@@ -3244,12 +3208,12 @@ public class Radio110032 extends AndromoActivity
                 loadPlaylist((showingTrackInfo || hasInfo) ? 0 : 86400000L);
             }
             else {
-                final Playlist.Builder builder =
-                        new Playlist.Builder(this);
+                final Playlist.PlaylistExpander builder =
+                        new Playlist.PlaylistExpander(this);
 
                 builder.folder = "Radio110032/radio_playlist_481913_504518_110032";
 
-                final Playlist.Builder resourceBuilder =
+                final Playlist.PlaylistExpander resourceBuilder =
                         builder.fromResources(
                               this,
                               R.array.Radio110032_track_files,
@@ -3289,7 +3253,7 @@ public class Radio110032 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display =
                 ((WindowManager) getSystemService(WINDOW_SERVICE)).
@@ -3322,10 +3286,10 @@ public class Radio110032 extends AndromoActivity
                     null);
 
                 dialog =
-                  new android.support.v7.app.c.a(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(android.R.string.ok,
+                  new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(
@@ -3336,14 +3300,14 @@ public class Radio110032 extends AndromoActivity
                                 false;
                       }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo =
                               false;
                     }
                 })
-                .c();
+                .create();
                 break;
 
             case 3:
@@ -3450,7 +3414,7 @@ public class Radio110032 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3487,7 +3451,7 @@ public class Radio110032 extends AndromoActivity
                 // title. Otherwise the list's current item is used, and the app name is the last
                 // fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(
                         getString(R.string.no_track))) {
@@ -3506,11 +3470,11 @@ public class Radio110032 extends AndromoActivity
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    listeningToText = getListeningToText(playlist.getItem());
+                    listeningToText = getListeningToText(playlist.getCurrentItem());
                 }
 
                 if (listeningToText.length() == 0) {
-                    final String appName = AppInfo.getAppName(this, appLabelId);
+                    final String appName = AppUtils.getAppName(this, appLabelId);
 
                     listeningToText =
                         getString(R.string.listening_to, appName);
@@ -3608,7 +3572,7 @@ public class Radio110032 extends AndromoActivity
                 // The title is written only while the view is not cached. Callers clear
                 // trackTitleView to force a refresh.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 final int position = audioService.getPosition();
