@@ -256,7 +256,7 @@ public class Radio110032 extends AndromoActivity
                     if (audioService != null &&
                         isPlayingCurrentPlaylist() &&
                         audioService.getState() == AudioService.PlaybackState.Paused) {
-                        // Player is paused - stop the blinking
+                        // Player is paused - the time blinks
                         stopBlinking();
                     }
                 }
@@ -1765,15 +1765,15 @@ public class Radio110032 extends AndromoActivity
 
     private void startBlinking() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
-            // Forced visible right away, so blinking always starts from a shown label.
+            blinker.stop();
+            // Forced visible, so a stopped blink never leaves the label hidden.
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinking() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
