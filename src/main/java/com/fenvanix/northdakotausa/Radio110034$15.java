@@ -1,7 +1,7 @@
 package com.fenvanix.northdakotausa;
 
 final class Radio110034$15
-   implements StreamInfoFetcher.Listener
+   implements StreamInfoTask.Listener
 {
  final Radio110034 this$0;
  final AudioItem val$a;
@@ -15,7 +15,7 @@ final class Radio110034$15
  @Override
  public final void onStreamInfo(StreamInfo streamInfo)
  {
-   this.this$0.onStreamSuccess(this.val$a, streamInfo);
+   this.this$0.showTrackInfo(this.val$a, streamInfo);
  }
  
  /**

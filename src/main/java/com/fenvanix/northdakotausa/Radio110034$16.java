@@ -20,7 +20,7 @@ final class Radio110034$16
  public final void onTrackInfo(TrackInfo trackInfo)
  {
    this.this$0.removeDialog(3);
-   this.this$0.setRadioPlayerInfo();
+   this.this$0.trackInfoTask = null;
    this.this$0.trackInfoTitle = this.val$a.title;
    if (trackInfo != null) {
      this.this$0.trackInfoArtist = trackInfo.artist;this.this$0.trackInfoAlbum = trackInfo.album;this.this$0.trackInfoYear = trackInfo.year;
@@ -30,10 +30,10 @@ final class Radio110034$16
    this.this$0.trackInfoShoutcast = "";
    this.this$0.trackInfoDescription = this.val$a.description;
    
-   this.this$0.showImagesReducedToFitInfo();
+   this.this$0.trackInfoScrollY = 0;
    this.this$0.showingTrackInfo = true;
    
-   this.this$0.startTrackInfoAutoUpdate();
+   this.this$0.pendingTrack = null;
    this.this$0.showDialog(2);
  }
 }

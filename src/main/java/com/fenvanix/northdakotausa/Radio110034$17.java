@@ -16,8 +16,8 @@ final class Radio110034$17
  public final void run()
  {
    this.this$0.removeDialog(3);
-   this.this$0.setRadioPlayerInfo();
-   this.this$0.startTrackInfoAutoUpdate();
+   this.this$0.trackInfoTask = null;
+   this.this$0.pendingTrack = null;
    this.this$0.trackInfoTitle = this.val$a.title;
    this.this$0.trackInfoArtist = "";
    this.this$0.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Radio110034$17
    this.this$0.trackInfoShoutcast = "";
    this.this$0.trackInfoDescription = this.val$a.description;
    
-   this.this$0.showImagesReducedToFitInfo();
+   this.this$0.trackInfoScrollY = 0;
    this.this$0.showingTrackInfo = true;
    this.this$0.showDialog(2);
  }

@@ -227,7 +227,7 @@ public class  Radio110034            extends AndromoActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay (false);
                 }
-                else if (playlist.isSamePlaylist (service_playlist))
+                else if (playlist.matches (service_playlist))
                 {
                     // Just replace the playlist so we don't mess up the state,
                     // current track, etc.
@@ -335,12 +335,12 @@ public class  Radio110034            extends AndromoActivity
                 // otherwise; the two branches differ only in that.
                 if (progressBar != null)
                 {
-                    position = audioService.getCurrentPosition ();
+                    position = audioService.getPosition ();
 
                     if (position != -1)
                     {
                         progressBar.setProgress (position);
-                        setCurrentTimeText (TimeFormatter.formatTime (position));
+                        setCurrentTimeText (TimeFormat.format (position));
                     }
                     else
                     {
@@ -355,10 +355,10 @@ public class  Radio110034            extends AndromoActivity
                 }
                 else
                 {
-                    position    = audioService.getCurrentPosition ();
+                    position    = audioService.getPosition ();
                     if (position != -1)
                     {
-                        setCurrentTimeText (TimeFormatter.formatTime (position));
+                        setCurrentTimeText (TimeFormat.format (position));
                     }
                     else
                     {
@@ -443,7 +443,7 @@ public class  Radio110034            extends AndromoActivity
                     description += title;
                 }
 
-                if (a_item.isStream ())
+                if (a_item.isRemote ())
                 {
                     // Stream
                     if (description.length () > 0)
@@ -613,7 +613,7 @@ public class  Radio110034            extends AndromoActivity
      * result. trackInfoTask and pendingTrack are cleared first so a later save no longer records a
      * fetch in progress.
      */
-    private void showTrackInfo (final AudioItem a_item,
+    void showTrackInfo (final AudioItem a_item,
                                 final StreamInfo a_stream_info)
     {
         trackInfoTask   = null;
@@ -643,7 +643,7 @@ public class  Radio110034            extends AndromoActivity
                         String  line_end    = System.getProperty ("line.separator");
                         trackInfoTitle   = a_item.title;
 
-                        String  title_with_song = a_stream_info.getSongTitle ();
+                        String  title_with_song = a_stream_info.getStreamTitle ();
 
                         if (title_with_song.length () > 0)
                         {
@@ -704,11 +704,11 @@ public class  Radio110034            extends AndromoActivity
         // The same click listener is passed for both buttons, and callers switch on the button
         // value. Dismissing by back goes to the cancel listener.
         new AlertDialog.Builder (this)
-            .b (a_message)
-            .a (android.R.string.ok, a_click_listener)
-            .b (android.R.string.cancel, a_click_listener)
+            .setMessage (a_message)
+            .setPositiveButton (android.R.string.ok, a_click_listener)
+            .setNegativeButton (android.R.string.cancel, a_click_listener)
             .setOnCancelListener (a_cancel_listener)
-            .c ()
+            .create ()
             .show ();
     }
 
@@ -928,14 +928,14 @@ public class  Radio110034            extends AndromoActivity
 
             if (service_playlist != null)
             {
-                Playlist.debugCheck ();
+                Playlist.ensureLoaded ();
 
                 // matches() is tested against the field. When the service copy differs but
                 // isSamePlaylist still holds, the service's current track is carried over, so a
                 // reload does not jump playback to another index.
-                if (!service_playlist.matches (playlist))
+                if (!service_playlist.sameAs (playlist))
                 {
-                    if (!service_playlist.isSamePlaylist (a_playlist))
+                    if (!service_playlist.matches (a_playlist))
                     {
                         return;
                     }
@@ -947,7 +947,7 @@ public class  Radio110034            extends AndromoActivity
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an object and then by its uri.
                     if (pos == -1 ||
-                        !AudioItem.areSame (service_playlist.get (pos), audioService.getCurrentItem ()))
+                        !AudioItem.areSame (service_playlist.getItem (pos), audioService.getCurrentItem ()))
                     {
                         AudioItem   current_item    = audioService.getCurrentItem ();
 
@@ -956,7 +956,7 @@ public class  Radio110034            extends AndromoActivity
                             pos = a_playlist.indexOf (current_item);
                             if (pos == -1)
                             {
-                                pos = a_playlist.indexOf (current_item.uri);
+                                pos = a_playlist.indexOfUri (current_item.uri);
                             }
                         }
                         else
@@ -1015,11 +1015,11 @@ public class  Radio110034            extends AndromoActivity
     {
         if (themeColor == -1)
         {
-            int themeId = ThemeUtils.getAttributeResourceId (this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr (this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
                 // Assigns both the parameter and the field.
-                themeColor  = this.themeColor  = ThemeUtils.getIconColor (ThemeUtils.getThemedContext (this, themeId));
+                themeColor  = this.themeColor  = ThemeUtils.getPrimaryColor (ThemeUtils.getThemedContext (this, themeId));
             }
         }
         else // this is the theme color
@@ -1028,10 +1028,10 @@ public class  Radio110034            extends AndromoActivity
         }
 
         toolbarSwatchColor  = this.themeColor ;
-        int themeId = ThemeUtils.getAttributeResourceId (this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr (this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            toolbarSwatchColor  = ThemeUtils.getSwatchColor (ThemeUtils.getThemedContext (this, themeId), this.themeColor);
+            toolbarSwatchColor  = ThemeUtils.getAccentColor (ThemeUtils.getThemedContext (this, themeId), this.themeColor);
         }
 
         ImageView imageView = ((ImageView) findViewById (R.id.play));
@@ -1083,7 +1083,7 @@ public class  Radio110034            extends AndromoActivity
 
                 if (playlist.isValidIndex (a_index))
                 {
-                    item      = playlist.get (a_index);
+                    item      = playlist.getItem (a_index);
                 }
 
                 if (item == null)
@@ -1277,14 +1277,14 @@ public class  Radio110034            extends AndromoActivity
                                                 getApplicationContext (),
                                                 Radio110034_PlaylistManager.class);
 
-        Playlist.Builder    expander    = new Playlist.Builder (this);
+        Playlist.PlaylistExpander    expander    = new Playlist.PlaylistExpander (this);
 
-        expander.path = "Radio110034/radio_playlist_481913_504518_110034";
+        expander.folder = "Radio110034/radio_playlist_481913_504518_110034";
         expander.expandMode  = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode ();
         // Repeat always starts OFF; shuffle follows getPlaylistMode.
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass ().getName ();
+        expander.id = this.getClass ().getName ();
 
         // The builder result is registered before the service starts, because the intent itself
         // carries only resource ids and the file name.
@@ -1357,7 +1357,7 @@ public class  Radio110034            extends AndromoActivity
             {
                 if (autoPlayTrack >= 0)
                 {
-                    boolean playing_this_playlist    = playlist.isSamePlaylist (audioService.getPlaylist ());
+                    boolean playing_this_playlist    = playlist.matches (audioService.getPlaylist ());
 
                     // && binds tighter than ||, so this reads stopped || (paused &&
                     // !playing_this_playlist). A stopped service always starts the requested
@@ -1378,7 +1378,7 @@ public class  Radio110034            extends AndromoActivity
                 }
                 else if (autoPlayPending)
                 {
-                    boolean playing_this_playlist    = playlist.isSamePlaylist (audioService.getPlaylist ());
+                    boolean playing_this_playlist    = playlist.matches (audioService.getPlaylist ());
 
                     // Same precedence as above: a stopped service starts track 0, and a paused one
                     // does so only when it holds a different playlist.
@@ -1481,7 +1481,7 @@ public class  Radio110034            extends AndromoActivity
                                            null);
         boolean     playing             = (audioService != null &&
                                            playlist != null &&
-                                           playlist.isSamePlaylist (service_playlist));
+                                           playlist.matches (service_playlist));
 
         return (playing);
     }
@@ -1525,7 +1525,7 @@ public class  Radio110034            extends AndromoActivity
 
         if (refreshItem != null)
         {
-            MenuItemCompat.b (refreshItem);
+            MenuItemCompat.expandActionView (refreshItem);
 
             start_pending   = false;
         }
@@ -1538,7 +1538,7 @@ public class  Radio110034            extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a (refreshItem);
+            MenuItemCompat.collapseActionView (refreshItem);
         }
         // Also drops any request still waiting for the menu.
         refreshPending   = false;
@@ -1565,11 +1565,11 @@ public class  Radio110034            extends AndromoActivity
                         setTrackTitle (audioService.getNowPlayingText ());
                     }
 
-                    int currentTime = audioService.getCurrentPosition ();
+                    int currentTime = audioService.getPosition ();
 
                     if (currentTime != -1)
                     {
-                        setCurrentTimeText (TimeFormatter.formatTime (currentTime));
+                        setCurrentTimeText (TimeFormat.format (currentTime));
                     }
                     else
                     {
@@ -1615,7 +1615,7 @@ public class  Radio110034            extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected (int pos)
+    public final void onItemClick (int pos)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (pos < 0)
@@ -1634,13 +1634,13 @@ public class  Radio110034            extends AndromoActivity
      * adds nothing.
      */
     @Override
-    public final void onTrackContextMenu (ContextMenu menu,
+    public final void onCreateContextMenu (ContextMenu menu,
                                           int index)
     {
         if (playlist != null &&
             playlist.isValidIndex (index))
         {
-            AudioItem   item    = playlist.get (index);
+            AudioItem   item    = playlist.getItem (index);
 
             if (item != null)
             {
@@ -1711,7 +1711,7 @@ public class  Radio110034            extends AndromoActivity
     @Override
     protected boolean isParentReachable ()
     {
-        return (s_parent_activity_helper.isParentReachable (this,
+        return (s_parent_activity_helper.isReachable (this,
                                                             "material"));
     }
 
@@ -1872,7 +1872,7 @@ public class  Radio110034            extends AndromoActivity
                     }
                     else if (playlist != null)
                     {
-                        playlist.next (Playlist.AdvanceMode.MANUAL);
+                        playlist.advance (Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter   adapter = recyclerView.getAdapter ();
                         if (adapter != null)
@@ -1958,7 +1958,7 @@ public class  Radio110034            extends AndromoActivity
     @Override
     public boolean onContextItemSelected (MenuItem item)
     {
-        // The item id carries the track index (see onTrackContextMenu) and the group id carries
+        // The item id carries the track index (see onCreateContextMenu) and the group id carries
         // the action. An id of -1 means no track.
         final int   id  = item.getItemId ();
 
@@ -1976,7 +1976,7 @@ public class  Radio110034            extends AndromoActivity
                 // Show track info
                 if (playlist != null)
                 {
-                    AudioItem           track   = playlist.get (id);
+                    AudioItem           track   = playlist.getItem (id);
 
                     if (track != null)
                     {
@@ -2058,7 +2058,7 @@ public class  Radio110034            extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.get (id);
+                        AudioItem track = playlist.getItem (id);
 
                         if (track != null)
                         {
@@ -2068,7 +2068,7 @@ public class  Radio110034            extends AndromoActivity
 
                             if (message.length () == 0)
                             {
-                                message = getString (R.string.listening_to, AppInfo.getAppName (this, accentColor));
+                                message = getString (R.string.listening_to, AppUtils.getAppName (this, accentColor));
                             }
 
                             intent = new Intent (Intent.ACTION_SEND);
@@ -2103,7 +2103,7 @@ public class  Radio110034            extends AndromoActivity
                 // Download and play immediately on complete
                 if (playlist != null)
                 {
-                    AudioItem   track       = playlist.get (id);
+                    AudioItem   track       = playlist.getItem (id);
 
                     if (track != null &&
                         track.isDownloadable () &&
@@ -2131,7 +2131,7 @@ public class  Radio110034            extends AndromoActivity
                                                   track_playlist.id);
                         }
                         play_intent.putExtra ("com.fenvanix.northdakotausa.extra.PLAYLIST_MANAGER_PREFIX",
-                                              Radio110034_PlaylistManager.getPrefix ());
+                                              Radio110034_PlaylistManager.getActionPrefix ());
                         if (title != null && !title.isEmpty ())
                         {
                             play_intent.putExtra ("com.fenvanix.northdakotausa.extra.TITLE",
@@ -2190,7 +2190,7 @@ public class  Radio110034            extends AndromoActivity
                 // Download
                 if (playlist != null)
                 {
-                    AudioItem   track       = playlist.get (id);
+                    AudioItem   track       = playlist.getItem (id);
 
                     if (track != null &&
                         track.isDownloadable () &&
@@ -2228,7 +2228,7 @@ public class  Radio110034            extends AndromoActivity
                     m_audioCacheService != null)
                 {
                     // Acts only while the cache service is bound.
-                    AudioItem   track    = playlist.get (id);
+                    AudioItem   track    = playlist.getItem (id);
 
                     if (track != null)
                     {
@@ -2260,7 +2260,7 @@ public class  Radio110034            extends AndromoActivity
                     Playlist    service_playlist    = audioService.getPlaylist ();
                     // Pause and stop act only on the track that is current in this playlist, and
                     // only while the service holds the same playlist. Other rows do nothing.
-                    boolean     playing_this_item   = (playlist.isSamePlaylist (service_playlist) &&
+                    boolean     playing_this_item   = (playlist.matches (service_playlist) &&
                                                         playlist.isCurrentIndex (id));
 
                     if (playing_this_item)
@@ -2285,7 +2285,7 @@ public class  Radio110034            extends AndromoActivity
                     playlist != null)
                 {
                     Playlist    service_playlist    = audioService.getPlaylist ();
-                    boolean     playing_this_item   = (playlist.isSamePlaylist (service_playlist) &&
+                    boolean     playing_this_item   = (playlist.matches (service_playlist) &&
                                                         playlist.isCurrentIndex (id));
 
                     if (playing_this_item)
@@ -2311,7 +2311,7 @@ public class  Radio110034            extends AndromoActivity
                 {
                     boolean     changed             = false;
                     Playlist    service_playlist    = audioService.getPlaylist ();
-                    boolean     playing_this_item   = (playlist.isSamePlaylist (service_playlist) &&
+                    boolean     playing_this_item   = (playlist.matches (service_playlist) &&
                                                         playlist.isCurrentIndex (id));
 
                     // For the track being played, playback stops before its progress is reset to
@@ -2355,13 +2355,13 @@ public class  Radio110034            extends AndromoActivity
                 // Remove the selected item from the cache
                 if (playlist != null)
                 {
-                    AudioItem   track       = playlist.get (id);
+                    AudioItem   track       = playlist.getItem (id);
 
                     if (track != null)
                     {
                         if (m_audioCacheService != null)
                         {
-                            m_audioCacheService.deleteFile (track.uri);
+                            m_audioCacheService.deleteCachedFile (track.uri);
                         }
                         else
                         {
@@ -2452,7 +2452,7 @@ public class  Radio110034            extends AndromoActivity
 
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor (this);
+            accentColor = AppUtils.getAppNameRes (this);
         }
 
         boolean show_track_info = false;
@@ -2540,12 +2540,12 @@ public class  Radio110034            extends AndromoActivity
             else
             {
                 // Just load the playlist from resources
-                Playlist.Builder    expander    = new Playlist.Builder (this);
+                Playlist.PlaylistExpander    expander    = new Playlist.PlaylistExpander (this);
 
-                expander.path = "Radio110034/radio_playlist_481913_504518_110034";
+                expander.folder = "Radio110034/radio_playlist_481913_504518_110034";
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and never goes through the playlist manager.
-                Playlist.Builder    filled      = expander.addTracks (this,
+                Playlist.PlaylistExpander    filled      = expander.fromResources (this,
                                                                       R.array.Radio110034_track_files,
                                                                       R.array.Radio110034_track_titles,
                                                                       R.array.Radio110034_track_descriptions,
@@ -2553,7 +2553,7 @@ public class  Radio110034            extends AndromoActivity
                 filled.expandMode  = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getPlaylistMode ();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.ownerClassName = this.getClass ().getName ();
+                filled.id = this.getClass ().getName ();
                 playlist = filled.build ();
 
                 refreshPlaylistAdapter ();
@@ -2595,9 +2595,9 @@ public class  Radio110034            extends AndromoActivity
                                                     null);
 
                 dialog  = new AlertDialog.Builder (this)
-                    .a (R.string.track_info_dialog_title)
-                    .a (trackInfoView)
-                    .a (android.R.string.ok,
+                    .setTitle (R.string.track_info_dialog_title)
+                    .setView (trackInfoView)
+                    .setPositiveButton (android.R.string.ok,
                                      new DialogInterface.OnClickListener()
                                      {
                                         @Override
@@ -2618,7 +2618,7 @@ public class  Radio110034            extends AndromoActivity
                                         showingTrackInfo     = false;
                                     }
                                    })
-                    .c ();
+                    .create ();
 
                 break;
             }
@@ -2775,7 +2775,7 @@ public class  Radio110034            extends AndromoActivity
 
                     if (track != null)
                     {
-                        if (track.isStream ())
+                        if (track.isRemote ())
                         {
                             if (message.length () > 0)
                             {
@@ -2797,7 +2797,7 @@ public class  Radio110034            extends AndromoActivity
 
                 if (message.length () == 0)
                 {
-                    message = getString (R.string.listening_to, AppInfo.getAppName (this, accentColor));
+                    message = getString (R.string.listening_to, AppUtils.getAppName (this, accentColor));
                 }
 
                 Intent intent   = new Intent (Intent.ACTION_SEND);
@@ -3178,16 +3178,7 @@ public class  Radio110034            extends AndromoActivity
                         {
                             pendingTrack   = track;
 
-                            MetadataCallback    callback    = new MetadataCallback(track)
-                            {
-                                @Override
-                                public void onMetadataReady (final AudioItem a_descriptor,
-                                                             final StreamInfo a_stream_info)
-                                {
-                                    showTrackInfo (a_descriptor,
-                                                   a_stream_info);
-                                }
-                            };
+                            StreamInfoTask.Listener callback    = new Radio110034$15 (this, track);
 
                             StreamInfoTask  task    = new StreamInfoTask(callback);
 
@@ -3204,16 +3195,7 @@ public class  Radio110034            extends AndromoActivity
                     {
                         pendingTrack   = track;
 
-                        MetadataCallback    callback    = new MetadataCallback(track)
-                        {
-                            @Override
-                            public void onMetadataReady (final AudioItem a_track,
-                                                         final StreamInfo a_stream_info)
-                            {
-                                showTrackInfo (a_track,
-                                               a_stream_info);
-                            }
-                        };
+                        TrackInfoCallback   callback    = new Radio110034$16 (this, track);
 
                         if (track.isAsset ())
                         {
@@ -3250,17 +3232,7 @@ public class  Radio110034            extends AndromoActivity
                                 // dialog then opens without metadata.
                                 if (handler != null)
                                 {
-                                    handler.post (new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog (GET_INFO_DIALOG);
-
-                                            showTrackInfo (track,
-                                                           StreamInfo.empty ());
-                                        }
-                                    });
+                                    handler.post (new Radio110034$17 (this, track));
                                 }
                             }
                         }
@@ -3275,20 +3247,11 @@ public class  Radio110034            extends AndromoActivity
                 }
                 else
                 {
-                    // With no track the progress dialog is dismissed at once, also through a
-                    // posted runnable.
+                    // With no track the progress dialog is dismissed at once and the failure is
+                    // reported, also through a posted runnable.
                     if (handler != null)
                     {
-                        handler.post (new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                trackInfoTask   = null;
-
-                                removeDialog (GET_INFO_DIALOG);
-                            }
-                        });
+                        handler.post (new Radio110034$18 (this));
                     }
                 }
 
@@ -3382,7 +3345,7 @@ public class  Radio110034            extends AndromoActivity
         // statuses do nothing.
         if (playlistExpandable)
         {
-            AdManager.onRestart ();
+            AdManager.refresh ();
 
             PlaylistStatus  status  = Radio110034_PlaylistManager.readStatus (this);
 
@@ -3675,7 +3638,7 @@ public class  Radio110034            extends AndromoActivity
                 // Hand the new playlist to the service if it has none or the same one
                 boolean use_this_playlist   = audioService != null &&
                                               (audioService.getPlaylist () == null ||
-                                               audioService.getPlaylist ().isSamePlaylist (playlist));
+                                               audioService.getPlaylist ().matches (playlist));
                 // Loaded and expanded playlists always start with repeat OFF. Shuffle comes from
                 // getPlaylistMode, not from the stored file.
                 Playlist.RepeatMode  repeat_mode     = Playlist.RepeatMode.OFF;
@@ -3729,7 +3692,7 @@ public class  Radio110034            extends AndromoActivity
             {
                 boolean use_this_playlist   = audioService != null &&
                                               (audioService.getPlaylist () == null ||
-                                               audioService.getPlaylist ().isSamePlaylist (playlist));
+                                               audioService.getPlaylist ().matches (playlist));
                 Playlist.RepeatMode  repeat_mode     = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle_mode    = getPlaylistMode ();
                 Playlist    expanded_playlist  = Radio110034_PlaylistManager.getCurrentPlaylist ();
@@ -3942,13 +3905,13 @@ public class  Radio110034            extends AndromoActivity
                     int position   = a_intent.getIntExtra ("com.fenvanix.northdakotausa.extra.SEEK_POSITION",
                                                            0);
                     progressBar.setProgress (position);
-                    setCurrentTimeText (TimeFormatter.formatTime (position));
+                    setCurrentTimeText (TimeFormat.format (position));
                 }
                 else
                 {
                     int position   = a_intent.getIntExtra ("com.fenvanix.northdakotausa.extra.SEEK_POSITION",
                                                            0);
-                    setCurrentTimeText (TimeFormatter.formatTime (position));
+                    setCurrentTimeText (TimeFormat.format (position));
                 }
             }
             else if ("com.fenvanix.northdakotausa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals (action))
@@ -4011,10 +3974,10 @@ public class  Radio110034            extends AndromoActivity
                 activity.m_audioCacheService != null)
             {
                 boolean has_cache_settings      = CacheSettings.isCacheEnabled ();
-                boolean queue_next_downloads    = CacheSettings.isQueueDownloadsEnabled ();
+                boolean queue_next_downloads    = CacheSettings.isAutoDownload ();
                 if (activity.audioService != null)
                 {
-                    boolean my_playlist_is_current  = activity.playlist.isSamePlaylist (activity.audioService.getPlaylist ());
+                    boolean my_playlist_is_current  = activity.playlist.matches (activity.audioService.getPlaylist ());
                     // current_item is AudioItem.empty() when the service holds another playlist.
                     AudioItem   current_item      = (my_playlist_is_current ?
                                                      activity.audioService.getCurrentItem () :
@@ -4026,12 +3989,12 @@ public class  Radio110034            extends AndromoActivity
                     // between tracks.
                     for (int i = 0; i < count && !isCancelled (); ++i)
                     {
-                        AudioItem   track   = activity.playlist.get (i);
+                        AudioItem   track   = activity.playlist.getItem (i);
 
                         if (track != null)
                         {
                             String  track_uri       = track.uri;
-                            boolean file_is_current = track.isSameItem (current_item);
+                            boolean file_is_current = track.matches (current_item);
 
                             if (activity.m_audioCacheService.contains (track_uri))
                             {
@@ -4039,7 +4002,7 @@ public class  Radio110034            extends AndromoActivity
 
                                 // Offline entries are marked not downloaded unless caching is on
                                 // and the file still exists.
-                                if (cache_item.offline)
+                                if (cache_item.downloaded)
                                 {
                                     // Offline item whose file is gone is no longer downloaded
                                     if (!(has_cache_settings &&
@@ -4132,7 +4095,7 @@ public class  Radio110034            extends AndromoActivity
                     final int count = activity.playlist.size ();
                     for (int i = 0; i < count && !isCancelled (); ++i)
                     {
-                        AudioItem   track   = activity.playlist.get (i);
+                        AudioItem   track   = activity.playlist.getItem (i);
 
                         if (track != null)
                         {
@@ -4142,7 +4105,7 @@ public class  Radio110034            extends AndromoActivity
                             {
                                 CacheItem   cache_item   = activity.m_audioCacheService.getCacheItem (track_uri);
 
-                                if (cache_item.offline)
+                                if (cache_item.downloaded)
                                 {
                                     if (has_cache_settings &&
                                         activity.isFileCachedFor (cache_item.fileName))
