@@ -930,8 +930,8 @@ public class  Radio110034            extends AndromoActivity
             {
                 Playlist.ensureLoaded ();
 
-                // matches() is tested against the field. When the service copy differs but
-                // isSamePlaylist still holds, the service's current track is carried over, so a
+                // sameAs() is tested against the field. When the service copy differs but
+                // matches still holds, the service's current track is carried over, so a
                 // reload does not jump playback to another index.
                 if (!service_playlist.sameAs (playlist))
                 {
@@ -1470,8 +1470,8 @@ public class  Radio110034            extends AndromoActivity
     }
 
     /**
-     * True only when the service is bound, this activity has a playlist, and isSamePlaylist
-     * matches it with the service's playlist. It says nothing about whether audio is actually
+     * True only when the service is bound, this activity has a playlist, and matches
+     * pairs it with the service's playlist. It says nothing about whether audio is actually
      * playing.
      */
     private boolean isPlayingThisPlaylist ()
