@@ -1960,6 +1960,14 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                             public final void onStreamInfo(StreamInfo result) {
                                 Radio110020.this.showTrackInfo(track, result);
                             }
+
+                            // A server that can never answer (-1, -3) is remembered, so it is not asked again.
+                            @Override
+                            public final void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    Radio110020.this.lastBadHtml = url;
+                                }
+                            }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         this.metadataTask = task;
