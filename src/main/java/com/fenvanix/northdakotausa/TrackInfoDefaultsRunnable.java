@@ -17,11 +17,11 @@ final class TrackInfoDefaultsRunnable implements Runnable {
 
         radio.removeDialog(3);
 
-        radio.lockRecentChain();
-        radio.unlockRecentChain();
+        radio.trackInfoTask = null;
+        radio.pendingTrack = null;
 
-        // Only the title and description come from the item. Every other field is emptied before
-        // buildTrackInfo.
+        // Only the title and description come from the item. Every other field is emptied, and the
+        // dialog starts at the top.
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -29,7 +29,7 @@ final class TrackInfoDefaultsRunnable implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.buildTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -18,9 +18,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown with the result.
         radio.removeDialog(3);
 
-        // The trackInfo fields and buildTrackInfo run between lockRecentChain and
-        // unlockRecentChain.
-        radio.lockRecentChain();
+        // The lookup is finished; the fields are filled, the dialog starts at the top and the
+        // pending item is used up.
+        radio.trackInfoTask = null;
 
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -35,9 +35,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.buildTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.unlockRecentChain();
+        radio.pendingTrack = null;
         radio.showDialog(2);
     }
 }

@@ -17,7 +17,7 @@ final class TrackStreamListener implements StreamInfoTask.Listener {
      */
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        radio.postStreamInfo(item, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 
     /**

@@ -1,0 +1,1427 @@
+package com.fenvanix.northdakotausa;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.ImageButton;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.IOException;
+
+/**
+ * Playlist screen for one radio station. It lists the tracks built from its resource arrays,
+ * drives AudioService through start intents and a binding, and follows the audio service through
+ * local broadcasts. Most UI updates are skipped unless the service is playing this screen's
+ * playlist, so playback started elsewhere leaves this screen alone.
+ */
+public class Radio110035 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
+    private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
+    private AudioService audioService;
+    private AudioServiceReceiver audioReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private View trackInfoView;
+    /**
+     * Track info dialog contents. onSaveInstanceState writes them and onCreate reads them back, so
+     * after recreation the dialog shows the same text without fetching again.
+     */
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    /**
+     * Track whose info is being fetched while the progress dialog is up; null when no fetch is
+     * running. It is saved as "GettingTrackInfo".
+     */
+    AudioItem pendingTrack;
+    MetadataTask trackInfoTask;
+    /**
+     * A live item's url is compared with this before stream info is fetched. An equal url skips
+     * the fetch and shows the item with empty stream info.
+     */
+    volatile String lastBadHtml;
+    private boolean autoPlayPending;
+    protected RecyclerView recyclerView;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private TextView currentTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    int themeColor;
+    private Toast toast;
+    private String statusText;
+    /**
+     * Only the connection callback sets serviceBound. bindRequested is set as soon as bindService
+     * is called, so onStart does not bind a second time while a connection is still pending.
+     */
+    private boolean serviceBound;
+    private boolean bindRequested;
+    private boolean timeBlinkVisible;
+    private final Handler handler;
+    private ServiceConnection playerConnection;
+    private BlinkTimer blinkTimer;
+    private Runnable progressRunnable;
+    
+    public Radio110035() {
+        // -1 means no colour has been chosen; onCreate replaces it with AppUtils.getAppNameRes.
+        this.themeColor = -1;
+        this.toast = null;
+        this.serviceBound = false;
+        this.bindRequested = false;
+        this.timeBlinkVisible = false;
+        this.handler = new Handler();
+        this.playerConnection = new ServiceConnection() {
+            // Order matters. The UI is refreshed first, then the service and this screen are
+            // brought to the same playlist, and only then does any pending auto-play start, so it
+            // plays from the reconciled playlist.
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                Radio110035.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+                Radio110035.this.serviceBound = true;
+                Radio110035.this.refreshPlaybackUi();
+                // After rebinding, a paused track of this playlist gets its blinking clock back.
+                if (Radio110035.this.audioService != null && Radio110035.this.isPlayingThisPlaylist() && Radio110035.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    Radio110035.this.startTimeBlink();
+                }
+                // If the service already holds a non-empty playlist equal to ours, its instance is
+                // adopted so index and state match what is playing. If the service holds nothing,
+                // ours is handed over. A different non-empty playlist is left untouched, so
+                // binding never replaces playback started on another screen.
+                if (Radio110035.this.playlist != null && Radio110035.this.audioService != null) {
+                    final Playlist playlistCopy = Radio110035.this.audioService.getPlaylist();
+                    if (playlistCopy != null && playlistCopy.size() != 0) {
+                        if (Radio110035.this.playlist.matches(playlistCopy)) {
+                            Radio110035.this.playlist = playlistCopy;
+                            Radio110035.this.audioService.playerType = 3;
+                            Radio110035.this.audioService.setAutoPlay(false);
+                            final TrackListAdapter trackListAdapter = (TrackListAdapter)Radio110035.this.recyclerView.getAdapter();
+                            if (trackListAdapter != null) {
+                                trackListAdapter.setPlaylist(playlistCopy);
+                            }
+                        }
+                    }
+                    else {
+                        Radio110035.this.audioService.setPlaylist(Radio110035.this.playlist);
+                        Radio110035.this.audioService.playerType = 3;
+                        Radio110035.this.audioService.setAutoPlay(false);
+                    }
+                    // The flag is cleared so auto-play happens once per launch.
+                    if (Radio110035.this.autoPlayPending) {
+                        Radio110035.this.playTrackAt(0);
+                        Radio110035.this.autoPlayPending = false;
+                    }
+                }
+            }
+            
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                // audioService is kept and only the bound flag drops, so a later onStart binds
+                // again.
+                Radio110035.this.serviceBound = false;
+            }
+        };
+        this.blinkTimer = new BlinkTimer(new Runnable() {
+            @Override
+            public final void run() {
+                // Each tick flips the time text between visible and invisible; it runs while
+                // playback is paused. stopTimeBlink forces the text visible so the clock never
+                // stays hidden.
+                if (Radio110035.this.currentTimeView != null) {
+                    if (Radio110035.this.timeBlinkVisible) {
+                        Radio110035.this.currentTimeView.setVisibility(View.VISIBLE);
+                    }
+                    else {
+                        Radio110035.this.currentTimeView.setVisibility(View.INVISIBLE);
+                    }
+                    Radio110035.this.timeBlinkVisible = !Radio110035.this.timeBlinkVisible;
+                }
+            }
+        });
+        this.progressRunnable = new Runnable() {
+            @Override
+            public final void run() {
+                // Re-posts itself every 1000 ms only while the service reports playing, so ticking
+                // stops by itself on pause or stop. A position of -1 means no position yet and
+                // shows "0:00".
+                if (Radio110035.this.audioService != null) {
+                    final int position = Radio110035.this.audioService.getPosition();
+                    if (position != -1) {
+                        Radio110035.this.setTimeText(TimeFormat.format(position));
+                    }
+                    else {
+                        Radio110035.this.setTimeText("0:00");
+                    }
+                    if (Radio110035.this.audioService.isPlaying()) {
+                        Radio110035.this.currentTimeView.postDelayed(Radio110035.this.progressRunnable, 1000L);
+                    }
+                }
+            }
+        };
+    }
+    
+    /**
+     * Pause shows only when b is true and the service is playing this playlist; every other case
+     * shows play. Exactly one of the two buttons is visible.
+     */
+    private void updatePlayPauseButtons(final boolean b) {
+        final boolean b2 = b && this.isPlayingThisPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(View.GONE);
+            }
+            else {
+                this.playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(View.VISIBLE);
+            }
+            else {
+                this.pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+    
+    /**
+     * Builds share text from the item. Example: title "Song", artist "A", no album, year "1999"
+     * and a link give "Song (A, 1999) " followed by the url, then wrapped in
+     * R.string.listening_to. Empty fields are left out together with their comma. With no title
+     * only the url is used, and a null item gives an empty argument.
+     */
+    private String describeTrack(final AudioItem audioItem) {
+        String s = "";
+        if (audioItem != null) {
+            String s2;
+            if (audioItem.title != null && audioItem.title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean b = artist != null && artist.length() > 0;
+                final boolean b2 = album != null && album.length() > 0;
+                final boolean b3 = year != null && year.length() > 0;
+                String string = audioItem.title;
+                // Brackets are added only when at least one of artist, album or year is non-empty,
+                // so a bare title never gets "()".
+                if (b || b2 || b3) {
+                    s2 = string + " (";
+                    if (b) {
+                        string = s2 + artist;
+                        if (b2) {
+                            string = string + ", " + album;
+                        }
+                        if (b3) {
+                            s2 = string + ", " + year;
+                        }
+                        else {
+                            s2 = string;
+                        }
+                    }
+                    else if (b2) {
+                        string = s2 + album;
+                        if (b3) {
+                            s2 = string + ", " + year;
+                        }
+                        else {
+                            s2 = string;
+                        }
+                    }
+                    else if (b3) {
+                        s2 = s2 + year;
+                    }
+                    string = s2 + ")";
+                }
+                if (audioItem.isRemote()) {
+                    s2 = string;
+                    if (string.length() > 0) {
+                        s2 = string + " ";
+                    }
+                    s = s2 + audioItem.uri;
+                }
+                else {
+                    s = string;
+                }
+            }
+            else {
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    s = audioItem.uri;
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, s);
+    }
+    
+    /**
+     * False while unbound or before the playlist exists, so every caller then treats the screen as
+     * not playing.
+     */
+    private boolean isPlayingThisPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+    }
+    
+    private boolean isDifferentFromLastBad(final String s) {
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+    
+    /**
+     * Called by TrackStreamListener. The task and pending track are cleared at once, so a later
+     * onSaveInstanceState no longer saves a fetch in progress. The dialog work is posted to the
+     * handler, which belongs to the thread that created the activity.
+     */
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+        this.trackInfoTask = null;
+        this.pendingTrack = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    // The progress dialog (id 3) is removed before the info dialog (id 2) is
+                    // shown, so only one of them is on screen.
+                    Radio110035.this.removeDialog(3);
+                    Radio110035.this.fillTrackInfo(audioItem, streamInfo);
+                    Radio110035.this.trackInfoScrollY = 0;
+                    Radio110035.this.showingTrackInfo = true;
+                    Radio110035.this.showDialog(2);
+                }
+            });
+        }
+    }
+    
+    // Fills the track info dialog fields, adding Shoutcast status lines when stream info is known.
+    private void fillTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+        String shoutcast;
+        // StreamInfo.empty() is compared by reference, so only that shared empty value counts as
+        // no stream info.
+        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+            final String separator = System.getProperty("line.separator");
+            // With a stream song title, the dialog title reads: item title, two line breaks, then
+            // the song title.
+            this.trackInfoTitle = streamInfo.getStreamTitle().length() > 0
+                    ? audioItem.title + separator + separator + streamInfo.getStreamTitle() : audioItem.title;
+            shoutcast = new StringBuilder()
+                    .append(this.getString(streamInfo.status != 0
+                            ? R.string.metadata_status_online
+                            : R.string.metadata_status_offline)).append(separator)
+                    .append(this.getString(R.string.metadata_current_listeners,
+                            Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(separator)
+                    .append(this.getString(R.string.metadata_peak_listeners,
+                            Integer.valueOf(streamInfo.peakListeners))).append(separator)
+                    .append(this.getString(R.string.metadata_max_listeners,
+                            Integer.valueOf(streamInfo.maxListeners))).append(separator)
+                    .append(this.getString(R.string.metadata_bitrate,
+                            Integer.valueOf(streamInfo.bitrate))).toString();
+        }
+        else {
+            this.trackInfoTitle = audioItem.title;
+            shoutcast = "";
+        }
+        this.trackInfoShoutcast = shoutcast;
+        // Artist, album and year are cleared so values from a previously shown file track do not
+        // appear under a stream.
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = audioItem.description;
+    }
+    
+    /**
+     * Sets the mode on both this screen's playlist and the service's playlist, which may be a
+     * different instance, then persists it under "PLAYLIST_MODE". A null or empty message shows no
+     * toast; the options menu passes null.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+        Playlist playlist;
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        }
+        else {
+            playlist = null;
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+    
+    /**
+     * Same pattern as setShuffleMode, persisted under "REPEAT_MODE".
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+    
+    /**
+     * A preferences file opened by name, unlike getPreferences(0), which is private to this
+     * activity.
+     */
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.fenvanix.northdakotausa.AudioActivity", 0);
+    }
+    
+    private Playlist.ShuffleMode getPlaylistShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                return this.playlist.shuffleMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getShuffleMode();
+            }
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shuffleMode;
+    }
+    
+    /**
+     * Does nothing unless the service plays this playlist. The title is written only while
+     * trackTitleView is not yet cached; playTrackAt clears that field to force a rewrite.
+     */
+    private void refreshPlaybackUi() {
+        if (this.audioService != null && this.isPlayingThisPlaylist()) {
+            if (this.audioService.hasTrack()) {
+                if (this.trackTitleView == null) {
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
+                }
+                final int position = this.audioService.getPosition();
+                if (position != -1) {
+                    this.setTimeText(TimeFormat.format(position));
+                }
+                else {
+                    this.setTimeText("0:00");
+                }
+                // Starts the one-second progress ticks; progressRunnable keeps them going only
+                // while playing.
+                if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
+                }
+            }
+            else {
+                this.setTimeText("0:00");
+            }
+            this.updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+    }
+    
+    /**
+     * statusText is kept so onSaveInstanceState can save it and onCreate can put it back.
+     */
+    private void setTrackTitle(final String statusText) {
+        this.statusText = statusText;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(statusText);
+        }
+    }
+    
+    private void setTimeText(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(text);
+        }
+    }
+    
+    private void stopTimeBlink() {
+        if (this.blinkTimer != null && this.currentTimeView != null) {
+            this.blinkTimer.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+    
+    private void startTimeBlink() {
+        if (this.blinkTimer != null) {
+            this.blinkTimer.start();
+        }
+    }
+    
+    /**
+     * One Toast is reused so repeated messages replace each other instead of queuing.
+     */
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(text);
+                this.toast.show();
+            }
+        }
+    }
+    
+    /**
+     * The index is set on this playlist before it is handed to the service, so the service starts
+     * from that track. Playback starts only when the adapter has an item at that position and
+     * audioService is set.
+     */
+    private void playTrackAt(final int currentIndex) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(currentIndex);
+        }
+        final TrackListAdapter trackListAdapter = (TrackListAdapter)this.recyclerView.getAdapter();
+        if ((trackListAdapter != null ? ((AudioItem)trackListAdapter.getItem(currentIndex)) : null) != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 3;
+            this.audioService.setAutoPlay(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.fenvanix.northdakotausa.extra.TRACK_INDEX", currentIndex);
+            // startService keeps playback running after this activity unbinds. The bind is added
+            // only when not already bound.
+            this.startService(intent);
+            // Cleared so refreshPlaybackUi writes the new track's title.
+            this.trackTitleView = null;
+            if (!this.serviceBound) {
+                this.bindRequested = true;
+                this.bindService(intent, this.playerConnection, 1);
+            }
+            else {
+                this.refreshPlaybackUi();
+            }
+        }
+    }
+    
+    @Override
+    public final void onItemClick(final int n) {
+        // Negative positions are ignored.
+        if (n < 0) {
+            return;
+        }
+        this.playTrackAt(n);
+    }
+    
+    /**
+     * The group id names the action and the item id carries the track position;
+     * onContextItemSelected reads both back. Only positions valid in the playlist get entries.
+     * Group ids: 6 info, 4 share.
+     */
+    @Override
+    public final void onCreateContextMenu(final ContextMenu menu, final int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem itemAt = this.playlist.getItem(n);
+            if (itemAt != null) {
+                menu.setHeaderTitle(itemAt.title);
+                menu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            menu.add(4, n, 0, R.string.audio_context_menu_share);
+        }
+    }
+    
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Radio110035_activity_title);
+    }
+    
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+    
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+    
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+    
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+    
+    @Override
+    protected boolean isParentReachable() {
+        return Radio110035.sActivityHelper.isReachable(this, "material");
+    }
+    
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+    
+    /**
+     * Null views are ignored.
+     */
+    @Override
+    public void onClick(final View view) {
+        if (view == null) {
+            return;
+        }
+        switch (view.getId()) {
+            // Plays from the playlist's current index, or from 0 without a playlist.
+            case R.id.play: {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.playerType = 3;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    int currentIndex;
+                    if (this.playlist != null) {
+                        currentIndex = this.playlist.getCurrentIndex();
+                    }
+                    else {
+                        currentIndex = 0;
+                    }
+                    intent.putExtra("com.fenvanix.northdakotausa.extra.TRACK_INDEX", currentIndex);
+                    intent.putExtra("com.fenvanix.northdakotausa.extra.PLAYER_TYPE", 3);
+                    this.startService(intent);
+                }
+                break;
+            }
+            case R.id.pause: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            }
+            // Previous and next go through the service only when it plays this playlist. Otherwise
+            // they only move this playlist's cursor and redraw the list, without starting
+            // playback.
+            case R.id.prev: {
+                if (this.isPlayingThisPlaylist()) {
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    break;
+                }
+                if (this.playlist != null) {
+                    this.playlist.previous();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                    break;
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    break;
+                }
+            }
+            case R.id.next: {
+                if (this.isPlayingThisPlaylist()) {
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    break;
+                }
+                if (this.playlist != null) {
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                    break;
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    break;
+                }
+            }
+            // Toggles between sequential and shuffle, with a toast naming the new state.
+            case R.id.indicator_shuffle: {
+                if (this.getPlaylistShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                    break;
+                }
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                break;
+            }
+            case R.id.indicator_repeat: {
+                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                switch (off) {
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Item ids carry the track position; -1 has no position and goes to super. Known group ids
+     * return true even when their action could not run; unknown ones go to super.
+     */
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        final int groupId = menuItem.getGroupId();
+        // Opens the progress dialog, whose onPrepareDialog starts the fetch for pendingTrack.
+        if (groupId == 6) {
+            if (this.playlist != null) {
+                final AudioItem itemAt = this.playlist.getItem(itemId);
+                if (itemAt != null) {
+                    itemAt.type.isLiveStream();
+                    this.pendingTrack = itemAt;
+                    this.showDialog(3);
+                }
+            }
+            return true;
+        }
+        if (groupId == 4) {
+            Intent shareIntent = null;
+            if (this.playlist != null) {
+                final AudioItem itemAt2 = this.playlist.getItem(itemId);
+                if (itemAt2 != null) {
+                    final String listeningTo = this.describeTrack(itemAt2);
+                    // When the description is empty, falls back to R.string.listening_to with the
+                    // app name.
+                    final String s = (listeningTo.length() == 0) ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : listeningTo;
+                    shareIntent = new Intent("android.intent.action.SEND");
+                    shareIntent.setType("text/plain");
+                    shareIntent.putExtra("android.intent.extra.TEXT", s);
+                }
+                else {
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+            if (shareIntent != null) {
+                this.startActivity(shareIntent);
+            }
+            return true;
+        }
+        return super.onContextItemSelected(menuItem);
+    }
+    
+    /**
+     * Order matters. The controls stub is inflated before the buttons are looked up. recyclerView
+     * is used without a null check from here on and is set up before the playlist is shown.
+     */
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Radio110035_activity_title);
+        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.radio_controls);
+            // -1 is View.NO_ID, so the inflated layout keeps its own id.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(View.GONE);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        final ImageButton stopButton = (ImageButton)this.findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        if (this.themeColor == -1) {
+            this.themeColor = AppUtils.getAppNameRes(this);
+        }
+        // Restores the fields written by onSaveInstanceState; key names must stay identical in
+        // both places.
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingTrack = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+        }
+        boolean b = false;
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            b = intent.getBooleanExtra("fromNotification", false);
+        }
+        // Auto-play only on a fresh launch that did not come from the notification. Recreation and
+        // notification taps leave playback as it is.
+        this.autoPlayPending = (bundle == null && !b);
+        // The station's tracks are all live streams, so the playlist needs no expansion: it is
+        // built from the resource arrays right here and shown without waiting for a broadcast.
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.folder = "Radio110035/radio_playlist_481913_504518_110035";
+        final Playlist.PlaylistExpander withTracks = playlistExpander.fromResources(this, R.array.Radio110035_track_files, R.array.Radio110035_track_titles, R.array.Radio110035_track_descriptions, R.array.Radio110035_track_types);
+        withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        withTracks.shuffleMode = this.getPlaylistShuffleMode();
+        withTracks.repeatMode = Playlist.RepeatMode.OFF;
+        withTracks.id = this.getClass().getName();
+        this.playlist = withTracks.build();
+        this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio110035));
+    }
+    
+    /**
+     * Dialog 2 is the track info dialog; its view is kept for onPrepareDialog and for reading the
+     * scroll position on save. Dialog 3 is the progress dialog; cancelling it cancels the running
+     * fetch.
+     */
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            case 2: {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                                Radio110035.this.showingTrackInfo = false;
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public final void onCancel(final DialogInterface dialogInterface) {
+                                Radio110035.this.showingTrackInfo = false;
+                            }
+                        })
+                        .create();
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        if (Radio110035.this.trackInfoTask != null) {
+                            Radio110035.this.trackInfoTask.cancel(true);
+                            Radio110035.this.trackInfoTask = null;
+                            Radio110035.this.pendingTrack = null;
+                            Radio110035.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+            default: {
+                return super.onCreateDialog(n);
+            }
+        }
+    }
+    
+    /**
+     * A playlist built from the resource arrays is never expanded again, so the refresh item is
+     * removed.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
+        final MenuItem item = menu.findItem(R.id.share);
+        if (item != null) {
+            item.setShowAsAction(2);
+            item.setIcon(R.drawable.ic_share_black_24dp);
+        }
+        menu.removeItem(R.id.refresh);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+    
+    /**
+     * The fetch is cancelled so its callback no longer shows dialogs for a destroyed activity.
+     */
+    @Override
+    protected void onDestroy() {
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingTrack = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+    
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean onOptionsItemSelected = true;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    break;
+                }
+                onOptionsItemSelected = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    break;
+                }
+                onOptionsItemSelected = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    break;
+                }
+                onOptionsItemSelected = false;
+                break;
+            }
+            case R.id.share: {
+                // Uses the service's title unless it is empty or the no_track placeholder, and a
+                // linked item adds its url. Without a track in the service, the current playlist
+                // item is described instead.
+                String s = "";
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String title = this.audioService.getNowPlayingText();
+                    if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+                        s = this.getString(R.string.listening_to, title);
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (s.length() > 0) {
+                            s += " ";
+                        }
+                        s += currentItem.uri;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.describeTrack(this.playlist.getCurrentItem());
+                }
+                final String s2 = (s.length() == 0) ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : s;
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", s2);
+                this.startActivity(intent);
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                onOptionsItemSelected = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                onOptionsItemSelected = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            }
+            default: {
+                onOptionsItemSelected = false;
+                break;
+            }
+        }
+        if (!onOptionsItemSelected) {
+            if (super.onOptionsItemSelected(menuItem)) {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+    
+    /**
+     * Dialog 2 fills its sections from the saved trackInfo fields. Each optional section (heading,
+     * line and text) shows only when its text is non-empty.
+     */
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        switch (n) {
+            case 2: {
+                if (this.showingTrackInfo) {
+                    if (this.trackInfoView != null) {
+                        final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                        if (textView != null) {
+                            String s;
+                            if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                                s = this.trackInfoTitle;
+                            }
+                            else {
+                                s = this.getString(R.string.track_has_no_title);
+                            }
+                            textView.setText(s);
+                        }
+                        final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                        final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                        final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                        if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                            if (viewById != null) {
+                                viewById.setVisibility(View.VISIBLE);
+                            }
+                            if (viewById2 != null) {
+                                viewById2.setVisibility(View.VISIBLE);
+                            }
+                            if (textView2 != null) {
+                                textView2.setText(this.trackInfoArtist);
+                                textView2.setVisibility(View.VISIBLE);
+                            }
+                        }
+                        else {
+                            if (viewById != null) {
+                                viewById.setVisibility(View.GONE);
+                            }
+                            if (viewById2 != null) {
+                                viewById2.setVisibility(View.GONE);
+                            }
+                            if (textView2 != null) {
+                                textView2.setVisibility(View.GONE);
+                            }
+                        }
+                        final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                        final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                        final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                        if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                            if (viewById3 != null) {
+                                viewById3.setVisibility(View.VISIBLE);
+                            }
+                            if (viewById4 != null) {
+                                viewById4.setVisibility(View.VISIBLE);
+                            }
+                            if (textView3 != null) {
+                                textView3.setText(this.trackInfoAlbum);
+                                textView3.setVisibility(View.VISIBLE);
+                            }
+                        }
+                        else {
+                            if (viewById3 != null) {
+                                viewById3.setVisibility(View.GONE);
+                            }
+                            if (viewById4 != null) {
+                                viewById4.setVisibility(View.GONE);
+                            }
+                            if (textView3 != null) {
+                                textView3.setVisibility(View.GONE);
+                            }
+                        }
+                        final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                        final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                        final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                        if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                            if (viewById5 != null) {
+                                viewById5.setVisibility(View.VISIBLE);
+                            }
+                            if (viewById6 != null) {
+                                viewById6.setVisibility(View.VISIBLE);
+                            }
+                            if (textView4 != null) {
+                                textView4.setText(this.trackInfoYear);
+                                textView4.setVisibility(View.VISIBLE);
+                            }
+                        }
+                        else {
+                            if (viewById5 != null) {
+                                viewById5.setVisibility(View.GONE);
+                            }
+                            if (viewById6 != null) {
+                                viewById6.setVisibility(View.GONE);
+                            }
+                            if (textView4 != null) {
+                                textView4.setVisibility(View.GONE);
+                            }
+                        }
+                        final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                        final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                        final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                        if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                            if (viewById7 != null) {
+                                viewById7.setVisibility(View.VISIBLE);
+                            }
+                            if (viewById8 != null) {
+                                viewById8.setVisibility(View.VISIBLE);
+                            }
+                            if (textView5 != null) {
+                                textView5.setText(this.trackInfoShoutcast);
+                                textView5.setVisibility(View.VISIBLE);
+                            }
+                        }
+                        else {
+                            if (viewById7 != null) {
+                                viewById7.setVisibility(View.GONE);
+                            }
+                            if (viewById8 != null) {
+                                viewById8.setVisibility(View.GONE);
+                            }
+                            if (textView5 != null) {
+                                textView5.setVisibility(View.GONE);
+                            }
+                        }
+                        final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                        final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                        final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                        if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                            if (viewById9 != null) {
+                                viewById9.setVisibility(View.VISIBLE);
+                            }
+                            if (viewById10 != null) {
+                                viewById10.setVisibility(View.VISIBLE);
+                            }
+                            if (textView6 != null) {
+                                textView6.setText(this.trackInfoDescription);
+                                textView6.setVisibility(View.VISIBLE);
+                                // Posted so the scroll runs after the view has been laid out.
+                                final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                                if (scrollView != null) {
+                                    scrollView.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            scrollView.scrollTo(0, Radio110035.this.trackInfoScrollY);
+                                        }
+                                    });
+                                }
+                                return;
+                            }
+                        }
+                        else {
+                            if (viewById9 != null) {
+                                viewById9.setVisibility(View.GONE);
+                            }
+                            if (viewById10 != null) {
+                                viewById10.setVisibility(View.GONE);
+                            }
+                            if (textView6 != null) {
+                                textView6.setVisibility(View.GONE);
+                            }
+                        }
+                        return;
+                    }
+                    break;
+                }
+                break;
+            }
+            // Dialog 3 starts the fetch that fits the pending track: StreamInfoTask for live
+            // streams, AssetInfoTask for packaged assets, RemoteInfoTask for anything else.
+            case 3: {
+                final AudioItem pendingTrack = this.pendingTrack;
+                if (pendingTrack != null) {
+                    if (pendingTrack.type.isLiveStream()) {
+                        // A url equal to lastBadHtml skips the fetch and shows empty stream info.
+                        if (this.isDifferentFromLastBad(pendingTrack.uri)) {
+                            this.pendingTrack = pendingTrack;
+                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackStreamListener(this, pendingTrack));
+                            this.trackInfoTask = streamInfoTask;
+                            streamInfoTask.execute(new String[] { pendingTrack.uri });
+                            break;
+                        }
+                        this.showTrackInfo(pendingTrack, StreamInfo.empty());
+                        break;
+                    }
+                    else {
+                        this.pendingTrack = pendingTrack;
+                        final TrackInfoCallback trackCallback = new TrackInfoLoadCallback(this, pendingTrack);
+                        if (pendingTrack.isAsset()) {
+                            final AssetInfoTask assetInfoTask = new AssetInfoTask(trackCallback);
+                            this.trackInfoTask = assetInfoTask;
+                            try {
+                                final String url = pendingTrack.uri;
+                                final String folder = this.playlist.folder;
+                                String s2;
+                                // The asset path is the playlist folder, "/" and the url, or the
+                                // url alone when the folder is null or empty.
+                                if (folder != null && !"".equals(folder)) {
+                                    s2 = folder + "/" + url;
+                                }
+                                else {
+                                    s2 = url;
+                                }
+                                assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s2) });
+                            }
+                            catch (IOException ex) {
+                                // An asset that cannot be opened still shows the dialog with the
+                                // item's own title and description.
+                                ex.printStackTrace();
+                                this.trackInfoTask = null;
+                                this.pendingTrack = null;
+                                if (this.handler != null) {
+                                    this.handler.post(new TrackInfoDefaultsRunnable(this, pendingTrack));
+                                }
+                            }
+                            break;
+                        }
+                        final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackCallback);
+                        this.trackInfoTask = remoteInfoTask;
+                        remoteInfoTask.execute(new String[] { pendingTrack.uri });
+                        break;
+                    }
+                }
+                else {
+                    // With no pending track, the progress dialog is removed and the failure toast
+                    // is shown. The removal is posted so it runs after showDialog returns.
+                    if (this.handler == null) {
+                        break;
+                    }
+                    this.handler.post(new TrackInfoFailureRunnable(this));
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Keys must match those read in onCreate, including the spelling "LastBad7Html". The scroll
+     * position is read only while the info dialog is showing; otherwise the previous value is
+     * saved.
+     */
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingTrack != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrack);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putString("StatusText", this.statusText);
+    }
+    
+    /**
+     * Binds once; bindRequested prevents a second bind while a connection is still pending. The
+     * receiver is registered only when not already registered, and onStop unregisters it.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (!this.serviceBound && !this.bindRequested) {
+            this.bindRequested = true;
+            final Intent intent = new Intent("com.fenvanix.northdakotausa.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.fenvanix.northdakotausa.extra.PLAYER_TYPE", 3);
+            this.bindService(intent, this.playerConnection, 1);
+        }
+        if (this.audioReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.fenvanix.northdakotausa.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.fenvanix.northdakotausa.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.fenvanix.northdakotausa.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.fenvanix.northdakotausa.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioReceiver = new AudioServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+        }
+        this.refreshPlaybackUi();
+    }
+    
+    /**
+     * Reverses onStart. The flags are reset after unbinding so the next onStart binds again. The
+     * cached title view is dropped so it is looked up again.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (this.serviceBound) {
+            this.unbindService(this.playerConnection);
+            this.serviceBound = false;
+            this.bindRequested = false;
+        }
+        if (this.audioReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioReceiver);
+            this.audioReceiver = null;
+        }
+        this.trackTitleView = null;
+    }
+    
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+    
+    /**
+     * Every broadcast is ignored unless the service plays this playlist, so playback started on
+     * another screen does not change this one.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!Radio110035.this.isPlayingThisPlaylist()) {
+                return;
+            }
+            if ("com.fenvanix.northdakotausa.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.fenvanix.northdakotausa.extra.STATE");
+                // The STATE extra must be a PlaybackState constant name; Enum.valueOf throws for
+                // anything else, including null.
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    case Preparing: {
+                        if (Radio110035.this.audioService != null) {
+                            Radio110035.this.setTrackTitle(Radio110035.this.audioService.getNowPlayingText());
+                        }
+                        Radio110035.this.updatePlayPauseButtons(true);
+                        Radio110035.this.stopTimeBlink();
+                        Radio110035.this.setTimeText("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        Radio110035.this.setTimeText("0:00");
+                        Radio110035.this.updatePlayPauseButtons(false);
+                        Radio110035.this.stopTimeBlink();
+                        // On stop, the title is blanked unless it is null or already shows the
+                        // no_track placeholder.
+                        if (Radio110035.this.statusText != null && !Radio110035.this.statusText.equals(Radio110035.this.getString(R.string.no_track))) {
+                            Radio110035.this.setTrackTitle("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        Radio110035.this.refreshPlaybackUi();
+                        Radio110035.this.updatePlayPauseButtons(true);
+                        Radio110035.this.stopTimeBlink();
+                        break;
+                    }
+                    case Paused: {
+                        Radio110035.this.updatePlayPauseButtons(false);
+                        Radio110035.this.startTimeBlink();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                // The list is redrawn after every state change so row states follow playback.
+                final RecyclerView.Adapter adapter = Radio110035.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else if ("com.fenvanix.northdakotausa.broadcast.POSITION_CHANGED".equals(action)) {
+                Radio110035.this.setTimeText(TimeFormat.format(intent.getIntExtra("com.fenvanix.northdakotausa.extra.SEEK_POSITION", 0)));
+            }
+            else if ("com.fenvanix.northdakotausa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText;
+                // Empty or missing text shows the no_track placeholder. While stopped, new text is
+                // blanked unless the title is null or currently shows the placeholder.
+                if ((nowPlayingText = intent.getStringExtra("com.fenvanix.northdakotausa.extra.NOW_PLAYING_TEXT")) != null && nowPlayingText.length() != 0) {
+                    if (Radio110035.this.audioService != null && Radio110035.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio110035.this.statusText != null && !Radio110035.this.statusText.equals(Radio110035.this.getString(R.string.no_track))) {
+                        nowPlayingText = "";
+                    }
+                }
+                else {
+                    nowPlayingText = Radio110035.this.getString(R.string.no_track);
+                }
+                Radio110035.this.setTrackTitle(nowPlayingText);
+            }
+            else if ("com.fenvanix.northdakotausa.broadcast.ERROR".equals(action)) {
+                // Error messages replace the title; a missing message leaves it as is.
+                final String stringExtra2 = intent.getStringExtra("com.fenvanix.northdakotausa.extra.ERROR_MESSAGE");
+                if (stringExtra2 != null) {
+                    Radio110035.this.setTrackTitle(stringExtra2);
+                }
+            }
+        }
+    }
+}
