@@ -9,12 +9,12 @@ final class Radio110024$15
     }
 
     @Override
-    public final void onItemResolved(StreamInfo trackInfo) {
+    public final void onStreamInfo(StreamInfo trackInfo) {
     	radio.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onResolveError(String err, int errCode) {
+    public final void onError(String err, int errCode) {
       // Only error codes -1 and -3 keep the error text; all other errors are ignored.
       if ((errCode == -1) || (errCode == -3)) {
         radio.lastBad7Html = err;

@@ -4,9 +4,9 @@ final class Radio110024$16
        implements TrackInfoCallback {
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
     	radio.removeDialog(3);
-    	radio.stopRefreshAnimation();
+    	radio.currentTrackTask = null;
     	radio.trackInfoTitle = item.title;
     	// With null info the dialog still opens, showing the item's title and description and
     	// empty artist, album and year.
@@ -21,11 +21,11 @@ final class Radio110024$16
     	}
     	radio.trackInfoShoutcast = "";
     	radio.trackInfoDescription = item.description;
-    	// All fields are set before the views are updated and the dialog is shown, so it displays
-    	// this item.
-    	radio.updateTrackInfoViews();
+    	// All fields are set before the dialog is shown, so it displays this item. A new result
+    	// starts at the top.
+    	radio.trackInfoScrollY = 0;
     	radio.showingTrackInfo = true;
-    	radio.prepareTrackInfoDialog();
+    	radio.pendingItem = null;
     	radio.showDialog(2);
     	return;
     }

@@ -6,15 +6,15 @@ final class Radio110024$17
     @Override
     public final void run() {
     	radio.removeDialog(3);
-    	radio.stopRefreshAnimation();
-    	radio.prepareTrackInfoDialog();
+    	radio.currentTrackTask = null;
+    	radio.pendingItem = null;
     	radio.trackInfoTitle = item.title;
     	radio.trackInfoArtist = "";
     	radio.trackInfoAlbum = "";
     	radio.trackInfoYear = "";
     	radio.trackInfoShoutcast = "";
     	radio.trackInfoDescription = item.description;
-    	radio.updateTrackInfoViews();
+    	radio.trackInfoScrollY = 0;
     	radio.showingTrackInfo = true;
     	radio.showDialog(2);
     }

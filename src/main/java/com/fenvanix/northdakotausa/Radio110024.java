@@ -81,8 +81,8 @@ public class Radio110024 extends AndromoActivity implements
 	AudioItem pendingItem;
 	MetadataTask currentTrackTask;
 	/**
-	 * Uri of the last live stream whose info fetch came back empty, kept across recreation. Null
-	 * after a successful fetch.
+	 * Uri of the last live stream whose info fetch failed for good (error -1 or -3), kept across
+	 * recreation.
 	 */
 	volatile String lastBad7Html;
 
@@ -98,7 +98,7 @@ public class Radio110024 extends AndromoActivity implements
 
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStatus cacheStatus;
+	private AudioCacheController cacheStatus;
 
 	// Controls
 	private SeekBar seekBar;
@@ -166,7 +166,7 @@ public class Radio110024 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-    	return parentChecker.canReachParent(this, "material");
+    	return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -194,7 +194,7 @@ public class Radio110024 extends AndromoActivity implements
 				ServiceBinder binder =
 					(ServiceBinder)service;
 				audioService =
-					(AudioService)binder.serviceReference.get();
+					(AudioService)binder.serviceRef.get();
 
 				serviceBound = true;
 				updatePlayerControls();
@@ -213,7 +213,7 @@ public class Radio110024 extends AndromoActivity implements
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 					}
-					else if ( playlist.isSameAs(servicePlaylist) ) {
+					else if ( playlist.matches(servicePlaylist) ) {
 						// Adopting the service's instance means the local list and the service
 						// share one current index and state, so the adapter is rebound to that
 						// same object.
@@ -261,7 +261,7 @@ public class Radio110024 extends AndromoActivity implements
 				ServiceBinder binder =
 					(ServiceBinder)service;
 				audioCacheService =
-					(AudioCacheService)binder.serviceReference.get();
+					(AudioCacheService)binder.serviceRef.get();
 
 				cacheServiceBound = true;
 				audioCacheService.setCurrentFile(CACHE_FILENAME);
@@ -375,7 +375,7 @@ public class Radio110024 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-    	if ( themeColor == -1 ) themeColor = AppUtils.getDefaultThemeColor(this);
+    	if ( themeColor == -1 ) themeColor = AppUtils.getAppNameRes(this);
 
 		boolean gettingTrackInfo = false;
 
@@ -429,7 +429,7 @@ public class Radio110024 extends AndromoActivity implements
 		// arrives through PlaylistManagerReceiver instead.
 		if ( !Radio110024_PlaylistManager.isLoading(this) ) {
 			playlistExpandable =
-				Playlist.needsExpansion(this,
+				Playlist.isExpandable(this,
 									    R.array.Radio110024_track_types,
 									    R.array.Radio110024_track_files);
 
@@ -440,11 +440,11 @@ public class Radio110024 extends AndromoActivity implements
 				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : PLAYLIST_MAX_AGE);
 			}
 			else {
-				final Playlist.Builder builder = 
-				new Playlist.Builder(this);
+				final Playlist.PlaylistExpander builder = 
+				new Playlist.PlaylistExpander(this);
 				
-				builder.sourcePath = "Radio110024/radio_playlist_481913_504518_110024";
-				final Playlist.Builder trackBuilder = builder.setTrackArrays(this,
+				builder.folder = "Radio110024/radio_playlist_481913_504518_110024";
+				final Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
 						R.array.Radio110024_track_files,
 						R.array.Radio110024_track_titles,
 						R.array.Radio110024_track_descriptions,
@@ -452,7 +452,7 @@ public class Radio110024 extends AndromoActivity implements
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.ownerClass = getClass().getName();
+				trackBuilder.id = getClass().getName();
 
 				playlist = trackBuilder.build();
 				refreshPlaylistAdapter();
@@ -463,7 +463,7 @@ public class Radio110024 extends AndromoActivity implements
 			// state. They are recomputed only on a fresh start.
 			if ( savedInstanceState == null ) {
 				playlistExpandable =
-					Playlist.needsExpansion(this,
+					Playlist.isExpandable(this,
 											R.array.Radio110024_track_types,
 											R.array.Radio110024_track_files);
 				needRefresh = playlistExpandable;
@@ -480,7 +480,7 @@ public class Radio110024 extends AndromoActivity implements
 		LinearLayout adContainer =
 			(LinearLayout)findViewById(R.id.contentAdLayout);
 
-    	AdManager.loadBanner(this, adContainer);
+    	AdManager.loadAd(this, adContainer);
 
 		// Get the current display rotation.
 		Display display =
@@ -605,8 +605,8 @@ public class Radio110024 extends AndromoActivity implements
 				// Share text prefers what the service is playing, with its link. It then falls
 				// back to the local current item, and finally to the app's display name. A title
 				// equal to the "no track" text is not shared.
-				if ( audioService != null && audioService.isActive() ) {
-					String nowPlaying = audioService.getTitle();
+				if ( audioService != null && audioService.hasTrack() ) {
+					String nowPlaying = audioService.getNowPlayingText();
 					
 					if ( nowPlaying != null &&
 						 nowPlaying.length() > 0 &&
@@ -618,7 +618,7 @@ public class Radio110024 extends AndromoActivity implements
 					AudioItem currentItem =
 						audioService.getCurrentItem();
 
-					if (currentItem != null && currentItem.hasLink() ) {
+					if (currentItem != null && currentItem.isRemote() ) {
 						if ( msgText.length() > 0 ) msgText += " ";
 						msgText += currentItem.uri;
 					}
@@ -632,7 +632,7 @@ public class Radio110024 extends AndromoActivity implements
 
 				if ( msgText.length() == 0 ) {
 					msgText = getString(R.string.listening_to, 
-							AppUtils.getDisplayName(this, themeColor));
+							AppUtils.getAppName(this, themeColor));
 				}
 
 				Intent sendIntent =
@@ -699,7 +699,7 @@ public class Radio110024 extends AndromoActivity implements
 			if ( isPlayingThisPlaylist() ) {
 				// Send a "previous" action to the AudioService.
 				Intent intent =
-					new Intent(audioService.getPrevAction(),
+					new Intent(audioService.getPreviousAction(),
 							   (Uri)null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -778,12 +778,12 @@ public class Radio110024 extends AndromoActivity implements
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.fenvanix.northdakotausa.Radio110024.PlaylistManager.action.EXPAND",
 								   null, getApplicationContext(), Radio110024_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.sourcePath = "Radio110024/radio_playlist_481913_504518_110024";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.folder = "Radio110024/radio_playlist_481913_504518_110024";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 		Radio110024_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILES_RES_ID",
 						R.array.Radio110024_track_files);
@@ -834,7 +834,7 @@ public class Radio110024 extends AndromoActivity implements
 
 		if ( playlist != null && audioService != null ) {
 			if ( autoPlayTrack >= 0 ) {
-				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAsService = playlist.matches(audioService.getPlaylist());
 				// Precedence is isStopped() || (isPaused() && !sameAsService). Autoplay never
 				// interrupts active playback, and never restarts a paused session of this same
 				// playlist.
@@ -850,7 +850,7 @@ public class Radio110024 extends AndromoActivity implements
 				// is still pending.
 				if ( !autoPlayPending ) return;
 
-				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameAsService = playlist.matches(audioService.getPlaylist());
 				if ( audioService.isStopped() || audioService.isPaused() && !sameAsService ) {
 					playTrackAt(0);
 				}
@@ -947,7 +947,7 @@ public class Radio110024 extends AndromoActivity implements
 				if ( editor != null ) {
 					editor.putInt("listIndex", firstVisible);
 					if ( playlist != null ) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -957,12 +957,12 @@ public class Radio110024 extends AndromoActivity implements
 	}
 
 	/**
-	 * Compares playlists by content via isSameAs, not by reference. False when either side is
+	 * Compares playlists by id via matches, not by reference. False when either side is
 	 * missing.
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-			   playlist.isSameAs(audioService.getPlaylist());
+			   playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -990,7 +990,7 @@ public class Radio110024 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1000,7 +1000,7 @@ public class Radio110024 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1009,8 +1009,8 @@ public class Radio110024 extends AndromoActivity implements
 		// Acts only when the service is playing this playlist. The title is set only while
 		// trackTitleView is null, which playTrackAt and onStop arrange.
 		if ( audioService != null && isPlayingThisPlaylist() ) {
-			if ( audioService.isActive() ) {
-				if ( trackTitleView == null ) setTrackTitle(audioService.getTitle());
+			if ( audioService.hasTrack() ) {
+				if ( trackTitleView == null ) setTrackTitle(audioService.getNowPlayingText());
 
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
@@ -1071,7 +1071,7 @@ public class Radio110024 extends AndromoActivity implements
 	private boolean cachedFileExists(String path) {
 		// False whenever the cache service is not bound or the path is empty.
 		return audioCacheService != null && path != null && path.length() > 0 &&
-			   new File(audioCacheService.getLocalPath(path)).exists();
+			   new File(audioCacheService.getFilePath(path)).exists();
 	}
 	
 	/**
@@ -1084,10 +1084,10 @@ public class Radio110024 extends AndromoActivity implements
 				audioService.getPlaylist();
 
 			if ( currentPlaylist != null ) {
-				Playlist.normalize();
+				Playlist.ensureLoaded();
 
-				if ( !currentPlaylist.isEqualTo((Object)playlist) ) {
-					if ( !currentPlaylist.isSameAs(newPlaylist) ) return;
+				if ( !currentPlaylist.sameAs((Object)playlist) ) {
+					if ( !currentPlaylist.matches(newPlaylist) ) return;
 
 					// Set the new playlist index to match the current item
 					// of the service playlist.
@@ -1098,7 +1098,7 @@ public class Radio110024 extends AndromoActivity implements
 					// newPlaylist, first by identity and then by uri. If neither finds it,
 					// currentIndex stays -1 and the index is left unchanged.
 					if ( currentIndex == -1 ||
-						 !AudioItem.isSameItem(currentPlaylist.getItem(currentIndex), 
+						 !AudioItem.areSame(currentPlaylist.getItem(currentIndex), 
 						 					   audioService.getCurrentItem()) ) {
 						AudioItem currentItem =
 							audioService.getCurrentItem();
@@ -1120,7 +1120,7 @@ public class Radio110024 extends AndromoActivity implements
 
 				// The new playlist inherits the service's playback state so list rows keep showing
 				// playing or paused.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1132,10 +1132,10 @@ public class Radio110024 extends AndromoActivity implements
 		// -1 means no swatch: the text color is taken from the toolbar theme's primary color. When
 		// no toolbar theme is set, the previous textColor is kept.
 		if ( swatchColor == -1 ) {
-			int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
     		if ( toolbarTheme != 0 ) {
-    			swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+    			swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
     			textColor = swatchColor;
     		}
 		}
@@ -1145,11 +1145,11 @@ public class Radio110024 extends AndromoActivity implements
 
 		toolbarTextColor = textColor;
 		
-		int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
     	if ( toolbarTheme != 0 ) {
 			toolbarTextColor =
-			   ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), textColor);
+			   ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
 		}
 
 		ImageView playImageView =
@@ -1269,7 +1269,7 @@ public class Radio110024 extends AndromoActivity implements
 	 * handler. The progress dialog (3) is removed before the info dialog (2) is shown, and the
 	 * scroll position starts at the top for a new item.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		currentTrackTask = null;
 		pendingItem = null;
 
@@ -1298,8 +1298,8 @@ public class Radio110024 extends AndromoActivity implements
 
 			// With a song title the dialog title becomes two lines apart. For example, "Station"
 			// and "Song" become "Station", a blank line, then "Song".
-			trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
-				item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() :
+			trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ?
+				item.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle() :
 				item.title;
 
 			shoutcastText = new StringBuilder()
@@ -1347,7 +1347,7 @@ public class Radio110024 extends AndromoActivity implements
 				switch(AudioService.PlaybackState.valueOf(state)) {
 					case Preparing: {
 						if ( audioService != null ) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -1461,7 +1461,7 @@ public class Radio110024 extends AndromoActivity implements
 				// this list, it is switched to the new one below.
 				boolean sameAsCurrent = audioService != null &&
 										(audioService.getPlaylist() == null ||
-										 audioService.getPlaylist().isSameAs(playlist));
+										 audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode =
 					Playlist.RepeatMode.OFF;
@@ -1498,7 +1498,7 @@ public class Radio110024 extends AndromoActivity implements
 			else if ( "com.fenvanix.northdakotausa.Radio110024.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 				boolean sameAsCurrent = audioService != null &&
 										(audioService.getPlaylist() == null ||
-										 audioService.getPlaylist().isSameAs(playlist));
+										 audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode =
 					Playlist.RepeatMode.OFF;
@@ -1580,7 +1580,7 @@ public class Radio110024 extends AndromoActivity implements
 					playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
 				if ( item != null ) {
-					if ( item.source.isLive() ) {
+					if ( item.type.isLiveStream() ) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -1796,12 +1796,12 @@ public class Radio110024 extends AndromoActivity implements
 									  DialogInterface.OnCancelListener cancelListener) {
     	// The same click listener serves both buttons. It tells them apart by which, so only
     	// BUTTON_POSITIVE continues the request.
-    	new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener)
-			.a(cancelListener)
-			.c()
+    	new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1859,7 +1859,7 @@ public class Radio110024 extends AndromoActivity implements
 					title = label + ")";
 				}
 
-				if ( item.hasLink() ) {
+				if ( item.isRemote() ) {
 					trackLabel = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else {
@@ -1931,7 +1931,7 @@ public class Radio110024 extends AndromoActivity implements
 					AudioItem selectedItem =
 											playlist.getItem(trackIndex);
 					if ( selectedItem != null ) {
-						boolean isLive = selectedItem.source.isLive();
+						boolean isLive = selectedItem.type.isLiveStream();
 						pendingItem = selectedItem;
 						// Shows the progress dialog; the fetch itself starts in onPrepareDialog.
 						showDialog(3);
@@ -1986,7 +1986,7 @@ public class Radio110024 extends AndromoActivity implements
 							String msgText = buildTrackLabel(selectedItem);
 							if ( msgText.length() == 0 ) {
 								msgText = getString(R.string.listening_to, 
-										AppUtils.getDisplayName(this, themeColor));
+										AppUtils.getAppName(this, themeColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2014,10 +2014,10 @@ public class Radio110024 extends AndromoActivity implements
 							playlist.getItem(trackIndex);
 
 					if ( selectedItem != null &&
-						 selectedItem.isCacheable() &&
-						 !selectedItem.source.isLive() ) {
+						 selectedItem.isDownloadable() &&
+						 !selectedItem.type.isLiveStream() ) {
 
-						int downloadActionRequestCode = NotificationUtils.getPendingIntentNotificationId();
+						int downloadActionRequestCode = IdGenerator.next();
 						Playlist curPlaylist = playlist;
 						final String itemTitle = selectedItem.title;
 
@@ -2032,7 +2032,7 @@ public class Radio110024 extends AndromoActivity implements
 							playIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_ID", curPlaylist.id);
 						}
 						playIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_MANAGER_PREFIX",
-											Radio110024_PlaylistManager.getPrefix());
+											Radio110024_PlaylistManager.getActionPrefix());
 						if ( itemTitle != null && !itemTitle.isEmpty() ) {
 							playIntent.putExtra("com.fenvanix.northdakotausa.extra.TITLE", itemTitle);
 						}
@@ -2040,7 +2040,7 @@ public class Radio110024 extends AndromoActivity implements
 												"Radio110024_playlist.json");
 						playIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_LOAD_INTENT",
 											PendingIntent.getService(this,
-													NotificationUtils.getPendingIntentNotificationId(), loadIntent, 0));
+													IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent downloadIntentSender =
 								PendingIntent.getService(this, downloadActionRequestCode, playIntent, 0);
@@ -2079,8 +2079,8 @@ public class Radio110024 extends AndromoActivity implements
 							playlist.getItem(trackIndex);
 
 					if ( selectedItem != null &&
-						 selectedItem.isCacheable() &&
-						 !selectedItem.source.isLive() ) {
+						 selectedItem.isDownloadable() &&
+						 !selectedItem.type.isLiveStream() ) {
 
 						if ( audioCacheService != null ) {
 							audioCacheService.download(selectedItem.uri);
@@ -2119,7 +2119,7 @@ public class Radio110024 extends AndromoActivity implements
 			case AUDIO_CONTEXT_MENU_PAUSE_ID: {
 				if ( audioService != null && playlist != null ) {
 					boolean isPlayingThisTrack =
-						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(trackIndex);
 
 					if ( isPlayingThisTrack ) {
@@ -2135,7 +2135,7 @@ public class Radio110024 extends AndromoActivity implements
 			case AUDIO_CONTEXT_MENU_STOP_ID: {
 				if ( audioService != null && playlist != null ) {
 					boolean isPlayingThisTrack =
-					playlist.isSameAs(audioService.getPlaylist()) &&
+					playlist.matches(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(trackIndex);
 
 					if ( isPlayingThisTrack ) {
@@ -2154,11 +2154,11 @@ public class Radio110024 extends AndromoActivity implements
 
 					// The track currently in the service also has its queue reset. Any other track
 					// only has its cached progress set to 0, which needs the bound cache service.
-					if ( playlist.isSameAs(audioService.getPlaylist()) &&
+					if ( playlist.matches(audioService.getPlaylist()) &&
 						 playlist.isCurrentIndex(trackIndex) ) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetQueue();
+						audioService.stopPlayback();
 
 						if ( audioCacheService != null ) {
 							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
@@ -2187,7 +2187,7 @@ public class Radio110024 extends AndromoActivity implements
 
 					if ( selectedItem != null ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.deleteCached(selectedItem.uri);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 						}
 						else {
 							intent = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DELETE",
@@ -2215,22 +2215,22 @@ public class Radio110024 extends AndromoActivity implements
 			case 2: {
 				trackInfoView =
 					   LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-							.a(R.string.track_info_dialog_title)
-							.a(trackInfoView)
-							.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+							.setTitle(R.string.track_info_dialog_title)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(DialogInterface dialog, int which) {
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public final void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							})
-							.c();
+							.create();
 			}
 			case 3: {
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2435,7 +2435,7 @@ public class Radio110024 extends AndromoActivity implements
 			final AudioItem item = pendingItem;
 
 			if ( item != null ) {
-				if ( item.source.isLive() ) {
+				if ( item.type.isLiveStream() ) {
 					// A live stream whose last stream info fetch came back empty (its uri is in
 					// lastBad7Html) is not fetched again. The dialog shows at once with no stream
 					// section.
@@ -2443,21 +2443,7 @@ public class Radio110024 extends AndromoActivity implements
 						pendingItem = item;
 
 						StreamInfoTask.Listener 
-						listener = new StreamInfoTask.Listener() {
-							@Override
-							public void onCompleted(StreamInfo streamInfo) {
-								if ( streamInfo == null || streamInfo == StreamInfo.empty() ) {
-									// Remembers the failing uri, so reopening the dialog for the
-									// same stream skips the network. A successful fetch clears it.
-									lastBad7Html = item.uri;
-									showTrackInfo(item, StreamInfo.empty());
-								}
-								else {
-									lastBad7Html = null;
-									showTrackInfo(item, streamInfo);
-								}
-							}
-						};
+						listener = new Radio110024$15(this, item);
 
 						StreamInfoTask task =
 							new StreamInfoTask(listener);
@@ -2472,13 +2458,8 @@ public class Radio110024 extends AndromoActivity implements
 
 				pendingItem = item;
 
-				MetadataTask.Listener 
-				listener = new MetadataTask.Listener() {
-					@Override
-					public void onCompleted() {
-						showTrackInfo(item, StreamInfo.empty());
-					}
-				};
+				TrackInfoCallback 
+				listener = new Radio110024$16(this, item);
 
 				if ( item.isAsset() ) {
 					AssetInfoTask task =
@@ -2497,7 +2478,7 @@ public class Radio110024 extends AndromoActivity implements
 						task.execute(new AssetFileDescriptor[] {getAssets().openFd(filePath)});
 						return;
 					} catch (IOException e) {
-						// On failure the progress dialog is removed and a toast is shown. Both are
+						// On failure the info dialog shows the item's own title and description. It is
 						// posted to the main handler, so the dialog being prepared is not removed
 						// mid-prepare.
 						e.printStackTrace();
@@ -2505,14 +2486,7 @@ public class Radio110024 extends AndromoActivity implements
 						pendingItem = null;
 
 						if ( handler != null ) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									Toast.makeText(Radio110024.this, R.string.error_could_not_get_selected_item,
-												   Toast.LENGTH_LONG).show();
-								}
-							});
+							handler.post(new Radio110024$17(this, item));
 						}
 						return;
 					}
@@ -2528,14 +2502,7 @@ public class Radio110024 extends AndromoActivity implements
 			// Reached when there is no pending item; the progress dialog is removed and an error
 			// toast is shown.
 			if ( handler != null ) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-						Toast.makeText(Radio110024.this, R.string.error_could_not_get_selected_item,
-									   Toast.LENGTH_LONG).show();
-					}
-				});
+				handler.post(new Radio110024$18(this));
 			}
 		}
 	}
@@ -2543,7 +2510,7 @@ public class Radio110024 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2573,9 +2540,9 @@ public class Radio110024 extends AndromoActivity implements
 		// For expandable playlists, a return to the screen re-expands after EXPANDED, or reloads
 		// within PLAYLIST_MAX_AGE after SAVED.
 		if ( playlistExpandable ) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
-			PlaylistStatus status = Radio110024_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio110024_PlaylistManager.readStatus(this);
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
 				return;
@@ -2757,13 +2724,13 @@ public class Radio110024 extends AndromoActivity implements
 			boolean cacheChanged = false;
 
 			if ( playlist != null && activity.audioCacheService != null ) {
-				boolean keepCache = CacheSettings.keepCache();
+				boolean keepCache = CacheSettings.isCacheEnabled();
 				boolean autoDownload =
-							 CacheSettings.autoDownload();
+							 CacheSettings.isAutoDownload();
 
 				if ( activity.audioService != null ) {
 					boolean mediaItemIsCurrent = 
-										 activity.playlist.isSameAs(activity.audioService.getPlaylist());
+										 activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = mediaItemIsCurrent ?
 												activity.audioService.getCurrentItem() :
 													AudioItem.empty();
@@ -2782,14 +2749,14 @@ public class Radio110024 extends AndromoActivity implements
 
 							// A pinned entry stays downloaded only while keepCache is on and its
 							// file still exists. Otherwise it is marked not downloaded.
-							if ( item.pinned ) {
-								if ( !(keepCache && activity.cachedFileExists(item.path)) ) {
+							if ( item.downloaded ) {
+								if ( !(keepCache && activity.cachedFileExists(item.fileName)) ) {
 									activity.audioCacheService.setDownloaded(itemUri, false);
 									cacheChanged = true;
 								}
 							}
 							else if ( item.state == CacheItem.CacheState.DOWNLOADED ) {
-								if ( keepCache && activity.cachedFileExists(item.path) ) {
+								if ( keepCache && activity.cachedFileExists(item.fileName) ) {
 									activity.audioCacheService.setDownloaded(itemUri, true);
 								}
 								else {
@@ -2805,7 +2772,7 @@ public class Radio110024 extends AndromoActivity implements
 							// With auto-download on, queued entries start downloading, except for
 							// live or non-cacheable items.
 							if ( autoDownload && status == CacheItem.CacheState.QUEUED ) {
-								if ( curItem.isCacheable() && !curItem.source.isLive() ) {
+								if ( curItem.isDownloadable() && !curItem.type.isLiveStream() ) {
 									activity.audioCacheService.download(curItem.uri);
 								}
 							}
@@ -2856,8 +2823,8 @@ public class Radio110024 extends AndromoActivity implements
 							CacheItem item =
 								  activity.audioCacheService.getCacheItem(itemUri);
 
-							if ( item.pinned ) {
-								if ( keepCache && activity.cachedFileExists(item.path) ) {
+							if ( item.downloaded ) {
+								if ( keepCache && activity.cachedFileExists(item.fileName) ) {
 									continue;
 								}
 
@@ -2866,7 +2833,7 @@ public class Radio110024 extends AndromoActivity implements
 							else {
 								if ( item.state != CacheItem.CacheState.DOWNLOADED ) continue;
 
-								if ( keepCache && activity.cachedFileExists(item.path) ) {
+								if ( keepCache && activity.cachedFileExists(item.fileName) ) {
 									activity.audioCacheService.setDownloaded(itemUri, true);
 								}
 								else {
