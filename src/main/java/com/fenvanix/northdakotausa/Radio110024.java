@@ -201,7 +201,7 @@ public class Radio110024 extends AndromoActivity implements
 
 				if ( audioService != null && isPlayingThisPlaylist() &&
 					audioService.getState() == AudioService.PlaybackState.Paused ) {
-					if ( blinkTimer != null ) blinkTimer.stop();
+					if ( blinkTimer != null ) blinkTimer.start();
 				}
 
 				// Apply the intended playlist.
@@ -1047,13 +1047,13 @@ public class Radio110024 extends AndromoActivity implements
 
 	private void stopBlinking() {
 		if ( blinkTimer != null && currentTimeView != null ) {
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void startBlinking() {
-		if ( blinkTimer != null ) blinkTimer.stop();
+		if ( blinkTimer != null ) blinkTimer.start();
 	}
 
 	private void resetProgress() {
