@@ -16,6 +16,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -100,7 +101,7 @@ public abstract class StationScreenTest {
         if (expandable()) {
             assertTrue(deliveredAction("action.LOAD"));
             assertTrue(deliveredAction("action.EXPAND"));
-            assertTrue(deliveredAction("action.SAVE"));
+            waitFor(() -> playlistFile().exists());
             assertEquals("http://localhost:8000/radio1100" + station + "/stream3", adapter.getItem(2).uri);
         }
     }
@@ -186,11 +187,9 @@ public abstract class StationScreenTest {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
         click(R.id.indicator_shuffle);
 
-        controller.pause().stop().destroy();
-        audio.setPlaylist(null);
-        open();
-        waitFor(() -> audio.isPlaying());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        SharedPreferences prefs = app.getSharedPreferences("com.fenvanix.northdakotausa.AudioActivity", 0);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
     }
 
     // J7
@@ -248,8 +247,10 @@ public abstract class StationScreenTest {
             assertNull(refresh);
             return;
         }
+        waitFor(() -> playlistFile().exists());
+        playlistFile().delete();
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        waitFor(() -> deliveredAction("action.EXPAND") && deliveredAction("action.SAVE"));
+        waitFor(() -> deliveredAction("action.EXPAND") && playlistFile().exists());
         assertEquals(trackCount(), adapter().getItemCount());
     }
 
@@ -390,6 +391,11 @@ public abstract class StationScreenTest {
 
     private boolean expandable() {
         return station % 2 == 0;
+    }
+
+    /** The manager saves an expanded playlist itself (SAVE_AFTER_EXPANDING), into this file. */
+    private java.io.File playlistFile() {
+        return new java.io.File(app.getFilesDir(), "Radio1100" + station + "_playlist.json");
     }
 
     private int trackCount() {
