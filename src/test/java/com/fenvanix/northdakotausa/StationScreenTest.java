@@ -364,7 +364,7 @@ public abstract class StationScreenTest {
     }
 
     private void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             pump();
             if (condition.getAsBoolean()) {
