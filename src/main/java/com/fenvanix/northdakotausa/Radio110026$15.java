@@ -1,6 +1,6 @@
 package com.fenvanix.northdakotausa;
 
-final class Radio110026$15 implements StreamInfoFetcher.Listener
+final class Radio110026$15 implements StreamInfoTask.Listener
 {
    final Radio110026 radio;
    final AudioItem item;

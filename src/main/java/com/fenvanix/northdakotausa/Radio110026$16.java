@@ -17,7 +17,7 @@ final class Radio110026$16 implements TrackInfoCallback
       // A null trackInfo still opens the dialog, with artist, album and year blank. Title and
       // description always come from the item.
       radio.removeDialog(3);
-      radio.resetTrackInfo();
+      radio.trackInfoTask = null;
       radio.trackInfoTitle = item.title;
       
       if (trackInfo != null)
@@ -36,11 +36,11 @@ final class Radio110026$16 implements TrackInfoCallback
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
 
-      // The fields are refreshed before showingTrackInfo is set and the change is announced.
-      radio.refreshTrackInfo();
+      // The fields are set before showingTrackInfo is set and the pending item is cleared.
+      radio.trackInfoScrollY = 0;
       
       radio.showingTrackInfo = true;
-      radio.notifyTrackInfoChanged();
+      radio.pendingTrackInfoItem = null;
       radio.showDialog(2);
    }
 }

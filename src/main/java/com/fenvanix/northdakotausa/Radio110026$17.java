@@ -15,15 +15,15 @@ final class Radio110026$17 implements Runnable
    public final void run()
    {
       radio.removeDialog(3);
-      radio.resetTrackInfo();
-      radio.notifyTrackInfoChanged();
+      radio.trackInfoTask = null;
+      radio.pendingTrackInfoItem = null;
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      radio.refreshTrackInfo();
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
       radio.showDialog(2);
    }

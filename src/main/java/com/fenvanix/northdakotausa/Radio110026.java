@@ -141,12 +141,12 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection playbackConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused track on this playlist makes the time text blink. This is started here
             // because the receiver only sees later state changes.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null)
                 blinker.start();
             if ((playlist != null) && (audioService != null)) {
                 Playlist service_playlist = audioService.getPlaylist();
@@ -154,7 +154,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                 if ((service_playlist == null) || (service_playlist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Adopting the service's object rather than copying it means later index
                     // changes made by the service show up in the list. The adapter is pointed at
@@ -162,7 +162,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(service_playlist)) {
                         playlist = service_playlist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -193,7 +193,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
 
             // Set the current cache file ...
@@ -256,13 +256,13 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 } else
                     text = item.title;
-                if (item.isNamed()) {
+                if (item.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0)
-                text = item.url;
+            } else if (item.uri != null && item.uri.length() > 0)
+                text = item.uri;
         }
 
         String currently = getString(R.string.listening_to, text);
@@ -357,7 +357,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
      * is posted to the handler because this runs from lookup callbacks; the handler belongs to the
      * thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTrackInfoItem = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -373,12 +373,12 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                 // StreamInfo.empty() is compared by reference; that value means no stream details,
                 // so only the item title is shown.
                 if (info != null && info != StreamInfo.empty()) {
-                    String stream_description = info.getDescription();
+                    String stream_description = info.getStreamTitle();
                     // The stream description, if any, follows the title after a blank line.
                     title = stream_description.length() > 0 ? item.title + new_line + new_line + stream_description : item.title;
 
                     String onlineStatus;
-                    if (info.online != 0)
+                    if (info.status != 0)
                         onlineStatus = this.getString(R.string.metadata_status_online);
                     else
                         onlineStatus = this.getString(R.string.metadata_status_offline);
@@ -407,7 +407,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                 // dialog.
                 showDialog(2);
 
-                isNewHtml(item.url);
+                isNewHtml(item.uri);
             });
         }
     }
@@ -467,11 +467,11 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener ok_listener, DialogInterface.OnCancelListener cancel_listener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, ok_listener)
-                .b(android.R.string.cancel, ok_listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, ok_listener)
+                .setNegativeButton(android.R.string.cancel, ok_listener)
                 .setOnCancelListener(cancel_listener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -567,7 +567,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
         if (color == Color.WHITE) {
             int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.resolveStyle(this, styleId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
                 textColor = color;
             }
         } else {
@@ -577,7 +577,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
         accentColor = textColor;
         int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            accentColor = ThemeUtils.blendColor(ThemeUtils.resolveStyle(this, styleId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleId), textColor);
         }
 
         // Update the colors of any fixed, non-toolbar controls (e.g, the media controls above the audio list)
@@ -610,7 +610,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem audio_item = (playlist != null && playlist.isValidIndex(Index)) ? playlist.getItem(Index) : null;
                 if (audio_item != null) {
-                    if (audio_item.source.isStream()) {
+                    if (audio_item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(Type)), Toast.LENGTH_LONG).show();
                     } else if ((!isTelephonyAvailable()) && (Type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -657,7 +657,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent play_intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     play_intent.putExtra("com.fenvanix.northdakotausa.extra.TRACK_INDEX", trackIndex);
                     startService(play_intent);
@@ -830,7 +830,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null) {
                     if (!statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                 }
@@ -897,7 +897,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
 
                     // Same paused-state blink rule as on service connection, reapplied after the
                     // playlist object changed.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinker != null)
                         blinker.start();
                 }
             } else if ("com.fenvanix.northdakotausa.Radio110026.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -960,9 +960,9 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist service_playlist = audioService.getPlaylist();
             if (service_playlist != null) {
-                Playlist.normalize();
+                Playlist.ensureLoaded();
 
-                if (!service_playlist.isEqualTo(playlist)) {
+                if (!service_playlist.sameAs(playlist)) {
                     if (!service_playlist.matches(newPlaylist))
                         return;
 
@@ -971,12 +971,12 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                     // item and then by URL. For example, if the playing item moved from position 4
                     // to 2, the new index is 2.
                     int current_index = service_playlist.getCurrentIndex();
-                    if (current_index == -1 || !AudioItem.isSame(service_playlist.getItem(current_index), audioService.getCurrentItem())) {
+                    if (current_index == -1 || !AudioItem.areSame(service_playlist.getItem(current_index), audioService.getCurrentItem())) {
                         AudioItem current_item = audioService.getCurrentItem();
                         if (current_item != null) {
                             current_index = newPlaylist.indexOf(current_item);
                             if (current_index == -1)
-                                current_index = newPlaylist.indexOfUrl(current_item.url);
+                                current_index = newPlaylist.indexOfUri(current_item.uri);
                         } else
                             current_index = -1;
                     }
@@ -988,7 +988,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new rows show the same playing, paused or
                 // stopped state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1059,7 +1059,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && this.activity.audioCacheService != null) {
                 AudioCacheService cacheService = this.activity.audioCacheService;
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownloadEnabled = CacheSettings.isQueueEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
 
                 if (this.activity.audioService != null) {
                     // <editor-fold defaultstate="collapsed" desc="Audio service present">
@@ -1076,7 +1076,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem audioItem2 = this.activity.playlist.getItem(i);
                         if (audioItem2 != null) {
-                            String audioUri2 = audioItem2.url;
+                            String audioUri2 = audioItem2.uri;
                             boolean sameAsCurrentItem = audioItem2.matches(currentItem);
 
                             // Check for items in cache that have changed state (e.g, from downloaded to not downloaded)
@@ -1086,16 +1086,16 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                                 // disabled, its file path is empty, or the file no longer exists.
                                 if (cacheItem.downloaded) {
                                     boolean downloaded = (cacheEnabled) && (cacheService != null) &&
-                                            (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                            (new File(cacheService.getFilePath(cacheItem.filePath)).exists());
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!downloaded) {
                                         cacheService.setDownloaded(audioUri2, false);
                                         modifiedCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloaded = (cacheEnabled) && (cacheService != null) &&
-                                            (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                            (new File(cacheService.getFilePath(cacheItem.filePath)).exists());
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (downloaded)
                                         cacheService.setDownloaded(audioUri2, true);
                                     else
@@ -1108,8 +1108,8 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only when queueing is enabled,
                                 // and never for streams or items that cannot be downloaded.
                                 if ((autoDownloadEnabled) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((audioItem2.canDownload()) && (!audioItem2.source.isStream()))
-                                        cacheService.download(audioItem2.url);
+                                    if ((audioItem2.isDownloadable()) && (!audioItem2.type.isLiveStream()))
+                                        cacheService.download(audioItem2.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if ((!playingThisPlaylist) || (!sameAsCurrentItem)) {
                                         cacheService.setStatus(audioUri2, CacheItem.CacheState.STOPPED);
@@ -1141,22 +1141,22 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem audioItem3 = this.activity.playlist.getItem(i2);
                         if (audioItem3 != null) {
-                            String audioUri3 = audioItem3.url;
+                            String audioUri3 = audioItem3.uri;
                             if (cacheService.contains(audioUri3)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(audioUri3);
                                 boolean cacheModified = false;
                                 if (cacheItem.downloaded) {
                                     boolean downloaded = (cacheEnabled) && (cacheService != null) &&
-                                            (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                            (new File(cacheService.getFilePath(cacheItem.filePath)).exists());
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!downloaded) {
                                         cacheService.setDownloaded(audioUri3, false);
                                         cacheModified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloaded = (cacheEnabled) && (cacheService != null) &&
-                                            (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                            (new File(cacheService.getFilePath(cacheItem.filePath)).exists());
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (downloaded)
                                         cacheService.setDownloaded(audioUri3, true);
                                     else
@@ -1231,7 +1231,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeSettings.getThemeIndex(this);
+            themeIndex = AppUtils.getAppNameRes(this);
         }
 
         // This local copy also becomes true when a lookup was in progress, while the field keeps
@@ -1297,12 +1297,12 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built straight from the resource arrays and
                 // shown at once, without the manager service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio110026/radio_playlist_481913_504518_110026";
-                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Radio110026_track_files, R.array.Radio110026_track_titles, R.array.Radio110026_track_descriptions, R.array.Radio110026_track_types);
+                builder.folder = "Radio110026/radio_playlist_481913_504518_110026";
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Radio110026_track_files, R.array.Radio110026_track_titles, R.array.Radio110026_track_descriptions, R.array.Radio110026_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1311,7 +1311,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys then adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -1354,9 +1354,9 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 d = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, (new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, (new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
@@ -1366,7 +1366,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }))
-                        .c();
+                        .create();
             }
             break;
 
@@ -1418,7 +1418,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Load the new ad
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1519,15 +1519,15 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 // Share the currently playing track, if there is one, or the selected track otherwise ...
                 String share_text = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String now_playing_text = audioService.getNowPlayingText();
                     if (now_playing_text != null && now_playing_text.length() > 0 && (!now_playing_text.equals(getString(R.string.no_track))))
                         share_text = getString(R.string.listening_to, now_playing_text);
                     AudioItem current_item = audioService.getCurrentItem();
-                    if (current_item != null && current_item.isNamed()) {
+                    if (current_item != null && current_item.isRemote()) {
                         if (share_text.length() > 0)
                             share_text += " ";
-                        share_text += current_item.url;
+                        share_text += current_item.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // No track is playing, so just share the selected track
@@ -1536,7 +1536,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (share_text.length() == 0)
-                    share_text = getString(R.string.listening_to, ThemeSettings.getThemeName(this, themeIndex));
+                    share_text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 
                 Intent share_intent = new Intent(Intent.ACTION_SEND);
                 share_intent.setType("text/plain");
@@ -1710,39 +1710,29 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (pendingTrackInfoItem != null) {
                     final AudioItem audio_item = pendingTrackInfoItem;
-                    if (audio_item.source.isStream()) {
+                    if (audio_item.type.isLiveStream()) {
                         // A stream whose URL equals lastBadHtml is not fetched again; its dialog
                         // opens with empty stream info.
-                        if (isNewHtml(audio_item.url)) {
+                        if (isNewHtml(audio_item.uri)) {
                             pendingTrackInfoItem = audio_item;
 
-                            MetadataTask.Callback callback = new MetadataTask.Callback() {
-                                @Override
-                                public final void handleUpdate(String trackTitle, String shoutcastName, int messageId) {
-                                    showTrackInfo(audio_item, null);
-                                }
-                            };
+                            StreamInfoTask.Listener callback = new Radio110026$15(this, audio_item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audio_item.url});
+                            streamInfoTask.execute(new String[]{audio_item.uri});
                         } else {
                             showTrackInfo(audio_item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = audio_item;
 
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
-                            @Override
-                            public final void handleUpdate(String trackTitle, String shoutcastName, int messageId) {
-                                showTrackInfo(audio_item, null);
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio110026$16(this, audio_item);
 
                         if (audio_item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String file_path = audio_item.url;
+                                String file_path = audio_item.uri;
                                 String folder_path = playlist.folder;
                                 // Asset paths are relative to the playlist folder, so "folder" and
                                 // "a.mp3" become "folder/a.mp3". An empty or null folder leaves
@@ -1757,28 +1747,20 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post((new Runnable() {
-                                        public final void run() {
-                                            showTrackInfo(audio_item, null);
-                                        }
-                                    }));
+                                    handler.post(new Radio110026$17(this, audio_item));
                                 }
                             }
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{audio_item.url});
+                            remoteInfoTask.execute(new String[]{audio_item.uri});
                         }
                     }
                 } else {
-                    // Without a pending item, for example after state restore, an empty dialog is
-                    // shown rather than leaving the progress dialog open.
+                    // Without a pending item, for example after state restore, the progress dialog is
+                    // removed and the failure reported rather than leaving it open.
                     if (handler != null) {
-                        handler.post((new Runnable() {
-                            public final void run() {
-                                showTrackInfo(AudioItem.empty(), StreamInfo.empty());
-                            }
-                        }));
+                        handler.post(new Radio110026$18(this));
                     }
                 }
                 break;
@@ -1873,7 +1855,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1938,7 +1920,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                     Playlist token_playlist = (Playlist) playlist;
                     if (token_playlist != null) {
                         AudioItem audio_item = token_playlist.getItem(selected_item_index);
-                        if (audio_item != null && audio_item.canDownload() && (!audio_item.source.isStream())) {
+                        if (audio_item != null && audio_item.isDownloadable() && (!audio_item.type.isLiveStream())) {
                             Intent play_intent = null;
                             PendingIntent play_pending_intent = null;
                             // Each PendingIntent gets a fresh request code from IdGenerator.
@@ -1967,10 +1949,10 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                                 // When the cache service is bound it is called directly; otherwise
                                 // the same request goes out as an intent that starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audio_item.url, false, true, play_pending_intent);
+                                    audioCacheService.startDownload(audio_item.uri, false, true, play_pending_intent);
                                 } else {
                                     intent = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", audio_item.url);
+                                    intent.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", audio_item.uri);
                                     intent.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY", true);
                                     intent.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY_INTENT", play_pending_intent);
                                     this.startService(intent);
@@ -1990,12 +1972,12 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                     Playlist token_playlist = playlist;
                     if (token_playlist != null) {
                         AudioItem audio_item = token_playlist.getItem(selected_item_index);
-                        if (audio_item != null && audio_item.canDownload() && (!audio_item.source.isStream())) {
+                        if (audio_item != null && audio_item.isDownloadable() && (!audio_item.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audio_item.url);
+                                audioCacheService.download(audio_item.uri);
                             } else {
                                 intent = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", audio_item.url);
+                                intent.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", audio_item.uri);
                                 intent.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -2009,7 +1991,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                     if (token_playlist != null && audioCacheService != null) {
                         AudioItem audio_item = token_playlist.getItem(selected_item_index);
                         if (audio_item != null) {
-                            audioCacheService.cancelDownload(audio_item.url);
+                            audioCacheService.cancelDownload(audio_item.uri);
                         }
                     }
                 }
@@ -2021,10 +2003,10 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                         AudioItem audio_item = token_playlist.getItem(selected_item_index);
                         if (audio_item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audio_item.url);
+                                audioCacheService.deleteCachedFile(audio_item.uri);
                             } else {
                                 intent = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", audio_item.url);
+                                intent.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", audio_item.uri);
                                 this.startService(intent);
                             }
                         }
@@ -2039,16 +2021,16 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                         // Progress is reset on the service only when it holds this playlist and
                         // the row is playable. In either case cached progress for the path goes
                         // back to 0.
-                        boolean current_track = token_playlist.matches(audioService.getPlaylist()) && token_playlist.isPlayableAt(selected_item_index);
+                        boolean current_track = token_playlist.matches(audioService.getPlaylist()) && token_playlist.isCurrentIndex(selected_item_index);
                         if (current_track) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             changed = true;
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(token_playlist.getPath(selected_item_index), 0);
+                                audioCacheService.setProgress(token_playlist.getUri(selected_item_index), 0);
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(token_playlist.getPath(selected_item_index), 0);
+                            audioCacheService.setProgress(token_playlist.getUri(selected_item_index), 0);
                             changed = true;
                         }
 
@@ -2077,9 +2059,9 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                     if (token_playlist != null && audioService != null) {
                         // Pause and stop are sent only for this playlist and a playable row, so
                         // the menu cannot stop another screen's playback.
-                        if (token_playlist.matches(audioService.getPlaylist()) && token_playlist.isPlayableAt(selected_item_index)) {
+                        if (token_playlist.matches(audioService.getPlaylist()) && token_playlist.isCurrentIndex(selected_item_index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2090,9 +2072,9 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     Playlist token_playlist = (Playlist) playlist;
                     if (token_playlist != null && audioService != null) {
-                        if (token_playlist.matches(audioService.getPlaylist()) && token_playlist.isPlayableAt(selected_item_index)) {
+                        if (token_playlist.matches(audioService.getPlaylist()) && token_playlist.isCurrentIndex(selected_item_index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2105,7 +2087,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                     if (token_playlist != null) {
                         AudioItem audio_item = token_playlist.getItem(selected_item_index);
                         if (audio_item != null) {
-                            audio_item.source.isStream();
+                            audio_item.type.isLiveStream();
                             pendingTrackInfoItem = audio_item;
                             showDialog(3);
                         }
@@ -2155,7 +2137,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                             if (selected_item != null) {
                                 String share_text = buildNowPlayingText(selected_item);
                                 if (share_text.length() == 0)
-                                    share_text = getString(R.string.listening_to, ThemeSettings.getThemeName(this, themeIndex));
+                                    share_text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2485,11 +2467,11 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
         // Expand the playlist ...
         Intent expand_intent = new Intent("com.fenvanix.northdakotausa.Radio110026.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio110026_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio110026/radio_playlist_481913_504518_110026";
+        expander.folder = "Radio110026/radio_playlist_481913_504518_110026";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Playlist current_playlist = expander.build();
         Radio110026_PlaylistManager.setCurrentPlaylist(current_playlist);
         expand_intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110026_track_files);
@@ -2532,14 +2514,14 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
             // playlist. Either way the request is used up.
             if (autoPlayTrackIndex >= 0) {
                 final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && (!samePlaylist))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && (!samePlaylist))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2583,7 +2565,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2638,7 +2620,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2649,7 +2631,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2661,7 +2643,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (audioService != null
                 && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
