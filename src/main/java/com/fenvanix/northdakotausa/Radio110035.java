@@ -33,8 +33,8 @@ import android.widget.Toast;
 import java.io.IOException;
 
 /**
- * Playlist screen for one radio station. It lists the tracks built from its resource arrays,
- * drives AudioService through start intents and a binding, and follows the audio service through
+ * Playlist screen for one radio station. It lists the tracks, drives AudioService through start
+ * intents and a binding, and follows Radio110035_PlaylistManager and the audio service through
  * local broadcasts. Most UI updates are skipped unless the service is playing this screen's
  * playlist, so playback started elsewhere leaves this screen alone.
  */
@@ -42,6 +42,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private View trackInfoView;
     /**
@@ -66,8 +67,11 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
      * the fetch and shows the item with empty stream info.
      */
     volatile String lastBadHtml;
+    private boolean playlistExpandable;
     private boolean autoPlayPending;
     protected RecyclerView recyclerView;
+    private MenuItem refreshMenuItem;
+    private boolean refreshAnimating;
     boolean showingTrackInfo;
     private Playlist playlist;
     private TextView currentTimeView;
@@ -358,6 +362,72 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
+     * Needs recyclerView from onCreate and returns early without it. The adapter is created once
+     * and later only given the new playlist.
+     */
+    private void refreshTrackList() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio110035));
+        }
+        else {
+            final TrackListAdapter trackListAdapter = (TrackListAdapter)this.recyclerView.getAdapter();
+            if (trackListAdapter != null) {
+                trackListAdapter.setPlaylist(this.playlist);
+            }
+        }
+        // Auto-play runs only when the service is active, or paused on a different playlist, so a
+        // paused track of this playlist is not restarted. The flag is cleared either way, so the
+        // attempt happens once.
+        if (this.playlist != null && this.audioService != null && this.autoPlayPending) {
+            final boolean sameAs = this.playlist.matches(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
+                this.playTrackAt(0);
+            }
+            this.autoPlayPending = false;
+        }
+    }
+    
+    /**
+     * n is the maximum age in milliseconds given to the playlist manager. onCreate passes 0 or
+     * 86400000 (24 × 60 × 60 × 1000, one day). The answer arrives as a PLAYLIST_LOADED or
+     * PLAYLIST_NOT_LOADED broadcast, and the latter starts expandPlaylist.
+     */
+    private void loadPlaylist(final long n) {
+        final Intent intent = new Intent("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.action.LOAD", null, this, Radio110035_PlaylistManager.class);
+        intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILENAME", "Radio110035_playlist.json");
+        intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+    
+    /**
+     * Rebuilds the playlist from the resource arrays. The settings published through
+     * setCurrentPlaylist are in place before startService, and folder and owner match those used
+     * in onCreate. The result comes back as PLAYLIST_EXPANDED, which stops the refresh progress.
+     */
+    private void expandPlaylist() {
+        // This intent is built on the application context.
+        final Intent intent = new Intent("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio110035_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.folder = "Radio110035/radio_playlist_481913_504518_110035";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.shuffleMode = this.getPlaylistShuffleMode();
+        playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
+        playlistExpander.id = this.getClass().getName();
+        Radio110035_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110035_track_files);
+        intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio110035_track_titles);
+        intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio110035_track_descriptions);
+        intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio110035_track_types);
+        intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILENAME", "Radio110035_playlist.json");
+        intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.updateRefreshIcon();
+    }
+    
+    /**
      * Sets the mode on both this screen's playlist and the service's playlist, which may be a
      * different instance, then persists it under "PLAYLIST_MODE". A null or empty message shows no
      * toast; the options menu passes null.
@@ -432,6 +502,46 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
+    }
+    
+    /**
+     * The playlist is published through setCurrentPlaylist before the SAVE intent is started, so
+     * the manager saves this instance.
+     */
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.action.SAVE", null, this, Radio110035_PlaylistManager.class);
+        intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILENAME", "Radio110035_playlist.json");
+        Radio110035_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+    
+    /**
+     * Starts the refresh progress on the menu item when the item exists. Before
+     * onCreateOptionsMenu has run there is no item, so refreshAnimating records the request and
+     * onCreateOptionsMenu repeats this call.
+     */
+    private void updateRefreshIcon() {
+        boolean refreshAnimating;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
+            refreshAnimating = false;
+        }
+        else {
+            // Remember to start the progress once the menu item exists.
+            refreshAnimating = true;
+        }
+        this.refreshAnimating = refreshAnimating;
+    }
+    
+    /**
+     * Clears refreshAnimating even without a menu item, so a later onCreateOptionsMenu does not
+     * restart the progress.
+     */
+    private void hideRefreshIcon() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
+        }
+        this.refreshAnimating = false;
     }
     
     /**
@@ -777,7 +887,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
     
     /**
      * Order matters. The controls stub is inflated before the buttons are looked up. recyclerView
-     * is used without a null check from here on and is set up before the playlist is shown.
+     * is used without a null check from here on and is set up before refreshTrackList can run.
      */
     @Override
     public void onCreate(final Bundle bundle) {
@@ -815,12 +925,16 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
         if (this.themeColor == -1) {
             this.themeColor = AppUtils.getAppNameRes(this);
         }
+        boolean showingTrackInfo = false;
         // Restores the fields written by onSaveInstanceState; key names must stay identical in
-        // both places.
+        // both places. The local showingTrackInfo becomes true when the dialog was open or a fetch
+        // was still pending.
         if (bundle != null) {
-            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = showingTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrack = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            showingTrackInfo = (this.pendingTrack != null || showingTrackInfo);
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -832,6 +946,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
             if (this.statusText != null) {
                 this.setTrackTitle(this.statusText);
             }
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         boolean b = false;
         final Intent intent = this.getIntent();
@@ -841,17 +956,45 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
         // Auto-play only on a fresh launch that did not come from the notification. Recreation and
         // notification taps leave playback as it is.
         this.autoPlayPending = (bundle == null && !b);
-        // The station's tracks are all live streams, so the playlist needs no expansion: it is
-        // built from the resource arrays right here and shown without waiting for a broadcast.
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.folder = "Radio110035/radio_playlist_481913_504518_110035";
-        final Playlist.PlaylistExpander withTracks = playlistExpander.fromResources(this, R.array.Radio110035_track_files, R.array.Radio110035_track_titles, R.array.Radio110035_track_descriptions, R.array.Radio110035_track_types);
-        withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        withTracks.shuffleMode = this.getPlaylistShuffleMode();
-        withTracks.repeatMode = Playlist.RepeatMode.OFF;
-        withTracks.id = this.getClass().getName();
-        this.playlist = withTracks.build();
-        this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio110035));
+        // When the manager is already loading, no second load is started.
+        if (!Radio110035_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio110035_track_types, R.array.Radio110035_track_files);
+            if (this.playlistExpandable) {
+                long n2;
+                // While the info dialog or a fetch is being restored, the load passes a max age of
+                // 0 instead of one day (86400000 ms).
+                if (this.showingTrackInfo || showingTrackInfo) {
+                    n2 = 0L;
+                }
+                else {
+                    n2 = 86400000L;
+                }
+                this.loadPlaylist(n2);
+            }
+            else {
+                // Playlists that need no expansion are built from the resource arrays right here
+                // and shown without waiting for a broadcast.
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.folder = "Radio110035/radio_playlist_481913_504518_110035";
+                final Playlist.PlaylistExpander withTracks = playlistExpander.fromResources(this, R.array.Radio110035_track_files, R.array.Radio110035_track_titles, R.array.Radio110035_track_descriptions, R.array.Radio110035_track_types);
+                withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                withTracks.shuffleMode = this.getPlaylistShuffleMode();
+                withTracks.repeatMode = Playlist.RepeatMode.OFF;
+                withTracks.id = this.getClass().getName();
+                this.playlist = withTracks.build();
+                this.refreshTrackList();
+            }
+        }
+        else {
+            // Expandability is computed only on a fresh start; after recreation the saved value
+            // is kept.
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio110035_track_types, R.array.Radio110035_track_files);
+            }
+            if (Radio110035_PlaylistManager.isExpanding(this)) {
+                this.updateRefreshIcon();
+            }
+        }
     }
     
     /**
@@ -905,8 +1048,8 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * A playlist built from the resource arrays is never expanded again, so the refresh item is
-     * removed.
+     * The refresh item exists only for an expandable playlist. A progress request made before the
+     * menu existed is applied here.
      */
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
@@ -917,7 +1060,16 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
             item.setShowAsAction(2);
             item.setIcon(R.drawable.ic_share_black_24dp);
         }
-        menu.removeItem(R.id.refresh);
+        if (this.playlistExpandable) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.refreshAnimating) {
+                this.updateRefreshIcon();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
     
@@ -941,6 +1093,10 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, 1).show();
+                break;
+            }
+            case R.id.refresh: {
+                this.expandPlaylist();
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -1263,6 +1419,25 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
+     * For expandable playlists, catches up with manager work finished while this screen was
+     * stopped. An expanded playlist is expanded again; a saved one is reloaded with a one-day max
+     * age.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            final PlaylistStatus status = Radio110035_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (status == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+    
+    /**
      * Keys must match those read in onCreate, including the spelling "LastBad7Html". The scroll
      * position is read only while the info dialog is showing; otherwise the previous value is
      * saved.
@@ -1288,12 +1463,13 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoYear", this.trackInfoYear);
         bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         bundle.putString("StatusText", this.statusText);
     }
     
     /**
-     * Binds once; bindRequested prevents a second bind while a connection is still pending. The
-     * receiver is registered only when not already registered, and onStop unregisters it.
+     * Binds once; bindRequested prevents a second bind while a connection is still pending. Each
+     * receiver is registered only when not already registered, and onStop unregisters both.
      */
     @Override
     protected void onStart() {
@@ -1313,16 +1489,30 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
             this.audioReceiver = new AudioServiceReceiver();
             this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
         }
+        if (this.playlistReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+        }
         this.refreshPlaybackUi();
     }
     
     /**
      * Reverses onStart. The flags are reset after unbinding so the next onStart binds again. The
-     * cached title view is dropped so it is looked up again.
+     * cached title view is dropped so it is looked up again, and the refresh progress is stopped.
      */
     @Override
     protected void onStop() {
         super.onStop();
+        // Saves only expandable playlists, and not while the manager is already saving.
+        if (this.playlistExpandable && !Radio110035_PlaylistManager.isSaving(this)) {
+            this.savePlaylist();
+        }
         if (this.serviceBound) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
@@ -1332,12 +1522,89 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
         }
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
         this.trackTitleView = null;
+        this.hideRefreshIcon();
     }
     
     @Override
     protected void setContentView() {
         this.setContentView(R.layout.audio_main);
+    }
+    
+    /**
+     * Follows the playlist manager's results.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            boolean b = false;
+            if ("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // b is computed before this.playlist is replaced. It is true when the service held
+                // no playlist or this screen's old one, and only then is the new playlist handed
+                // to the service.
+                if (Radio110035.this.audioService != null && (Radio110035.this.audioService.getPlaylist() == null || Radio110035.this.audioService.getPlaylist().matches(Radio110035.this.playlist))) {
+                    b = true;
+                }
+                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode = Radio110035.this.getPlaylistShuffleMode();
+                final Playlist currentPlaylist = Radio110035_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    // Every loaded playlist gets repeat OFF and the shuffle mode from
+                    // getPlaylistShuffleMode.
+                    Radio110035.this.playlist = currentPlaylist;
+                    Radio110035.this.playlist.repeatMode = off;
+                    Radio110035.this.playlist.shuffleMode = shuffleMode;
+                    Radio110035.this.refreshTrackList();
+                    // The loaded playlist, with the settings just applied, is saved back.
+                    Radio110035.this.savePlaylist();
+                    if (b) {
+                        Radio110035.this.audioService.setPlaylist(Radio110035.this.playlist);
+                        Radio110035.this.audioService.playerType = 3;
+                    }
+                    Radio110035.this.refreshPlaybackUi();
+                    if (Radio110035.this.audioService != null && Radio110035.this.isPlayingThisPlaylist() && Radio110035.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        Radio110035.this.startTimeBlink();
+                    }
+                }
+            }
+            else if ("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Radio110035.this.expandPlaylist();
+            }
+            else if ("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (Radio110035.this.audioService != null && (Radio110035.this.audioService.getPlaylist() == null || Radio110035.this.audioService.getPlaylist().matches(Radio110035.this.playlist))) {
+                    b = true;
+                }
+                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode2 = Radio110035.this.getPlaylistShuffleMode();
+                final Playlist currentPlaylist2 = Radio110035_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Radio110035.this.playlist = currentPlaylist2;
+                    Radio110035.this.playlist.repeatMode = off2;
+                    Radio110035.this.playlist.shuffleMode = shuffleMode2;
+                    Radio110035.this.refreshTrackList();
+                    if (b) {
+                        Radio110035.this.audioService.setPlaylist(Radio110035.this.playlist);
+                        Radio110035.this.audioService.playerType = 3;
+                    }
+                }
+                // The progress stops even when no playlist came back.
+                Radio110035.this.hideRefreshIcon();
+            }
+            else if ("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.STATUS");
+                // PlaylistStatus.valueOf throws IllegalArgumentException for a name that is not a
+                // constant. Only an expansion error stops the refresh progress.
+                if (stringExtra != null && PlaylistStatus.valueOf(stringExtra) == PlaylistStatus.ERROR_EXPANDING) {
+                    Radio110035.this.hideRefreshIcon();
+                }
+            }
+        }
     }
     
     /**
