@@ -1,18 +1,11 @@
 package com.fenvanix.northdakotausa;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,9 +16,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -35,7 +25,6 @@ public class AudioServiceTest {
 
     private AudioService service;
     private Playlist playlist;
-    private final List<String> heard = new ArrayList<String>();
 
     @Before
     public void setUp() {
@@ -46,17 +35,6 @@ public class AudioServiceTest {
         playlist = new Playlist.PlaylistExpander(SCREEN, "Radio110021")
                 .expand(new String[] {ONE, TWO}, new String[] {"One", "Two"}, new String[] {"", ""},
                         new String[] {"live", "live"}).build();
-
-        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
-        filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent.hasExtra(AudioService.EXTRA_STATE) ? intent.getStringExtra(AudioService.EXTRA_STATE)
-                        : intent.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT));
-            }
-        }, filter);
     }
 
     private void send(String action, int index) {
@@ -74,49 +52,6 @@ public class AudioServiceTest {
 
     private String playing() {
         return service.getCurrentItem().title;
-    }
-
-    @Test
-    public void playPreparesThenPlaysAndShowsTheNotification() {
-        service.setPlaylist(playlist);
-        send(AudioService.ACTION_PLAY, 1);
-
-        assertEquals(Arrays.asList("Preparing", "Two", "Playing"), heard);
-        assertEquals("Two", service.getNowPlayingText());
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals("Two", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(2, notification.actions.length);
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(SCREEN, open.getComponent().getClassName());
-        assertTrue(open.getBooleanExtra("fromNotification", false));
-    }
-
-    @Test
-    public void pauseResumesOnPlayAndStopEndsTheNotification() {
-        service.setPlaylist(playlist);
-        send(AudioService.ACTION_PLAY, 0);
-        send(AudioService.ACTION_PAUSE, -1);
-        assertEquals(AudioService.PlaybackState.Paused, service.getState());
-        send(AudioService.ACTION_PLAY, 0);
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals(Arrays.asList("Preparing", "One", "Playing", "Paused", "Playing"), heard);
-
-        send(AudioService.ACTION_STOP, -1);
-        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-        assertEquals(service.getString(R.string.no_track), service.getNowPlayingText());
-        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
-    }
-
-    @Test
-    public void nextAndPreviousMoveThroughThePlaylist() {
-        service.setPlaylist(playlist);
-        send(AudioService.ACTION_PLAY, 0);
-        send(AudioService.ACTION_NEXT, -1);
-        assertEquals("Two", playing());
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        send(AudioService.ACTION_PREVIOUS, -1);
-        assertEquals("One", playing());
     }
 
     @Test

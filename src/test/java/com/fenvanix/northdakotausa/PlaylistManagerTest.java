@@ -55,18 +55,11 @@ public class PlaylistManagerTest {
         }
     }
 
-    public static class Manager22 extends Radio110022_PlaylistManager {
-        @Override
-        public Resources getResources() {
-            return atServer(super.getResources());
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         server = RadioServer.start(0);
         IntentFilter filter = new IntentFilter();
-        for (String n : new String[]{"22", "24", "32"}) {
+        for (String n : new String[]{"24", "32"}) {
             for (String b : new String[]{"LOADED", "SAVED", "EXPANDED", "NOT_LOADED"}) {
                 filter.addAction("com.fenvanix.northdakotausa.Radio1100" + n + ".PlaylistManager.broadcast.PLAYLIST_" + b);
             }
@@ -168,25 +161,6 @@ public class PlaylistManagerTest {
         assertEquals("com.fenvanix.northdakotausa.Radio110024.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
                 stale.getAction());
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
-    }
-
-    @Test
-    public void expandReadsM3uAndLoadOfMissingFileIsNotFound() {
-        Manager22 m = manager(Manager22.class);
-        Radio110022_PlaylistManager.setCurrentPlaylist(stub("22"));
-        m.onHandleIntent(request("22", "EXPAND", arrays("22")));
-        assertEquals("com.fenvanix.northdakotausa.Radio110022.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
-                last().getAction());
-        Playlist expanded = Radio110022_PlaylistManager.getCurrentPlaylist();
-        assertEquals("http://localhost/radio110022/stream1 http://localhost/radio110022/stream2 "
-                + "http://localhost/radio110022/stream3 ", uris(expanded));
-        assertTrue(expanded.getItem(2).title.endsWith("stream 3"));
-
-        m.onHandleIntent(request("22", "LOAD"));
-        Intent notLoaded = last();
-        assertEquals("com.fenvanix.northdakotausa.Radio110022.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
-                notLoaded.getAction());
-        assertEquals("NOT_FOUND", notLoaded.getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test

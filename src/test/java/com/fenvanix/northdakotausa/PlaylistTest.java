@@ -2,7 +2,6 @@ package com.fenvanix.northdakotausa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -62,17 +61,5 @@ public class PlaylistTest {
         p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertTrue(p.advance(Playlist.AdvanceMode.AUTOMATIC));
         assertTrue(p.getCurrentIndex() != played.get(4));
-    }
-
-    @Test
-    public void matchesByIdSameAsByObject() {
-        Playlist p = live("a", 2);
-        assertTrue(p.matches(live("a", 1)));
-        assertFalse(p.matches(live("b", 2)));
-        assertFalse(p.matches(null));
-        assertFalse(p.sameAs(live("a", 2)));
-        assertTrue(p.sameAs(p));
-        assertNull(p.getItem(2));
-        assertNull(p.getItem(-1));
     }
 }

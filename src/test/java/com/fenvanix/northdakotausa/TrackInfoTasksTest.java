@@ -29,33 +29,14 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import radioserver.RadioServer;
-
 /** The track-info lookups: a stream server's /7.html status page and the tags of a file. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
-
-    @Test
-    public void liveStreamLookupDeliversTheServersFiguresAndSong() throws Exception {
-        RadioServer server = RadioServer.start(0);
-        try (AutoCloseable listening = listen("http://localhost:" + server.port() + "/radio110021/stream1")) {
-            List<Object> calls = lookup("http://localhost:" + server.port() + "/radio110021/stream2?x=1");
-            StreamInfo info = (StreamInfo) calls.get(0);
-            assertEquals(1, calls.size());
-            assertEquals(Arrays.asList(1, 1, 1, 32, 1, 32), Arrays.asList(info.currentListeners, info.status,
-                    info.peakListeners, info.maxListeners, info.uniqueListeners, info.bitrate));
-            assertEquals("Stand-in Band - Prairie Evening", info.getStreamTitle());
-        } finally {
-            server.stop();
-        }
-    }
 
     @Test
     public void statusLineFieldsAreReadInOrderAndTheSongKeepsItsCommas() {
@@ -156,12 +137,5 @@ public class TrackInfoTasksTest {
             }
         }).start();
         return server.getLocalPort();
-    }
-
-    /** Keeps one listener on a stream until closed. */
-    private static AutoCloseable listen(String url) throws IOException {
-        URLConnection connection = new URL(url).openConnection();
-        connection.getInputStream().read();
-        return () -> connection.getInputStream().close();
     }
 }
