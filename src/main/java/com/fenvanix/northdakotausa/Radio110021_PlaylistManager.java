@@ -404,8 +404,8 @@ extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] types = res.getStringArray(typesResId);
-							// The expanded playlist inherits the template's prefixes and
-							// extension.
+							// The expanded playlist takes the template's description, author,
+							// genre and category.
 							this.expander.description = template.description;
 							this.expander.author = template.author;
 							this.expander.genre = template.genre;

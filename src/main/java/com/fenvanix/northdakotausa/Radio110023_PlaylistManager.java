@@ -245,7 +245,7 @@ public class Radio110023_PlaylistManager extends IntentService {
               String[] descriptions = res.getStringArray(resIdDescriptions);
               String[] trackTypes = res.getStringArray(resIdTrackTypes);
               // The expanded playlist keeps the source playlist's author, description, genre and
-              // image.
+              // category.
               expander.author = p.author;
               expander.description = p.description;
               expander.genre = p.genre;

@@ -331,8 +331,8 @@ public class Radio110028_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The expander takes the stub's defaults, items and betweenItems
-								// before it expands them against the four arrays.
+								// The expander takes the stub's description, author, genre and
+								// category before it expands the four arrays.
 								Playlist.PlaylistExpander tempExpander = expander;
 								tempExpander.description = playlistStub.description;
 								tempExpander.author = playlistStub.author;

@@ -221,8 +221,8 @@ public class Radio110030_PlaylistManager extends IntentService
                                     resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // Carries the index, position, shuffle and repeat over, so the
-                            // expanded playlist resumes where the loaded one was.
+                            // Carries the description, author, genre and category over to the
+                            // expanded playlist.
                             this.expander.description = playlist.description;
                             this.expander.author = playlist.author;
                             this.expander.genre = playlist.genre;

@@ -387,8 +387,8 @@ public class Radio110031_PlaylistManager extends IntentService {
 									String[] trackTypes = res
 											.getStringArray(trackTypesResId);
 
-									// The existing entries are handed to the expander so the
-									// resource arrays are appended after them.
+									// The shared playlist's description, author, genre and
+									// category are handed to the expander.
 									expander.author = sharedPlaylist.author;
 									expander.description = sharedPlaylist.description;
 									expander.genre = sharedPlaylist.genre;

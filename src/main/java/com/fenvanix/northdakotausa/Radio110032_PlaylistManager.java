@@ -332,8 +332,8 @@ public class Radio110032_PlaylistManager extends IntentService {
                                     String[] descriptionsArray = resources.getStringArray(descriptionsRes);
                                     String[] trackTypesArray = resources.getStringArray(trackTypesRes);
 
-                                    // expand is given the current playlist's lists together with
-                                    // the four resource arrays.
+                                    // The expander takes the current playlist's author, genre,
+                                    // description and category, then expands the four arrays.
                                     expander.author = playlist.author;
                                     expander.genre = playlist.genre;
                                     expander.description = playlist.description;

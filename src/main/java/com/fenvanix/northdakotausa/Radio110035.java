@@ -378,7 +378,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
                 trackListAdapter.setPlaylist(this.playlist);
             }
         }
-        // Auto-play runs only when the service is active, or paused on a different playlist, so a
+        // Auto-play runs only when the service is stopped, or paused on a different playlist, so a
         // paused track of this playlist is not restarted. The flag is cleared either way, so the
         // attempt happens once.
         if (this.playlist != null && this.audioService != null && this.autoPlayPending) {
