@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String pendingFile = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingChangeTime;
 
     /**
      * Downloads this service started and put into the foreground; never below zero.
@@ -154,6 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 Intent cacheIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
                 registerCache(name, items);
                 cacheIntent.putExtra("com.fenvanix.northdakotausa.extra.FILENAME", name);
+                savingChangeTime = lastChangeTime;
                 savingFile = name;
                 ContextCompat.startForegroundService(AudioCacheService.this, cacheIntent);
             }
@@ -185,11 +187,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Both stamps come from System.currentTimeMillis(). Example: a status change at 1000 and SAVED
-     * at 1200 give false; a further change at 1300 gives true again.
+     * Both stamps come from System.currentTimeMillis(); SAVED sets lastSaveTime to the last change
+     * the save started with. Example: a status change at 1000, then a save that ends at 1200, give
+     * false; a further change at 1100 or 1300 gives true again.
      */
     private boolean hasUnsavedChanges() {
         return (lastChangeTime > lastSaveTime);
+    }
+
+    private void releaseForeground() {
+        activeCount--;
+        if (activeCount <= 0) {
+            activeCount = 0;
+            saveCurrentCache();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -370,6 +382,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     broadcast.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", url);
                     broadcast.putExtra("com.fenvanix.northdakotausa.extra.TO_PATH", targetPath);
                     broadcastManager.sendBroadcast(broadcast);
+                    releaseForeground();
                     return true;
                 }
             }
@@ -411,6 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 return true;
             }
         }
+        releaseForeground();
         return false;
     }
 
@@ -904,7 +918,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.fenvanix.northdakotausa.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.fenvanix.northdakotausa.extra.FILE", message);
+                            broadcast.putExtra("com.fenvanix.northdakotausa.extra.ERROR_MESSAGE", message);
+                            broadcast.putExtra("com.fenvanix.northdakotausa.extra.FILE", url);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
@@ -939,7 +954,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Results for a name other than the one being saved are stale and ignored. Any
                 // terminal result frees savingFile and then loads pendingFile if one is set.
                 if (file != null && file.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingChangeTime;
                     broadcastSaved(file);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0) {
