@@ -268,10 +268,12 @@ public class Playlist {
         // Appends the tracks; a failed fetch or a cancel makes build() return null.
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
                 String[] trackTypes) {
-            if (state != PlaylistLoader.LoaderState.PENDING) {
-                return this;
+            synchronized (this) {
+                if (state != PlaylistLoader.LoaderState.PENDING) {
+                    return this;
+                }
+                state = PlaylistLoader.LoaderState.RUNNING;
             }
-            state = PlaylistLoader.LoaderState.RUNNING;
             try {
                 for (int i = 0; i < files.length && !isCancelled(); i++) {
                     AudioItem.TrackType type = AudioItem.TrackType.from(entry(trackTypes, i), files[i]);
@@ -282,8 +284,10 @@ public class Playlist {
                         items.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i), type));
                     }
                 }
-                if (!isCancelled()) {
-                    state = PlaylistLoader.LoaderState.FINISHED;
+                synchronized (this) {
+                    if (!isCancelled()) {
+                        state = PlaylistLoader.LoaderState.FINISHED;
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -314,7 +318,9 @@ public class Playlist {
 
         // May be called from another thread; an open fetch is cut off.
         public void cancel() {
-            state = PlaylistLoader.LoaderState.CANCELLED;
+            synchronized (this) {
+                state = PlaylistLoader.LoaderState.CANCELLED;
+            }
             HttpURLConnection open = connection;
             if (open != null) {
                 open.disconnect();
