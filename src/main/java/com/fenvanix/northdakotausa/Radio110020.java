@@ -170,15 +170,22 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                     Radio110020.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent is played first. The return keeps
-                // autoPlayOnStart from also starting track 0.
+                // autoPlayOnStart from also starting track 0. Either starts only when the service
+                // is stopped or paused on a different playlist, as in refreshAdapter.
+                boolean matches = Radio110020.this.playlist.matches(Radio110020.this.audioService.getPlaylist());
+                boolean canAutoPlay = Radio110020.this.audioService.isStopped() || Radio110020.this.audioService.isPaused() && !matches;
                 if (Radio110020.this.autoPlayTrack >= 0) {
-                    Radio110020.this.playTrack(Radio110020.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio110020.this.playTrack(Radio110020.this.autoPlayTrack);
+                    }
                     Radio110020.this.autoPlayTrack = -1;
                     Radio110020.this.autoPlayOnStart = false;
                     return;
                 }
                 if (Radio110020.this.autoPlayOnStart) {
-                    Radio110020.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio110020.this.playTrack(0);
+                    }
                     Radio110020.this.autoPlayOnStart = false;
                 }
             }
@@ -879,7 +886,12 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = this.getPlaybackPrefs();
+        String name = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (name != null) {
+            mode = Playlist.ShuffleMode.valueOf(name);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -986,6 +998,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                 int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1184,7 +1197,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (id == R.id.indicator_repeat) {
-                    switch(Playlist.RepeatMode.OFF) {
+                    switch(this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                             break;
@@ -1990,10 +2003,11 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filePath = track.uri;
-                            String folder = this.playlist.folder;
-                            // Asset paths are relative to the playlist folder. Folder "music" and
-                            // uri "a.mp3" give "music/a.mp3"; a null or empty folder leaves the
-                            // uri as it is.
+                            String folder = this.playlist != null ? this.playlist.folder : "Radio110020/radio_playlist_481913_504518_110020";
+                            // Asset paths are relative to the playlist folder, or to the expander's
+                            // folder while the playlist is not loaded yet. Folder "music" and uri
+                            // "a.mp3" give "music/a.mp3"; a null or empty folder leaves the uri as
+                            // it is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filePath : filePath;
                             loader.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         } catch (IOException ex) {
@@ -2213,7 +2227,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
             this.syncTask = null;
         }
 
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             this.unbindService(this.serviceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
@@ -2232,6 +2246,15 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        // Both loops start again from onStart and the reconnect when still playing or paused.
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+            this.currentTimeView.setVisibility(0);
         }
 
         this.trackTitleView = null;
