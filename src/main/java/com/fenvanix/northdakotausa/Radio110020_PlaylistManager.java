@@ -475,6 +475,7 @@ public class Radio110020_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylist.id);										
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -501,8 +502,8 @@ public class Radio110020_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked before success, so a cancelled expansion is reported
 					// even if expand returned a playlist.
-					if (this.playlistExpander != null && 
-							this.playlistExpander.isCancelled()) {
+					if (cancelled || (this.playlistExpander != null && 
+							this.playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);				
 					} else if (playlist != null) {
