@@ -548,9 +548,10 @@ public class Radio110021 extends AndromoActivity
 					pendingTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio110021" + "/radio_playlist_481913_504518_110021";
 						// Folder "audio" with url "a.mp3" opens "audio/a.mp3". A null or empty
-						// folder opens "a.mp3".
+						// folder opens "a.mp3". Before the playlist is loaded, the expander's
+						// folder is used.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						return;
@@ -879,7 +880,7 @@ public class Radio110021 extends AndromoActivity
 		}
 
 		// The flags are reset together with the unbind so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -899,6 +900,11 @@ public class Radio110021 extends AndromoActivity
 			localBroadcaster.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		if (currentTimeView != null) currentTimeView.removeCallbacks(progressRunnable);
+		if (progressBar != null) progressBar.removeCallbacks(progressRunnable);
+		if (blinkTimer != null) blinkTimer.stop();
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
 		// Dropped so later updates look the views up again and set the title anew.
 		trackTitleView = null;
@@ -980,7 +986,8 @@ public class Radio110021 extends AndromoActivity
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (controlId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatMode) {
 				case OFF:
@@ -1735,7 +1742,10 @@ public class Radio110021 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		SharedPreferences prefs = getPrefs();
+		String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (modeName != null) result = Playlist.ShuffleMode.valueOf(modeName);
 
 		if (result == null) {
 			if (playlist != null) {
@@ -2127,6 +2137,7 @@ public class Radio110021 extends AndromoActivity
 			setCurrentTime(timeText);
 			// Starts the one-second progress loop while playing.
 			if (audioService.isPlaying() && currentTimeView != null) {
+				currentTimeView.removeCallbacks(progressRunnable);
 				currentTimeView.postDelayed(progressRunnable, 1000);
 			}
 		} else setCurrentTime("0:00");
@@ -2437,12 +2448,16 @@ public class Radio110021 extends AndromoActivity
 
 			// Autoplay waits for the binding because playTrack needs audioService. An explicit
 			// track index wins over start-of-list autoplay, and both flags are used up here.
+			// Either starts only when the service is stopped, or paused on another playlist.
+			boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+			boolean canAutoPlay = audioService.isStopped()
+					|| (audioService.isPaused() && isCurrentPlaylist == false);
 			if (autoPlayTrack >= 0) {
-				playTrack(autoPlayTrack);
+				if (canAutoPlay) playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlayOnStart = false;
 			} else if (autoPlayOnStart) {
-				playTrack(0);
+				if (canAutoPlay) playTrack(0);
 				autoPlayOnStart = false;
 			}
 		}
