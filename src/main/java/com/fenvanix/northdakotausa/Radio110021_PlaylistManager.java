@@ -393,6 +393,7 @@ extends IntentService {
 				status = PlaylistStatus.CANCELLED_EXPANDING;
 				setStatus(status);
 				this.broadcastError(null, template.id);
+				return;
 			} else {
 				if (template != null) {
 					final Resources res = getResources();
@@ -418,7 +419,7 @@ extends IntentService {
 			}
 			
 			// Report a cancellation if the expander was cancelled while running.
-			if (this.expander != null && this.expander.isCancelled()) {
+			if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, templatePlaylistId);
 			} else if (plToReturn != null) {
