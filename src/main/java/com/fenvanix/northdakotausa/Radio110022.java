@@ -169,17 +169,26 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
 
                 // A track index from the launching intent takes precedence over plain auto play.
                 // Both flags are cleared, so a later reconnect does not start playback a second
-                // time.
+                // time. Either plays only when the service is stopped, or paused on a different
+                // playlist.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                     return;
                 }
                 if (shouldAutoPlay)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -790,7 +799,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.indicator_repeat)
             {
                 // Select the next repeat state
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch (mode)
                 {
                     case OFF:
@@ -1403,7 +1412,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from audio playback service
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
@@ -1430,6 +1439,21 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Stop status indicator flashing and progress updates; they are restarted on reconnect
+        // if still paused or playing
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+            if (timeView != null)
+            {
+                timeView.setVisibility(View.VISIBLE);
+            }
+        }
+        if (timeView != null)
+        {
+            timeView.removeCallbacks(progressUpdater);
         }
 
         // Clear view references
@@ -1782,9 +1806,10 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Get asset file path
                                 String filePath = item.uri;
-                                String podcastFolder = playlist.folder;
+                                String podcastFolder = playlist != null ? playlist.folder : "Radio110022/radio_playlist_481913_504518_110022";
                                 // Example: folder "radio" and uri "a.mp3" give "radio/a.mp3". A
-                                // null or empty folder uses the uri as it is.
+                                // null or empty folder uses the uri as it is. Before the playlist
+                                // is loaded, the expander's folder is used.
                                 String assetPath = (podcastFolder != null && !"".equals(podcastFolder) ? podcastFolder + "/" + filePath : filePath);
 
                                 assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(assetPath) });
@@ -2066,6 +2091,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
             {
                 if (timeView != null)
                 {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -2652,7 +2678,8 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
 
     protected Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null);
         if (mode == null)
         {
             if (playlist != null)
