@@ -458,9 +458,9 @@ public class Radio110022_PlaylistManager extends IntentService
 					intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				if (cancelled)
 				{
-					// no return here: the checks below still run with no expanded playlist
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else
 				{
@@ -485,7 +485,7 @@ public class Radio110022_PlaylistManager extends IntentService
 					}
 				}
 				// An expander cancellation wins even if expand produced a playlist.
-				if (expander!=null && expander.isCancelled())
+				if (cancelled || (expander!=null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistID);
