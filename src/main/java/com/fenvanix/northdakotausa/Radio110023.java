@@ -539,7 +539,7 @@ public class Radio110023 extends AndromoActivity
         }
 
         // Unbind player
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -557,6 +557,16 @@ public class Radio110023 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Stop the time blink and the progress updates. onStart and the reconnect start them
+        // again when still paused or playing.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Release references to controls
@@ -1014,11 +1024,12 @@ public class Radio110023 extends AndromoActivity
                     infoTask = assetTask;
                     try {
                         String file = item.uri;
-                        String path = playlist.folder;
+                        String path = playlist != null ? playlist.folder : "Radio110023/radio_playlist_481913_504518_110023";
                         if (path != null && !"".equals(path)) {
-                            // Asset paths are relative to the playlist folder. For example, folder
-                            // "f" and url "t.mp3" open "f/t.mp3", while a null or empty folder
-                            // opens "t.mp3" as is.
+                            // Asset paths are relative to the playlist folder, or to the expander's
+                            // folder before the playlist is loaded. For example, folder "f" and
+                            // url "t.mp3" open "f/t.mp3", while a null or empty folder opens
+                            // "t.mp3" as is.
                             file = path + "/" + file;
                         }
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(file)});
@@ -1284,7 +1295,8 @@ public class Radio110023 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1688,16 +1700,23 @@ public class Radio110023 extends AndromoActivity
 
                 // An explicit track from the launching intent wins over the generic autoplay. The
                 // early return keeps the second branch from also starting track 0, and both flags
-                // are cleared so a later reconnect does not restart playback.
+                // are cleared so a later reconnect does not restart playback. Either plays only
+                // when the service is stopped, or paused on a different playlist.
+                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !matches);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2246,7 +2265,12 @@ public class Radio110023 extends AndromoActivity
      * The returned mode is never null. Callers assign it to playlists without checking.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String modeName = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2599,6 +2623,7 @@ public class Radio110023 extends AndromoActivity
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // This starts the once-a-second progressUpdater loop. The loop stops by itself
                     // as soon as the service is no longer playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
