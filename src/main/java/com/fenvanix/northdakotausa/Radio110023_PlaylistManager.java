@@ -235,6 +235,7 @@ public class Radio110023_PlaylistManager extends IntentService {
           exp = null;  // ensure
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, p.id);
+          return;
         } else if (p != null) {
           Resources res = getResources();
           if (res != null) {
@@ -256,7 +257,7 @@ public class Radio110023_PlaylistManager extends IntentService {
         }
         // Checked after building because expander.cancel() can be called from the main thread
         // while addTracks runs.
-        if ((expander != null) && expander.isCancelled()) {
+        if (cancelled || ((expander != null) && expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
         } else if (exp != null) {
