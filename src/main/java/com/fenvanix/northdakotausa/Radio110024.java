@@ -229,13 +229,15 @@ public class Radio110024 extends AndromoActivity implements
 					// An explicit track from the launching intent wins over the default start at
 					// track 0. Both flags are consumed here, so a later rebind never starts
 					// playback again.
+					boolean sameAsService = playlist.matches(audioService.getPlaylist());
+					boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !sameAsService;
 					if ( autoPlayTrack >= 0 ) {
-						playTrackAt(autoPlayTrack);
+						if ( mayAutoPlay ) playTrackAt(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayPending = false;	// This overrides it
 					}
 					else if ( autoPlayPending ) {
-						playTrackAt(0);
+						if ( mayAutoPlay ) playTrackAt(0);
 						autoPlayPending = false;
 					}
 				}
@@ -743,7 +745,8 @@ public class Radio110024 extends AndromoActivity implements
 			}
 		}
 		else if ( id == R.id.indicator_repeat ) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode =
+				playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch ( repeatMode ) {
 				case OFF: {
@@ -867,7 +870,10 @@ public class Radio110024 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences preferences = getPlayerPreferences();
+		String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode =
+			savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if ( shuffleMode == null ) {
 			if ( playlist != null ) return playlist.shuffleMode;
@@ -1016,6 +1022,8 @@ public class Radio110024 extends AndromoActivity implements
 				setCurrentTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
 
 				if ( audioService.isPlaying() && currentTimeView != null ) {
+					if ( seekBar != null ) seekBar.removeCallbacks(progressUpdater);
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, PROGRESS_UPDATE_MILLISECS);
 				}
 			}
@@ -2469,9 +2477,10 @@ public class Radio110024 extends AndromoActivity implements
 					try {
 						String uri =
 							item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio110024/radio_playlist_481913_504518_110024";
 						// Asset path is "folder/uri" when the playlist has a folder, else just the
-						// uri. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
+						// uri. For example, folder "a" and uri "b.mp3" give "a/b.mp3". Before the
+						// playlist is loaded, the expander's folder is used.
 						String filePath =
 							folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
@@ -2665,7 +2674,7 @@ public class Radio110024 extends AndromoActivity implements
 			cacheRefreshTask = null;
 		}
 
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBinding ) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2684,6 +2693,15 @@ public class Radio110024 extends AndromoActivity implements
 		if ( playlistReceiver != null ) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// The next start restarts both: updatePlayerControls posts the updater while playing, and
+		// the rebind starts blinking again while paused.
+		if ( seekBar != null ) seekBar.removeCallbacks(progressUpdater);
+		if ( blinkTimer != null ) blinkTimer.stop();
+		if ( currentTimeView != null ) {
+			currentTimeView.removeCallbacks(progressUpdater);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Cached views are dropped so they are looked up again after the next start.
