@@ -344,6 +344,7 @@ public class Radio110024_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -365,7 +366,7 @@ public class Radio110024_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked first, so a cancelled expand reports
                     // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist == null) {
