@@ -199,13 +199,20 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                     }
                     // An explicit track from the launch intent wins over the default of track 0.
                     // Both flags are cleared so auto-play happens once per launch.
+                    // As in refreshTrackList, auto-play runs only when the service is stopped, or
+                    // paused on a different playlist.
+                    final boolean canAutoPlay = Radio110025.this.audioService.isStopped() || (Radio110025.this.audioService.isPaused() && !Radio110025.this.playlist.matches(Radio110025.this.audioService.getPlaylist()));
                     if (Radio110025.this.autoPlayTrack >= 0) {
-                        Radio110025.this.playTrackAt(Radio110025.this.autoPlayTrack);
+                        if (canAutoPlay) {
+                            Radio110025.this.playTrackAt(Radio110025.this.autoPlayTrack);
+                        }
                         Radio110025.this.autoPlayTrack = -1;
                         Radio110025.this.autoPlayPending = false;
                     }
                     else if (Radio110025.this.autoPlayPending) {
-                        Radio110025.this.playTrackAt(0);
+                        if (canAutoPlay) {
+                            Radio110025.this.playTrackAt(0);
+                        }
                         Radio110025.this.autoPlayPending = false;
                     }
                 }
@@ -706,7 +713,12 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
     }
     
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences prefs = this.getPrefs();
+        final String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -789,6 +801,10 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 // Starts the one-second progress ticks; progressRunnable keeps them going only
                 // while playing.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    if (this.seekBar != null) {
+                        this.seekBar.removeCallbacks(this.progressRunnable);
+                    }
+                    this.currentTimeView.removeCallbacks(this.progressRunnable);
                     this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
                 }
             }
@@ -1285,7 +1301,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.indicator_repeat: {
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode off = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (off) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2089,10 +2105,11 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = assetInfoTask;
                             try {
                                 final String url = pendingTrack.uri;
-                                final String folder = this.playlist.folder;
+                                final String folder = this.playlist != null ? this.playlist.folder : "Radio110025/radio_playlist_481913_504518_110025";
                                 String s2;
                                 // The asset path is the playlist folder, "/" and the url, or the
-                                // url alone when the folder is null or empty.
+                                // url alone when the folder is null or empty. Before the playlist
+                                // is loaded, the expander's folder is used.
                                 if (folder != null && !"".equals(folder)) {
                                     s2 = folder + "/" + url;
                                 }
@@ -2307,7 +2324,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2323,6 +2340,18 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        // The next start restarts both: refreshPlaybackUi posts the progress ticks while playing,
+        // and the rebind starts the blinking clock again while paused.
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressRunnable);
+        }
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressRunnable);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
         this.trackTitleView = null;
         this.seekBar = null;
