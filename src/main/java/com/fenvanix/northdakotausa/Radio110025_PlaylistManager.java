@@ -206,6 +206,7 @@ public class Radio110025_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             playlist = null;
+            return;
          }
          else
          {
@@ -232,7 +233,7 @@ public class Radio110025_PlaylistManager extends IntentService
             }
          }
          
-         if (expander != null && expander.isCancelled())
+         if (cancelled || (expander != null && expander.isCancelled()))
          {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
