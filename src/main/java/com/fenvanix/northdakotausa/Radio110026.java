@@ -174,12 +174,16 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                 // Any pending auto-play runs here because playTrack needs a live audioService. An
                 // explicit track index from the launching intent wins over the plain "play the
                 // first track" request. Both flags are cleared so auto-play happens at most once.
+                final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                final boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && (!samePlaylist));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1733,10 +1737,11 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String file_path = audio_item.uri;
-                                String folder_path = playlist.folder;
+                                String folder_path = playlist != null ? playlist.folder : "Radio110026/radio_playlist_481913_504518_110026";
                                 // Asset paths are relative to the playlist folder, so "folder" and
                                 // "a.mp3" become "folder/a.mp3". An empty or null folder leaves
-                                // the URL as it is.
+                                // the URL as it is. Before the playlist is loaded, the expander's
+                                // folder is used.
                                 if (folder_path != null && !"".equals(folder_path)) {
                                     file_path = folder_path + "/" + file_path;
                                 }
@@ -1883,7 +1888,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                 else
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2275,7 +2280,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2294,6 +2299,17 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The next start restarts both: updatePlaybackUi posts the progress updater while
+        // playing, and the rebind starts the blinker again while paused.
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+        if (blinker != null)
+            blinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         trackTitleView = null;
@@ -2536,7 +2552,11 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         // Falls back to the playlist's mode, then the service's, only when no mode is set.
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2653,6 +2673,9 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                 // The progress updater is scheduled only while audio is playing, and it stops
                 // rescheduling itself once playback ends.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    if (seekBar != null)
+                        seekBar.removeCallbacks(progressUpdater);
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
