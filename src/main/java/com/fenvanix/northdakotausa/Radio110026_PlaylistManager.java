@@ -380,6 +380,7 @@ public class Radio110026_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 if (playlist != null) {
                     final Resources resources = getResources();
@@ -411,7 +412,7 @@ public class Radio110026_PlaylistManager extends IntentService {
             }
 
             // A cancel during expansion throws away the expanded result.
-            if (expander != null && expander.isCancelled()) {
+            if (cancelled || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
