@@ -125,12 +125,18 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                 // Auto-play is consumed the first time both a playlist and the service are
                 // present. A track index from the launch intent wins over the first track, and
                 // both flags are reset so a later rebind does not start it again.
+                boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -695,7 +701,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceBinding is reset together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -714,6 +720,19 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The next start restarts both: refreshNowPlayingUi posts the progress ticks while
+        // playing, and the rebind starts the blinking clock again while paused.
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressRunnable);
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Both views are looked up again later. The title view comes back on the next
@@ -759,6 +778,10 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
             int position = audioService.getPosition();
             setTimeText((position != -1) ? TimeFormat.format(position) : "0:00");
             if (audioService.isPlaying() && currentTimeView != null) {
+                if (progressBar != null) {
+                    progressBar.removeCallbacks(progressRunnable);
+                }
+                currentTimeView.removeCallbacks(progressRunnable);
                 currentTimeView.postDelayed(progressRunnable, 1000);
             }
         } else {
@@ -905,7 +928,8 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1363,7 +1387,8 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                     TrackInfoCallback listener =
                         new TrackInfoLoadedCallback(this, item);
 
-                    // Local assets are opened relative to the playlist folder. For example, url
+                    // Local assets are opened relative to the playlist folder, or to the
+                    // expander's folder before the playlist is loaded. For example, url
                     // "a.mp3" with folder "F" opens "F/a.mp3", and a null or empty folder opens
                     // the url from the asset root. If the file can't be opened, the progress
                     // dialog is dropped and the info dialog shows the item's title and description.
@@ -1374,7 +1399,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio110027/radio_playlist_481913_504518_110027";
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2048,7 +2073,9 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode =
+            (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
