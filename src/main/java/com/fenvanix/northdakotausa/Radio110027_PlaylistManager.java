@@ -378,6 +378,7 @@ public class Radio110027_PlaylistManager extends IntentService
             		{
             			setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError (null, oldPlaylist.id);
+                		return;
             		}
         
 	            	// Expand the playlist
@@ -407,7 +408,7 @@ public class Radio110027_PlaylistManager extends IntentService
 	            	
 	            	// Cancellation is checked before the result, so a cancelled expansion never
 	            	// replaces currentPlaylist.
-	            	if (expander != null && expander.isCancelled())
+	            	if (cancelled || (expander != null && expander.isCancelled()))
 	            	{
             			setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError (null, oldPlaylistId);
