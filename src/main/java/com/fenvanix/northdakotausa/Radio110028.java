@@ -560,7 +560,12 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                 // Starts the once-a-second progress loop, which keeps rescheduling itself only
                 // while playback continues.
                 if (audioService.isPlaying() && currentTimeView != null)
+                {
+                    currentTimeView.removeCallbacks(progressUpdater);
+                    if (seekBar != null)
+                        seekBar.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
                 setCurrentTime("0:00");
@@ -1165,15 +1170,18 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                             adapter.setPlaylist(service_playlist);
                     }
                 }
+                boolean comparison = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !comparison)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !comparison)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1374,7 +1382,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat)
             {
                 case OFF:
@@ -1716,7 +1724,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             // Detach our existing connection.
             unbindService(playerConnection);
@@ -1741,6 +1749,13 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The reconnect in onStart restarts the blink when paused and the progress when playing.
+        resetBlink();
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
 
         // Cached views are dropped so that lazy lookups find them again after a restart.
         trackTitleView = null;
@@ -1830,7 +1845,9 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences sp = getPrefs();
+        String modeName = sp != null ? sp.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2106,9 +2123,10 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                         {
                             String assetName = item.uri;
                             String asDeviceFolder;
-                            String folder = playlist.folder;
-                            // Asset paths are resolved relative to the playlist folder. An empty
-                            // or null folder means the asset root.
+                            String folder = playlist != null ? playlist.folder : "Radio110028/radio_playlist_481913_504518_110028";
+                            // Asset paths are resolved relative to the playlist folder, or to the
+                            // expander's folder while the playlist is not loaded yet. An empty or
+                            // null folder means the asset root.
                             if (folder != null && !"".equals(folder))
                                 asDeviceFolder = folder + "/" + assetName;
                             else
