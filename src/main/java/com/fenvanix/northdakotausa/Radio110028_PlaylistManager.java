@@ -322,6 +322,7 @@ public class Radio110028_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistStub.id);
+						return;
 					} else if (playlistStub != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -344,7 +345,7 @@ public class Radio110028_PlaylistManager extends IntentService {
 					}
 					// The expander may be cancelled from the main thread while it runs. In that
 					// case the result is dropped.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						return;
