@@ -213,15 +213,22 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
 
                 // Auto-play happens here only if the playlist already exists when the service
                 // connects; otherwise refreshPlaylistAdapter does it once the playlist arrives.
-                // Whichever of the two comes second performs it. An explicit AutoPlayTrack wins
-                // over autoPlayOnStart, and both are cleared so playback starts only once.
+                // Whichever of the two comes second performs it, with the same stopped-or-paused
+                // check. An explicit AutoPlayTrack wins over autoPlayOnStart, and both are cleared
+                // so playback is tried only once.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack  = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -728,9 +735,10 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                             try {
                                 fileName = item.uri;
                                 // Assets live under the playlist folder when one is set, e.g. uri
-                                // "a.mp3" with folder "f" opens "f/a.mp3". This step reads
-                                // playlist.folder, so a playlist must exist here.
-                                String folder = playlist.folder;
+                                // "a.mp3" with folder "f" opens "f/a.mp3". Before the playlist
+                                // is loaded, the folder the expander uses is taken instead.
+                                String folder = (playlist != null) ? playlist.folder :
+                                        "Radio110029/radio_playlist_481913_504518_110029";
                                 if ((folder != null) && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -1063,7 +1071,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
             expandTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1082,6 +1090,18 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The rebind in onStart restarts the blink when paused and the progress when playing.
+        if ((blinkRunnable != null) && (currentTimeView != null)) {
+            blinkRunnable.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         // The cached views are dropped, so setTrackTitle and the state receiver look them up again
@@ -1549,7 +1569,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2289,6 +2309,10 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressRunnable);
+                    if (seekBar != null) {
+                        seekBar.removeCallbacks(progressRunnable);
+                    }
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -2788,7 +2812,9 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefsObj = getPrefs();
+        String modeName = (prefsObj != null) ? prefsObj.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = (modeName != null) ? Playlist.ShuffleMode.valueOf(modeName) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
