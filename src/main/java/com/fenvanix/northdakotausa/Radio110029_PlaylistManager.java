@@ -384,6 +384,7 @@ public class Radio110029_PlaylistManager extends IntentService {
 						// the user cancelled the operation before it started
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					} else {
 						final Resources r = this.getResources();
 						if (r != null) {
@@ -408,7 +409,7 @@ public class Radio110029_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
 						// the user canceled the operation
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
