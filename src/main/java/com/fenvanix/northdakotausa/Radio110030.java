@@ -1088,7 +1088,9 @@ public class Radio110030 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String modeName = prefs != null? prefs.getString(PREFERENCE_PLAYLIST_MODE, null) : null;
+        Playlist.ShuffleMode mode = modeName != null? Playlist.ShuffleMode.valueOf(modeName) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1248,16 +1250,21 @@ public class Radio110030 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
 
-                // Unlike in updateAdapter, pending auto-play here starts whatever state the
-                // service is in.
+                // As in updateAdapter, pending auto-play starts only when the service is stopped,
+                // or paused on another list.
+                boolean playThis = playlist.matches(audioService.getPlaylist());
                 if (autoPlayIndex >= 0) {
                     // Play specific track
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playThis)) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex   = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Play the first track
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playThis)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1461,6 +1468,10 @@ public class Radio110030 extends AndromoActivity
             String timeText = timeMSec != -1? TimeFormat.format(timeMSec) : "0:00";
             setTimeText(timeText);
             if (audioService.isPlaying() && timeCurrentView != null) {
+                timeCurrentView.removeCallbacks(progressRunnable);
+                if (seekBar != null) {
+                    seekBar.removeCallbacks(progressRunnable);
+                }
                 timeCurrentView.postDelayed(progressRunnable, 1000);
             }
         } else {
@@ -1675,7 +1686,7 @@ public class Radio110030 extends AndromoActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = getRepeatModeOff();
+            Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     repeat = Playlist.RepeatMode.ONE_TRACK;
@@ -2339,7 +2350,7 @@ public class Radio110030 extends AndromoActivity
             refreshTask = null;
         }
         // Both flags are cleared so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound  = false;
             bindRequested = false;
@@ -2356,6 +2367,19 @@ public class Radio110030 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The rebind in onStart restarts the blink when paused and the progress when playing.
+        if (blinkTimer != null) {
+            if (timeCurrentView != null) {
+                blinkTimer.stop();
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
         // Nulled views are looked up again on next use by the setters and by the Stopped branch.
         titleView       = null;
@@ -2794,8 +2818,11 @@ public class Radio110030 extends AndromoActivity
                         try {
                             String filename = item.uri;
                             // Asset paths get the playlist folder as a prefix when one is set;
-                            // playlist must be non-null here.
-                            String folder = playlist.folder;
+                            // before the playlist is loaded, the expander's folder is used.
+                            String folder = playlist != null? playlist.folder : "Radio110030/" +
+                                    "radio_playlist_481913" +
+                                    "_504518" +
+                                    "_110030";
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
