@@ -206,6 +206,7 @@ public class Radio110030_PlaylistManager extends IntentService
                 {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -242,7 +243,7 @@ public class Radio110030_PlaylistManager extends IntentService
 
             // A cancel from onStartCommand during expand() marks the expander cancelled. Any
             // result is then discarded and CANCELLED_EXPANDING reported.
-            if (this.expander != null && this.expander.isCancelled())
+            if (this.cancelled || (this.expander != null && this.expander.isCancelled()))
             {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlistId);
