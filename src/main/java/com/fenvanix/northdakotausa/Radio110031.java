@@ -165,12 +165,18 @@ public class Radio110031
 
                 // Auto-play runs at most once. Both requests are cleared here so that
                 // updateAdapter, which reads the same fields, does not start a track again.
+                boolean canAutoPlay = Radio110031.this.audioService.isStopped()
+                        || Radio110031.this.audioService.isPaused() && !Radio110031.this.playlist.matches(Radio110031.this.audioService.getPlaylist());
                 if (Radio110031.this.autoPlayIndex >= 0) {
-                    Radio110031.this.playTrack(Radio110031.this.autoPlayIndex);
+                    if (canAutoPlay) {
+                        Radio110031.this.playTrack(Radio110031.this.autoPlayIndex);
+                    }
                     Radio110031.this.autoPlayIndex = -1;
                     Radio110031.this.autoPlayOnStart = false;
                 } else if (Radio110031.this.autoPlayOnStart) {
-                    Radio110031.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio110031.this.playTrack(0);
+                    }
                     Radio110031.this.autoPlayOnStart = false;
                 }
             }
@@ -927,7 +933,9 @@ public class Radio110031
     }
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode defaultMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = this.getPrefs();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode defaultMode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
         if (defaultMode == null) {
             if (this.playlist != null) {
                 defaultMode = this.playlist.shuffleMode;
@@ -1072,6 +1080,10 @@ public class Radio110031
                 }
 
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressRunnable);
+                    if (this.seekBar != null) {
+                        this.seekBar.removeCallbacks(this.progressRunnable);
+                    }
                     this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
@@ -1209,7 +1221,7 @@ public class Radio110031
         if (view != null) {
             switch (view.getId()) {
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2263,7 +2275,7 @@ public class Radio110031
         }
 
         // Unbinding also clears serviceBinding, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2282,6 +2294,15 @@ public class Radio110031
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        // The rebind in onStart restarts the blink when paused and the progress when playing.
+        this.stopBlinking();
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressRunnable);
         }
 
         // Cached views are dropped so they are looked up again. A null trackTitleView also makes
