@@ -366,6 +366,7 @@ public class Radio110031_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sharedPlaylist.id);
+						return;
 					} else {
 
 						// If there is a shared playlist
@@ -404,7 +405,7 @@ public class Radio110031_PlaylistManager extends IntentService {
 
 					// Checked after expansion because a cancel from the main thread may arrive
 					// while expand runs.
-					if (null != expander && expander.isCancelled()) {
+					if (cancelled || (null != expander && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
