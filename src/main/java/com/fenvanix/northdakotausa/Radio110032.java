@@ -705,13 +705,20 @@ public class Radio110032 extends AndromoActivity
                 // Auto-play runs at most once per start. Clearing both flags stops a later
                 // reconnection from starting playback again. An explicit track index takes
                 // precedence over play-from-top.
+                final boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
+
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1696,7 +1703,11 @@ public class Radio110032 extends AndromoActivity
      * @return the shuffle mode for this playlist
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        final SharedPreferences preferences = getPreferences2();
+        final String savedMode =
+          (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode =
+          (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2155,7 +2166,9 @@ public class Radio110032 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode =
+                  (playlist != null && playlist.repeatMode != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2653,7 +2666,7 @@ public class Radio110032 extends AndromoActivity
         }
 
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2674,11 +2687,24 @@ public class Radio110032 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        // The progress updater is halted here; the next start resumes it when playing.
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;
 
         hideRefreshProgress();
+
+        // The blink timer is halted and the time shown; the next start rebinds the service, which
+        // resumes the blink when paused.
+        startBlinking();
     }
 
     @Override
@@ -3027,10 +3053,12 @@ public class Radio110032 extends AndromoActivity
                         try {
                             String assetFile = pendingItem.uri;
                             String assetDir =
-                              playlist.folder;
+                              playlist != null ? playlist.folder :
+                              "Radio110032/radio_playlist_481913_504518_110032";
 
                             // Assets inside a folder are opened as "folder/uri". A null or empty
-                            // folder opens the uri as given.
+                            // folder opens the uri as given. Before the playlist is loaded, the
+                            // expander's folder is used.
                             if (assetDir != null && !"".equals(assetDir)) {
                                 assetFile = assetDir + "/" + assetFile;
                             }
@@ -3584,6 +3612,10 @@ public class Radio110032 extends AndromoActivity
                 // going from there.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
+                        if (seekBar != null) {
+                            seekBar.removeCallbacks(progressUpdater);
+                        }
                         currentTimeView.
                           postDelayed(progressUpdater, 1000);
                     }
