@@ -164,16 +164,21 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				// A track index from the launching intent takes precedence over the default start
 				// at track 0; the early return skips that default, and both flags are cleared so a
 				// later reconnect does not start playback again.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -919,7 +924,8 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null) {
@@ -1041,6 +1047,10 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				int position = audioService.getPosition();
 				setTimeCurrentText(position != -1 ? TimeFormat.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
+					if (seekBar != null) {
+						seekBar.removeCallbacks(progressUpdater);
+					}
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -1263,7 +1273,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2090,10 +2100,10 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio110033/radio_playlist_481913_504518_110033";
 						// A folder is prepended to the uri. For example, folder "Radio110033" and
 						// uri "a.mp3" give "Radio110033/a.mp3". Without a folder, the bare uri is
-						// used.
+						// used. Before the playlist is loaded, the expander's folder is used.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 						return;
@@ -2301,7 +2311,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2322,6 +2332,15 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// The progress updater and the blink are halted here; the next start rebinds the service,
+		// which resumes them when playing or paused.
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
+		stopTimeBlink();
 		// These views are looked up again on the next use after the activity restarts.
 		trackTitleView = null;
 		seekBar = null;
