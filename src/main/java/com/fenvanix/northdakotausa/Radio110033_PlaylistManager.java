@@ -247,7 +247,7 @@ public class Radio110033_PlaylistManager extends IntentService {
 				
 				// expander.cancel() can arrive from onStartCommand while the tracks are being
 				// built, so this is checked before anything is published.
-				if (expander!=null && expander.isCancelled()) {  // cancel was requested on the expander
+				if (cancelled || (expander!=null && expander.isCancelled())) {  // cancel was requested on the service or the expander
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, basePlaylistId);
 					return;
