@@ -244,12 +244,21 @@ public class  Radio110034            extends AndromoActivity
                     }
                 }
 
+                // As in the adapter refresh, auto-play starts only a stopped service, or one
+                // paused on another playlist.
+                boolean can_auto_play   = audioService.isStopped () ||
+                                          audioService.isPaused () &&
+                                          !playlist.matches (audioService.getPlaylist ());
+
                 // If a track was requested while the service was down, play it now
                 if (autoPlayTrack >= 0)
                 {
                     // playTrackAt hands this playlist to the service itself, so this also works
                     // when the service was holding another list.
-                    playTrackAt (autoPlayTrack);
+                    if (can_auto_play)
+                    {
+                        playTrackAt (autoPlayTrack);
+                    }
                     autoPlayTrack   = -1;
                     autoPlayPending = false;
                     // Returning here skips the autoPlayPending branch, so an explicit track wins
@@ -259,7 +268,10 @@ public class  Radio110034            extends AndromoActivity
 
                 if (autoPlayPending)
                 {
-                    playTrackAt (0);
+                    if (can_auto_play)
+                    {
+                        playTrackAt (0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1413,7 +1425,16 @@ public class  Radio110034            extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode ()
     {
-        Playlist.ShuffleMode    mode    = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode    mode    = null;
+
+        SharedPreferences   prefs   = getPrefs ();
+        String              saved   = (prefs != null ?
+                                       prefs.getString (PLAYLIST_MODE_KEY, null) :
+                                       null);
+        if (saved != null)
+        {
+            mode    = Playlist.ShuffleMode.valueOf (saved);
+        }
 
         if (mode == null)
         {
@@ -1580,6 +1601,11 @@ public class  Radio110034            extends AndromoActivity
                     {
                         if (currentTimeView != null)
                         {
+                            currentTimeView.removeCallbacks (progressUpdater);
+                            if (progressBar != null)
+                            {
+                                progressBar.removeCallbacks (progressUpdater);
+                            }
                             currentTimeView.postDelayed (progressUpdater, 1000);
                         }
                     }
@@ -1910,7 +1936,9 @@ public class  Radio110034            extends AndromoActivity
 
                 case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode    mode        = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode    mode        = (playlist != null && playlist.repeatMode != null ?
+                                                          playlist.repeatMode :
+                                                          Playlist.RepeatMode.OFF);
 
                     switch (mode)
                     {
@@ -3207,8 +3235,11 @@ public class  Radio110034            extends AndromoActivity
                             {
                                 String  file_path   = track.uri;
                                 // Asset paths are relative to the playlist folder when there is
-                                // one: folder "radio" and uri "a.mp3" open "radio/a.mp3".
-                                String  folder_name = playlist.folder;
+                                // one: folder "radio" and uri "a.mp3" open "radio/a.mp3". Before
+                                // the playlist is loaded, the expander's folder is used.
+                                String  folder_name = (playlist != null ?
+                                                       playlist.folder :
+                                                       "Radio110034/radio_playlist_481913_504518_110034");
 
                                 if (folder_name != null &&
                                     !"".equals (folder_name))
@@ -3453,7 +3484,7 @@ public class  Radio110034            extends AndromoActivity
         playbackMode = PodcastPreferences.getPlayerMode (this);
 
         // serviceBinding blocks a second bind while one is in flight. onStop resets both flags
-        // after unbinding a bound service.
+        // after unbinding.
         if (!serviceBound &&
             !serviceBinding)
         {
@@ -3544,7 +3575,7 @@ public class  Radio110034            extends AndromoActivity
             cacheTask   = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService (playerConnection);
             serviceBound    = false;
@@ -3567,6 +3598,23 @@ public class  Radio110034            extends AndromoActivity
         {
             broadcastManager.unregisterReceiver (playlistReceiver);
             playlistReceiver   = null;
+        }
+
+        // The progress updater and the blink are halted here; the next start rebinds the
+        // service, which resumes them when playing or paused.
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks (progressUpdater);
+        }
+        if (progressBar != null)
+        {
+            progressBar.removeCallbacks (progressUpdater);
+        }
+        if (blinkTimer != null &&
+            currentTimeView != null)
+        {
+            blinkTimer.stop ();
+            currentTimeView.setVisibility (View.VISIBLE);
         }
 
         // Cleared so the views are looked up again after a restart. Clearing trackTitleView also
