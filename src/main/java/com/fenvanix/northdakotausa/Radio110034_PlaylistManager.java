@@ -379,6 +379,7 @@ public class Radio110034_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -402,7 +403,7 @@ public class Radio110034_PlaylistManager extends IntentService {
                     }
                     // A cancel that arrives during addItems or build is detected only here. Any
                     // playlist built is then discarded.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
