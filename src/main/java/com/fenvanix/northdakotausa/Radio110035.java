@@ -138,7 +138,10 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
                     }
                     // The flag is cleared so auto-play happens once per launch.
                     if (Radio110035.this.autoPlayPending) {
-                        Radio110035.this.playTrackAt(0);
+                        final boolean sameAs = Radio110035.this.playlist.matches(Radio110035.this.audioService.getPlaylist());
+                        if (Radio110035.this.audioService.isStopped() || (Radio110035.this.audioService.isPaused() && !sameAs)) {
+                            Radio110035.this.playTrackAt(0);
+                        }
                         Radio110035.this.autoPlayPending = false;
                     }
                 }
@@ -491,7 +494,8 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
     }
     
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -564,6 +568,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
                 // Starts the one-second progress ticks; progressRunnable keeps them going only
                 // while playing.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressRunnable);
                     this.currentTimeView.postDelayed(this.progressRunnable, 1000L);
                 }
             }
@@ -808,8 +813,8 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.indicator_repeat: {
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
-                switch (off) {
+                final Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1375,10 +1380,11 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = assetInfoTask;
                             try {
                                 final String url = pendingTrack.uri;
-                                final String folder = this.playlist.folder;
+                                final String folder = (this.playlist != null) ? this.playlist.folder : "Radio110035/radio_playlist_481913_504518_110035";
                                 String s2;
                                 // The asset path is the playlist folder, "/" and the url, or the
-                                // url alone when the folder is null or empty.
+                                // url alone when the folder is null or empty. Before the playlist
+                                // is loaded, the expander's folder is used.
                                 if (folder != null && !"".equals(folder)) {
                                     s2 = folder + "/" + url;
                                 }
@@ -1505,6 +1511,8 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
     /**
      * Reverses onStart. The flags are reset after unbinding so the next onStart binds again. The
      * cached title view is dropped so it is looked up again, and the refresh progress is stopped.
+     * The progress ticks and the blink stop too; the next binding resumes them when playing or
+     * paused.
      */
     @Override
     protected void onStop() {
@@ -1513,7 +1521,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable && !Radio110035_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1526,6 +1534,10 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressRunnable);
+        }
+        this.stopTimeBlink();
         this.trackTitleView = null;
         this.hideRefreshIcon();
     }
