@@ -410,6 +410,7 @@ public class Radio110035_PlaylistManager extends IntentService {
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, orig.id);
+						return;
 
 					} else if (orig != null) {
 						Resources res = getResources();
@@ -440,7 +441,7 @@ public class Radio110035_PlaylistManager extends IntentService {
 					}
 					// This is checked after expand because a CANCEL from the main thread can
 					// interrupt the expansion.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, orig.id);
 						return;
