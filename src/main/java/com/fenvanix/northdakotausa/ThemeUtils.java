@@ -24,7 +24,7 @@ public class ThemeUtils {
     }
 
     public static int getAccentColor(Context themed, int fallback) {
-        return getColor(themed, android.R.attr.textColorSecondary, fallback);
+        return getColor(themed, android.support.v7.appcompat.R.attr.colorAccent, fallback);
     }
 
     private static int getColor(Context themed, int attr, int fallback) {
