@@ -120,6 +120,10 @@ public class AudioCacheServiceTest {
         assertEquals(item.fileName, new File(service.getFilePath(url)).getName());
         assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
         assertEquals(play.getAction(), shadowOf(app).getNextStartedService().getAction());
+
+        // Already in the cache: nothing is downloaded, so the download notification goes again.
+        service.onStartCommand(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", url), 0, 2);
+        assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -131,6 +135,8 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(url).state);
         assertFalse(service.getCacheItem(url).downloaded);
         assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(url, broadcasts.get(0).getStringExtra(EXTRA + "FILE"));
+        assertTrue(broadcasts.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").length() > 0);
     }
 
     @Test
