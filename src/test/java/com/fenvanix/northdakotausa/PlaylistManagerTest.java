@@ -171,5 +171,14 @@ public class PlaylistManagerTest {
         Intent error = last();
         assertEquals("com.fenvanix.northdakotausa.Radio110032.PlaylistManager.broadcast.ERROR", error.getAction());
         assertEquals("CANCELLED_LOADING", error.getStringExtra(EXTRA + "STATUS"));
+
+        // An EXPAND after the cancel reports the cancel once, and the status stays cancelled.
+        received.clear();
+        Radio110032_PlaylistManager.setLoadedPlaylist(stub("32"));
+        m.onHandleIntent(request("32", "EXPAND", arrays("32")));
+        Radio110032_PlaylistManager.setLoadedPlaylist(null);
+        assertEquals("CANCELLED_EXPANDING", last().getStringExtra(EXTRA + "STATUS"));
+        assertEquals(1, received.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio110032_PlaylistManager.readStatus(m));
     }
 }
