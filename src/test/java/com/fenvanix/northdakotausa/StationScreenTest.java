@@ -129,6 +129,13 @@ public abstract class StationScreenTest {
         waitFor(() -> audio.isPlaying());
         idle(1500);
         assertTrue(text(R.id.time_current).matches("0:0[1-9]"));
+
+        // Opened again from home while a track plays: that track goes on playing.
+        controller.pause().stop().destroy();
+        open();
+        idle(500);
+        assertTrue(audio.isPlaying());
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
     }
 
     // J3
@@ -194,6 +201,12 @@ public abstract class StationScreenTest {
         SharedPreferences prefs = app.getSharedPreferences("com.fenvanix.northdakotausa.AudioActivity", 0);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+
+        // The indicators go on from the current modes: shuffle off again, repeat all to off.
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
     }
 
     // J7
