@@ -529,7 +529,7 @@ public class Radio110021 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.Listener streamListener = new Radio110021$15(this, item);
+						StreamInfoTask.Listener streamListener = new Radio110021StreamListener(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 						pendingTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
@@ -541,7 +541,7 @@ public class Radio110021 extends AndromoActivity
 				}
 
 				pendingItem = item;
-				TrackInfoCallback trackListener = new Radio110021$16(this, item);
+				TrackInfoCallback trackListener = new Radio110021TrackInfoCallback(this, item);
 
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(trackListener);
@@ -560,7 +560,7 @@ public class Radio110021 extends AndromoActivity
 						pendingTask = null;
 						pendingItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Radio110021$17(this, item));
+							uiHandler.post(new Radio110021ShowTrackInfoTask(this, item));
 						}
 						return;
 					}
@@ -574,7 +574,7 @@ public class Radio110021 extends AndromoActivity
 
 			// With no pending item there's nothing to fetch, so the progress dialog is dismissed.
 			if (uiHandler != null) {
-				uiHandler.post(new Radio110021$18(this));
+				uiHandler.post(new Radio110021ErrorTask(this));
 			}
 		}
 	}

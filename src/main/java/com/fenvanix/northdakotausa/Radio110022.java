@@ -1781,7 +1781,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                         {
                             trackInfoItem = item;
                             StreamInfoTask task = new StreamInfoTask(
-                                new Radio110022$15(this, item)
+                                new Radio110022StreamListener(this, item)
                             );
                             metadataTask = task;
                             task.execute(new String[]{ item.uri });
@@ -1795,7 +1795,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                     {
                         // Use metadata task
                         trackInfoItem = item;
-                        TrackInfoCallback callback = new Radio110022$16(this, item);
+                        TrackInfoCallback callback = new Radio110022TrackInfoCallback(this, item);
 
                         // Get metadata
                         if (item.isAsset())
@@ -1823,7 +1823,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                                 // returned.
                                 if (mainHandler != null)
                                 {
-                                    mainHandler.post(new Radio110022$17(this, item));
+                                    mainHandler.post(new Radio110022ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
@@ -1840,7 +1840,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                     // No item to look up, so remove the dialog and report it
                     if (mainHandler != null)
                     {
-                        mainHandler.post(new Radio110022$18(this));
+                        mainHandler.post(new Radio110022ErrorTask(this));
                     }
                 }
                 break;

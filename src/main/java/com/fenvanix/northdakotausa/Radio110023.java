@@ -992,14 +992,14 @@ public class Radio110023 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Radio110023$18(this));
+                        handler.post(new Radio110023ErrorTask(this));
                     }
 
                     break;
                 }
 
                 // Receives the result of the async task that fetches track info
-                StreamInfoTask.Listener listener = new Radio110023$15(this, item);
+                StreamInfoTask.Listener listener = new Radio110023StreamListener(this, item);
 
                 if (item.type.isLiveStream()) {
                     // A live stream is queried only when its URL differs from lastBadHtml. A null
@@ -1020,7 +1020,7 @@ public class Radio110023 extends AndromoActivity
 
                 pendingItem = item;
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(new Radio110023$16(this, item));
+                    AssetInfoTask assetTask = new AssetInfoTask(new Radio110023TrackInfoCallback(this, item));
                     infoTask = assetTask;
                     try {
                         String file = item.uri;
@@ -1042,13 +1042,13 @@ public class Radio110023 extends AndromoActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Radio110023$17(this, item));
+                            handler.post(new Radio110023ShowTrackInfoTask(this, item));
                         }
                     }
                     break;
                 }
 
-                RemoteInfoTask remoteTask = new RemoteInfoTask(new Radio110023$16(this, item));
+                RemoteInfoTask remoteTask = new RemoteInfoTask(new Radio110023TrackInfoCallback(this, item));
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
 

@@ -2451,7 +2451,7 @@ public class Radio110024 extends AndromoActivity implements
 						pendingItem = item;
 
 						StreamInfoTask.Listener 
-						listener = new Radio110024$15(this, item);
+						listener = new Radio110024StreamListener(this, item);
 
 						StreamInfoTask task =
 							new StreamInfoTask(listener);
@@ -2467,7 +2467,7 @@ public class Radio110024 extends AndromoActivity implements
 				pendingItem = item;
 
 				TrackInfoCallback 
-				listener = new Radio110024$16(this, item);
+				listener = new Radio110024TrackInfoCallback(this, item);
 
 				if ( item.isAsset() ) {
 					AssetInfoTask task =
@@ -2495,7 +2495,7 @@ public class Radio110024 extends AndromoActivity implements
 						pendingItem = null;
 
 						if ( handler != null ) {
-							handler.post(new Radio110024$17(this, item));
+							handler.post(new Radio110024ShowTrackInfoTask(this, item));
 						}
 						return;
 					}
@@ -2511,7 +2511,7 @@ public class Radio110024 extends AndromoActivity implements
 			// Reached when there is no pending item; the progress dialog is removed and an error
 			// toast is shown.
 			if ( handler != null ) {
-				handler.post(new Radio110024$18(this));
+				handler.post(new Radio110024ErrorTask(this));
 			}
 		}
 	}

@@ -2089,7 +2089,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                         // A url equal to lastBadHtml skips the fetch and shows empty stream info.
                         if (this.isDifferentFromLastBad(pendingTrack.uri)) {
                             this.pendingTrack = pendingTrack;
-                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio110025$15(this, pendingTrack));
+                            final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio110025StreamListener(this, pendingTrack));
                             this.trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] { pendingTrack.uri });
                             break;
@@ -2099,7 +2099,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         this.pendingTrack = pendingTrack;
-                        final TrackInfoCallback trackCallback = new Radio110025$16(this, pendingTrack);
+                        final TrackInfoCallback trackCallback = new Radio110025TrackInfoCallback(this, pendingTrack);
                         if (pendingTrack.isAsset()) {
                             final AssetInfoTask assetInfoTask = new AssetInfoTask(trackCallback);
                             this.trackInfoTask = assetInfoTask;
@@ -2125,7 +2125,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
                                 this.pendingTrack = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Radio110025$17(this, pendingTrack));
+                                    this.handler.post(new Radio110025ShowTrackInfoTask(this, pendingTrack));
                                 }
                             }
                             break;
@@ -2142,7 +2142,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                     if (this.handler == null) {
                         break;
                     }
-                    this.handler.post(new Radio110025$18(this));
+                    this.handler.post(new Radio110025ErrorTask(this));
                     break;
                 }
             }

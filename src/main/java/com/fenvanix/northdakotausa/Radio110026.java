@@ -1720,7 +1720,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(audio_item.uri)) {
                             pendingTrackInfoItem = audio_item;
 
-                            StreamInfoTask.Listener callback = new Radio110026$15(this, audio_item);
+                            StreamInfoTask.Listener callback = new Radio110026StreamListener(this, audio_item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audio_item.uri});
@@ -1730,7 +1730,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = audio_item;
 
-                        TrackInfoCallback callback = new Radio110026$16(this, audio_item);
+                        TrackInfoCallback callback = new Radio110026TrackInfoCallback(this, audio_item);
 
                         if (audio_item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1752,7 +1752,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio110026$17(this, audio_item));
+                                    handler.post(new Radio110026ShowTrackInfoTask(this, audio_item));
                                 }
                             }
                         } else {
@@ -1765,7 +1765,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                     // Without a pending item, for example after state restore, the progress dialog is
                     // removed and the failure reported rather than leaving it open.
                     if (handler != null) {
-                        handler.post(new Radio110026$18(this));
+                        handler.post(new Radio110026ErrorTask(this));
                     }
                 }
                 break;

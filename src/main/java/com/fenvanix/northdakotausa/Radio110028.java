@@ -2105,7 +2105,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         gettingTrackItem = item;
-                        StreamInfoTask.Listener listener = new Radio110028$15(this, item);
+                        StreamInfoTask.Listener listener = new Radio110028StreamListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[] {item.uri});
@@ -2114,7 +2114,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     gettingTrackItem = item;
-                    TrackInfoCallback listener = new Radio110028$16(this, item);
+                    TrackInfoCallback listener = new Radio110028TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2141,7 +2141,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                             gettingTrackItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Radio110028$17(this, item));
+                                handler.post(new Radio110028ShowTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -2157,7 +2157,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
             {
                 if (handler != null)
                 {
-                    handler.post(new Radio110028$18(this));
+                    handler.post(new Radio110028ErrorTask(this));
                 }
             }
         }

@@ -701,19 +701,21 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
             case 3:
                 // The fetch starts when the progress dialog is prepared, so pendingTrackItem must
                 // be set before showDialog(3). Live streams, assets and remote files each use
-                // their own task. The stream lookup reports to $15, which calls showTrackInfo; the
-                // tag reads report to $16, and an asset that cannot be opened goes to $17.
+                // their own task. The stream lookup reports to Radio110029StreamListener, which
+                // calls showTrackInfo; the tag reads report to Radio110029TrackInfoCallback, and
+                // an asset that cannot be opened goes to Radio110029ShowTrackInfoTask.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // The last live stream whose lookup failed for good ($15) is remembered in
-                        // lastBadHtml. Asking again for the same stream skips the network fetch
+                        // The last live stream whose lookup failed for good
+                        // (Radio110029StreamListener) is remembered in lastBadHtml. Asking again
+                        // for the same stream skips the network fetch
                         // and shows the empty info straight away. A null uri never counts as
                         // different, so it is never fetched.
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackItem = item;
 
-                            StreamInfoTask.Listener listener = new Radio110029$15(this, item);
+                            StreamInfoTask.Listener listener = new Radio110029StreamListener(this, item);
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
@@ -726,7 +728,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingTrackItem = item;
 
-                        TrackInfoCallback listener = new Radio110029$16(this, item);
+                        TrackInfoCallback listener = new Radio110029TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -751,7 +753,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio110029$17(this, item));
+                                    handler.post(new Radio110029ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -762,7 +764,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Radio110029$18(this));
+                    handler.post(new Radio110029ErrorTask(this));
                 }
                 break;
         }

@@ -2057,7 +2057,7 @@ public class Radio110031
                 if (pendingItem.type.isLiveStream()) {
                     if (this.hasNewHtml(pendingItem.uri)) {
                         this.pendingTrackInfoItem = pendingItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio110031$15(this, pendingItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio110031StreamListener(this, pendingItem));
                         this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{pendingItem.uri});
                         return;
@@ -2068,7 +2068,7 @@ public class Radio110031
                 }
 
                 this.pendingTrackInfoItem = pendingItem;
-                TrackInfoCallback listener = new Radio110031$16(this, pendingItem);
+                TrackInfoCallback listener = new Radio110031TrackInfoCallback(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetTask;
@@ -2085,7 +2085,7 @@ public class Radio110031
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio110031$17(this, pendingItem));
+                            this.handler.post(new Radio110031ShowTrackInfoTask(this, pendingItem));
                         }
 
                         return;
@@ -2101,7 +2101,7 @@ public class Radio110031
             // With no pending item there is nothing to fetch, so the progress dialog is removed
             // and an error toast is shown.
             if (this.handler != null) {
-                this.handler.post(new Radio110031$18(this));
+                this.handler.post(new Radio110031ErrorTask(this));
             }
         }
 

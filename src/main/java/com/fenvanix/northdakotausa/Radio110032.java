@@ -3031,7 +3031,7 @@ public class Radio110032 extends AndromoActivity
                         pendingTrackItem = pendingItem;
 
                         final StreamInfoTask.Listener infoListener =
-                        new Radio110032$15(this, pendingItem);
+                        new Radio110032StreamListener(this, pendingItem);
 
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                         trackInfoTask = streamInfoTask;
@@ -3045,7 +3045,7 @@ public class Radio110032 extends AndromoActivity
                     pendingTrackItem = pendingItem;
 
                     final TrackInfoCallback mediaInfoListener =
-                            new Radio110032$16(this, pendingItem);
+                            new Radio110032TrackInfoCallback(this, pendingItem);
 
                     if (pendingItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(mediaInfoListener);
@@ -3073,7 +3073,7 @@ public class Radio110032 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Radio110032$17(this, pendingItem));
+                                uiHandler.post(new Radio110032ShowTrackInfoTask(this, pendingItem));
                             }
                         }
                     }
@@ -3088,7 +3088,7 @@ public class Radio110032 extends AndromoActivity
                 // With nothing pending, for example after the fetch was cancelled, the progress
                 // dialog is removed instead of being left on screen, and the failure is reported.
                 if (uiHandler != null) {
-                    uiHandler.post(new Radio110032$18(this));
+                    uiHandler.post(new Radio110032ErrorTask(this));
                 }
             }
         }

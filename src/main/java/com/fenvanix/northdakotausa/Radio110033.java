@@ -2082,7 +2082,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						StreamInfoTask.Listener streamCallback = new Radio110033$15(this, item);
+						StreamInfoTask.Listener streamCallback = new Radio110033StreamListener(this, item);
 						StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
@@ -2092,7 +2092,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoCallback infoCallback = new Radio110033$16(this, item);
+				TrackInfoCallback infoCallback = new Radio110033TrackInfoCallback(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
@@ -2116,7 +2116,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Radio110033$17(this, item));
+							handler.post(new Radio110033ShowTrackInfoTask(this, item));
 						}
 						return;
 					}
@@ -2129,7 +2129,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 			if (handler != null) {
 				// No item was chosen, so the failure is reported through a posted runnable instead
 				// of starting a fetch.
-				handler.post(new Radio110033$18(this));
+				handler.post(new Radio110033ErrorTask(this));
 			}
 		}
 	}

@@ -3206,7 +3206,7 @@ public class  Radio110034            extends AndromoActivity
                         {
                             pendingTrack   = track;
 
-                            StreamInfoTask.Listener callback    = new Radio110034$15 (this, track);
+                            StreamInfoTask.Listener callback    = new Radio110034StreamListener (this, track);
 
                             StreamInfoTask  task    = new StreamInfoTask(callback);
 
@@ -3223,7 +3223,7 @@ public class  Radio110034            extends AndromoActivity
                     {
                         pendingTrack   = track;
 
-                        TrackInfoCallback   callback    = new Radio110034$16 (this, track);
+                        TrackInfoCallback   callback    = new Radio110034TrackInfoCallback (this, track);
 
                         if (track.isAsset ())
                         {
@@ -3263,7 +3263,7 @@ public class  Radio110034            extends AndromoActivity
                                 // dialog then opens without metadata.
                                 if (handler != null)
                                 {
-                                    handler.post (new Radio110034$17 (this, track));
+                                    handler.post (new Radio110034ShowTrackInfoTask (this, track));
                                 }
                             }
                         }
@@ -3282,7 +3282,7 @@ public class  Radio110034            extends AndromoActivity
                     // reported, also through a posted runnable.
                     if (handler != null)
                     {
-                        handler.post (new Radio110034$18 (this));
+                        handler.post (new Radio110034ErrorTask (this));
                     }
                 }
 

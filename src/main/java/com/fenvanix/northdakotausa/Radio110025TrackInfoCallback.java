@@ -1,0 +1,38 @@
+package com.fenvanix.northdakotausa;
+
+final class Radio110025TrackInfoCallback implements TrackInfoCallback {
+	final Radio110025 radio;
+	final AudioItem val$item;
+	
+	Radio110025TrackInfoCallback(Radio110025 radio1, AudioItem audioitem) {
+		radio = radio1;
+		val$item = audioitem;
+	}
+
+	/**
+	 * Swaps dialog 3 for dialog 2. An empty or missing tag title falls back to the item title. With
+	 * a null trackinfo, artist, album and year are blank, so only title and description show. The
+	 * Shoutcast field is always cleared.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		radio.removeDialog(3);
+		radio.trackInfoTask = null;
+		radio.trackInfoTitle = trackinfo != null && trackinfo.title.length() > 0 ? trackinfo.title : val$item.title;
+		if (trackinfo != null) {
+			radio.trackInfoArtist = trackinfo.artist;
+			radio.trackInfoAlbum = trackinfo.album;
+			radio.trackInfoYear = trackinfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = val$item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.pendingTrack = null;
+		radio.showDialog(2);
+	}
+}

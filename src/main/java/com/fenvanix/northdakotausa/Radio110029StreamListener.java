@@ -1,0 +1,30 @@
+package com.fenvanix.northdakotausa;
+
+/**
+ * Receives stream info for a single item.
+ */
+final class Radio110029StreamListener implements StreamInfoTask.Listener {
+	final Radio110029 owner;
+	final AudioItem item;
+
+	Radio110029StreamListener(Radio110029 enclosingInstance, AudioItem item) {
+		this.owner = enclosingInstance;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo streamInfo) {
+		this.owner.showTrackInfo(this.item, streamInfo);
+	}
+
+	@Override
+	public final void onError(String badHtml, int error) {
+		// Only error codes -3 and -1 keep the returned HTML. All other codes are ignored.
+		switch (error) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = badHtml;
+			break;
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.fenvanix.northdakotausa;
+
+final class Radio110032ShowTrackInfoTask implements Runnable {
+    final Radio110032 radio;
+    final AudioItem item;
+
+    Radio110032ShowTrackInfoTask(final Radio110032 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

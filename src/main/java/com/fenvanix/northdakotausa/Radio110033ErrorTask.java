@@ -1,0 +1,21 @@
+package com.fenvanix.northdakotausa;
+
+import android.widget.Toast;
+
+final class Radio110033ErrorTask
+implements Runnable
+{
+    final Radio110033 radio;
+
+    Radio110033ErrorTask(Radio110033 radio){
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run(){
+        // Closes dialog 3 and shows no track info dialog.
+        radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
