@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -350,8 +351,8 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         // onRequestPermissionsResult can pick them up later.
         this.pendingPermissionCode = requestCode;
         this.pendingRingtoneType = ringtoneType;
-        // 0 is PERMISSION_GRANTED. Any other value means the file cannot be written yet.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without the permission the file cannot be written yet.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -610,7 +611,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
     private void showToast(String msg) {
         if (msg != null && msg.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -684,12 +685,12 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // getRingtoneTypeName throws for any type other than 1, 2 or 4, so callers
                         // must keep to those values.
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -699,13 +700,13 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.fenvanix.northdakotausa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -751,7 +752,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
             // updateNowPlaying then runs from onServiceConnected.
             if (!this.audioServiceBound) {
                 this.audioServiceBinding = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlaying();
             }
@@ -840,7 +841,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             int listIndex;
             if (prefs != null) {
                 listIndex = prefs.getInt("listIndex", 0);
@@ -882,7 +883,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
      * the list position.
      */
     private SharedPreferences getPlaybackPrefs() {
-        return this.getSharedPreferences("com.fenvanix.northdakotausa.AudioActivity", 0);
+        return this.getSharedPreferences("com.fenvanix.northdakotausa.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -919,7 +920,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1175,7 +1176,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (id == R.id.next) {
                     if (this.isPlayingPlaylist()) {
@@ -1188,7 +1189,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (id == R.id.indicator_shuffle) {
                     if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1272,10 +1273,10 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -1309,7 +1310,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
 
@@ -1459,7 +1460,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
             stub.setInflatedId(-1);
             View inflated = stub.inflate();
             if (inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1690,7 +1691,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                 this.getActivityTitleForAnalytics();
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             // The shuffle items leave handled false, so the superclass still sees the selection
             // after the mode is set.
@@ -1803,28 +1804,28 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                 TextView artistView = (TextView)view.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(0);
+                        artistHeadingView.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if (artistView != null) {
                         artistView.setText(this.trackInfoArtist);
-                        artistView.setVisibility(0);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(8);
+                        artistHeadingView.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (artistView != null) {
-                        artistView.setVisibility(8);
+                        artistView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1833,28 +1834,28 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                 TextView albumView = (TextView)view.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(0);
+                        albumHeadingView.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if (albumView != null) {
                         albumView.setText(this.trackInfoAlbum);
-                        albumView.setVisibility(0);
+                        albumView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(8);
+                        albumHeadingView.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (albumView != null) {
-                        albumView.setVisibility(8);
+                        albumView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1863,28 +1864,28 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                 TextView yearView = (TextView)view.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(0);
+                        yearHeadingView.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if (yearView != null) {
                         yearView.setText(this.trackInfoYear);
-                        yearView.setVisibility(0);
+                        yearView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(8);
+                        yearHeadingView.setVisibility(View.GONE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (yearView != null) {
-                        yearView.setVisibility(8);
+                        yearView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1893,28 +1894,28 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastView = (TextView)view.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(0);
+                        shoutcastHeadingView.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastView != null) {
                         shoutcastView.setText(this.trackInfoShoutcast);
-                        shoutcastView.setVisibility(0);
+                        shoutcastView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(8);
+                        shoutcastHeadingView.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastView != null) {
-                        shoutcastView.setVisibility(8);
+                        shoutcastView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1923,16 +1924,16 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionView = (TextView)view.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(0);
+                        descriptionHeadingView.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionView != null) {
                         descriptionView.setText(this.trackInfoDescription);
-                        descriptionView.setVisibility(0);
+                        descriptionView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)view.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved offset is applied after the scroll view has been
@@ -1947,15 +1948,15 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(8);
+                        descriptionHeadingView.setVisibility(View.GONE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionView != null) {
-                        descriptionView.setVisibility(8);
+                        descriptionView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2166,7 +2167,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
             this.audioServiceBinding = true;
             Intent intent = new Intent("com.fenvanix.northdakotausa.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.fenvanix.northdakotausa.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2254,7 +2255,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.removeCallbacks(this.progressUpdater);
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
         this.trackTitleView = null;
@@ -2688,7 +2689,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                             Radio110020.this.updatePlayPauseButtons(false);
                             if (Radio110020.this.blinker != null && Radio110020.this.currentTimeView != null) {
                                 Radio110020.this.blinker.stop();
-                                Radio110020.this.currentTimeView.setVisibility(0);
+                                Radio110020.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             // On stop the title is blanked, unless it already shows the no_track
@@ -2708,7 +2709,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                             Radio110020.this.updatePlayPauseButtons(true);
                             if (Radio110020.this.blinker != null && Radio110020.this.currentTimeView != null) {
                                 Radio110020.this.blinker.stop();
-                                Radio110020.this.currentTimeView.setVisibility(0);
+                                Radio110020.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Preparing:
@@ -2719,7 +2720,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                             Radio110020.this.updatePlayPauseButtons(true);
                             if (Radio110020.this.blinker != null && Radio110020.this.currentTimeView != null) {
                                 Radio110020.this.blinker.stop();
-                                Radio110020.this.currentTimeView.setVisibility(0);
+                                Radio110020.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if (Radio110020.this.seekBar != null) {

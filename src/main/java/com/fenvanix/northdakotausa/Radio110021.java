@@ -679,7 +679,7 @@ public class Radio110021 extends AndromoActivity
 			startActivity(intent);
 			handled = true;
 		} else if (itemId == R.id.goto_current_track) {
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 		} else if (itemId == R.id.refresh) {
 			// The list position is saved before the playlist is rebuilt.
@@ -960,7 +960,7 @@ public class Radio110021 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (controlId == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
@@ -973,7 +973,7 @@ public class Radio110021 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (controlId == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1075,9 +1075,9 @@ public class Radio110021 extends AndromoActivity
 					intent.setType("text/plain");
 					intent.putExtra(android.content.Intent.EXTRA_TEXT, title);
 				} else
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			} else
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
 			if (intent != null) startActivity(intent);
 			break;
@@ -1154,7 +1154,7 @@ public class Radio110021 extends AndromoActivity
 						getActivityTitleForAnalytics();
 					} else {
 						Toast.makeText(this,
-								R.string.error_unable_to_start_audio_service, 1).show();
+								R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
 				}
 			}

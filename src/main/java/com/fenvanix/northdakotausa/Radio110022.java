@@ -2225,7 +2225,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         }
 
         // Restore list position
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null)
         {
             // Restores the first visible index saved by saveListPosition, or 0 if none was saved.
@@ -2280,7 +2280,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
             {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -2537,7 +2537,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs()
     {
         // Mode 0 is Context.MODE_PRIVATE.
-        return getSharedPreferences("com.fenvanix.northdakotausa.AudioActivity", 0);
+        return getSharedPreferences("com.fenvanix.northdakotausa.AudioActivity", MODE_PRIVATE);
     }
 
     private void applyThemeColors(int defColor)

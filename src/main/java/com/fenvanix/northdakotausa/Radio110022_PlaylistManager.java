@@ -206,7 +206,7 @@ public class Radio110022_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The file and key names must match those written in setStatus. Otherwise this always
 		// returns UNKNOWN.
-		SharedPreferences prefs = context.getSharedPreferences("com.fenvanix.northdakotausa.Radio110022.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.fenvanix.northdakotausa.Radio110022.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
 			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
@@ -276,7 +276,7 @@ public class Radio110022_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.fenvanix.northdakotausa.Radio110022.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.fenvanix.northdakotausa.Radio110022.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null)
 		{
 

@@ -829,7 +829,7 @@ public class Radio110024 extends AndromoActivity implements
 
 		// Restores the scroll position that savePlaybackState stored under "listIndex" in this
 		// activity's private preferences.
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if ( preferences != null ) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if ( layoutManager != null ) layoutManager.scrollToPosition(listIndex);
@@ -865,8 +865,8 @@ public class Radio110024 extends AndromoActivity implements
 
 	private SharedPreferences getPlayerPreferences() {
 		// A shared preferences file holding PLAYLIST_MODE and REPEAT_MODE. It is separate from
-		// getPreferences(0), which holds per-activity list state.
-		return getSharedPreferences("com.fenvanix.northdakotausa.AudioActivity", 0);
+		// getPreferences(MODE_PRIVATE), which holds per-activity list state.
+		return getSharedPreferences("com.fenvanix.northdakotausa.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -947,7 +947,7 @@ public class Radio110024 extends AndromoActivity implements
 			// -1 means no row is fully visible, so the top of the list is stored instead.
 			if ( firstVisible == -1 ) firstVisible = 0;
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if ( preferences != null ) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if ( editor != null ) {

@@ -8,8 +8,7 @@ final class Radio110024ErrorTask
     @Override
     public final void run() {
     	radio.removeDialog(3);
-    	// A duration of 1 equals Toast.LENGTH_LONG.
-    	Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    	Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio110024ErrorTask(Radio110024 radio) {

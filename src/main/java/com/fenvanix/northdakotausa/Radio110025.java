@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -310,7 +311,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             if ((n = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
                 n = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -446,11 +447,11 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams are refused for every sound type.
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(n)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(n)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasPhoneRadio() && n == 1) {
                         // A ringtone needs a phone radio; notification and alarm sounds do not.
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -461,15 +462,15 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(n)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(n)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -557,7 +558,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Restores the scroll position saved by savePlaybackState, or 0 when nothing was saved.
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -679,11 +680,11 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * A preferences file opened by name, unlike getPreferences(0), which is private to this
+     * A preferences file opened by name, unlike getPreferences(MODE_PRIVATE), which is private to this
      * activity.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.fenvanix.northdakotausa.AudioActivity", 0);
+        return this.getSharedPreferences("com.fenvanix.northdakotausa.AudioActivity", MODE_PRIVATE);
     }
     
     /**
@@ -912,7 +913,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = pendingRequestCode;
         this.pendingSoundType = pendingSoundType;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1012,7 +1013,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -1044,7 +1045,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlaybackUi();
@@ -1269,7 +1270,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     break;
                 }
             }
@@ -1287,7 +1288,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     break;
                 }
             }
@@ -1402,11 +1403,11 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                             shareIntent.putExtra("android.intent.extra.TEXT", s);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1456,7 +1457,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                             this.getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1809,7 +1810,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         boolean onOptionsItemSelected = true;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.refresh: {
@@ -2271,7 +2272,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             final Intent intent = new Intent("com.fenvanix.northdakotausa.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fenvanix.northdakotausa.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.fenvanix.northdakotausa.broadcast.STATE_CHANGED");

@@ -2547,7 +2547,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAudioPreferences() {
         // This preferences file holds the shuffle and repeat modes.
-        android.content.SharedPreferences prefs = getSharedPreferences("com.fenvanix.northdakotausa.AudioActivity", 0);
+        android.content.SharedPreferences prefs = getSharedPreferences("com.fenvanix.northdakotausa.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 

@@ -1028,7 +1028,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAppPreferences() {
         String appPreferencesKey = "com.fenvanix.northdakotausa.AudioActivity";
-        return getSharedPreferences(appPreferencesKey, 0);
+        return getSharedPreferences(appPreferencesKey, MODE_PRIVATE);
     }
 
     /**

@@ -1865,7 +1865,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.fenvanix.northdakotausa.AudioActivity", 0);
+        return getSharedPreferences("com.fenvanix.northdakotausa.AudioActivity", MODE_PRIVATE);
     }
 
     /**

@@ -320,7 +320,7 @@ public class Radio110030_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(final ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS"))
         {
             final String statusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -452,7 +452,7 @@ public class Radio110030_PlaylistManager extends IntentService
     private void setStatus(final PlaylistStatus status)
     {
         this.status = status;
-        final SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null)
         {
             final SharedPreferences.Editor editor = preferences.edit();

@@ -881,7 +881,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		}
 		// The list position is kept in this activity's own preferences, while the modes live in
 		// the shared file from getPrefs.
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null)
 		{
 			int listIndex = preferences.getInt("listIndex", 0);
@@ -919,7 +919,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.fenvanix.northdakotausa.AudioActivity", 0);
+		return getSharedPreferences("com.fenvanix.northdakotausa.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()
@@ -949,7 +949,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 			if (firstVisible == -1) {
 				firstVisible = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();
@@ -1914,27 +1914,27 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 				{
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null)
 					{
 						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1943,27 +1943,27 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 				{
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null)
 					{
 						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1972,27 +1972,27 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 				{
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null)
 					{
 						yearText.setText(trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2001,27 +2001,27 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 				{
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null)
 					{
 						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2030,15 +2030,15 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 				{
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null)
 					{
 						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the saved scroll offset is applied after the dialog's
@@ -2058,13 +2058,13 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 				return;

@@ -486,11 +486,11 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * A preferences file opened by name, unlike getPreferences(0), which is private to this
+     * A preferences file opened by name, unlike getPreferences(MODE_PRIVATE), which is private to this
      * activity.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.fenvanix.northdakotausa.AudioActivity", 0);
+        return this.getSharedPreferences("com.fenvanix.northdakotausa.AudioActivity", MODE_PRIVATE);
     }
     
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
@@ -620,7 +620,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -652,7 +652,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlaybackUi();
@@ -781,7 +781,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     break;
                 }
             }
@@ -799,7 +799,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     break;
                 }
             }
@@ -876,11 +876,11 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
                     shareIntent.putExtra("android.intent.extra.TEXT", s);
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (shareIntent != null) {
                 this.startActivity(shareIntent);
@@ -1097,7 +1097,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
         boolean onOptionsItemSelected = true;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.refresh: {
@@ -1484,7 +1484,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             final Intent intent = new Intent("com.fenvanix.northdakotausa.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fenvanix.northdakotausa.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.fenvanix.northdakotausa.broadcast.STATE_CHANGED");
