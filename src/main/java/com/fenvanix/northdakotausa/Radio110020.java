@@ -543,7 +543,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean playing = isPlaying && this.isPlayingPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -551,7 +551,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -644,27 +644,27 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
             this.contrastColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.accentColor);
         }
 
-        ImageView play = (ImageView)this.findViewById(R.id.play);
+        ImageView play = this.findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView)this.findViewById(R.id.pause);
+        ImageView pause = this.findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView)this.findViewById(R.id.track_title);
+        TextView trackTitle = this.findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.accentColor);
         }
 
-        TextView timeCurrent = (TextView)this.findViewById(R.id.time_current);
+        TextView timeCurrent = this.findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(this.accentColor);
         }
 
-        ImageView stop = (ImageView)this.findViewById(R.id.stop);
+        ImageView stop = this.findViewById(R.id.stop);
         if (stop != null) {
             stop.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -713,7 +713,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
 
     private void setTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -766,7 +766,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -1453,7 +1453,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio110020_activity_title);
-        ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
@@ -1465,7 +1465,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1473,7 +1473,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -1481,14 +1481,14 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+            this.stopButton = this.findViewById(R.id.stop);
         }
 
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1793,7 +1793,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 View view = this.trackInfoView;
-                TextView titleView = (TextView)view.findViewById(R.id.title_text);
+                TextView titleView = view.findViewById(R.id.title_text);
                 if (titleView != null) {
                     String titleString = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
                     titleView.setText(titleString);
@@ -1801,7 +1801,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeadingView = view.findViewById(R.id.artist_heading);
                 View artistLine = view.findViewById(R.id.artist_line);
-                TextView artistView = (TextView)view.findViewById(R.id.artist_text);
+                TextView artistView = view.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeadingView != null) {
                         artistHeadingView.setVisibility(View.VISIBLE);
@@ -1831,7 +1831,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeadingView = view.findViewById(R.id.album_heading);
                 View albumLine = view.findViewById(R.id.album_line);
-                TextView albumView = (TextView)view.findViewById(R.id.album_text);
+                TextView albumView = view.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null) {
                         albumHeadingView.setVisibility(View.VISIBLE);
@@ -1861,7 +1861,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeadingView = view.findViewById(R.id.year_heading);
                 View yearLine = view.findViewById(R.id.year_line);
-                TextView yearView = (TextView)view.findViewById(R.id.year_text);
+                TextView yearView = view.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeadingView != null) {
                         yearHeadingView.setVisibility(View.VISIBLE);
@@ -1891,7 +1891,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeadingView = view.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = view.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView)view.findViewById(R.id.shoutcast_text);
+                TextView shoutcastView = view.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null) {
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1921,7 +1921,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeadingView = view.findViewById(R.id.description_heading);
                 View descriptionLine = view.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView)view.findViewById(R.id.description_text);
+                TextView descriptionView = view.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeadingView != null) {
                         descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1934,7 +1934,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                     if (descriptionView != null) {
                         descriptionView.setText(this.trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)view.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = view.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved offset is applied after the scroll view has been
                             // laid out.
@@ -2271,7 +2271,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatch, int contrast) {
         if (swatch != -1) {
             this.toolbarSwatchColor = swatch;
-            LinearLayout left = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout left = this.findViewById(R.id.music_controls);
             if (left != null) {
                 left.setBackgroundColor(this.toolbarSwatchColor);
             }
@@ -2678,7 +2678,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                     switch(playerState) {
                         case Stopped:
                             if (Radio110020.this.seekBar == null) {
-                                Radio110020.this.seekBar = (SeekBar)Radio110020.this.findViewById(R.id.seekbar);
+                                Radio110020.this.seekBar = Radio110020.this.findViewById(R.id.seekbar);
                             }
 
                             if (Radio110020.this.seekBar != null) {

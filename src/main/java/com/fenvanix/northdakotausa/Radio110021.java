@@ -176,7 +176,7 @@ public class Radio110021 extends AndromoActivity
 		localBroadcaster = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Radio110021_activity_title);
 
-		ViewStub playerStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub playerStub = findViewById(R.id.music_controls);
 		if (playerStub != null) {
 			playerStub.setLayoutResource(R.layout.radio_controls);
 			// NO_ID leaves the inflated root with the id from radio_controls instead of giving it
@@ -186,13 +186,13 @@ public class Radio110021 extends AndromoActivity
 			if (playerView == null) playerStub.setVisibility(View.GONE);
 		}
 
-		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) playButton.setOnClickListener(this);
-		if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
-		if (stopButton == null) stopButton = (ImageButton)findViewById(R.id.stop);
+		if (stopButton == null) stopButton = findViewById(R.id.stop);
 		if (stopButton != null) stopButton.setOnClickListener(this);
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -351,7 +351,7 @@ public class Radio110021 extends AndromoActivity
 	protected void onToolbarSwatchReady(int color, int titleColor) {
 		if (color != -1) {
 			toolbarColor = color;
-			LinearLayout controlsView = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controlsView = findViewById(R.id.music_controls);
 			if (controlsView != null) {
 				controlsView.setBackgroundColor(toolbarColor);
 			}
@@ -424,7 +424,7 @@ public class Radio110021 extends AndromoActivity
 			// Fields are applied only while showingTrackInfo is set and onCreateDialog has
 			// inflated the view.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle
 							: getString(R.string.track_has_no_title));
@@ -432,7 +432,7 @@ public class Radio110021 extends AndromoActivity
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (infoArtist != null && infoArtist.length() > 0) {
 					if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
 					if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -448,7 +448,7 @@ public class Radio110021 extends AndromoActivity
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (infoAlbum != null && infoAlbum.length() > 0) {
 					if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
 					if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -464,7 +464,7 @@ public class Radio110021 extends AndromoActivity
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (infoYear != null && infoYear.length() > 0) {
 					if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
 					if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -480,7 +480,7 @@ public class Radio110021 extends AndromoActivity
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (infoShoutcast != null && infoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
 					if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -496,7 +496,7 @@ public class Radio110021 extends AndromoActivity
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (infoDescription != null && infoDescription.length() > 0) {
 					if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
 					if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
@@ -505,7 +505,7 @@ public class Radio110021 extends AndromoActivity
 						descriptionText.setVisibility(View.VISIBLE);
 
 						// restore the scroll position once the dialog has been laid out
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -1580,7 +1580,7 @@ public class Radio110021 extends AndromoActivity
 		final boolean showPlayPause = isPlaying && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -1592,7 +1592,7 @@ public class Radio110021 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -1624,29 +1624,29 @@ public class Radio110021 extends AndromoActivity
 
 		ImageView controlView;
 
-		controlView = (ImageView)findViewById(R.id.play);
+		controlView = findViewById(R.id.play);
 		if (controlView != null) {
 			controlView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		controlView = (ImageView)findViewById(R.id.pause);
+		controlView = findViewById(R.id.pause);
 		if (controlView != null) {
 			controlView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView textView;
 
-		textView = (TextView)findViewById(R.id.track_title);
+		textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(themeColor);
 		}
 
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(themeColor);
 		}
 
-		controlView = (ImageView)findViewById(R.id.stop);
+		controlView = findViewById(R.id.stop);
 		if (controlView != null) {
 			controlView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -1967,7 +1967,7 @@ public class Radio110021 extends AndromoActivity
 
 	private void setCurrentTime(String timeText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -1981,7 +1981,7 @@ public class Radio110021 extends AndromoActivity
 	private void setTrackTitle(String trackTitle) {
 		statusText = trackTitle;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
@@ -2494,7 +2494,7 @@ public class Radio110021 extends AndromoActivity
 				switch (state) {
 				case Stopped:
 					if (progressBar == null) {
-						progressBar = (SeekBar)findViewById(R.id.seekbar);
+						progressBar = findViewById(R.id.seekbar);
 					}
 
 					if (progressBar != null) {

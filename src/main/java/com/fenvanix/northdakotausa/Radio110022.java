@@ -352,7 +352,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Radio110022_activity_title);
 
         // Inflate the player controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
@@ -368,7 +368,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         // either path can run first.
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -376,7 +376,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -384,14 +384,14 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         }
         if (stopButton == null)
         {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null)
         {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1640,7 +1640,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                     View titleLine;
 
                     // Set dialog title
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                     {
                         textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title)));
@@ -1649,7 +1649,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                     // Set artist
                     titleLayout = trackInfoView.findViewById(R.id.artist_heading);
                     titleLine = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         if (titleLayout != null) titleLayout.setVisibility(View.VISIBLE);
@@ -1670,7 +1670,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                     // Set album
                     titleLayout = trackInfoView.findViewById(R.id.album_heading);
                     titleLine = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (titleLayout != null) titleLayout.setVisibility(View.VISIBLE);
@@ -1691,7 +1691,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                     // Set year
                     titleLayout = trackInfoView.findViewById(R.id.year_heading);
                     titleLine = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (titleLayout != null) titleLayout.setVisibility(View.VISIBLE);
@@ -1712,7 +1712,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                     // Set shoutcast info
                     titleLayout = trackInfoView.findViewById(R.id.shoutcast_heading);
                     titleLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (titleLayout != null) titleLayout.setVisibility(View.VISIBLE);
@@ -1733,7 +1733,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                     // Set description
                     titleLayout = trackInfoView.findViewById(R.id.description_heading);
                     titleLine = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (titleLayout != null) titleLayout.setVisibility(View.VISIBLE);
@@ -1742,7 +1742,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                         {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                             if (scroller != null)
                             {
                                 // Needs to be done after view is drawn
@@ -2018,7 +2018,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         {
             toolbarColor = iconColor;
 
-            LinearLayout lin = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout lin = findViewById(R.id.music_controls);
             if (lin != null)
             {
                 lin.setBackgroundColor(toolbarColor);
@@ -2044,7 +2044,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         // is missing, so it can be saved and restored.
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -2056,7 +2056,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
     {
         if (timeView == null)
         {
-            timeView = (TextView) findViewById(R.id.time_current);
+            timeView = findViewById(R.id.time_current);
         }
         if (timeView != null)
         {
@@ -2112,7 +2112,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         isPlaying = (isPlaying && isPlayingPlaylist());
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -2121,7 +2121,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -2567,27 +2567,27 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         }
 
         // Set icons in the player controls
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null)
         {
             tv.setTextColor(iconColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null)
         {
             tv.setTextColor(iconColor);
         }
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null)
         {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -2818,7 +2818,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null)
                         {

@@ -212,7 +212,7 @@ public class Radio110023 extends AndromoActivity
         setToolbarTitle(R.string.Radio110023_activity_title);
 
         // Control panel
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             int controlsRes = R.layout.radio_controls;
             stub.setLayoutResource(controlsRes);
@@ -225,21 +225,21 @@ public class Radio110023 extends AndromoActivity
             }
         }
 
-        playButton = (ImageButton)findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
-        pauseButton = (ImageButton)findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        stopButton = (ImageButton)findViewById(R.id.stop);
+        stopButton = findViewById(R.id.stop);
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
         // Setup recycler view
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -387,7 +387,7 @@ public class Radio110023 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -585,7 +585,7 @@ public class Radio110023 extends AndromoActivity
             toolbarColor = color;
 
             // Set control panel color
-            LinearLayout controlPanel = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlPanel = findViewById(R.id.music_controls);
             if (controlPanel != null) {
                 controlPanel.setBackgroundColor(toolbarColor);
             }
@@ -829,7 +829,7 @@ public class Radio110023 extends AndromoActivity
                 }
 
                 // Title
-                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText(
                             trackInfoTitle != null && trackInfoTitle.length()
@@ -839,7 +839,7 @@ public class Radio110023 extends AndromoActivity
                 // Artist
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -866,7 +866,7 @@ public class Radio110023 extends AndromoActivity
                 // Album
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -893,7 +893,7 @@ public class Radio110023 extends AndromoActivity
                 // Year
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -920,7 +920,7 @@ public class Radio110023 extends AndromoActivity
                 // Shoutcast
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -947,7 +947,7 @@ public class Radio110023 extends AndromoActivity
                 // Description
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -958,7 +958,7 @@ public class Radio110023 extends AndromoActivity
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1146,7 +1146,7 @@ public class Radio110023 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
     }
 
@@ -2597,7 +2597,7 @@ public class Radio110023 extends AndromoActivity
     private void resetProgress() {
         if (seekBar == null) {
             // The seek bar is looked up again if onStop released it.
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2936,7 +2936,7 @@ public class Radio110023 extends AndromoActivity
 
         // Set the UI
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2947,7 +2947,7 @@ public class Radio110023 extends AndromoActivity
 
         // Set the UI
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2960,7 +2960,7 @@ public class Radio110023 extends AndromoActivity
         isPlaying = isPlaying && isPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -2970,7 +2970,7 @@ public class Radio110023 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -3001,26 +3001,26 @@ public class Radio110023 extends AndromoActivity
         }
 
         // Set icon/text colors
-        ImageView image = (ImageView)findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView)findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView text = (TextView)findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(textColor);
         }
 
-        text = (TextView)findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) {
             text.setTextColor(textColor);
         }
 
-        image = (ImageView)findViewById(R.id.stop);
+        image = findViewById(R.id.stop);
         if (image != null) {
             image.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }

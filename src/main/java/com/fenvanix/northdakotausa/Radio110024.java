@@ -349,7 +349,7 @@ public class Radio110024 extends AndromoActivity implements
     	// Set the toolbar title.
     	setToolbarTitle(R.string.Radio110024_activity_title);
 
-		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if ( viewStub != null ) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
@@ -361,17 +361,17 @@ public class Radio110024 extends AndromoActivity implements
 		// The buttons are looked up only when not yet cached, and each listener is attached only
 		// if its view exists in the inflated layout.
 		if ( playButton == null )
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if ( playButton != null ) playButton.setOnClickListener(this);
 		if ( pauseButton == null )
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if ( pauseButton != null ) pauseButton.setOnClickListener(this);
 		if ( stopButton == null )
-			stopButton = (ImageButton)findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		if ( stopButton != null ) stopButton.setOnClickListener(this);
 
         recyclerView =
-        		(RecyclerView)findViewById(R.id.recycler);
+        		findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -480,7 +480,7 @@ public class Radio110024 extends AndromoActivity implements
 
     	// Find the adView.
 		LinearLayout adContainer =
-			(LinearLayout)findViewById(R.id.contentAdLayout);
+			findViewById(R.id.contentAdLayout);
 
     	AdManager.loadAd(this, adContainer);
 
@@ -1041,13 +1041,13 @@ public class Radio110024 extends AndromoActivity implements
 		boolean showPause = playing && isPlayingThisPlaylist();
 
 		if ( playButton == null )
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if ( playButton != null ) {
 			playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
 		}
 
 		if ( pauseButton == null )
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if ( pauseButton != null ) {
 			pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
 		}
@@ -1066,7 +1066,7 @@ public class Radio110024 extends AndromoActivity implements
 
 	private void resetProgress() {
 		if ( seekBar == null )
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if ( seekBar != null ) seekBar.setProgress(0);
 		setCurrentTimeText("0:00");
 	}
@@ -1161,31 +1161,31 @@ public class Radio110024 extends AndromoActivity implements
 		}
 
 		ImageView playImageView =
-				(ImageView)findViewById(R.id.play);
+				findViewById(R.id.play);
 		if ( playImageView != null ) {
 			playImageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		ImageView pauseImageView =
-				(ImageView)findViewById(R.id.pause);
+				findViewById(R.id.pause);
 		if ( pauseImageView != null ) {
 			pauseImageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView trackTitleTextView =
-			(TextView)findViewById(R.id.track_title);
+			findViewById(R.id.track_title);
 		if ( trackTitleTextView != null ) {
 			trackTitleTextView.setTextColor(textColor);
 		}
 
 		TextView currentTimeTextView =
-			(TextView)findViewById(R.id.time_current);
+			findViewById(R.id.time_current);
 		if ( currentTimeTextView != null ) {
 			currentTimeTextView.setTextColor(textColor);
 		}
 
 		ImageView stopImageView =
-			(ImageView)findViewById(R.id.stop);
+			findViewById(R.id.stop);
 		if ( stopImageView != null ) {
 			stopImageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -1197,7 +1197,7 @@ public class Radio110024 extends AndromoActivity implements
 		if ( swatchColor != -1 ) {
 			toolbarColor = swatchColor;
 			LinearLayout musicControlsLayout =
-				(LinearLayout)findViewById(R.id.music_controls);
+				findViewById(R.id.music_controls);
 			if ( musicControlsLayout != null ) {
 				musicControlsLayout.setBackgroundColor(toolbarColor);
 			}
@@ -1208,7 +1208,7 @@ public class Radio110024 extends AndromoActivity implements
 
 	private void setCurrentTimeText(String text) {
 		if ( currentTimeView == null )
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if ( currentTimeView != null ) {
 			currentTimeView.setText(text);
 		}
@@ -1219,7 +1219,7 @@ public class Radio110024 extends AndromoActivity implements
 		statusText = title;
 
 		if ( trackTitleView == null )
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if ( trackTitleView != null ) trackTitleView.setText(title);
 	}
 
@@ -2292,7 +2292,7 @@ public class Radio110024 extends AndromoActivity implements
 				View artistLineView = 
 					trackInfoView.findViewById(R.id.artist_line);
 				TextView artistView = 
-					(TextView)trackInfoView.findViewById(R.id.artist_text);
+					trackInfoView.findViewById(R.id.artist_text);
 				// Each section is hidden as a whole, heading, rule and text, when its value is
 				// empty.
 				if ( trackInfoArtist != null &&
@@ -2320,7 +2320,7 @@ public class Radio110024 extends AndromoActivity implements
 				View albumLineView = 
 					trackInfoView.findViewById(R.id.album_line);
 				TextView albumView = 
-					(TextView)trackInfoView.findViewById(R.id.album_text);
+					trackInfoView.findViewById(R.id.album_text);
 				if ( trackInfoAlbum != null &&
 					 trackInfoAlbum.length() > 0 ) {
 					if ( albumHeadingView != null )
@@ -2346,7 +2346,7 @@ public class Radio110024 extends AndromoActivity implements
 				View yearLineView = 
 					trackInfoView.findViewById(R.id.year_line);
 				TextView yearView = 
-					(TextView)trackInfoView.findViewById(R.id.year_text);
+					trackInfoView.findViewById(R.id.year_text);
 				if ( trackInfoYear != null &&
 					 trackInfoYear.length() > 0 ) {
 					if ( yearHeadingView != null )
@@ -2372,7 +2372,7 @@ public class Radio110024 extends AndromoActivity implements
 				View shoutcastLineView = 
 					trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastView = 
-					(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					trackInfoView.findViewById(R.id.shoutcast_text);
 				if ( trackInfoShoutcast != null &&
 					 trackInfoShoutcast.length() > 0 ) {
 					if ( shoutcastHeadingView != null )
@@ -2398,7 +2398,7 @@ public class Radio110024 extends AndromoActivity implements
 				View descriptionLineView = 
 					trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionView = 
-					(TextView)trackInfoView.findViewById(R.id.description_text);
+					trackInfoView.findViewById(R.id.description_text);
 				if ( trackInfoDescription != null &&
 					 trackInfoDescription.length() > 0 ) {
 					if ( descriptionHeadingView != null )
@@ -2410,7 +2410,7 @@ public class Radio110024 extends AndromoActivity implements
 						descriptionView.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView =
-							(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							trackInfoView.findViewById(R.id.scrollview);
 
 						if ( scrollView != null ) {
 							// Posted so the saved scroll offset is applied after the description

@@ -335,7 +335,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(final boolean b) {
         final boolean b2 = b && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (b2) {
@@ -346,7 +346,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (b2) {
@@ -822,7 +822,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(final String statusText) {
         this.statusText = statusText;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(statusText);
@@ -831,7 +831,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
     
     private void setTimeText(final String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -871,23 +871,23 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         if (resolveAttrId2 != 0) {
             this.textColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolveAttrId2), this.textColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        final ImageView imageView = this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        final ImageView imageView2 = this.findViewById(R.id.pause);
         if (imageView2 != null) {
             imageView2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
+        final TextView textView = this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.textColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        final TextView textView2 = this.findViewById(R.id.time_current);
         if (textView2 != null) {
             textView2.setTextColor(this.textColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
+        final ImageView imageView3 = this.findViewById(R.id.stop);
         if (imageView3 != null) {
             imageView3.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1581,7 +1581,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio110025_activity_title);
-        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        final ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own id.
@@ -1591,24 +1591,24 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+            this.stopButton = this.findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -2367,7 +2367,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2657,7 +2657,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                     }
                     case Stopped: {
                         if (Radio110025.this.seekBar == null) {
-                            Radio110025.this.seekBar = (SeekBar)Radio110025.this.findViewById(R.id.seekbar);
+                            Radio110025.this.seekBar = Radio110025.this.findViewById(R.id.seekbar);
                         }
                         if (Radio110025.this.seekBar != null) {
                             Radio110025.this.seekBar.setProgress(0);

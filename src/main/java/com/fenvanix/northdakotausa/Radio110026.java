@@ -491,7 +491,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
 
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (playing)
                 playButton.setVisibility(View.GONE);    // Hide the play button if this track is playing
@@ -500,7 +500,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (playing)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -585,20 +585,20 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
         }
 
         // Update the colors of any fixed, non-toolbar controls (e.g, the media controls above the audio list)
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null)
             playImage.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null)
             pauseImage.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null)
             titleText.setTextColor(textColor);
-        TextView timeText = (TextView) findViewById(R.id.time_current);
+        TextView timeText = findViewById(R.id.time_current);
         if (timeText != null)
             timeText.setTextColor(textColor);
-        ImageView stopImage = (ImageView) findViewById(R.id.stop);
+        ImageView stopImage = findViewById(R.id.stop);
         if (stopImage != null)
             stopImage.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
     }
@@ -639,7 +639,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
 
     private void setTimeText(String timeText) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(timeText);
     }
@@ -687,7 +687,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(title);
     }
@@ -774,7 +774,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setTimeText("0:00");
@@ -1206,7 +1206,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Radio110026_activity_title);
 
         // Inflate the view for music controls adjacent to the audio list...
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // NO_ID keeps the layout's own IDs, so play, pause and stop are found by findViewById
@@ -1217,17 +1217,17 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                 stub.setVisibility(View.GONE);      // If inflation is unsuccessful, hide the containing view
         }
 
-        playButton = (ImageButton) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
-        pauseButton = (ImageButton) findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        stopButton = (ImageButton) findViewById(R.id.stop);
+        stopButton = findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must provide R.id.recycler. It is used without a null check here and
         // elsewhere.
         recyclerView.setHasFixedSize(true);
@@ -1588,14 +1588,14 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView title = trackInfoView.findViewById(R.id.title_text);
                     if (title != null) {
                         title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
                     View artist_heading = trackInfoView.findViewById(R.id.artist_heading);
                     View artist_line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artist = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artist_heading != null)
                             artist_heading.setVisibility(View.VISIBLE);
@@ -1616,7 +1616,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
 
                     View album_heading = trackInfoView.findViewById(R.id.album_heading);
                     View album_line = trackInfoView.findViewById(R.id.album_line);
-                    TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView album = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (album_heading != null)
                             album_heading.setVisibility(View.VISIBLE);
@@ -1637,7 +1637,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
 
                     View year_heading = trackInfoView.findViewById(R.id.year_heading);
                     View year_line = trackInfoView.findViewById(R.id.year_line);
-                    TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView year = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (year_heading != null)
                             year_heading.setVisibility(View.VISIBLE);
@@ -1658,7 +1658,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
 
                     View shoutcast_heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcast_line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcast_heading != null)
                             shoutcast_heading.setVisibility(View.VISIBLE);
@@ -1679,7 +1679,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
 
                     View desc_heading = trackInfoView.findViewById(R.id.description_heading);
                     View desc_line = trackInfoView.findViewById(R.id.description_line);
-                    TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView description = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (desc_heading != null)
                             desc_heading.setVisibility(View.VISIBLE);
@@ -1689,7 +1689,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                             description.setText(trackInfoDescription);
                             description.setVisibility(View.VISIBLE);
 
-                            final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                             if (scroller != null) {
                                 // The scroll position is restored in a post so it is applied after
                                 // the text has been laid out.
@@ -2325,7 +2325,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         if (toolbarColor != Color.WHITE) {
             this.toolbarColor = toolbarColor;
-            LinearLayout audio_controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout audio_controls = findViewById(R.id.music_controls);
             if (audio_controls != null)
                 audio_controls.setBackgroundColor(this.toolbarColor);
         }

@@ -285,27 +285,27 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(textColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(textColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -366,7 +366,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
         // With NO_ID the inflated root keeps the id from its own layout instead of taking the
         // stub's.
-        ViewStub settingsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub settingsStub = findViewById(R.id.music_controls);
         if (settingsStub != null) {
             settingsStub.setLayoutResource(R.layout.radio_controls);
             settingsStub.setInflatedId(View.NO_ID);
@@ -377,7 +377,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -385,7 +385,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -393,14 +393,14 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
 
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -751,7 +751,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
         // applyToolbarTheme take its colors from the toolbar theme.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -1008,7 +1008,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1018,7 +1018,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
     private void setTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1039,7 +1039,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
         isPlaying = isPlaying && isPlaybackActive();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1051,7 +1051,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1185,7 +1185,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle :
                         getString(R.string.track_has_no_title);
@@ -1194,7 +1194,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1224,7 +1224,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1254,7 +1254,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1284,7 +1284,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1314,7 +1314,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1331,7 +1331,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                         // The scroll is posted so it applies after the new text is laid out. It is
                         // restored only when a description is present, and trackInfoScrollY is 0
                         // for freshly fetched info.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 public void run() {
@@ -2899,7 +2899,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (progressBar == null) {
-                            progressBar = (SeekBar) findViewById(R.id.seekbar);
+                            progressBar = findViewById(R.id.seekbar);
                         }
 
                         if (progressBar != null) {

@@ -438,7 +438,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
         boolean showingPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             if (showingPause)
@@ -448,7 +448,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (showingPause)
@@ -912,7 +912,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTime(String time)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(time);
     }
@@ -920,7 +920,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
     private void resetSeekBar()
     {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
 
@@ -951,23 +951,23 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
         if (themeRes != 0)
             this.themeTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), themeColor);
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
             pauseView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null)
             trackTitle.setTextColor(themeColor);
 
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null)
             currentTime.setTextColor(themeColor);
 
-        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        ImageView stopView = findViewById(R.id.stop);
         if (stopView != null)
             stopView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
     }
@@ -980,7 +980,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
     {
         statusText = title;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(title);
     }
@@ -1562,7 +1562,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Radio110028_activity_title);
 
         boolean hideTrackInfo = false;
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
@@ -1573,21 +1573,21 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
         if (stopButton == null)
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1698,7 +1698,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
         if (backgroundColor != -1)
         {
             toolbarColor = backgroundColor;
-            LinearLayout mc = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout mc = findViewById(R.id.music_controls);
             if (mc != null)
                 mc.setBackgroundColor(toolbarColor);
         }
@@ -1936,7 +1936,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
             if (showingTrackInfo && trackInfoView != null)
             {
                 // Show title field
-                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null)
                     title.setText(
                             trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
@@ -1945,7 +1945,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                 // Show/hide artist field
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artist = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artistHeading != null)
@@ -1971,7 +1971,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                 // Show/hide album field
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView album = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumHeading != null)
@@ -1997,7 +1997,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                 // Show/hide year field
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView year = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearHeading != null)
@@ -2023,7 +2023,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                 // Show/hide SHOUTcast field
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null)
@@ -2049,7 +2049,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                 // Show/hide description field
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView description = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeading != null)
@@ -2061,7 +2061,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                         description.setText(trackInfoDescription);
                         description.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             scrollView.post(new Runnable()

@@ -109,7 +109,7 @@ public class Radio110030 extends AndromoActivity
                         // seekBar is nulled in onStop, so it is looked up again before being
                         // reset.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -823,7 +823,7 @@ public class Radio110030 extends AndromoActivity
     private void setTimeText(String text) {
 
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -916,7 +916,7 @@ public class Radio110030 extends AndromoActivity
 
         nowPlayingText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -935,7 +935,7 @@ public class Radio110030 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -945,7 +945,7 @@ public class Radio110030 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -1022,24 +1022,24 @@ public class Radio110030 extends AndromoActivity
             highlightColor = color400;
         }
 
-        ImageView img = (ImageView) findViewById(R.id.play);
+        ImageView img = findViewById(R.id.play);
         if (img != null) {
             img.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.pause);
+        img = findViewById(R.id.pause);
         if (img != null) {
             img.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(themeColor);
         }
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) {
             text.setTextColor(themeColor);
         }
 
-        img = (ImageView) findViewById(R.id.stop);
+        img = findViewById(R.id.stop);
         if (img != null) {
             img.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2114,7 +2114,7 @@ public class Radio110030 extends AndromoActivity
         // applyThemeColor derive the color from the theme.
         if (bgColor != -1) {
             toolbarColor = bgColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2406,7 +2406,7 @@ public class Radio110030 extends AndromoActivity
 
         boolean showProgressDialog = false;
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated view keeps the id given in the radio_controls
@@ -2418,26 +2418,26 @@ public class Radio110030 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
         // The layout must contain the recycler view; it is used without a null check from here on.
-        recyclerView  = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView  = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2646,7 +2646,7 @@ public class Radio110030 extends AndromoActivity
                 View     lineView;
                 headingView = infoView.findViewById(R.id.artist_heading);
                 lineView    = infoView.findViewById(R.id.artist_line);
-                textView    = (TextView) infoView.findViewById(R.id.artist_text);
+                textView    = infoView.findViewById(R.id.artist_text);
                 // Each optional field hides its heading, divider and text together when empty.
                 if (infoArtist != null && infoArtist.length() > 0) {
                     if (headingView != null) {
@@ -2672,7 +2672,7 @@ public class Radio110030 extends AndromoActivity
                 }
                 headingView = infoView.findViewById(R.id.album_heading);
                 lineView    = infoView.findViewById(R.id.album_line);
-                textView    = (TextView) infoView.findViewById(R.id.album_text);
+                textView    = infoView.findViewById(R.id.album_text);
                 if (infoAlbum != null && infoAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2697,7 +2697,7 @@ public class Radio110030 extends AndromoActivity
                 }
                 headingView = infoView.findViewById(R.id.year_heading);
                 lineView    = infoView.findViewById(R.id.year_line);
-                textView    = (TextView) infoView.findViewById(R.id.year_text);
+                textView    = infoView.findViewById(R.id.year_text);
                 if (infoYear != null && infoYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2722,7 +2722,7 @@ public class Radio110030 extends AndromoActivity
                 }
                 headingView = infoView.findViewById(R.id.shoutcast_heading);
                 lineView    = infoView.findViewById(R.id.shoutcast_line);
-                textView    = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                textView    = infoView.findViewById(R.id.shoutcast_text);
                 if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2747,7 +2747,7 @@ public class Radio110030 extends AndromoActivity
                 }
                 headingView = infoView.findViewById(R.id.description_heading);
                 lineView    = infoView.findViewById(R.id.description_line);
-                textView    = (TextView) infoView.findViewById(R.id.description_text);
+                textView    = infoView.findViewById(R.id.description_text);
                 if (infoDescription != null && infoDescription.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2761,7 +2761,7 @@ public class Radio110030 extends AndromoActivity
 
                         // The scroll is posted so it runs after the dialog is laid out, and it is
                         // restored only when a description is shown.
-                        final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override

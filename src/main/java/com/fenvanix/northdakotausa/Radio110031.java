@@ -534,7 +534,7 @@ public class Radio110031
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean thisPlaylistPlaying = isPlaying && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -546,7 +546,7 @@ public class Radio110031
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -700,27 +700,27 @@ public class Radio110031
             this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentThemeRes), this.textColor);
         }
 
-        ImageView play = (ImageView) this.findViewById(R.id.play);
+        ImageView play = this.findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) this.findViewById(R.id.pause);
+        ImageView pause = this.findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView title = (TextView) this.findViewById(R.id.track_title);
+        TextView title = this.findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(this.textColor);
         }
 
-        TextView timeText = (TextView) this.findViewById(R.id.time_current);
+        TextView timeText = this.findViewById(R.id.time_current);
         if (timeText != null) {
             timeText.setTextColor(this.textColor);
         }
 
-        ImageView stop = (ImageView) this.findViewById(R.id.stop);
+        ImageView stop = this.findViewById(R.id.stop);
         if (stop != null) {
             stop.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -766,7 +766,7 @@ public class Radio110031
 
     private void setTimeText(String text) {
         if (this.timeCurrentView == null) {
-            this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
+            this.timeCurrentView = this.findViewById(R.id.time_current);
         }
 
         if (this.timeCurrentView != null) {
@@ -816,7 +816,7 @@ public class Radio110031
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -1038,7 +1038,7 @@ public class Radio110031
 
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
 
         if (this.seekBar != null) {
@@ -1544,7 +1544,7 @@ public class Radio110031
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio110031_activity_title);
-        ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
@@ -1556,7 +1556,7 @@ public class Radio110031
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1564,7 +1564,7 @@ public class Radio110031
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -1572,14 +1572,14 @@ public class Radio110031
         }
 
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton) this.findViewById(R.id.stop);
+            this.stopButton = this.findViewById(R.id.stop);
         }
 
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -2319,7 +2319,7 @@ public class Radio110031
         // is still applied.
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout controls = this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }

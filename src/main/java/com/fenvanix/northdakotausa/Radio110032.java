@@ -1099,7 +1099,7 @@ public class Radio110032 extends AndromoActivity
         boolean hidePlay = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1112,7 +1112,7 @@ public class Radio110032 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1375,27 +1375,27 @@ public class Radio110032 extends AndromoActivity
         }
 
         // Play, pause, stop and both text labels are all tinted with the toolbar color.
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.toolbarColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.toolbarColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(this.toolbarColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1473,7 +1473,7 @@ public class Radio110032 extends AndromoActivity
      */
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1538,7 +1538,7 @@ public class Radio110032 extends AndromoActivity
         statusText = trackTitle;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1977,7 +1977,7 @@ public class Radio110032 extends AndromoActivity
 
             // Set the background color
             final LinearLayout layout =
-                (LinearLayout) findViewById(R.id.music_controls);
+                findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(controlsBackgroundColor);
             }
@@ -2787,7 +2787,6 @@ public class Radio110032 extends AndromoActivity
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
                     TextView textView =
-                      (TextView)
                       trackInfoView.findViewById(R.id.title_text);
 
                     if (textView != null) {
@@ -2809,7 +2808,7 @@ public class Radio110032 extends AndromoActivity
                       trackInfoView.findViewById(R.id.artist_line);
 
                     textView =
-                      (TextView) trackInfoView.findViewById(R.id.artist_text);
+                      trackInfoView.findViewById(R.id.artist_text);
 
                     boolean showArtist = false;
 
@@ -2847,7 +2846,7 @@ public class Radio110032 extends AndromoActivity
 
                     infoView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
 
                     boolean showAlbum = false;
 
@@ -2885,7 +2884,7 @@ public class Radio110032 extends AndromoActivity
 
                     infoView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
 
                     boolean showYear = false;
 
@@ -2923,7 +2922,7 @@ public class Radio110032 extends AndromoActivity
 
                     infoView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     boolean showShoutcastInfo = false;
 
@@ -2989,7 +2988,6 @@ public class Radio110032 extends AndromoActivity
                             bodyText.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView =
-                              (ScrollView)
                               trackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null) {
@@ -3110,7 +3108,7 @@ public class Radio110032 extends AndromoActivity
         setToolbarTitle(R.string.Radio110032_activity_title);
 
         final ViewStub controlStub =
-                (ViewStub) findViewById(R.id.music_controls);
+                findViewById(R.id.music_controls);
 
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.radio_controls);
@@ -3125,7 +3123,7 @@ public class Radio110032 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -3133,7 +3131,7 @@ public class Radio110032 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -3141,14 +3139,14 @@ public class Radio110032 extends AndromoActivity
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
 
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -3583,7 +3581,7 @@ public class Radio110032 extends AndromoActivity
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {

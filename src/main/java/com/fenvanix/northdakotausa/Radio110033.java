@@ -692,23 +692,23 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTheme != 0) {
 			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultToolbarColor);
 		}
-		ImageView playView = (ImageView)findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(defaultToolbarColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(defaultToolbarColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleView = (TextView)findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(defaultToolbarColor);
 		}
-		TextView timeView = (TextView)findViewById(R.id.time_current);
+		TextView timeView = findViewById(R.id.time_current);
 		if (timeView != null) {
 			timeView.setTextColor(defaultToolbarColor);
 		}
-		ImageView stopView = (ImageView)findViewById(R.id.stop);
+		ImageView stopView = findViewById(R.id.stop);
 		if (stopView != null) {
 			stopView.setColorFilter(defaultToolbarColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -760,7 +760,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 	private void setTimeCurrentText(String text)
 	{
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView)findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(text);
@@ -802,7 +802,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 	{
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -1018,7 +1018,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 	private void resetProgress()
 	{
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1552,7 +1552,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Radio110033_activity_title);
-		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.radio_controls);
@@ -1904,13 +1904,13 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		{
 			if ((showingTrackInfo) && (trackInfoView != null))
 			{
-				TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 				{
 					if (artistHeading != null) {
@@ -1939,7 +1939,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 				{
 					if (albumHeading != null) {
@@ -1968,7 +1968,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 				{
 					if (yearHeading != null) {
@@ -1997,7 +1997,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 				{
 					if (shoutcastHeading != null) {
@@ -2026,7 +2026,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 				{
 					if (descriptionHeading != null) {
@@ -2039,7 +2039,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 					{
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the saved scroll offset is applied after the dialog's
 							// views have been laid out.
@@ -2354,7 +2354,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		if (swatchColor != -1)
 		{
 			toolbarColor = swatchColor;
-			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(toolbarColor);
 			}

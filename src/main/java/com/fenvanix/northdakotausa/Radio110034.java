@@ -735,7 +735,7 @@ public class  Radio110034            extends AndromoActivity
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById (R.id.play);
+            playButton = findViewById (R.id.play);
         }
         if (playButton != null)
         {
@@ -746,7 +746,7 @@ public class  Radio110034            extends AndromoActivity
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById (R.id.pause);
+            pauseButton = findViewById (R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1064,7 +1064,7 @@ public class  Radio110034            extends AndromoActivity
                 text_view.setTextColor (this.themeColor);
         }
 
-        text_view   = (TextView) findViewById (R.id.time_current);
+        text_view   = findViewById (R.id.time_current);
         if (text_view != null)
         {
             text_view.setTextColor (this.themeColor);
@@ -1158,7 +1158,7 @@ public class  Radio110034            extends AndromoActivity
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById (R.id.time_current);
+            currentTimeView = findViewById (R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -1223,7 +1223,7 @@ public class  Radio110034            extends AndromoActivity
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById (R.id.track_title);
+            trackTitleView = findViewById (R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -2428,7 +2428,7 @@ public class  Radio110034            extends AndromoActivity
         setToolbarTitle (R.string.Radio110034_activity_title);
 
         // Fetch the stub and inflate the controls
-        ViewStub stub = (ViewStub) findViewById (R.id.music_controls);
+        ViewStub stub = findViewById (R.id.music_controls);
 
         if (stub != null)
         {
@@ -2444,7 +2444,7 @@ public class  Radio110034            extends AndromoActivity
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById (R.id.play);
+            playButton = findViewById (R.id.play);
         }
         if (playButton != null)
         {
@@ -2453,7 +2453,7 @@ public class  Radio110034            extends AndromoActivity
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById (R.id.pause);
+            pauseButton = findViewById (R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -2462,7 +2462,7 @@ public class  Radio110034            extends AndromoActivity
 
         if (stopButton == null)
         {
-            stopButton = (ImageButton)findViewById (R.id.stop);
+            stopButton = findViewById (R.id.stop);
         }
         if (stopButton != null)
         {
@@ -2470,7 +2470,7 @@ public class  Radio110034            extends AndromoActivity
         }
 
         // Set up the recycler view
-        recyclerView    = (RecyclerView)findViewById (R.id.recycler);
+        recyclerView    = findViewById (R.id.recycler);
         // Rows do not change the list's own size, so RecyclerView can skip relayout of the list
         // itself when the adapter changes.
         recyclerView.setHasFixedSize(true);
@@ -2591,7 +2591,7 @@ public class  Radio110034            extends AndromoActivity
         // Volume buttons adjust music volume
         this.setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
-        LinearLayout ll = (LinearLayout) findViewById (R.id.contentAdLayout);
+        LinearLayout ll = findViewById (R.id.contentAdLayout);
         AdManager.loadAd (this, ll);
 
         WindowManager mgr   = (WindowManager) getSystemService (Context.WINDOW_SERVICE);
@@ -2743,7 +2743,7 @@ public class  Radio110034            extends AndromoActivity
     {
         super.onDelayedAdLoad ();
 
-        LinearLayout ll = (LinearLayout) findViewById (R.id.contentAdLayout);
+        LinearLayout ll = findViewById (R.id.contentAdLayout);
         AdManager.loadAd (this, ll);
     }
 
@@ -3153,7 +3153,7 @@ public class  Radio110034            extends AndromoActivity
                             text_view.setVisibility (View.VISIBLE);
 
                             // Scroll the view to the saved Y position
-                            final ScrollView    scrollView  = (ScrollView) trackInfoView.findViewById (R.id.scrollview);
+                            final ScrollView    scrollView  = trackInfoView.findViewById (R.id.scrollview);
 
                             if (scrollView != null)
                             {
@@ -3634,7 +3634,7 @@ public class  Radio110034            extends AndromoActivity
         {
             toolbarColor = swatchColor;
 
-            LinearLayout    layout   = (LinearLayout) this.findViewById (R.id.music_controls);
+            LinearLayout    layout   = this.findViewById (R.id.music_controls);
 
             if (layout != null)
             {
@@ -3873,7 +3873,7 @@ public class  Radio110034            extends AndromoActivity
                         {
                             // The seek bar is looked up here on a stop; onStop clears the
                             // reference again.
-                            progressBar = (SeekBar)findViewById (R.id.seekbar);
+                            progressBar = findViewById (R.id.seekbar);
                         }
                         if (progressBar != null)
                         {

@@ -200,7 +200,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(final boolean b) {
         final boolean b2 = b && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (b2) {
@@ -211,7 +211,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (b2) {
@@ -585,7 +585,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(final String statusText) {
         this.statusText = statusText;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(statusText);
@@ -594,7 +594,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
     
     private void setTimeText(final String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -899,7 +899,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio110035_activity_title);
-        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        final ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own id.
@@ -909,22 +909,22 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton stopButton = (ImageButton)this.findViewById(R.id.stop);
+        final ImageButton stopButton = this.findViewById(R.id.stop);
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
         if (this.themeColor == -1) {

@@ -71,8 +71,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
 
         ViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
