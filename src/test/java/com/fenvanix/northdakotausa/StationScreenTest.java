@@ -51,9 +51,9 @@ import java.util.function.BooleanSupplier;
 import radioserver.RadioServer;
 
 /**
- * The station-screen jobs (J1-J12 of the guide), run through one screen as the app joins it, with
- * the stand-in radio server on the port the station arrays name. The test plays the host: it
- * starts the home screen, binds AudioService and delivers the services' start intents.
+ * The station-screen jobs, run through one screen as the app joins it, with the stand-in radio
+ * server on the port the station arrays name. The test plays the host: it starts the home screen,
+ * binds AudioService and delivers the services' start intents.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StationScreenTest {
@@ -95,7 +95,6 @@ public abstract class StationScreenTest {
         pump();
     }
 
-    // J1
     @Test
     public void opensFromHomeAndListsTheStationsTracks() {
         open();
@@ -110,7 +109,6 @@ public abstract class StationScreenTest {
         }
     }
 
-    // J2
     @Test
     public void playsTheFirstTrackOnOpenThenATappedRowAndThePlayButton() {
         open();
@@ -138,7 +136,6 @@ public abstract class StationScreenTest {
         assertEquals(1, audio.getPlaylist().getCurrentIndex());
     }
 
-    // J3
     @Test
     public void pausesWithBlinkingTimeAndPlaysAgain() {
         open();
@@ -156,7 +153,6 @@ public abstract class StationScreenTest {
         waitFor(() -> audio.isPlaying());
     }
 
-    // J4
     @Test
     public void stopsFromTheMenuAndTheButton() {
         open();
@@ -171,7 +167,6 @@ public abstract class StationScreenTest {
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
     }
 
-    // J5
     @Test
     public void movesToTheNextAndPreviousTracks() {
         open();
@@ -182,7 +177,6 @@ public abstract class StationScreenTest {
         waitFor(() -> audio.getPlaylist().getCurrentIndex() == 0 && audio.isPlaying());
     }
 
-    // J6
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKept() {
         open();
@@ -209,7 +203,6 @@ public abstract class StationScreenTest {
         assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
     }
 
-    // J7
     @Test
     public void sharesFromTheMenuAndFromARow() {
         open();
@@ -221,7 +214,6 @@ public abstract class StationScreenTest {
         assertTrue(sharedText().contains(adapter().getItem(1).title));
     }
 
-    // J8
     @Test
     public void showsTrackInfoFromTheServersStatusPage() {
         open();
@@ -234,7 +226,7 @@ public abstract class StationScreenTest {
         assertTrue(infoText(R.id.title_text).contains(status[6]));
     }
 
-    // J8, the failure path: a server without /7.html
+    // The track-info failure path: a server without /7.html
     @Test
     public void aFailedLookupShowsTitleAndDescriptionAndIsRemembered() throws Exception {
         open();
@@ -256,7 +248,6 @@ public abstract class StationScreenTest {
         assertEquals(adapter().getItem(0).uri, state.getString("LastBad7Html"));
     }
 
-    // J9
     @Test
     public void refreshReExpandsAnExpandablePlaylist() {
         open();
@@ -273,7 +264,6 @@ public abstract class StationScreenTest {
         assertEquals(trackCount(), adapter().getItemCount());
     }
 
-    // J10
     @Test
     public void rotationKeepsTheTrackInfoDialogAndTheTitle() {
         open();
@@ -292,7 +282,6 @@ public abstract class StationScreenTest {
         assertEquals(info, ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString());
     }
 
-    // J11
     @Test
     public void upReturnsHome() {
         open();
@@ -302,7 +291,6 @@ public abstract class StationScreenTest {
         assertTrue(screen.isFinishing());
     }
 
-    // J12
     @Test
     public void theNotificationShowsTheTitleAndOpensTheScreenWithoutAutoplay() {
         open();
