@@ -122,7 +122,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
@@ -296,16 +295,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void loadCache(String name) {
         if (name.length() > 0) {
             String key = name;
-            boolean found = false;
+            boolean notFound = false;
             if (key.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
                 if (prefs != null) {
-                    // found holds the notfound_ flag written by markNotFound, so true means the
+                    // notFound holds the notfound_ flag written by markNotFound, so true means the
                     // file is known to be gone.
-                    found = prefs.getBoolean("notfound_" + key, false);
+                    notFound = prefs.getBoolean("notfound_" + key, false);
                 }
             }
-            if (!found && !name.equals(currentFile)) {
+            if (!notFound && !name.equals(currentFile)) {
                 Intent cacheIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
                 cacheIntent.putExtra("com.fenvanix.northdakotausa.extra.FILENAME", name);
                 cacheIntent.putExtra("com.fenvanix.northdakotausa.extra.MERGE_AND_DELETE", true);
@@ -373,8 +372,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // downloaded again as if it were new.
             if (!overwrite && cache.isInCache(url)) {
                 String targetPath = cache.getFilePath(url);
-                File targetFile = new File(targetPath);
-                if (targetFile.exists()) {
+                if (new File(targetPath).exists()) {
                     cache.setStatus(url, CacheItem.CacheState.READY);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.fenvanix.northdakotausa.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -998,14 +996,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (mergeAndDelete) {
                         // Merge the loaded cache into the current one, then drop the loaded file
                         if (file != null && file.length() > 0 && !file.equals(currentFile)) {
-                            AudioCacheMap recCache = getCache(file);
-                            if (recCache != null) {
-                                recCache.deleteCallback = deleteCallback;
-                                recCache.statusListener = statusListener;
-                                if (recCache != cache && cache != null) {
-                                    recCache.merge(cache);
+                            AudioCacheMap loadedCache = getCache(file);
+                            if (loadedCache != null) {
+                                loadedCache.deleteCallback = deleteCallback;
+                                loadedCache.statusListener = statusListener;
+                                if (loadedCache != cache && cache != null) {
+                                    loadedCache.merge(cache);
                                 }
-                                cache = recCache;
+                                cache = loadedCache;
                                 registerCache(currentFile, cache);
                                 File deletedFile = getFileStreamPath(file);
                                 String deletedPath = deletedFile.getAbsolutePath();

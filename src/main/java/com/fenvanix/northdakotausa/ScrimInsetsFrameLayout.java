@@ -69,7 +69,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout  {
         final int width = getWidth();
         final int height = getHeight();
         if ( insets == null || insetForeground == null ) return;
-        final int sc = canvas.save();
+        final int saveCount = canvas.save();
         // Offsetting by the scroll keeps the bands on the visible edges while the content scrolls;
         // restoreToCount undoes this.
         canvas.translate(getScrollX(), getScrollY());
@@ -93,7 +93,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout  {
         insetForeground.setBounds(tempRect);
         insetForeground.draw(canvas);
  
-        canvas.restoreToCount(sc);
+        canvas.restoreToCount(saveCount);
     }
  
     

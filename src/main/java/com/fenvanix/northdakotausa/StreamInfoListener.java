@@ -13,15 +13,15 @@ final class StreamInfoListener implements StreamInfoTask.Listener
 	}	
 
 	@Override
-	public final void onError(final String html, final int errorCode) {
+	public final void onError(final String url, final int errorCode) {
         // Only these two error codes keep the returned response text.
         switch (errorCode) {
-			case -3: {
-				radio.lastBadHtml = html;
+			case StreamInfoTask.ERROR_HTTP_STATUS: {
+				radio.lastBadHtml = url;
 			} break;
 
-			case -1: {
-				radio.lastBadHtml = html;
+			case StreamInfoTask.ERROR_BAD_RESPONSE: {
+				radio.lastBadHtml = url;
 			} break;
 
 			default:

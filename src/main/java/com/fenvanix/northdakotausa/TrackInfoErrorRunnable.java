@@ -15,8 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run() {
 		radio.removeDialog(3);
-		Toast msg = Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		msg.show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 	
 	private final Radio110027 radio;

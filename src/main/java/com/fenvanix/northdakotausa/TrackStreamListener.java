@@ -24,12 +24,12 @@ final class TrackStreamListener implements StreamInfoTask.Listener {
      * For response codes -3 and -1, keeps the given text on the activity.
      */
     @Override
-    public final void onError(String finalUrl, int responseCode) {
-        // Only codes -3 and -1 store finalUrl in lastBadHtml. Other codes are ignored.
-        if (responseCode == -3 ||
-            responseCode == -1) {
+    public final void onError(String url, int responseCode) {
+        // Only codes -3 and -1 store url in lastBadHtml. Other codes are ignored.
+        if (responseCode == StreamInfoTask.ERROR_HTTP_STATUS ||
+            responseCode == StreamInfoTask.ERROR_BAD_RESPONSE) {
 
-            radio.lastBadHtml = finalUrl;
+            radio.lastBadHtml = url;
         }
     }
 }
