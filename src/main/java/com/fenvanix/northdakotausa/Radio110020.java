@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -105,7 +106,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
      * callback can finish the job. -1 in either means nothing is pending.
      */
     private int pendingPermissionCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerMode streamMode = PlayerMode.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -225,7 +226,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
             if (Radio110020.this.currentTimeView != null) {
                 // Alternates VISIBLE and INVISIBLE. INVISIBLE keeps the view's space, so the
                 // control row does not shift while blinking.
-                Radio110020.this.currentTimeView.setVisibility(Radio110020.this.timeBlinkVisible ? 0 : 4);
+                Radio110020.this.currentTimeView.setVisibility(Radio110020.this.timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Radio110020.this.timeBlinkVisible = !Radio110020.this.timeBlinkVisible;
             }
         }
@@ -343,14 +344,14 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
      * Asks for external storage write access and then sets the sound. requestCode 1, 2 and 3
      * select ringtone, notification sound and alarm sound. setRingtoneFromTrack receives these as
      * types 1, 2 and 4, matching getRingtoneTypeName. The second argument is the track position
-     * from the context menu. It is carried in pendingRingtoneType and passed on as
+     * from the context menu. It is carried in pendingTrackIndex and passed on as
      * setRingtoneFromTrack's trackIndex.
      */
-    private void requestStoragePermission(int requestCode, int ringtoneType) {
+    private void requestStoragePermission(int requestCode, int trackIndex) {
         // Stored before any dialog or request, so the rationale dialog and
         // onRequestPermissionsResult can pick them up later.
         this.pendingPermissionCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
         // Without the permission the file cannot be written yet.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -361,18 +362,18 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                         // starts the system request; -2 is the negative button and drops the
                         // pending request.
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio110020.this.pendingPermissionCode = -1;
-                                Radio110020.this.pendingRingtoneType = -1;
+                                Radio110020.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Uses the stored code rather than the argument, since this runs
                                 // later from the dialog.
                                 ActivityCompat.requestPermissions(Radio110020.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio110020.this.pendingPermissionCode);
                                 break;
                             default:
                                 Radio110020.this.pendingPermissionCode = -1;
-                                Radio110020.this.pendingRingtoneType = -1;
+                                Radio110020.this.pendingTrackIndex = -1;
                         }
 
                     }
@@ -380,7 +381,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio110020.this.pendingPermissionCode = -1;
-                        Radio110020.this.pendingRingtoneType = -1;
+                        Radio110020.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -389,19 +390,19 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         } else {
             switch(requestCode) {
                 case 1:
-                    this.setRingtoneFromTrack(ringtoneType, 1);
+                    this.setRingtoneFromTrack(trackIndex, 1);
                     break;
                 case 2:
-                    this.setRingtoneFromTrack(ringtoneType, 2);
+                    this.setRingtoneFromTrack(trackIndex, 2);
                     break;
                 case 3:
-                    this.setRingtoneFromTrack(ringtoneType, 4);
+                    this.setRingtoneFromTrack(trackIndex, 4);
             }
 
             // Cleared only after the work has started, because the branches above read the
             // arguments, not the fields.
             this.pendingPermissionCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
 
     }
@@ -547,7 +548,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton != null) {
-            this.playButton.setVisibility(playing ? 8 : 0);
+            this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         }
 
         if (this.pauseButton == null) {
@@ -555,7 +556,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(playing ? 0 : 8);
+            this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
         }
 
     }
@@ -573,25 +574,25 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
      * package. The result returns through onActivityResult with request code 50. From there the
      * storage check continues with the stored code and position.
      */
-    private void requestSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestSettingsPermission(int requestCode, int trackIndex) {
         this.pendingPermissionCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio110020.this.pendingPermissionCode = -1;
-                        Radio110020.this.pendingRingtoneType = -1;
+                        Radio110020.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.fenvanix.northdakotausa"));
                         Radio110020.this.startActivityForResult(intent, 50);
                         break;
                     default:
                         Radio110020.this.pendingPermissionCode = -1;
-                        Radio110020.this.pendingRingtoneType = -1;
+                        Radio110020.this.pendingTrackIndex = -1;
                 }
 
             }
@@ -599,7 +600,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Radio110020.this.pendingPermissionCode = -1;
-                Radio110020.this.pendingRingtoneType = -1;
+                Radio110020.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -735,7 +736,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && this.audioService != null) {
@@ -959,7 +960,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1114,12 +1115,12 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (this.canWriteSystemSettings()) {
-                if (this.pendingPermissionCode != -1 && this.pendingRingtoneType != -1) {
-                    this.requestStoragePermission(this.pendingPermissionCode, this.pendingRingtoneType);
+                if (this.pendingPermissionCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestStoragePermission(this.pendingPermissionCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingPermissionCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -1457,7 +1458,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1503,7 +1504,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             gettingTrackInfo = this.showingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1569,7 +1570,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
@@ -1633,10 +1634,9 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1730,7 +1730,6 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
                 String nowPlaying;
-                String androidIntent;
                 if(this.audioService!=null && this.audioService.hasTrack()){
                     nowPlaying = this.audioService.getNowPlayingText();
                     boolean hasTitle = (nowPlaying!=null && nowPlaying.length()>0) && !nowPlaying.equals(getString(R.string.no_track));
@@ -1753,8 +1752,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                 if(shareText.length()==0){
                     shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this,stationId));
                 }
-                androidIntent = "android.intent.action.SEND";
-                Intent intent = new Intent(androidIntent);
+                Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
@@ -2060,18 +2058,18 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromTrack(this.pendingRingtoneType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromTrack(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromTrack(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromTrack(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromTrack(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromTrack(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2079,7 +2077,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingPermissionCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -2310,8 +2308,8 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (this.host.playlist != null && this.host.cacheService != null) {
-                boolean wifiAllowed = CacheSettings.isCacheEnabled();
-                boolean queueAllowed = CacheSettings.isAutoDownload();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (this.host.audioService != null) {
                     boolean samePlaylist = this.host.playlist.matches(this.host.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? this.host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2321,16 +2319,16 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.matches((AudioItem)currentItem);
+                            boolean currentTrack = item.matches(currentItem);
                             CacheItem cacheItem;
                             if (this.host.cacheService.contains(uri)) {
                                 cacheItem = this.host.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded whose file cannot be confirmed is
-                                    // reset. The file counts as present only when wifiAllowed is
+                                    // reset. The file counts as present only when cachingEnabled is
                                     // true, the cache service is bound, the file path is non-empty
                                     // and the file exists.
-                                    boolean fileExists = wifiAllowed && this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.host.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    boolean fileExists = cachingEnabled && this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.host.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
                                         this.host.cacheService.setDownloaded(uri, false);
                                         result = true;
@@ -2339,7 +2337,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                                     // The state says DOWNLOADED while the downloaded flag is off.
                                     // The flag is set when the file exists; otherwise the state
                                     // goes back to NONE.
-                                    boolean fileExists = wifiAllowed && this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.host.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    boolean fileExists = cachingEnabled && this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.host.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (fileExists) {
                                         this.host.cacheService.setDownloaded(uri, true);
                                     } else {
@@ -2352,7 +2350,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are started only when CacheSettings allows the
                                 // queue, and never for live or non-downloadable sources.
-                                if (queueAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.host.cacheService.download(item.uri);
                                     }
@@ -2405,7 +2403,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                             if (this.host.cacheService.contains(uri)) {
                                 cacheItem = this.host.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = wifiAllowed && this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.host.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    boolean fileExists = cachingEnabled && this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.host.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
                                         this.host.cacheService.setDownloaded(uri, false);
                                     } else {
@@ -2417,7 +2415,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    boolean fileExists = wifiAllowed && this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.host.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    boolean fileExists = cachingEnabled && this.host.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.host.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (fileExists) {
                                         this.host.cacheService.setDownloaded(uri, true);
                                     } else {
@@ -2443,8 +2441,8 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean settings = (Boolean)result;
-            if (!this.isCancelled() && settings.booleanValue() && this.host.recyclerView != null) {
+            Boolean changed = (Boolean)result;
+            if (!this.isCancelled() && changed.booleanValue() && this.host.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.host.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2467,7 +2465,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Playlist loadedPlaylist;
-            boolean hasQuit;
+            boolean playThis;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
             Playlist current;
@@ -2476,9 +2474,9 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                 // playlist or holds one matching the old local list; in that case the new list is
                 // also handed to the service further down.
                 if (Radio110020.this.audioService != null && (Radio110020.this.audioService.getPlaylist() == null || Radio110020.this.audioService.getPlaylist().matches(Radio110020.this.playlist))) {
-                    hasQuit = true;
+                    playThis = true;
                 } else {
-                    hasQuit = false;
+                    playThis = false;
                 }
 
                 // A loaded playlist always starts with repeat off and with the shuffle mode from
@@ -2536,7 +2534,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                     Radio110020.this.refreshAdapter();
                     // A freshly loaded list is written back to the JSON file at once.
                     Radio110020.this.savePlaylist();
-                    if (hasQuit) {
+                    if (playThis) {
                         Radio110020.this.audioService.setPlaylist(Radio110020.this.playlist);
                         Radio110020.this.audioService.playerType = 3;
                     }
@@ -2552,9 +2550,9 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                 Radio110020.this.expandPlaylist();
             } else if ("com.fenvanix.northdakotausa.Radio110020.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio110020.this.audioService != null && (Radio110020.this.audioService.getPlaylist() == null || Radio110020.this.audioService.getPlaylist().matches(Radio110020.this.playlist))) {
-                    hasQuit = true;
+                    playThis = true;
                 } else {
-                    hasQuit = false;
+                    playThis = false;
                 }
 
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2600,7 +2598,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Radio110020.this.refreshAdapter();
-                    if (hasQuit) {
+                    if (playThis) {
                         Radio110020.this.audioService.setPlaylist(Radio110020.this.playlist);
                         Radio110020.this.audioService.playerType = 3;
                     }

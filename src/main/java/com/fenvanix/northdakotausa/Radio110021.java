@@ -87,7 +87,7 @@ public class Radio110021 extends AndromoActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	int defaultColor = Color.WHITE;
+	int stationId = -1;
 	private int permissionRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerMode playerMode = PlayerMode.STREAM;
@@ -197,15 +197,15 @@ public class Radio110021 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// WHITE means the default colour hasn't been fetched yet, so it is looked up only once.
-		if (defaultColor == Color.WHITE) defaultColor = AppUtils.getAppNameRes(this);
+		// -1 means the station id hasn't been fetched yet, so it is looked up only once.
+		if (stationId == -1) stationId = AppUtils.getAppNameRes(this);
 		boolean restoringTrackInfo = false;
 		// These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			restoringTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info fetch still in progress is treated like an open info dialog, which
 			// selects the 0 age limit below.
 			if (pendingItem != null) restoringTrackInfo = true;
@@ -304,8 +304,7 @@ public class Radio110021 extends AndromoActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-		return parentClassNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -670,7 +669,7 @@ public class Radio110021 extends AndromoActivity
 			}
 
 			if (title.length() == 0) {
-				title = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+				title = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
 			}
 
 			intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -753,8 +752,7 @@ public class Radio110021 extends AndromoActivity
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean success = super.onPrepareOptionsMenu(menu);
-		return success;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1063,12 +1061,12 @@ public class Radio110021 extends AndromoActivity
 			intent = null;
 
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(controlId);
-				if (item2 != null) {
-					title = getListeningText(item2);
+				AudioItem currentItem = playlist.getItem(controlId);
+				if (currentItem != null) {
+					title = getListeningText(currentItem);
 
 					if (title.length() == 0) {
-						title = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+						title = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
 					}
 
 					intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1104,23 +1102,23 @@ public class Radio110021 extends AndromoActivity
 					// and intent.
 					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
-					String title2 = cachedItem.title;
+					String trackTitle = cachedItem.title;
 
-					Intent playIntent2 = new Intent("com.fenvanix.northdakotausa.audio.action.PLAY", null,
+					Intent playIntent = new Intent("com.fenvanix.northdakotausa.audio.action.PLAY", null,
 							this, AudioService.class);
-					playIntent2.putExtra("com.fenvanix.northdakotausa.extra.TRACK_INDEX", controlId);
-					playIntent2.putExtra("com.fenvanix.northdakotausa.extra.PLAYER_TYPE", 3);
+					playIntent.putExtra("com.fenvanix.northdakotausa.extra.TRACK_INDEX", controlId);
+					playIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYER_TYPE", 3);
 
 					if (currentPlaylist != null) {
-						playIntent2.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_ID",
+						playIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_ID",
 								currentPlaylist.id);
 					}
 
 					String actionPrefix = Radio110021_PlaylistManager.getActionPrefix();
-					playIntent2.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
+					playIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
 
-					if (title2 != null && title2.isEmpty() == false) {
-						playIntent2.putExtra("com.fenvanix.northdakotausa.extra.TITLE", title2);
+					if (trackTitle != null && trackTitle.isEmpty() == false) {
+						playIntent.putExtra("com.fenvanix.northdakotausa.extra.TITLE", trackTitle);
 					}
 
 					Intent pmIntent = Radio110021_PlaylistManager.createLoadIntent(this,
@@ -1128,10 +1126,10 @@ public class Radio110021 extends AndromoActivity
 
 					PendingIntent pmPendingIntent = PendingIntent.getService(this,
 							IdGenerator.next(), pmIntent, 0);
-					playIntent2.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_LOAD_INTENT", pmPendingIntent);
+					playIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_LOAD_INTENT", pmPendingIntent);
 
 					PendingIntent playPendingIntent = PendingIntent.getService(this,
-							requestCode, playIntent2, 0);
+							requestCode, playIntent, 0);
 
 					// With a bound cache service the download starts directly. Otherwise the same
 					// request goes to AudioCacheService as an intent with autoplay on.
@@ -1167,23 +1165,23 @@ public class Radio110021 extends AndromoActivity
 					if (cacheService != null) {
 						cacheService.download(cachedItem.uri);
 					} else {
-						Intent cacheIntent2 = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DOWNLOAD",
+						Intent cacheIntent = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent2.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", cachedItem.uri);
-						cacheIntent2.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY", false);
-						startService(cacheIntent2);
+						cacheIntent.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", cachedItem.uri);
+						cacheIntent.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY", false);
+						startService(cacheIntent);
 					}
 				}
 			}
 			break;
 		case 13:
 			if (playlist != null) {
-				AudioItem cachedItem2 = null;
+				AudioItem cancelledItem = null;
 				// Cancelling needs a bound cache service. Without one the request is dropped.
 				if (cacheService != null) {
-					cachedItem2 = playlist.getItem(controlId);
-					if (cachedItem2 != null) {
-						cacheService.cancelDownload(cachedItem2.uri);
+					cancelledItem = playlist.getItem(controlId);
+					if (cancelledItem != null) {
+						cacheService.cancelDownload(cancelledItem.uri);
 					}
 				}
 			}
@@ -1211,9 +1209,9 @@ public class Radio110021 extends AndromoActivity
 			break;
 		case 17:
 			if (audioService != null && playlist != null) {
-				boolean playingThisTrack2 = playlist.matches(audioService.getPlaylist())
+				boolean playingThisTrack = playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(controlId);
-				if (playingThisTrack2) {
+				if (playingThisTrack) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
@@ -1227,11 +1225,11 @@ public class Radio110021 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				boolean bookmarksChanged = false;
 				RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = null;
-				boolean deletingPinnedItem = playlist.matches(audioService.getPlaylist()) &&
+				boolean playingThisTrack = playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(controlId);
 				// When this track is the one the service holds, clearing saved progress also
 				// resets the player position.
-				if (deletingPinnedItem) {
+				if (playingThisTrack) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					audioService.stopPlayback();
@@ -1255,16 +1253,16 @@ public class Radio110021 extends AndromoActivity
 			break;
 		case 19:
 			if (playlist != null) {
-				AudioItem cachedItem3 = playlist.getItem(controlId);
-				if (cachedItem3 != null) {
+				AudioItem deletedItem = playlist.getItem(controlId);
+				if (deletedItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(cachedItem3.uri);
+						cacheService.deleteCachedFile(deletedItem.uri);
 					} else {
-						Intent cacheIntent3 = new Intent(
+						Intent cacheIntent = new Intent(
 								"com.fenvanix.northdakotausa.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						cacheIntent3.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", cachedItem3.uri);
-						startService(cacheIntent3);
+						cacheIntent.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", deletedItem.uri);
+						startService(cacheIntent);
 					}
 				}
 			}
@@ -1852,13 +1850,13 @@ public class Radio110021 extends AndromoActivity
 	 * The value is sent as the maximum saved age. The answer arrives as PLAYLIST_LOADED or
 	 * PLAYLIST_NOT_LOADED.
 	 */
-	private void loadPlaylist(long minSavedAgeMillis) {
+	private void loadPlaylist(long maxAgeMillis) {
 		final Intent intent =
 				new Intent("com.fenvanix.northdakotausa.Radio110021.PlaylistManager.action.LOAD", null,
 						this, Radio110021_PlaylistManager.class);
 
 		intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILENAME", "Radio110021_playlist.json");
-		intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.MAX_AGE_MILLISECS", minSavedAgeMillis);
+		intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -1920,12 +1918,12 @@ public class Radio110021 extends AndromoActivity
 					// skips the stream details.
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						final String lineSep = System.getProperty("line.separator");
-						String albumText = "";
+						String titleText = "";
 						if (streamInfo.getStreamTitle().length() > 0) {
 							// Item title "Station" with stream title "Song" gives "Station", two
 							// line separators, then "Song".
-							albumText = item.title + lineSep + lineSep;
-							infoTitle = albumText = albumText + streamInfo.getStreamTitle();
+							titleText = item.title + lineSep + lineSep;
+							infoTitle = titleText = titleText + streamInfo.getStreamTitle();
 						} else {
 							infoTitle = item.title;
 						}
@@ -1999,7 +1997,7 @@ public class Radio110021 extends AndromoActivity
 		}
 
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item == null) {
 			return;
 		}
@@ -2204,10 +2202,9 @@ public class Radio110021 extends AndromoActivity
 		@Override
 		protected final void onPostExecute(Object result) {
 			final Boolean updateList = (Boolean)result;
-			boolean isCancelled = isCancelled();
 
 			// A cancelled task never touches the list, even if it found changes.
-			if (isCancelled == false && updateList && activity.recyclerView != null) {
+			if (isCancelled() == false && updateList && activity.recyclerView != null) {
 				RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

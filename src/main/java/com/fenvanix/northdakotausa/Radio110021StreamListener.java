@@ -21,9 +21,9 @@ final class Radio110021StreamListener implements StreamInfoTask.Listener {
      * Only codes -3 and -1 store the HTML in lastBadHtml; other codes keep the previous value.
      */
     @Override
-    public final void onError(String html, int i) {
+    public final void onError(String html, int errorCode) {
         // Only these error codes keep the received HTML
-        switch(i) {
+        switch(errorCode) {
         case -3:
         case -1:   
 			this.outer.lastBadHtml = html;    	

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -99,7 +100,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int themeColor = -1;
+    int stationId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerMode playbackMode = PlayerMode.STREAM;
@@ -113,7 +114,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = false;
     private boolean shareMenuEnabled = true;
     private boolean shareVisible = true;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler mainHandler = new Handler();
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -234,11 +235,11 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                 if (timeView != null)
                 {
                     // Each tick flips the time view between visible and hidden, and
-                    // titleBlinkVisible holds the state for the next tick. Code that stops the
+                    // timeBlinkVisible holds the state for the next tick. Code that stops the
                     // timer sets the view visible explicitly, because a tick may have left it
                     // hidden.
-                    timeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                    titleBlinkVisible = !titleBlinkVisible;
+                    timeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                    timeBlinkVisible = !timeBlinkVisible;
                 }
             }
         }
@@ -357,7 +358,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the IDs from radio_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
@@ -396,10 +397,10 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color as not read yet.
-        if (themeColor == -1)
+        // -1 marks the station id as not read yet.
+        if (stationId == -1)
         {
-            themeColor = AppUtils.getAppNameRes(this);
+            stationId = AppUtils.getAppNameRes(this);
         }
 
         // Restore saved state
@@ -413,7 +414,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
             // Key names here must match those written in onSaveInstanceState, including
             // "LastBad7Html".
             lastBadHtml = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
                 gettingTrackInfo = true;
@@ -503,7 +504,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -568,7 +569,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        String dialogTitle;
+        String nowPlaying;
         String text;
         Intent intent;
         boolean retVal = false;
@@ -607,10 +608,10 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && audioService.hasTrack())
                 {
                     // Use now playing text if it is being reported
-                    dialogTitle = audioService.getNowPlayingText();
-                    if (dialogTitle != null && dialogTitle.length() > 0 && !dialogTitle.equals(getString(R.string.no_track)))
+                    nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                     {
-                        text = getString(R.string.listening_to, dialogTitle);
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
 
                     // Get stream info
@@ -635,7 +636,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                 // If no label specified, provide generic text
                 if (text.length() == 0)
                 {
-                    String appName = AppUtils.getAppName(this, themeColor);
+                    String appName = AppUtils.getAppName(this, stationId);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -955,7 +956,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                             String text = formatTrackLabel(track);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1024,8 +1025,8 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Radio110022_PlaylistManager.createLoadIntent(this, "Radio110022_playlist.json");
                         playIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service == null)
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent == null)
                         {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
@@ -1034,14 +1035,14 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                         // same request goes out as a DOWNLOAD intent with AUTOPLAY set.
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(track.uri, false, true, service);
+                            cacheService.startDownload(track.uri, false, true, playPendingIntent);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY_INTENT", service);
+                            downloadIntent.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
                         }
                         getEventPrefix();
@@ -1188,7 +1189,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter at the same index. With no adapter, no item or no
         // service, nothing is sent to the service.
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (item == null || audioService == null)
         {
             return;
@@ -2011,12 +2012,12 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
      * Applies the toolbar swatch colors to the player controls.
      */
     @Override
-    protected void onToolbarSwatchReady(int iconColor, int defColor)
+    protected void onToolbarSwatchReady(int swatch, int contrast)
     {
         // Handle custom window colors
-        if (iconColor != -1)
+        if (swatch != -1)
         {
-            toolbarColor = iconColor;
+            toolbarColor = swatch;
 
             LinearLayout lin = findViewById(R.id.music_controls);
             if (lin != null)
@@ -2025,7 +2026,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(defColor);
+        applyThemeColors(contrast);
     }
 
     /**
@@ -2614,7 +2615,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
             if (audioPlaylist != null)
             {
                 Playlist.ensureLoaded();
-                if (!audioPlaylist.sameAs((Object) playlist))
+                if (!audioPlaylist.sameAs(playlist))
                 {
                     if (!audioPlaylist.matches(newPlaylist))
                     {

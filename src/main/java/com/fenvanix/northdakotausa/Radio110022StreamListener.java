@@ -19,9 +19,9 @@ final class Radio110022StreamListener implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onError(String html, int result) {
+	public final void onError(String html, int errorCode) {
 		// Only result codes -3 and -1 store the HTML; other codes are ignored.
-		switch (result) {
+		switch (errorCode) {
 			case -3:
 			case -1:
 				radio.lastBadHtml = html;

@@ -15,16 +15,16 @@ final class Radio110022TrackInfoCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 		radio.metadataTask = null;
 		radio.trackInfoTitle = item.title;
 		// Title and description always come from the item. A null TrackInfo blanks artist, album
 		// and year.
-		if (ti != null) { 
-			radio.trackInfoArtist = ti.artist;
-			radio.trackInfoAlbum = ti.album;
-			radio.trackInfoYear = ti.year;
+		if (trackInfo != null) { 
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		} else {
 			radio.trackInfoArtist =
 			radio.trackInfoAlbum = 

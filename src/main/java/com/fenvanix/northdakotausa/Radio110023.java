@@ -263,7 +263,7 @@ public class Radio110023 extends AndromoActivity
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means an info request was in progress. Below, this keeps the
             // playlist from expiring while the dialog still needs it.
             dialogNeedsItem = pendingItem != null;
@@ -1454,7 +1454,7 @@ public class Radio110023 extends AndromoActivity
                         }
 
                         // Set the playlist load intent
-                        Intent intent1 = Radio110023_PlaylistManager.createLoadIntent(
+                        Intent loadIntent = Radio110023_PlaylistManager.createLoadIntent(
                                 this,
                                 "Radio110023_playlist.json");
                         // A separate generated request code keeps this PendingIntent apart from
@@ -1465,7 +1465,7 @@ public class Radio110023 extends AndromoActivity
                                 PendingIntent.getService(
                                         this,
                                         IdGenerator.next(),
-                                        intent1,
+                                        loadIntent,
                                         0));
 
                         // Create pending intent
@@ -1723,7 +1723,7 @@ public class Radio110023 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared. audioService stays set until onDestroy and is still
             // checked for null wherever it is used.
             serviceBound = false;
@@ -1749,7 +1749,7 @@ public class Radio110023 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             infoDialogTask = null;
         }
@@ -2116,7 +2116,7 @@ public class Radio110023 extends AndromoActivity
                 // Nothing is copied when the service has a playlist that differs from the loaded
                 // one. Even then, the state is copied and the loaded playlist is attached further
                 // down.
-                if (!currentPlaylist.sameAs((Object) playlist)) {
+                if (!currentPlaylist.sameAs(playlist)) {
                     if (!currentPlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -2161,11 +2161,8 @@ public class Radio110023 extends AndromoActivity
      */
     private boolean isNewStream(String html) {
 
-        // Get last bad HTML
-        String lastBad7Html = this.lastBadHtml;
-
         // If not the same, return true
-        return (html != null && !html.equals(lastBad7Html));
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -2497,11 +2494,11 @@ public class Radio110023 extends AndromoActivity
                 removeDialog(3);
 
                 if (info != null && info != StreamInfo.empty()) {
-                    String property = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
 
                     // Set the dialog title
                     trackInfoTitle = info.getStreamTitle().length() > 0
-                            ? item.title + property + property + info.getStreamTitle() : item.title;
+                            ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
 
                     // Set the dialog view fields
                     trackInfoArtist = "";
@@ -2511,16 +2508,16 @@ public class Radio110023 extends AndromoActivity
                     // A non-zero status selects the "online" text and zero selects "offline".
                     sb.append(getString(info.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline));
-                    sb.append(property);
+                    sb.append(lineSeparator);
                     sb.append(
                             getString(R.string.metadata_current_listeners,
                                     info.currentListeners,
                                     info.uniqueListeners));
-                    sb.append(property);
+                    sb.append(lineSeparator);
                     sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
-                    sb.append(property);
+                    sb.append(lineSeparator);
                     sb.append(getString(R.string.metadata_max_listeners, info.maxListeners));
-                    sb.append(property);
+                    sb.append(lineSeparator);
                     sb.append(getString(R.string.metadata_bitrate, info.bitrate));
                     trackInfoShoutcast = sb.toString();
                     trackInfoDescription = item.description;
@@ -2898,7 +2895,7 @@ public class Radio110023 extends AndromoActivity
         // Get the selected item
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ?
-                (AudioItem) adapter.getItem(trackIndex) : null;
+                adapter.getItem(trackIndex) : null;
         if (item == null) {
             return;
         }
@@ -3054,8 +3051,8 @@ public class Radio110023 extends AndromoActivity
                 if (activity.audioService != null) {
 
                     // Get the current track item of the audio service
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem serviceItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem serviceItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // The loop stops early when the task is cancelled, for example by onStop.
                     // Nothing already written to the cache service is rolled back.
@@ -3094,14 +3091,14 @@ public class Radio110023 extends AndromoActivity
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
-                                        && (!isPlaying || !isServiceTrack)) {
+                                        && (!isCurrentPlaylist || !isServiceTrack)) {
                                     activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
 
                             // Mirror the player state on the service's track
-                            if (isPlaying && isServiceTrack) {
+                            if (isCurrentPlaylist && isServiceTrack) {
                                 CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {

@@ -1,37 +1,37 @@
 package com.fenvanix.northdakotausa;
 
 final class Radio110023TrackInfoCallback implements TrackInfoCallback {
-    final /* synthetic */ AudioItem val$item;
-    final /* synthetic */ Radio110023 this$0;
+    final AudioItem item;
+    final Radio110023 radio;
 
-    Radio110023TrackInfoCallback(Radio110023 radio110023, AudioItem item) {
-        this.this$0 = radio110023;
-        this.val$item = item;
+    Radio110023TrackInfoCallback(Radio110023 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed and the finished lookup is cleared before the new values are set.
-        this.this$0.removeDialog(3);
-        this.this$0.infoTask = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.radio.removeDialog(3);
+        this.radio.infoTask = null;
+        this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
         } else {
             // With no track info, these fields become empty strings so the details of an earlier
             // track are not shown.
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
         // A new result is shown from the top, so the scroll offset is reset before dialog 2 opens.
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingItem = null;
-        this.this$0.showDialog(2);
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
+        this.radio.pendingItem = null;
+        this.radio.showDialog(2);
     }
 }
