@@ -84,7 +84,7 @@ public class Radio110024 extends AndromoActivity implements
 	 * Uri of the last live stream whose info fetch failed for good (error -1 or -3), kept across
 	 * recreation.
 	 */
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -353,7 +353,7 @@ public class Radio110024 extends AndromoActivity implements
 		if ( viewStub != null ) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if ( inflated == null ) viewStub.setVisibility(View.GONE);
 		}
@@ -384,7 +384,7 @@ public class Radio110024 extends AndromoActivity implements
 		if ( savedInstanceState != null ) {
 			showingTrackInfo =
 					       savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBad7Html =
+			lastBadHtml =
 				savedInstanceState.getString("LastBad7Html");
 			pendingItem =
 				(AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");					   
@@ -1073,7 +1073,7 @@ public class Radio110024 extends AndromoActivity implements
 
 	private boolean isHtmlChanged(String uri) {
 		// True for a non-null uri other than the last one whose stream info came back empty.
-		return uri != null && !uri.equals(lastBad7Html);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	private boolean cachedFileExists(String path) {
@@ -1094,7 +1094,7 @@ public class Radio110024 extends AndromoActivity implements
 			if ( currentPlaylist != null ) {
 				Playlist.ensureLoaded();
 
-				if ( !currentPlaylist.sameAs((Object)playlist) ) {
+				if ( !currentPlaylist.sameAs(playlist) ) {
 					if ( !currentPlaylist.matches(newPlaylist) ) return;
 
 					// Set the new playlist index to match the current item
@@ -1245,7 +1245,7 @@ public class Radio110024 extends AndromoActivity implements
 
 		AudioItem item =
 			adapter != null ?
-				(AudioItem)adapter.getItem(trackIndex) : null;
+				adapter.getItem(trackIndex) : null;
 
 		if ( item != null && audioService != null ) {
 			audioService.setPlaylist(playlist);
@@ -2003,13 +2003,11 @@ public class Radio110024 extends AndromoActivity implements
 							intent.putExtra(Intent.EXTRA_TEXT, msgText);
 						}
 						else {
-							int messageResId = R.string.error_could_not_get_selected_item;
-							Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					}
 					else {
-						int messageResId = R.string.error_no_playlist;
-						Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if ( intent != null ) startActivity(intent);				
@@ -2074,8 +2072,7 @@ public class Radio110024 extends AndromoActivity implements
 							getActivityTitleForAnalytics();
 						}
 						else {
-							int messageResId = R.string.error_unable_to_start_audio_service;
-							Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -2271,7 +2268,7 @@ public class Radio110024 extends AndromoActivity implements
 		if ( id == 2 ) {
 			if ( showingTrackInfo && trackInfoView != null ) {
 				// Display the track info dialog
-				TextView titleView = (TextView)trackInfoView
+				TextView titleView = trackInfoView
 											.findViewById(R.id.title_text);
 				String title;
 				if ( titleView != null ) {
@@ -2445,7 +2442,7 @@ public class Radio110024 extends AndromoActivity implements
 			if ( item != null ) {
 				if ( item.type.isLiveStream() ) {
 					// A live stream whose last stream info fetch came back empty (its uri is in
-					// lastBad7Html) is not fetched again. The dialog shows at once with no stream
+					// lastBadHtml) is not fetched again. The dialog shows at once with no stream
 					// section.
 					if ( isHtmlChanged(item.uri) ) {
 						pendingItem = item;
@@ -2585,7 +2582,7 @@ public class Radio110024 extends AndromoActivity implements
 		if ( pendingItem != null ) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBad7Html);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is read from the live dialog only while it is shown. Otherwise the

@@ -17,7 +17,7 @@ final class Radio110024StreamListener
     public final void onError(String err, int errCode) {
       // Only error codes -1 and -3 keep the error text; all other errors are ignored.
       if ((errCode == -1) || (errCode == -3)) {
-        radio.lastBad7Html = err;
+        radio.lastBadHtml = err;
       }
     }
 

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -181,15 +182,15 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 // ours is handed over. A different non-empty playlist is left untouched, so
                 // binding never replaces playback started on another screen.
                 if (Radio110025.this.playlist != null && Radio110025.this.audioService != null) {
-                    final Playlist playlistCopy = Radio110025.this.audioService.getPlaylist();
-                    if (playlistCopy != null && playlistCopy.size() != 0) {
-                        if (Radio110025.this.playlist.matches(playlistCopy)) {
-                            Radio110025.this.playlist = playlistCopy;
+                    final Playlist servicePlaylist = Radio110025.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (Radio110025.this.playlist.matches(servicePlaylist)) {
+                            Radio110025.this.playlist = servicePlaylist;
                             Radio110025.this.audioService.playerType = 3;
                             Radio110025.this.audioService.setAutoPlay(false);
                             final TrackListAdapter trackListAdapter = (TrackListAdapter)Radio110025.this.recyclerView.getAdapter();
                             if (trackListAdapter != null) {
-                                trackListAdapter.setPlaylist(playlistCopy);
+                                trackListAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -329,16 +330,16 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * Pause shows only when b is true and the service is playing this playlist; every other case
+     * Pause shows only when playing is true and the service is playing this playlist; every other case
      * shows play. Exactly one of the two buttons is visible.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -349,7 +350,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -372,36 +373,36 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
                 String string = audioItem.title;
                 // Brackets are added only when at least one of artist, album or year is non-empty,
                 // so a bare title never gets "()".
-                if (b || b2 || b3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     s2 = string + " (";
-                    if (b) {
+                    if (hasArtist) {
                         string = s2 + artist;
-                        if (b2) {
+                        if (hasAlbum) {
                             string = string + ", " + album;
                         }
-                        if (b3) {
+                        if (hasYear) {
                             s2 = string + ", " + year;
                         }
                         else {
                             s2 = string;
                         }
                     }
-                    else if (b2) {
+                    else if (hasAlbum) {
                         string = s2 + album;
-                        if (b3) {
+                        if (hasYear) {
                             s2 = string + ", " + year;
                         }
                         else {
                             s2 = string;
                         }
                     }
-                    else if (b3) {
+                    else if (hasYear) {
                         s2 = s2 + year;
                     }
                     string = s2 + ")";
@@ -560,9 +561,9 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         // Restores the scroll position saved by savePlaybackState, or 0 when nothing was saved.
         final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         // Auto-play runs only when the service is active, or paused on a different playlist, so a
@@ -578,8 +579,8 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 this.autoPlayPending = false;
             }
             else if (this.autoPlayPending) {
-                final boolean sameAs2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
+                final boolean sameAs = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrackAt(0);
                 }
                 this.autoPlayPending = false;
@@ -692,25 +693,25 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
      * map request codes 1, 2, 3 to 1, 2, 4 first.
      */
     private String getSoundTypeLabel(final int n) {
-        int n2;
+        int resId;
         switch (n) {
             case 1: {
-                n2 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             }
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
         }
-        return this.getString(n2);
+        return this.getString(resId);
     }
     
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
@@ -779,7 +780,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhoneRadio() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
@@ -919,7 +920,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio110025.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio110025.this.pendingRequestCode);
                                 return;
                             }
@@ -975,7 +976,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.fenvanix.northdakotausa"));
                         Radio110025.this.startActivityForResult(intent, 50);
@@ -1032,7 +1033,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(currentIndex);
         }
         final TrackListAdapter trackListAdapter = (TrackListAdapter)this.recyclerView.getAdapter();
-        if ((trackListAdapter != null ? ((AudioItem)trackListAdapter.getItem(currentIndex)) : null) != null && this.audioService != null) {
+        if ((trackListAdapter != null ? trackListAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
@@ -1189,8 +1190,8 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
      * always receives the result.
      */
     @Override
-    protected void onActivityResult(final int n, final int pendingRequestCode, final Intent intent) {
-        switch (n) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        switch (requestCode) {
             case 50: {
                 if (this.canWriteSettings()) {
                     if (this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
@@ -1203,7 +1204,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 break;
             }
         }
-        super.onActivityResult(n, pendingRequestCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
@@ -1302,8 +1303,8 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.indicator_repeat: {
-                final Playlist.RepeatMode off = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-                switch (off) {
+                final Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1427,19 +1428,19 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                         final int next = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = itemAt3.title;
-                        final Intent intent2 = new Intent("com.fenvanix.northdakotausa.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.fenvanix.northdakotausa.extra.TRACK_INDEX", itemId);
-                        intent2.putExtra("com.fenvanix.northdakotausa.extra.PLAYER_TYPE", 3);
+                        final Intent playIntent = new Intent("com.fenvanix.northdakotausa.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.fenvanix.northdakotausa.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent2.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent2.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_MANAGER_PREFIX", Radio110025_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_MANAGER_PREFIX", Radio110025_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("com.fenvanix.northdakotausa.extra.TITLE", title);
+                            playIntent.putExtra("com.fenvanix.northdakotausa.extra.TITLE", title);
                         }
                         final Intent loadIntent = Radio110025_PlaylistManager.createLoadIntent(this, "Radio110025_playlist.json");
-                        intent2.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, next, intent2, 0);
+                        playIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent service = PendingIntent.getService(this, next, playIntent, 0);
                         if (service != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested through a start intent with autoplay enabled.
@@ -1525,7 +1526,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             // done.
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean b = false;
+                    boolean progressReset = false;
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
@@ -1533,13 +1534,13 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
-                        b = true;
+                        progressReset = true;
                     }
                     else if (this.cacheService != null) {
                         this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
-                        b = true;
+                        progressReset = true;
                     }
-                    if (b) {
+                    if (progressReset) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1585,7 +1586,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1640,30 +1641,30 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
-        boolean b = false;
+        boolean fromNotification = false;
         final Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            b = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch that did not come from the notification. Recreation and
         // notification taps leave playback as it is.
-        this.autoPlayPending = (bundle == null && !b);
+        this.autoPlayPending = (bundle == null && !fromNotification);
         // When the manager is already loading, no second load is started.
         if (!Radio110025_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio110025_track_types, R.array.Radio110025_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long n2;
+                long maxAgeMillis;
                 // While the info dialog or a fetch is being restored, the load passes a max age of
                 // 0 instead of one day (86400000 ms).
                 if (this.showingTrackInfo || showingTrackInfo) {
-                    n2 = 0L;
+                    maxAgeMillis = 0L;
                 }
                 else {
-                    n2 = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
-                this.loadPlaylist(n2);
+                this.loadPlaylist(maxAgeMillis);
             }
             else {
                 // Playlists that need no expansion are built from the resource arrays right here
@@ -1692,7 +1693,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1762,9 +1763,9 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1923,7 +1924,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 if (this.showingTrackInfo) {
                     if (this.trackInfoView != null) {
-                        final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                        final TextView textView = this.trackInfoView.findViewById(R.id.title_text);
                         if (textView != null) {
                             String s;
                             if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -1936,7 +1937,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                         }
                         final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
                         final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                        final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                        final TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
                         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                             if (viewById != null) {
                                 viewById.setVisibility(View.VISIBLE);
@@ -1962,7 +1963,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                         }
                         final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
                         final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                        final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                        final TextView textView3 = this.trackInfoView.findViewById(R.id.album_text);
                         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                             if (viewById3 != null) {
                                 viewById3.setVisibility(View.VISIBLE);
@@ -1988,7 +1989,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                         }
                         final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
                         final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                        final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                        final TextView textView4 = this.trackInfoView.findViewById(R.id.year_text);
                         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                             if (viewById5 != null) {
                                 viewById5.setVisibility(View.VISIBLE);
@@ -2014,7 +2015,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                         }
                         final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                         final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                        final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                        final TextView textView5 = this.trackInfoView.findViewById(R.id.shoutcast_text);
                         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                             if (viewById7 != null) {
                                 viewById7.setVisibility(View.VISIBLE);
@@ -2040,7 +2041,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                         }
                         final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
                         final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                        final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                        final TextView textView6 = this.trackInfoView.findViewById(R.id.description_text);
                         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                             if (viewById9 != null) {
                                 viewById9.setVisibility(View.VISIBLE);
@@ -2052,7 +2053,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                                 textView6.setText(this.trackInfoDescription);
                                 textView6.setVisibility(View.VISIBLE);
                                 // Posted so the scroll runs after the view has been laid out.
-                                final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     scrollView.post(new Runnable() {
                                         @Override
@@ -2107,17 +2108,17 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                             try {
                                 final String url = pendingTrack.uri;
                                 final String folder = this.playlist != null ? this.playlist.folder : "Radio110025/radio_playlist_481913_504518_110025";
-                                String s2;
+                                String filePath;
                                 // The asset path is the playlist folder, "/" and the url, or the
                                 // url alone when the folder is null or empty. Before the playlist
                                 // is loaded, the expander's folder is used.
                                 if (folder != null && !"".equals(folder)) {
-                                    s2 = folder + "/" + url;
+                                    filePath = folder + "/" + url;
                                 }
                                 else {
-                                    s2 = url;
+                                    filePath = url;
                                 }
-                                assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s2) });
+                                assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(filePath) });
                             }
                             catch (IOException ex) {
                                 // An asset that cannot be opened still shows the dialog with the
@@ -2160,31 +2161,31 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
      * types 1→1, 2→2, 3→4. The pending fields are cleared for every code.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingSoundType, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingSoundType, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingSoundType, 4);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2516,9 +2517,9 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         
         @Override
         protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+            final Boolean changed = (Boolean)o;
             // A cancelled task never redraws.
-            if (!this.isCancelled() && b && this.owner.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.owner.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2547,28 +2548,28 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            boolean b = false;
+            boolean sameAsCurrent = false;
             if ("com.fenvanix.northdakotausa.Radio110025.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // b is computed before this.playlist is replaced. It is true when the service held
+                // sameAsCurrent is computed before this.playlist is replaced. It is true when the service held
                 // no playlist or this screen's old one, and only then is the new playlist handed
                 // to the service.
                 if (Radio110025.this.audioService != null && (Radio110025.this.audioService.getPlaylist() == null || Radio110025.this.audioService.getPlaylist().matches(Radio110025.this.playlist))) {
-                    b = true;
+                    sameAsCurrent = true;
                 }
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio110025.this.getPlaylistShuffleMode();
                 final Playlist currentPlaylist = Radio110025_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     // Every loaded playlist gets repeat OFF and the shuffle mode from
                     // getPlaylistShuffleMode.
                     Radio110025.this.playlist = currentPlaylist;
-                    Radio110025.this.playlist.repeatMode = off;
+                    Radio110025.this.playlist.repeatMode = repeatMode;
                     Radio110025.this.playlist.shuffleMode = shuffleMode;
                     Radio110025.syncServicePlaylist(Radio110025.this, Radio110025.this.playlist);
                     Radio110025.this.refreshTrackList();
                     // The loaded playlist, with the settings just applied, is saved back.
                     Radio110025.this.savePlaylistState();
-                    if (b) {
+                    if (sameAsCurrent) {
                         Radio110025.this.audioService.setPlaylist(Radio110025.this.playlist);
                         Radio110025.this.audioService.playerType = 3;
                     }
@@ -2583,18 +2584,18 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.fenvanix.northdakotausa.Radio110025.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio110025.this.audioService != null && (Radio110025.this.audioService.getPlaylist() == null || Radio110025.this.audioService.getPlaylist().matches(Radio110025.this.playlist))) {
-                    b = true;
+                    sameAsCurrent = true;
                 }
-                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode shuffleMode2 = Radio110025.this.getPlaylistShuffleMode();
-                final Playlist currentPlaylist2 = Radio110025_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Radio110025.this.playlist = currentPlaylist2;
-                    Radio110025.this.playlist.repeatMode = off2;
-                    Radio110025.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode = Radio110025.this.getPlaylistShuffleMode();
+                final Playlist currentPlaylist = Radio110025_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Radio110025.this.playlist = currentPlaylist;
+                    Radio110025.this.playlist.repeatMode = repeatMode;
+                    Radio110025.this.playlist.shuffleMode = shuffleMode;
                     Radio110025.syncServicePlaylist(Radio110025.this, Radio110025.this.playlist);
                     Radio110025.this.refreshTrackList();
-                    if (b) {
+                    if (sameAsCurrent) {
                         Radio110025.this.audioService.setPlaylist(Radio110025.this.playlist);
                         Radio110025.this.audioService.playerType = 3;
                     }
@@ -2695,13 +2696,13 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.fenvanix.northdakotausa.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio110025.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.fenvanix.northdakotausa.extra.SEEK_POSITION", 0);
-                    Radio110025.this.seekBar.setProgress(intExtra2);
-                    Radio110025.this.setTimeText(TimeFormat.format(intExtra2));
+                    final int seekPosition = intent.getIntExtra("com.fenvanix.northdakotausa.extra.SEEK_POSITION", 0);
+                    Radio110025.this.seekBar.setProgress(seekPosition);
+                    Radio110025.this.setTimeText(TimeFormat.format(seekPosition));
                 }
                 else {
-                    final int intExtra3 = intent.getIntExtra("com.fenvanix.northdakotausa.extra.SEEK_POSITION", 0);
-                    Radio110025.this.setTimeText(TimeFormat.format(intExtra3));
+                    final int seekPosition = intent.getIntExtra("com.fenvanix.northdakotausa.extra.SEEK_POSITION", 0);
+                    Radio110025.this.setTimeText(TimeFormat.format(seekPosition));
                 }
             }
             else if ("com.fenvanix.northdakotausa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2720,9 +2721,9 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             }
             else if (!"com.fenvanix.northdakotausa.broadcast.TRACK_CHANGED".equals(action) && "com.fenvanix.northdakotausa.broadcast.ERROR".equals(action)) {
                 // Error messages replace the title; a missing message leaves it as is.
-                final String stringExtra2 = intent.getStringExtra("com.fenvanix.northdakotausa.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Radio110025.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.fenvanix.northdakotausa.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio110025.this.setTrackTitle(errorMessage);
                 }
             }
         }

@@ -2,11 +2,11 @@ package com.fenvanix.northdakotausa;
 
 final class Radio110025ShowTrackInfoTask implements Runnable {
 	final Radio110025 radio;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Radio110025ShowTrackInfoTask(Radio110025 radio1, AudioItem audioitem) {
 		radio = radio1;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
@@ -14,12 +14,12 @@ final class Radio110025ShowTrackInfoTask implements Runnable {
 		radio.removeDialog(3);
 		radio.trackInfoTask = null;
 		radio.pendingTrack = null;
-		radio.trackInfoTitle = val$item.title;
+		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = val$item.description;
+		radio.trackInfoDescription = item.description;
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -2,11 +2,11 @@ package com.fenvanix.northdakotausa;
 
 final class Radio110025TrackInfoCallback implements TrackInfoCallback {
 	final Radio110025 radio;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Radio110025TrackInfoCallback(Radio110025 radio1, AudioItem audioitem) {
 		radio = radio1;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	/**
@@ -18,7 +18,7 @@ final class Radio110025TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		radio.removeDialog(3);
 		radio.trackInfoTask = null;
-		radio.trackInfoTitle = trackinfo != null && trackinfo.title.length() > 0 ? trackinfo.title : val$item.title;
+		radio.trackInfoTitle = trackinfo != null && trackinfo.title.length() > 0 ? trackinfo.title : item.title;
 		if (trackinfo != null) {
 			radio.trackInfoArtist = trackinfo.artist;
 			radio.trackInfoAlbum = trackinfo.album;
@@ -29,7 +29,7 @@ final class Radio110025TrackInfoCallback implements TrackInfoCallback {
 			radio.trackInfoYear = "";
 		}
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = val$item.description;
+		radio.trackInfoDescription = item.description;
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.pendingTrack = null;

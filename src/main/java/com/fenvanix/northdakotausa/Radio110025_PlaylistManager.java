@@ -295,18 +295,18 @@ public class Radio110025_PlaylistManager extends IntentService
       try
       {
          // Both values are in milliseconds.
-         long startSecs = System.currentTimeMillis();
-         long elapsedSecs = 0;
+         long now = System.currentTimeMillis();
+         long age = 0;
          loader.load(this, filename);
          if (loader.isCancelled() || loader.isFailed())
             return playlist;
          // Age is now minus the stored timestamp. For example, data written one hour ago gives
          // 3,600,000 ms, which is under the one-day default, so it counts as fresh. A negative
          // age, meaning a timestamp in the future, counts as stale.
-         elapsedSecs = startSecs - (loader.timestamp);
+         age = now - (loader.timestamp);
          if (maxAgeMs > 0)
          {
-            if (elapsedSecs < 0 || elapsedSecs > maxAgeMs)
+            if (age < 0 || age > maxAgeMs)
             {
                setStatus(PlaylistStatus.STALE);
                return playlist;

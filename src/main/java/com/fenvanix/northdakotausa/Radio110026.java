@@ -269,9 +269,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                 text = item.uri;
         }
 
-        String currently = getString(R.string.listening_to, text);
-
-        return currently;
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -609,8 +607,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
      * telephony present for the ringtone type. The copy itself is done by SetRingtoneService.
      */
     private void setTrackAsSound(int Index, int Type) {
-        String sdcard_status = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(sdcard_status)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 final AudioItem audio_item = (playlist != null && playlist.isValidIndex(Index)) ? playlist.getItem(Index) : null;
                 if (audio_item != null) {
@@ -656,7 +653,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            AudioItem audioItem = (AudioItem) adapter.getItem(trackIndex);
+            AudioItem audioItem = adapter.getItem(trackIndex);
             if (audioItem != null) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -1560,8 +1557,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                 alreadyHandled = true;
         }
 
-        boolean handled = alreadyHandled;
-        return handled;
+        return alreadyHandled;
     }
 
     /**
@@ -1745,8 +1741,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                                 if (folder_path != null && !"".equals(folder_path)) {
                                     file_path = folder_path + "/" + file_path;
                                 }
-                                AssetFileDescriptor[] afdArr = new AssetFileDescriptor[]{getAssets().openFd(file_path)};
-                                assetInfoTask.execute(afdArr);
+                                assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(file_path)});
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 trackInfoTask = null;
@@ -1914,7 +1909,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
 
-        int selected_item_index = (int) item.getItemId();
+        int selected_item_index = item.getItemId();
         if (selected_item_index != -1) {
             Intent intent = null;
             handled = true;
@@ -1922,7 +1917,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case 11: {
                     // Download the track; the pending intent plays it once the download is ready
-                    Playlist token_playlist = (Playlist) playlist;
+                    Playlist token_playlist = playlist;
                     if (token_playlist != null) {
                         AudioItem audio_item = token_playlist.getItem(selected_item_index);
                         if (audio_item != null && audio_item.isDownloadable() && (!audio_item.type.isLiveStream())) {
@@ -2020,7 +2015,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                 break;
 
                 case 18: {
-                    Playlist token_playlist = (Playlist) playlist;
+                    Playlist token_playlist = playlist;
                     if (token_playlist != null && audioService != null) {
                         boolean changed = false;
                         // Progress is reset on the service only when it holds this playlist and
@@ -2060,7 +2055,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                 break;
 
                 case 16: {
-                    Playlist token_playlist = (Playlist) playlist;
+                    Playlist token_playlist = playlist;
                     if (token_playlist != null && audioService != null) {
                         // Pause and stop are sent only for this playlist and a playable row, so
                         // the menu cannot stop another screen's playback.
@@ -2075,7 +2070,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                 break;
 
                 case 17: {
-                    Playlist token_playlist = (Playlist) playlist;
+                    Playlist token_playlist = playlist;
                     if (token_playlist != null && audioService != null) {
                         if (token_playlist.matches(audioService.getPlaylist()) && token_playlist.isCurrentIndex(selected_item_index)) {
                             audioService.playerType = 3;
@@ -2088,7 +2083,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                 break;
 
                 case 6: {
-                    Playlist token_playlist = (Playlist) playlist;
+                    Playlist token_playlist = playlist;
                     if (token_playlist != null) {
                         AudioItem audio_item = token_playlist.getItem(selected_item_index);
                         if (audio_item != null) {
@@ -2138,7 +2133,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem selected_item = null;
                         if (playlist != null) {
-                            selected_item = (AudioItem) playlist.getItem(selected_item_index);
+                            selected_item = playlist.getItem(selected_item_index);
                             if (selected_item != null) {
                                 String share_text = buildNowPlayingText(selected_item);
                                 if (share_text.length() == 0)
@@ -2355,7 +2350,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
     public void onCreateContextMenu(ContextMenu menu, int Index) {
         if (playlist != null && playlist.isValidIndex(Index)) {
             AudioItem item = null;
-            item = (AudioItem) playlist.getItem(Index);
+            item = playlist.getItem(Index);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2424,8 +2419,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = navigationHelper.isReachable(this, "material");
-        return reachable;
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2468,8 +2462,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
             if (saved_status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (saved_status == PlaylistStatus.SAVED) {
-                long max_expired_millisecs = 86400000L;
-                loadPlaylist(max_expired_millisecs);
+                loadPlaylist(86400000L);
             }
         }
     }
@@ -2488,8 +2481,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Playlist current_playlist = expander.build();
-        Radio110026_PlaylistManager.setCurrentPlaylist(current_playlist);
+        Radio110026_PlaylistManager.setCurrentPlaylist(expander.build());
         expand_intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio110026_track_files);
         expand_intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio110026_track_titles);
         expand_intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio110026_track_descriptions);
@@ -2547,8 +2539,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAudioPreferences() {
         // This preferences file holds the shuffle and repeat modes.
-        android.content.SharedPreferences prefs = getSharedPreferences("com.fenvanix.northdakotausa.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.fenvanix.northdakotausa.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {

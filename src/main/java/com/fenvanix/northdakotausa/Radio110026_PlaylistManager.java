@@ -63,11 +63,11 @@ public class Radio110026_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist, so any cached copy is
      * accepted. An intent without this extra gets the one-day default in onHandleIntent.
      */
-    static Intent createLoadIntent(Context context, String playlistId) {
+    static Intent createLoadIntent(Context context, String filename) {
 
         Intent service = new Intent(ACTION_LOAD, null, context,
                 Radio110026_PlaylistManager.class);
-        service.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILENAME", playlistId);
+        service.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILENAME", filename);
         service.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return service;

@@ -166,7 +166,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            infoLoadTask = null;
+            cacheStatus = null;
         }
     };
 
@@ -220,7 +220,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     MetadataTask pendingTask;
     /**
-     * URL for which stream info is not requested again; compared in isNewBadHtml and kept across
+     * URL for which stream info is not requested again; compared in isNewHtml and kept across
      * recreation.
      */
     volatile String lastBadHtml;
@@ -232,7 +232,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingRequestType = -1;
 
-    private AudioCacheController infoLoadTask;
+    private AudioCacheController cacheStatus;
 
     /**
      * Each tick toggles the time text between visible and invisible, so the clock blinks while
@@ -810,11 +810,11 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
-            Intent startService = new Intent(audioService.getPlayAction(),
+            Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
-            startService.putExtra("com.fenvanix.northdakotausa.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("com.fenvanix.northdakotausa.extra.TRACK_INDEX", trackIndex);
 
-            startService(startService);
+            startService(playIntent);
 
             trackTitleView = null;
 
@@ -822,7 +822,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
             // refreshes the UI; otherwise the UI is refreshed now.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(startService, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshNowPlayingUi();
             }
@@ -1372,7 +1372,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                 // Live streams get their status from StreamInfoTask. A null URL, or the one held
                 // in lastBadHtml, skips the request and shows the dialog with empty stream info.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         StreamInfoTask.Listener streamListener =
                                 new StreamInfoListener(this, item);
@@ -1426,7 +1426,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewHtml(String url) {
         // A null URL counts as not new, so no stream-info request is made for it.
         return (url != null && !url.equals(lastBadHtml));
     }
@@ -1483,7 +1483,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1662,10 +1662,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Context context = this;
-                int duration = Toast.LENGTH_LONG;
-                String noCurrentTrackStr = getString(R.string.no_current_track);
-                Toast.makeText(context, noCurrentTrackStr, duration).show();
+                Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.stop:
@@ -1688,12 +1685,12 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                             nowPlaying = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -1927,14 +1924,12 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            String trackId = playlist.getUri(position);
-                            audioCacheService.setProgress(trackId, 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         doViewUpdate = true;
                     } else if (audioCacheService != null) {
-                        String trackId = playlist.getUri(position);
-                        audioCacheService.setProgress(trackId, 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
 
                         doViewUpdate = true;
                     }
@@ -2479,15 +2474,15 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDownload = CacheSettings.isCacheEnabled();
-                boolean autoDelete = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean sameTrack = false;
 
-                    boolean same2 =
+                    boolean samePlaylist =
                         activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem =
-                        (same2) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                        (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     // isCancelled is checked before each track, so the cancel in onStop stops the
@@ -2505,7 +2500,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
                                 boolean fileExists = false;
-                                if (autoDownload) {
+                                if (cacheEnabled) {
                                     if (activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
@@ -2524,7 +2519,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                                 // when its file is present; otherwise it drops back to NONE.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (autoDownload) {
+                                    if (cacheEnabled) {
                                         if (activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
@@ -2546,13 +2541,13 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                             }
 
                             CacheItem.CacheState state = cacheItem.state;
-                            if (autoDelete && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (track.isDownloadable() && !track.type.isLiveStream()) {
                                     activity.audioCacheService.download(track.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                 state == CacheItem.CacheState.STREAMING) {
-                                if (!same2 || !sameTrack) {
+                                if (!samePlaylist || !sameTrack) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2561,7 +2556,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
                         // The service's current track gets STREAMING or PLAYING while playing and
                         // PAUSED while paused; a stopped service leaves its mark alone.
-                        if (same2 && sameTrack) {
+                        if (samePlaylist && sameTrack) {
                             if (activity.audioService.isPlaying()) {
                                 boolean streaming = activity.audioService.isStreaming();
                                 if (streaming) {
@@ -2591,7 +2586,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
                                 boolean fileExists = false;
-                                if (autoDownload) {
+                                if (cacheEnabled) {
                                     if (activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
@@ -2609,7 +2604,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (autoDownload) {
+                                    if (cacheEnabled) {
                                         if (activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
@@ -2869,8 +2864,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (progressBar != null) {
-                            int position = 0;
-                            progressBar.setProgress(position);
+                            progressBar.setProgress(0);
                         }
 
                         setTimeText("0:00");
@@ -2903,8 +2897,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (progressBar != null) {
-                            int position = 0;
-                            progressBar.setProgress(position);
+                            progressBar.setProgress(0);
                         }
 
                         setTimeText("0:00");
@@ -3000,8 +2993,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
 
-                boolean playing = audioService.isPlaying();
-                if (playing) {
+                if (audioService.isPlaying()) {
                     progressBar.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -3012,8 +3004,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
 
-                boolean playing = audioService.isPlaying();
-                if (playing) {
+                if (audioService.isPlaying()) {
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             }

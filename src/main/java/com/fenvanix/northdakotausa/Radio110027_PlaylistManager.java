@@ -367,12 +367,12 @@ public class Radio110027_PlaylistManager extends IntentService
 	
 	            	String filename = intent.getStringExtra(EXTRA_FILENAME);
 	            	
-	            	boolean isPlaylistSaved = false;
+	            	boolean saveAfterExpanding = false;
 	            	
 	            	// A null filename passes this check, and then savePlaylist reports
 	            	// ERROR_SAVING.
 	            	if (!"".equals(filename))
-	            	    isPlaylistSaved = intent.getBooleanExtra (EXTRA_SAVE_AFTER_EXPANDING, false);
+	            	    saveAfterExpanding = intent.getBooleanExtra (EXTRA_SAVE_AFTER_EXPANDING, false);
             	    
             		if (cancelled)
             		{
@@ -432,7 +432,7 @@ public class Radio110027_PlaylistManager extends IntentService
 	            		
 	    				// The save runs after the EXPANDED broadcast. It moves the status on to
 	    				// SAVING, then SAVED or ERROR_SAVING.
-	    				if (isPlaylistSaved)
+	    				if (saveAfterExpanding)
 	    					savePlaylist (playlist, filename);
 	            	}
 	            	else
