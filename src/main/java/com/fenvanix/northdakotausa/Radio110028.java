@@ -119,7 +119,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
     private boolean shareEnabled = true;
     private boolean showShare = true;
     private boolean labelVisible = false;
-    int accentColor = -1;
+    int appLabelId = -1;
     private int toolbarColor;
     private boolean retainingInstance;
     private Playlist playlist;
@@ -262,16 +262,16 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
             {
                 String album = item.album;
                 String artist = item.artist;
-                String comp = item.year;
+                String year = item.year;
 
                 boolean hasAlbum;
                 boolean hasArtist;
-                boolean hasComposer;
+                boolean hasYear;
 
                 hasAlbum = album != null && album.length() > 0;
                 hasArtist = artist != null && artist.length() > 0;
-                hasComposer = comp != null && comp.length() > 0;
-                if (hasAlbum || hasArtist || hasComposer)
+                hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear)
                 {
                     title += " (";
                     if (hasAlbum)
@@ -279,17 +279,17 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                         title += album;
                         if (hasArtist)
                             title += ", " + artist;
-                        if (hasComposer)
-                            title += ", " + comp;
+                        if (hasYear)
+                            title += ", " + year;
                     }
                     else if (hasArtist)
                     {
                         title += artist;
-                        if (hasComposer)
-                            title += ", " + comp;
+                        if (hasYear)
+                            title += ", " + year;
                     }
-                    else if (hasComposer)
-                        title += comp;
+                    else if (hasYear)
+                        title += year;
                     title += ")";
                 }
 
@@ -343,11 +343,11 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.shuffleMode = mode;
         AudioService service = audioService;
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if (service != null)
-            playlist1 = service.getPlaylist();
-        if (playlist1 != null)
-            playlist1.shuffleMode = mode;
+            servicePlaylist = service.getPlaylist();
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = mode;
 
         SharedPreferences sp = getPrefs();
         if (sp != null) {
@@ -487,9 +487,9 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null URI, or for the URI whose metadata fetch failed most recently.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String uri)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -588,7 +588,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
             if (asPlaylist != null)
             {
                 Playlist.ensureLoaded();
-                if (!asPlaylist.sameAs((Object) playlist))
+                if (!asPlaylist.sameAs(playlist))
                 {
                     if (!asPlaylist.matches(newPlaylist))
                         return;
@@ -793,9 +793,9 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object obj)
         {
-            Boolean loaded = (Boolean) obj;
+            Boolean changed = (Boolean) obj;
             // A cancelled task never redraws the list, even if it had already made changes.
-            if (!isCancelled() && loaded && activity.recyclerView != null)
+            if (!isCancelled() && changed && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
@@ -1074,8 +1074,8 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                String fileTypeName = getString(R.string.error_no_playlist);
-                Toast.makeText(this, fileTypeName, Toast.LENGTH_LONG).show();
+                String message = getString(R.string.error_no_playlist);
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
         }
         else // external storage not available
@@ -1223,7 +1223,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1343,8 +1343,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
             else if (playlist != null)
             {
                 playlist.previous();
-                RecyclerView playlist = recyclerView;
-                RecyclerView.Adapter adapter = playlist.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
@@ -1363,8 +1362,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
             else if (playlist != null)
             {
                 playlist.advance(Playlist.AdvanceMode.MANUAL);
-                RecyclerView playlist = recyclerView;
-                RecyclerView.Adapter adapter = playlist.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
@@ -1561,7 +1559,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Radio110028_activity_title);
 
-        boolean hideTrackInfo = false;
+        boolean gettingTrackInfo = false;
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
@@ -1593,8 +1591,8 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppUtils.getAppNameRes(this);
+        if (appLabelId == -1)
+            appLabelId = AppUtils.getAppNameRes(this);
 
         if (savedInstanceState != null)
         {
@@ -1603,9 +1601,9 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
             // Keys here must match those written in onSaveInstanceState, including the spelling of
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null)
-                hideTrackInfo = true;
+                gettingTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1658,7 +1656,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A cached playlist up to 86,400,000 ms old (24 × 60 × 60 × 1000, one day) is
                 // accepted. The limit is 0 when a track info dialog was showing or being fetched.
-                loadPlaylist(showingTrackInfo || hideTrackInfo ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : 86400000L);
             }
             else
             {
@@ -1839,8 +1837,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     private Playlist.ShuffleMode getShuffleMode()
@@ -2134,9 +2131,9 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor afd = getAssets().openFd(asDeviceFolder);
                             task.execute(new AssetFileDescriptor[] {afd});
                         }
-                        catch (IOException e1)
+                        catch (IOException e)
                         {
-                            e1.printStackTrace();
+                            e.printStackTrace();
                             infoTask = null;
                             gettingTrackItem = null;
                             if (handler != null)
@@ -2229,15 +2226,15 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
 
-                    if (item2.isRemote()) {
+                    if (currentItem.isRemote()) {
 
                         if (listeningText.length() > 0)
                             listeningText += " ";
 
-                        listeningText += item2.uri;
+                        listeningText += currentItem.uri;
                     }
                 }
             }
@@ -2246,7 +2243,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                 listeningText = getListeningText(playlist.getCurrentItem());
             }
             if (listeningText.length() == 0) {
-                listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelId));
             }
             Intent share = new Intent(android.content.Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -2380,7 +2377,7 @@ public class Radio110028 extends AndromoActivity implements View.OnClickListener
                             String listeningText = getListeningText(selectedItem);
                             if (listeningText.length() == 0)
                             {
-                                listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelId));
                             }
                             share = new Intent(android.content.Intent.ACTION_SEND);
                             share.setType("text/plain");

@@ -19,10 +19,10 @@ final class Radio110028StreamListener implements StreamInfoTask.Listener
 	}
 
 	@Override
-	public final void onError (String html, int status)
+	public final void onError (String url, int errorCode)
 	{
-		// Only statuses -3 and -1 keep the returned html in lastBadHtml; other statuses drop it.
-		if (status == -3 || status == -1)
-			radio.lastBadHtml = html;
+		// Only error codes -3 and -1 keep the url in lastBadHtml; other codes drop it.
+		if (errorCode == -3 || errorCode == -1)
+			radio.lastBadHtml = url;
 	}
 }

@@ -62,7 +62,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private CacheSyncTask expandTask;
+    private CacheSyncTask cacheSyncTask;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -100,7 +100,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    int defaultAccentColor = -1;
+    int appLabelId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
@@ -195,19 +195,19 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist p = audioService.getPlaylist();
-                if ((p == null) || (p.size() == 0)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(p)) {
-                    playlist = p;
+                else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -366,22 +366,21 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem current = playlist.getCurrentItem();
-                    shareText = buildNowPlayingText(current);
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultAccentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appLabelId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -803,7 +802,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -837,8 +836,8 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
         listLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(listLayoutManager);
 
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = AppUtils.getAppNameRes(this);
+        if (appLabelId == -1) {
+            appLabelId = AppUtils.getAppNameRes(this);
         }
 
         // Restore the track info state saved in onSaveInstanceState.
@@ -849,7 +848,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             gettingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -901,8 +900,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                 // The value is passed to loadPlaylist as the maximum age of the saved playlist. It
                 // is 86400000 ms, which is 24 hours, except when track info was showing or being
                 // fetched before recreation; then it is 0.
-                long minAge = showingTrackInfo || gettingTrackInfo ? 0 : 86400000L;
-                loadPlaylist(minAge);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : 86400000L);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -930,9 +928,9 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
 
         AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-        Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null) {
-            lastRotation = d.getRotation();
+        Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
 
         applyToolbarColors(-1);
@@ -1068,9 +1066,9 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (expandTask != null) {
-            expandTask.cancel(true);
-            expandTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (audioServiceBound || audioServiceBinding) {
@@ -1329,11 +1327,10 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean playlistPlaying;
                         if (playlist != null) {
-                            Playlist p = audioService.getPlaylist();
                             // Pause and stop act only when the service is playing this playlist
                             // and the position is playable. Otherwise the item is still consumed,
                             // by the return below, without any effect.
-                            playlistPlaying = playlist.matches(p) && playlist.isCurrentIndex(item.getItemId());
+                            playlistPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId());
                         }
                         else {
                             playlistPlaying = false;
@@ -1354,8 +1351,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean playlistPlaying;
                         if (playlist != null) {
-                            Playlist p = audioService.getPlaylist();
-                            playlistPlaying = playlist.matches(p) && playlist.isCurrentIndex(item.getItemId());
+                            playlistPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId());
                         }
                         else {
                             playlistPlaying = false;
@@ -1374,11 +1370,10 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
 
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
-                        Playlist p = audioService.getPlaylist();
                         // Resets the cached download progress of that track to 0. If the service
                         // is playing this playlist, it also resets the service's cache state
                         // before the list is redrawn.
-                        boolean playlistPlaying = playlist.matches(p) && playlist.isCurrentIndex(item.getItemId());
+                        boolean playlistPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId());
 
                         boolean updated = false;
                         if (playlistPlaying) {
@@ -1416,7 +1411,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                                 shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, defaultAccentColor));
+                                            AppUtils.getAppName(this, appLabelId));
                                 }
 
                                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1913,7 +1908,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItem = item.matches(current);
+                            boolean isCurrent = item.matches(current);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
@@ -1964,7 +1959,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                                         (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one is stale, so it is reset to STOPPED.
-                                    if (!playlistPlaying || !currentItem) {
+                                    if (!playlistPlaying || !isCurrent) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -1974,7 +1969,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                             // The current track's mark follows the service: STREAMING or PLAYING
                             // while it plays, PAUSED while it is paused. In any other state the
                             // mark is left alone.
-                            if (playlistPlaying && currentItem) {
+                            if (playlistPlaying && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
@@ -2338,7 +2333,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureLoaded();
                 // Index repair runs only when the service's playlist is a different object from
                 // ours. When both are the same object there is nothing to carry across.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     // A playlist that does not match must not replace the service's. Returning
                     // here also skips the state copy and setPlaylist below.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2502,11 +2497,11 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                boolean preparingPlaylist = audioService.isStopped();
+                boolean serviceStopped = audioService.isStopped();
                 // Paused on our own playlist counts as deliberate, so a paused copy of this list
                 // is not resumed.
                 boolean pausedPlaylist = audioService.isPaused() && !matches;
-                if (preparingPlaylist || pausedPlaylist) {
+                if (serviceStopped || pausedPlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -2514,9 +2509,9 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                boolean preparingPlaylist = audioService.isStopped();
+                boolean serviceStopped = audioService.isStopped();
                 boolean pausedPlaylist = audioService.isPaused() && !matches;
-                if (preparingPlaylist || pausedPlaylist) {
+                if (serviceStopped || pausedPlaylist) {
                     playTrackAt(0);
                 }
 
@@ -2652,7 +2647,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -2792,7 +2787,7 @@ public class Radio110029 extends AndromoActivity implements View.OnClickListener
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio110029ErrorTask implements Runnable {
 	final Radio110029 owner;
 
-	Radio110029ErrorTask(Radio110029 enclosingInstance) {
-		this.owner = enclosingInstance;
+	Radio110029ErrorTask(Radio110029 owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class Radio110029ShowTrackInfoTask implements Runnable {
 	final Radio110029 owner;
 	final AudioItem item;
 
-	Radio110029ShowTrackInfoTask(Radio110029 paramRadio, AudioItem paramAudioItem) {
-		this.owner = paramRadio;
-		this.item = paramAudioItem;
+	Radio110029ShowTrackInfoTask(Radio110029 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

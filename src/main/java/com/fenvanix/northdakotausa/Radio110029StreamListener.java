@@ -7,8 +7,8 @@ final class Radio110029StreamListener implements StreamInfoTask.Listener {
 	final Radio110029 owner;
 	final AudioItem item;
 
-	Radio110029StreamListener(Radio110029 enclosingInstance, AudioItem item) {
-		this.owner = enclosingInstance;
+	Radio110029StreamListener(Radio110029 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -18,12 +18,12 @@ final class Radio110029StreamListener implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onError(String badHtml, int error) {
-		// Only error codes -3 and -1 keep the returned HTML. All other codes are ignored.
-		switch (error) {
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 keep the url. All other codes are ignored.
+		switch (errorCode) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = badHtml;
+			owner.lastBadHtml = url;
 			break;
 		}
 	}

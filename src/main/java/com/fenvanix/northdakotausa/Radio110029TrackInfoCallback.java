@@ -4,9 +4,9 @@ final class Radio110029TrackInfoCallback implements TrackInfoCallback {
 	final Radio110029 owner;
 	final AudioItem item;
 
-	Radio110029TrackInfoCallback(Radio110029 paramRadio, AudioItem paramAudioItem) {
-		this.owner = paramRadio;
-		this.item = paramAudioItem;
+	Radio110029TrackInfoCallback(Radio110029 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -473,13 +473,13 @@ public class Radio110029_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	private void savePlaylist(final Playlist p, final String destinationFile) {
+	private void savePlaylist(final Playlist playlist, final String destinationFile) {
 		boolean success = false;
-		if (p != null && destinationFile != null && !"".equals(destinationFile)) {
+		if (playlist != null && destinationFile != null && !"".equals(destinationFile)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the load-time loader, so a later CANCEL or onDestroy acts on this saving
 			// loader.
-			this.loader = new Playlist.PlaylistLoader(p);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
 					this.loader.save(this, destinationFile);

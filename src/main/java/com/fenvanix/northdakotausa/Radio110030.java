@@ -233,7 +233,7 @@ public class Radio110030 extends AndromoActivity
                     playlist = pl;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode  = shuffle;
-                    inlineCheckPlaylist(playlist);
+                    syncPlaylist(playlist);
                     updateAdapter();
                     // Only the loaded path saves here. The expanded path relies on
                     // SAVE_AFTER_EXPANDING, which expandPlaylist always sets.
@@ -266,7 +266,7 @@ public class Radio110030 extends AndromoActivity
                     playlist = pl;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode  = shuffle;
-                    inlineCheckPlaylist(playlist);
+                    syncPlaylist(playlist);
                     updateAdapter();
                     if (playThis) { // Keep playing when playlist is replaced
                         audioService.setPlaylist(playlist);
@@ -329,7 +329,7 @@ public class Radio110030 extends AndromoActivity
     private boolean shareMenuAllowed = true;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheSyncTask refreshTask;
+    private CacheSyncTask cacheSyncTask;
     private Toast toast;
     // UI
     private String    nowPlayingText;
@@ -359,7 +359,7 @@ public class Radio110030 extends AndromoActivity
     MetadataTask metadataTask;
     volatile String lastBadHtml;
     // Theme color
-    int defaultColor = -1;
+    int appLabelId = -1;
     private int themeColor = -536870913;
     private int highlightColor = -536870913;
 
@@ -575,10 +575,10 @@ public class Radio110030 extends AndromoActivity
     /**
      * Returns false for null, and true for any uri other than the one held in lastBadHtml.
      */
-    private boolean isNewHtml(String title) {
+    private boolean isNewHtml(String uri) {
 
-        if (title != null) {
-            return !title.equals(lastBadHtml);
+        if (uri != null) {
+            return !uri.equals(lastBadHtml);
         } else {
             return false;
         }
@@ -841,9 +841,8 @@ public class Radio110030 extends AndromoActivity
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null?  (AudioItem) adapter.getItem(index) : null;
-        boolean streamable = item != null;
-        if (streamable) {
+        AudioItem item = adapter != null?  adapter.getItem(index) : null;
+        if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
@@ -898,7 +897,7 @@ public class Radio110030 extends AndromoActivity
      * Before API 23, WRITE_SETTINGS is granted at install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1008,8 +1007,7 @@ public class Radio110030 extends AndromoActivity
         if (color == -1) {
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int color400  = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
-                themeColor = color400;
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             themeColor = color;
@@ -1018,8 +1016,7 @@ public class Radio110030 extends AndromoActivity
         highlightColor = themeColor;
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int color400  = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
-            highlightColor = color400;
+            highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         ImageView img = findViewById(R.id.play);
@@ -1172,7 +1169,7 @@ public class Radio110030 extends AndromoActivity
         return "Radio".toLowerCase() + "_event";
     }
 
-    private void saveItemPosition(SharedPreferences.Editor popup) {
+    private void saveItemPosition(SharedPreferences.Editor editor) {
 
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1180,7 +1177,7 @@ public class Radio110030 extends AndromoActivity
             if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            popup.putInt("listIndex", index);
+            editor.putInt("listIndex", index);
         }
     }
 
@@ -1271,7 +1268,7 @@ public class Radio110030 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1289,7 +1286,7 @@ public class Radio110030 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheSession = null;
         }
@@ -1309,8 +1306,8 @@ public class Radio110030 extends AndromoActivity
 
             boolean changed    = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isAutoDownloadAllowed = CacheSettings.isCacheEnabled(),
-                        autoDeleteAllowed = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled(),
+                        autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean playingThisList  = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item matches nothing, so no
@@ -1328,16 +1325,16 @@ public class Radio110030 extends AndromoActivity
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    // A downloaded flag survives only while auto-download is
-                                    // allowed and the cached file still exists.
-                                    if (!(isAutoDownloadAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    // A downloaded flag survives only while caching is
+                                    // enabled and the cached file still exists.
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed   = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag is promoted when the
                                     // file exists and reset to NONE otherwise.
-                                    boolean available = isAutoDownloadAllowed &&
+                                    boolean available = cacheEnabled &&
                                             activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (available) {
                                         activity.audioCacheService.setDownloaded(url, true);
@@ -1349,8 +1346,8 @@ public class Radio110030 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued items that are downloadable and not live are queued
-                                // again, but only while auto-delete is allowed.
-                                if (autoDeleteAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                // again, but only while auto-download is on.
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -1394,7 +1391,7 @@ public class Radio110030 extends AndromoActivity
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    boolean available = isAutoDownloadAllowed &&
+                                    boolean available = cacheEnabled &&
                                             activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!available) {
                                         activity.audioCacheService.setDownloaded(url, false);
@@ -1406,7 +1403,7 @@ public class Radio110030 extends AndromoActivity
 
                                     changed = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = isAutoDownloadAllowed &&
+                                    boolean available = cacheEnabled &&
                                             activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (available) {
                                         activity.audioCacheService.setDownloaded(url, true);
@@ -1481,7 +1478,7 @@ public class Radio110030 extends AndromoActivity
     }
 
     // Hands the new playlist to the service, keeping the current track when the service plays the same list
-    void inlineCheckPlaylist(Playlist pl) {
+    void syncPlaylist(Playlist pl) {
 
         if (audioService == null || pl == null) {
             return;
@@ -1492,7 +1489,7 @@ public class Radio110030 extends AndromoActivity
             // Compares the service's playlist with the activity field, which callers have already
             // set to pl. When the service holds that same object, its current index is kept as it
             // is and only the player state is copied.
-            if (!current.sameAs((Object) playlist)) {
+            if (!current.sameAs(playlist)) {
                 // A service playlist that is neither this object nor a match for pl belongs to
                 // another list, so it is left alone and pl is not handed over.
                 if (!current.matches(pl)) {
@@ -1775,7 +1772,7 @@ public class Radio110030 extends AndromoActivity
                             String listening = describeItem(shareItem);
                             if (listening.length() == 0) {
                                 listening = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, defaultColor));
+                                        AppUtils.getAppName(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2080,7 +2077,7 @@ public class Radio110030 extends AndromoActivity
                 }
                 if (listening.length() == 0) {
                     listening = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, defaultColor));
+                            AppUtils.getAppName(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2345,9 +2342,9 @@ public class Radio110030 extends AndromoActivity
             }
         }
 
-        if (refreshTask != null) {
-            refreshTask.cancel(true);
-            refreshTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // Both flags are cleared so onStart binds again.
         if (serviceBound || bindRequested) {
@@ -2411,7 +2408,7 @@ public class Radio110030 extends AndromoActivity
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated view keeps the id given in the radio_controls
             // layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
@@ -2442,9 +2439,9 @@ public class Radio110030 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the default color has not been loaded yet.
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameRes(this);
+        // -1 means the app label id has not been loaded yet.
+        if (appLabelId == -1) {
+            appLabelId = AppUtils.getAppNameRes(this);
         }
 
         // Restores the dialog, title and refresh state written in onSaveInstanceState. A pending
@@ -2453,7 +2450,7 @@ public class Radio110030 extends AndromoActivity
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showProgressDialog = true;
             }
@@ -2494,7 +2491,7 @@ public class Radio110030 extends AndromoActivity
             if (expandable) {
                 needRefresh  = true;
                 // Use cached playlist of URL's and titles until new one has been retrieved
-                loadPlaylistFile(showingInfo || showProgressDialog? 0 : 24 * 3600 * 1000L);
+                loadPlaylistFile(showingInfo || showProgressDialog? 0 : PLAYLIST_RELOAD_MILLISECS);
             } else {
                 // Generate playlist immediately
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);

@@ -14,7 +14,6 @@ final class Radio110030ErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		final Radio110030 radio = this.radio;
 		radio.removeDialog(3);
 		Toast.makeText(radio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();

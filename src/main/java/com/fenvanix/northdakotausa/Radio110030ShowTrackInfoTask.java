@@ -14,7 +14,6 @@ final class Radio110030ShowTrackInfoTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		final Radio110030 radio = this.radio;
 		radio.removeDialog(3);
 		radio.metadataTask = null;
 		radio.pendingItem = null;

@@ -13,12 +13,12 @@ final class Radio110030StreamListener implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onError(final String html, final int action) {
-		// only these error codes keep the returned HTML
-		switch (action) {
+	public final void onError(final String url, final int errorCode) {
+		// only these error codes keep the url
+		switch (errorCode) {
 		case -3:
 		case -1:
-			this.radio.lastBadHtml = html;
+			this.radio.lastBadHtml = url;
 			break;
 		default:
 			break;

@@ -15,7 +15,6 @@ final class Radio110030TrackInfoCallback implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		final Radio110030 radio = this.radio;
 		radio.removeDialog(3);
 		radio.metadataTask = null;
 		radio.infoTitle = this.item.title;

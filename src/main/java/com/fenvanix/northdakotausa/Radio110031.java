@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -96,14 +97,14 @@ public class Radio110031
      * -1 until onCreate fills it from AppUtils.getAppNameRes. It is passed back to
      * AppUtils.getAppName for the fallback share text.
      */
-    int sourceColor = -1;
+    int appLabelId = -1;
     /**
      * -1 means no sound request is pending. This field and pendingTrackIndex are always set and
      * cleared together.
      */
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
     private int accentColor = -536870913;
@@ -343,11 +344,11 @@ public class Radio110031
                         switch (which) {
                             // -2 is the negative button and -1 the positive one. Any other value
                             // also drops the request.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio110031.this.pendingRingtoneType = -1;
                                 Radio110031.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio110031.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio110031.this.pendingRingtoneType);
                                 break;
                             default:
@@ -588,11 +589,11 @@ public class Radio110031
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio110031.this.pendingRingtoneType = -1;
                         Radio110031.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         settingsIntent.setData(Uri.parse("package:com.fenvanix.northdakotausa"));
                         Radio110031.this.startActivityForResult(settingsIntent, 50);
@@ -785,7 +786,7 @@ public class Radio110031
         }
 
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
@@ -906,8 +907,8 @@ public class Radio110031
             // session here is not interrupted.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayIndex >= 0) {
-                    boolean isPlaying = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlaying) {
+                    boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                         this.playTrack(this.autoPlayIndex);
                     }
 
@@ -917,8 +918,8 @@ public class Radio110031
                         return;
                     }
 
-                    boolean isPlaying = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlaying) {
+                    boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                         this.playTrack(0);
                     }
                 }
@@ -1003,7 +1004,7 @@ public class Radio110031
      * Before API 23 no runtime grant exists for this, so the settings screen is skipped.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1013,8 +1014,7 @@ public class Radio110031
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         if (telephonyManager != null) {
-            int phoneType = telephonyManager.getPhoneType();
-            if (phoneType == 0) {
+            if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 return false;
             }
         }
@@ -1309,10 +1309,10 @@ public class Radio110031
             // pendingTrackInfoItem.
             if (category == 6) {
                 if (this.playlist != null) {
-                    AudioItem trackInfo = this.playlist.getItem(index);
-                    if (trackInfo != null) {
-                        trackInfo.type.isLiveStream();
-                        this.pendingTrackInfoItem = trackInfo;
+                    AudioItem infoItem = this.playlist.getItem(index);
+                    if (infoItem != null) {
+                        infoItem.type.isLiveStream();
+                        this.pendingTrackInfoItem = infoItem;
                         this.showDialog(3);
                     }
                 }
@@ -1364,7 +1364,7 @@ public class Radio110031
                             if (shareItem != null) {
                                 String shareThis = this.buildListeningText(shareItem);
                                 if (shareThis.length() == 0) {
-                                    shareThis = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.sourceColor));
+                                    shareThis = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appLabelId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1549,7 +1549,7 @@ public class Radio110031
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
             // stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1583,8 +1583,8 @@ public class Radio110031
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.sourceColor == -1) {
-            this.sourceColor = AppUtils.getAppNameRes(this);
+        if (this.appLabelId == -1) {
+            this.appLabelId = AppUtils.getAppNameRes(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1661,7 +1661,7 @@ public class Radio110031
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager windowMgr = (WindowManager) this.getSystemService("window");
         Display display = windowMgr.getDefaultDisplay();
@@ -1725,9 +1725,9 @@ public class Radio110031
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1833,7 +1833,7 @@ public class Radio110031
                 }
 
                 if (quote.length() == 0) {
-                    quote = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.sourceColor));
+                    quote = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appLabelId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2121,17 +2121,17 @@ public class Radio110031
         // codes.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneForItem(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneForItem(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneForItem(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2210,7 +2210,7 @@ public class Radio110031
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerMode(this);
+        this.playerMode = PodcastPreferences.getPlayerMode(this);
         // Binds only when neither bound nor binding. serviceBinding stops a second bind before
         // onServiceConnected runs.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -2572,7 +2572,7 @@ public class Radio110031
             // onPostExecute whether the rows need redrawing.
             if (playlist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
-                boolean networkAvailable = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean thisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // During another screen's playback the empty item is used, so no row counts as
@@ -2605,10 +2605,10 @@ public class Radio110031
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads resume once the network is available. A PLAYING
+                                // Queued downloads resume once auto-download is on. A PLAYING
                                 // or STREAMING mark left on a row that is not current becomes
                                 // STOPPED.
-                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri);
                                     }

@@ -15,11 +15,11 @@ final class Radio110031StreamListener implements StreamInfoTask.Listener
     }
 
     @Override
-    public final void onError(String infoHtml, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
+        // Only error codes -3 and -1 keep the url in lastBadHtml. Other errors are
         // dropped.
-        if (errorCode == -3 || errorCode == -1) this.radio.lastBadHtml = infoHtml;
+        if (errorCode == -3 || errorCode == -1) this.radio.lastBadHtml = url;
     }
 
     @Override

@@ -295,35 +295,35 @@ public class Radio110031_PlaylistManager extends IntentService {
 						} else {
 							if (null != playlist) {
 								// Create an intent
-								Intent intent2 = new Intent();
-								if (null != intent2) {
+								Intent broadcastIntent = new Intent();
+								if (null != broadcastIntent) {
 									// Set the action
-									intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+									broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
 									// Set the mandatory category
-									intent2.addCategory(Intent.CATEGORY_DEFAULT);
+									broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									// Keep the loaded playlist as the shared playlist
 									sharedPlaylist = playlist;								
 									// Put the filename in the intent
-									intent2.putExtra(EXTRA_FILENAME, filename);
+									broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 									// Put the playlist id in the intent
-									intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+									broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 									// Broadcast the intent
-									broadcastManager.sendBroadcast(intent2);
+									broadcastManager.sendBroadcast(broadcastIntent);
 								}
 							} else {
 								// Create an intent
-								Intent intent2 = new Intent();
-								if (null != intent2) {
+								Intent broadcastIntent = new Intent();
+								if (null != broadcastIntent) {
 									// Set the action
-									intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+									broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 									// Set the mandatory category
-									intent2.addCategory(Intent.CATEGORY_DEFAULT);
+									broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									// Put the status in the intent
-									intent2.putExtra(EXTRA_STATUS, status.name());
+									broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 									// Put the filename in the intent
-									intent2.putExtra(EXTRA_FILENAME, filename);
+									broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 									// Broadcast the intent
-									broadcastManager.sendBroadcast(intent2);
+									broadcastManager.sendBroadcast(broadcastIntent);
 								}
 							}
 						}
@@ -420,18 +420,18 @@ public class Radio110031_PlaylistManager extends IntentService {
 							// If there is an expanded playlist
 							if (null != expandedPlaylist) {
 								// Create an intent
-								Intent intent2 = new Intent();
-								if (null != intent2) {
+								Intent broadcastIntent = new Intent();
+								if (null != broadcastIntent) {
 									// Set the action
-									intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+									broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
 									// Set the mandatory category
-									intent2.addCategory(Intent.CATEGORY_DEFAULT);
+									broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									// Keep the expanded playlist as the shared playlist
 									Radio110031_PlaylistManager.sharedPlaylist = expandedPlaylist;								
 									// Put the playlist ID in the intent
-									intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+									broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 									// Broadcast the intent
-									broadcastManager.sendBroadcast(intent2);
+									broadcastManager.sendBroadcast(broadcastIntent);
 								}
 								// If we should save the playlist to disk
 								if (shouldSave) {
