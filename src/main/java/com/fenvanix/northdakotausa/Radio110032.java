@@ -85,7 +85,7 @@ public class Radio110032 extends AndromoActivity
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // A stop clears whatever status text is shown, except the no-track
                         // message, which stays visible.
@@ -101,7 +101,7 @@ public class Radio110032 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -113,12 +113,12 @@ public class Radio110032 extends AndromoActivity
                     case Playing:
                         updateNowPlayingUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
 
                     default:
@@ -257,7 +257,7 @@ public class Radio110032 extends AndromoActivity
                         isPlayingCurrentPlaylist() &&
                         audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Player is paused - the time blinks
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             }
@@ -619,7 +619,7 @@ public class Radio110032 extends AndromoActivity
 
     private int pendingRequestCode = -1;
 
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerMode playbackSource = PlayerMode.STREAM;
 
@@ -675,7 +675,7 @@ public class Radio110032 extends AndromoActivity
                 if (isPlayingCurrentPlaylist() &&
                         audioService.getState() ==
                                 AudioService.PlaybackState.Paused) {
-                    stopBlinking();
+                    startBlinking();
                 }
             }
 
@@ -725,7 +725,7 @@ public class Radio110032 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -745,7 +745,7 @@ public class Radio110032 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheConnectionState = null;
         }
@@ -895,11 +895,11 @@ public class Radio110032 extends AndromoActivity
      * is the playlist item index: callers pass itemIndex, and it is later handed to setAsSound as
      * the index.
      */
-    private void requestStorageAndSetSound(int requestCode, int type) {
+    private void requestStorageAndSetSound(int requestCode, int itemIndex) {
         // Both values are stored before any dialog or permission prompt. The dialog callback and
         // onRequestPermissionsResult read them later.
         pendingRequestCode = requestCode;
-        pendingSoundType = type;
+        pendingTrackIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(  this,
                                                 Manifest.permission.
@@ -930,7 +930,7 @@ public class Radio110032 extends AndromoActivity
                                   // Declining or dismissing the explanation clears the pending
                                   // request, so a later permission result cannot set a sound.
                                   pendingRequestCode = -1;
-                                  pendingSoundType = -1;
+                                  pendingTrackIndex = -1;
                                   break;
                           }
                       }
@@ -939,7 +939,7 @@ public class Radio110032 extends AndromoActivity
                       @Override
                       public void onCancel(DialogInterface dialog) {
                           pendingRequestCode = -1;
-                          pendingSoundType = -1;
+                          pendingTrackIndex = -1;
                       }
                   });
             }
@@ -955,19 +955,19 @@ public class Radio110032 extends AndromoActivity
             // Permission has already been granted
             switch (requestCode) {
                 case 1:
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             // Clear the pending settings
             pendingRequestCode = -1;
-            pendingSoundType   = -1;
+            pendingTrackIndex  = -1;
         }
     }
 
@@ -1158,9 +1158,9 @@ public class Radio110032 extends AndromoActivity
      * write-settings screen for this package with request code 50, which onActivityResult picks up
      * to continue the same request.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType   = type;
+        pendingTrackIndex  = itemIndex;
 
         // Explain why this is needed, and if the user agrees, open the settings screen.
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -1179,7 +1179,7 @@ public class Radio110032 extends AndromoActivity
                     case Dialog.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1188,7 +1188,7 @@ public class Radio110032 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1275,7 +1275,7 @@ public class Radio110032 extends AndromoActivity
 
         // The mode is stored in the shared "AudioActivity" preferences file. This is a different
         // file from the one getPreferences uses for the list position.
-        final SharedPreferences preferences = getPreferences2();
+        final SharedPreferences preferences = getPrefs();
 
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
@@ -1306,7 +1306,7 @@ public class Radio110032 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
 
-        final SharedPreferences preferences = getPreferences2();
+        final SharedPreferences preferences = getPrefs();
 
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
@@ -1496,7 +1496,7 @@ public class Radio110032 extends AndromoActivity
 
         final AudioItem audioItem =
                 (adapter != null) ?
-                        (AudioItem) adapter.getItem(index) : null;
+                        adapter.getItem(index) : null;
 
         if (audioItem == null || audioService == null) {
             return;
@@ -1693,7 +1693,7 @@ public class Radio110032 extends AndromoActivity
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.fenvanix.northdakotausa.AudioActivity",
                                     Context.MODE_PRIVATE);
     }
@@ -1703,7 +1703,7 @@ public class Radio110032 extends AndromoActivity
      * @return the shuffle mode for this playlist
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        final SharedPreferences preferences = getPreferences2();
+        final SharedPreferences preferences = getPrefs();
         final String savedMode =
           (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
         Playlist.ShuffleMode shuffleMode =
@@ -1774,7 +1774,7 @@ public class Radio110032 extends AndromoActivity
                 playlist.matches(audioService.getPlaylist());
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             // Forced visible, so a stopped blink never leaves the label hidden.
@@ -1782,7 +1782,7 @@ public class Radio110032 extends AndromoActivity
         }
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinker != null) {
             blinker.start();
         }
@@ -1854,9 +1854,7 @@ public class Radio110032 extends AndromoActivity
             return;
         }
 
-        final int pos = itemIndex;
-
-        playTrack(pos);
+        playTrack(itemIndex);
 
         final String eventName = getEventName();
         final String categoryName = getActivityTitleForAnalytics();
@@ -1995,14 +1993,14 @@ public class Radio110032 extends AndromoActivity
         // allowed and a request is still pending, the storage check continues.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    requestStorageAndSetSound(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStorageAndSetSound(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 // Clear the pending settings
                 pendingRequestCode = -1;
-                pendingSoundType   = -1;
+                pendingTrackIndex  = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2010,24 +2008,24 @@ public class Radio110032 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Codes 1 to 3 match the sound kinds in requestStorageAndSetSound. pendingSoundType holds
+        // Codes 1 to 3 match the sound kinds in requestStorageAndSetSound. pendingTrackIndex holds
         // the item index.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2038,7 +2036,7 @@ public class Radio110032 extends AndromoActivity
 
         // Clear the pending settings
         pendingRequestCode = -1;
-        pendingSoundType   = -1;
+        pendingTrackIndex  = -1;
     }
 
     @Override
@@ -2704,7 +2702,7 @@ public class Radio110032 extends AndromoActivity
 
         // The blink timer is halted and the time shown; the next start rebinds the service, which
         // resumes the blink when paused.
-        startBlinking();
+        stopBlinking();
     }
 
     @Override
@@ -2965,7 +2963,7 @@ public class Radio110032 extends AndromoActivity
                       trackInfoView.findViewById(R.id.description_line);
 
                     final TextView bodyText =
-                      (TextView)trackInfoView.
+                      trackInfoView.
                         findViewById(R.id.description_text);
 
                     boolean showDescription = false;
@@ -3112,8 +3110,8 @@ public class Radio110032 extends AndromoActivity
 
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-            controlStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the ids from their own layout.
+            controlStub.setInflatedId(View.NO_ID);
 
             final View controls = controlStub.inflate();
 
@@ -3167,7 +3165,7 @@ public class Radio110032 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem =
-                (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackItem != null) {
                 hasInfo = true;

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -116,7 +118,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 	private boolean alarmAllowed = false;
 	private boolean shareAllowed = true;
 	private boolean shareMenuVisible = true;
-	private boolean titleVisible = false;
+	private boolean timeBlinkVisible = false;
 
 	private final Handler handler = new Handler();
 
@@ -221,13 +223,13 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		{
 			if (timeCurrentView != null)
 			{
-				if (titleVisible) {
+				if (timeBlinkVisible) {
 					timeCurrentView.setVisibility(View.VISIBLE);
 				} else {
 					timeCurrentView.setVisibility(View.INVISIBLE);
 				}
 				// The label alternates between visible and invisible on each tick.
-				titleVisible = !titleVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -343,7 +345,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		// the request.
 		pendingPermissionCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -356,11 +358,11 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 						// the pending request.
 						switch (which)
 						{
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionCode = -1;
 								pendingTrackIndex = -1;
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Radio110033.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionCode);
 								return;
 							default:
@@ -530,7 +532,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean showPause = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = ((ImageButton)findViewById(R.id.play));
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -541,7 +543,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = ((ImageButton)findViewById(R.id.pause));
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -578,11 +580,11 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 			{
 				switch (which)
 				{
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionCode = -1;
 						pendingTrackIndex = -1;
 						return;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.fenvanix.northdakotausa"));
 						// Request code 50 is matched in onActivityResult, which resumes the
@@ -618,7 +620,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				// When the service is playing another playlist object, the new list is handed over
 				// only if it has the same identity. Otherwise the method returns and the service
 				// keeps what it plays.
-				if (!servicePlaylist.sameAs((Object) playlist))
+				if (!servicePlaylist.sameAs(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
@@ -775,7 +777,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		// The index is set on the playlist before the adapter check, so the selection moves even
 		// when no service is bound yet.
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null)
+		if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -1398,21 +1400,21 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 								}
 								Intent loadIntent = Radio110033_PlaylistManager.createLoadIntent(this, "Radio110033_playlist.json");
 								playIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-								PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-								if (service != null)
+								PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
+								if (playPending != null)
 								{
 									if (audioCacheService != null)
 									{
 										// The play intent is handed over to be fired once the
 										// download finishes.
-										audioCacheService.startDownload(audioItem.uri, false, true, service);
+										audioCacheService.startDownload(audioItem.uri, false, true, playPending);
 									}
 									else
 									{
 										Intent downloadIntent = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 										downloadIntent.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", audioItem.uri);
 										downloadIntent.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY", true);
-										downloadIntent.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY_INTENT", service);
+										downloadIntent.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY_INTENT", playPending);
 										startService(downloadIntent);
 									}
 									getRadioEventName();
@@ -1556,30 +1558,30 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				controlsStub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
-			playButton = ((ImageButton)findViewById(R.id.play));
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = ((ImageButton)findViewById(R.id.pause));
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
-			stopButton = ((ImageButton)findViewById(R.id.stop));
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
-		recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1592,7 +1594,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				trackInfoPending = true;
 			}
@@ -1665,7 +1667,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				showRefreshProgress();
 			}
 		}
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -1734,10 +1736,10 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null)
 			{
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null)
 				{
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2148,17 +2150,17 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				// The grant is checked only on the first result, since exactly one permission is
 				// ever requested.
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setAsSound(pendingTrackIndex, 1);
 				}
 				break;
 			case 2:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setAsSound(pendingTrackIndex, 2);
 				}
 				break;
 			case 3:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setAsSound(pendingTrackIndex, 4);
 				}
 				break;

@@ -15,7 +15,6 @@ implements Runnable
     public final void run(){
         // Closes dialog 3 and shows no track info dialog.
         radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,15 +17,15 @@ implements StreamInfoTask.Listener
     }
 
     @Override
-    public final void onError(String s, int i){
+    public final void onError(String url, int status){
         // Codes -1 and -3 keep the returned text in lastBadHtml. Every other code is ignored.
-        switch(i){
+        switch(status){
             default:
                 break;
 
             case -1: 
             case -3: 
-                radio.lastBadHtml = s;
+                radio.lastBadHtml = url;
                 break;
         }
     }

@@ -201,7 +201,7 @@ public class Radio110033_PlaylistManager extends IntentService {
 				Playlist basePlaylist = currentPlaylist;
 				if (basePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				String basePlaylistId = basePlaylist.id;
@@ -249,7 +249,7 @@ public class Radio110033_PlaylistManager extends IntentService {
 				// built, so this is checked before anything is published.
 				if (cancelled || (expander!=null && expander.isCancelled())) {  // cancel was requested on the service or the expander
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, basePlaylistId);
+					broadcastError(null, basePlaylistId);
 					return;
 				}
 				
@@ -280,7 +280,7 @@ public class Radio110033_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					
-					broadcastError((String)null, basePlaylistId);
+					broadcastError(null, basePlaylistId);
 					
 					return;
 				}

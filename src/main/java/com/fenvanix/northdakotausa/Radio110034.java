@@ -1046,19 +1046,19 @@ public class  Radio110034            extends AndromoActivity
             toolbarSwatchColor  = ThemeUtils.getAccentColor (ThemeUtils.getThemedContext (this, themeId), this.themeColor);
         }
 
-        ImageView imageView = ((ImageView) findViewById (R.id.play));
+        ImageView imageView = findViewById (R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter (this.themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = ((ImageView) findViewById (R.id.pause));
+        imageView = findViewById (R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter (this.themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView    text_view   = ((TextView) findViewById (R.id.track_title));
+        TextView    text_view   = findViewById (R.id.track_title);
         if (text_view != null)
         {
                 text_view.setTextColor (this.themeColor);
@@ -1070,7 +1070,7 @@ public class  Radio110034            extends AndromoActivity
             text_view.setTextColor (this.themeColor);
         }
 
-        imageView = ((ImageView) findViewById (R.id.stop));
+        imageView = findViewById (R.id.stop);
         if (imageView != null)
         {
             imageView.setColorFilter (this.themeColor, PorterDuff.Mode.SRC_IN);
@@ -1180,7 +1180,7 @@ public class  Radio110034            extends AndromoActivity
 
         TrackListAdapter adapter    = (TrackListAdapter) recyclerView.getAdapter ();
         AudioItem        item       = (adapter != null ?
-                                       (AudioItem) adapter.getItem (pos) : null);
+                                       adapter.getItem (pos) : null);
 
         if (item != null &&
             audioService != null)
@@ -1237,25 +1237,25 @@ public class  Radio110034            extends AndromoActivity
      */
     private String ringtoneTypeName (int a_type)
     {
-        int string  = -1;
+        int nameRes = -1;
 
         switch (a_type)
         {
             case RingtoneManager.TYPE_RINGTONE:
             {
-                string  = R.string.ringtone;
+                nameRes = R.string.ringtone;
                 break;
             }
 
             case RingtoneManager.TYPE_NOTIFICATION:
             {
-                string  = R.string.notification_sound;
+                nameRes = R.string.notification_sound;
                 break;
             }
 
             case RingtoneManager.TYPE_ALARM:
             {
-                string  = R.string.alarm_sound;
+                nameRes = R.string.alarm_sound;
                 break;
             }
 
@@ -1266,7 +1266,7 @@ public class  Radio110034            extends AndromoActivity
             }
         }
 
-        String  type_name   = getString (string);
+        String  type_name   = getString (nameRes);
         return (type_name);
     }
 
@@ -2433,9 +2433,9 @@ public class  Radio110034            extends AndromoActivity
         if (stub != null)
         {
             stub.setLayoutResource (R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
+            // With View.NO_ID the inflated root keeps the id from its own layout rather than
             // taking one from the stub.
-            stub.setInflatedId (-1);
+            stub.setInflatedId (View.NO_ID);
             if (stub.inflate () == null)
             {
                 stub.setVisibility (View.GONE);
@@ -2491,7 +2491,7 @@ public class  Radio110034            extends AndromoActivity
             lastBadHtml         = savedInstanceState.getString (LAST_BAD_7_HTML_KEY);
 
             // And keep track of getting track info
-            pendingTrack       = (AudioItem) savedInstanceState.getParcelable (GETTING_TRACK_INFO_KEY);
+            pendingTrack       = savedInstanceState.getParcelable (GETTING_TRACK_INFO_KEY);
             // A track whose metadata was still being fetched when state was saved is picked up
             // again. Its presence also forces a zero max age for the playlist load below.
             show_track_info     = pendingTrack != null;

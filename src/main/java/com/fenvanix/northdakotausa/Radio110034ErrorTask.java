@@ -5,17 +5,17 @@ import android.widget.Toast;
 final class Radio110034ErrorTask
    implements Runnable
 {
- final Radio110034 this$0;
+ final Radio110034 radio;
 
  Radio110034ErrorTask(Radio110034 radio)
  {
-   this.this$0 = radio;
+   this.radio = radio;
  }
 
  @Override
  public final void run()
  {
-   this.this$0.removeDialog(3);
-   Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+   this.radio.removeDialog(3);
+   Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
  }
 }

@@ -3,19 +3,19 @@ package com.fenvanix.northdakotausa;
 final class Radio110034StreamListener
    implements StreamInfoTask.Listener
 {
- final Radio110034 this$0;
- final AudioItem val$a;
+ final Radio110034 radio;
+ final AudioItem item;
 
  Radio110034StreamListener(Radio110034 radio, AudioItem item)
  {
-   this.this$0 = radio;
-   this.val$a = item;
+   this.radio = radio;
+   this.item = item;
  }
 
  @Override
  public final void onStreamInfo(StreamInfo streamInfo)
  {
-   this.this$0.showTrackInfo(this.val$a, streamInfo);
+   this.radio.showTrackInfo(this.item, streamInfo);
  }
  
  /**
@@ -32,6 +32,6 @@ final class Radio110034StreamListener
    default: 
      return;
    }
-   this.this$0.lastBadHtml = message;
+   this.radio.lastBadHtml = message;
  }
 }

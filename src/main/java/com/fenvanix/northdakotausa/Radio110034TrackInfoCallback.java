@@ -3,37 +3,37 @@ package com.fenvanix.northdakotausa;
 final class Radio110034TrackInfoCallback
    implements TrackInfoCallback
 {
- final Radio110034 this$0;
- final AudioItem val$a;
+ final Radio110034 radio;
+ final AudioItem item;
 
  Radio110034TrackInfoCallback(Radio110034 radio, AudioItem item)
  {
-   this.this$0 = radio;
-   this.val$a = item;
+   this.radio = radio;
+   this.item = item;
  }
 
  /**
   * Replaces dialog 3 with dialog 2. A null trackInfo blanks artist, album and year. Shoutcast is
-  * always cleared, and the title and description come from val$a.
+  * always cleared, and the title and description come from item.
   */
  @Override
  public final void onTrackInfo(TrackInfo trackInfo)
  {
-   this.this$0.removeDialog(3);
-   this.this$0.trackInfoTask = null;
-   this.this$0.trackInfoTitle = this.val$a.title;
+   this.radio.removeDialog(3);
+   this.radio.trackInfoTask = null;
+   this.radio.trackInfoTitle = this.item.title;
    if (trackInfo != null) {
-     this.this$0.trackInfoArtist = trackInfo.artist;this.this$0.trackInfoAlbum = trackInfo.album;this.this$0.trackInfoYear = trackInfo.year;
+     this.radio.trackInfoArtist = trackInfo.artist;this.radio.trackInfoAlbum = trackInfo.album;this.radio.trackInfoYear = trackInfo.year;
    } else {
-     this.this$0.trackInfoArtist = "";this.this$0.trackInfoAlbum = "";this.this$0.trackInfoYear = "";
+     this.radio.trackInfoArtist = "";this.radio.trackInfoAlbum = "";this.radio.trackInfoYear = "";
    }
-   this.this$0.trackInfoShoutcast = "";
-   this.this$0.trackInfoDescription = this.val$a.description;
+   this.radio.trackInfoShoutcast = "";
+   this.radio.trackInfoDescription = this.item.description;
    
-   this.this$0.trackInfoScrollY = 0;
-   this.this$0.showingTrackInfo = true;
+   this.radio.trackInfoScrollY = 0;
+   this.radio.showingTrackInfo = true;
    
-   this.this$0.pendingTrack = null;
-   this.this$0.showDialog(2);
+   this.radio.pendingTrack = null;
+   this.radio.showDialog(2);
  }
 }

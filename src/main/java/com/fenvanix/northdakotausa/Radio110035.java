@@ -194,16 +194,16 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * Pause shows only when b is true and the service is playing this playlist; every other case
-     * shows play. Exactly one of the two buttons is visible.
+     * Pause shows only when isPlaying is true and the service is playing this playlist; every other
+     * case shows play. Exactly one of the two buttons is visible.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(final boolean isPlaying) {
+        final boolean showPause = isPlaying && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -214,7 +214,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -237,36 +237,36 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
                 String string = audioItem.title;
                 // Brackets are added only when at least one of artist, album or year is non-empty,
                 // so a bare title never gets "()".
-                if (b || b2 || b3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     s2 = string + " (";
-                    if (b) {
+                    if (hasArtist) {
                         string = s2 + artist;
-                        if (b2) {
+                        if (hasAlbum) {
                             string = string + ", " + album;
                         }
-                        if (b3) {
+                        if (hasYear) {
                             s2 = string + ", " + year;
                         }
                         else {
                             s2 = string;
                         }
                     }
-                    else if (b2) {
+                    else if (hasAlbum) {
                         string = s2 + album;
-                        if (b3) {
+                        if (hasYear) {
                             s2 = string + ", " + year;
                         }
                         else {
                             s2 = string;
                         }
                     }
-                    else if (b3) {
+                    else if (hasYear) {
                         s2 = s2 + year;
                     }
                     string = s2 + ")";
@@ -299,8 +299,8 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
         return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
     
-    private boolean isDifferentFromLastBad(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastBad(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
     
     /**
@@ -394,14 +394,14 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * n is the maximum age in milliseconds given to the playlist manager. onCreate passes 0 or
-     * 86400000 (24 × 60 × 60 × 1000, one day). The answer arrives as a PLAYLIST_LOADED or
-     * PLAYLIST_NOT_LOADED broadcast, and the latter starts expandPlaylist.
+     * maxAgeMillis is the maximum age in milliseconds given to the playlist manager. onCreate
+     * passes 0 or 86400000 (24 × 60 × 60 × 1000, one day). The answer arrives as a PLAYLIST_LOADED
+     * or PLAYLIST_NOT_LOADED broadcast, and the latter starts expandPlaylist.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.action.LOAD", null, this, Radio110035_PlaylistManager.class);
         intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILENAME", "Radio110035_playlist.json");
-        intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -435,7 +435,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
      * different instance, then persists it under "PLAYLIST_MODE". A null or empty message shows no
      * toast; the options menu passes null.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -457,15 +457,15 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
     /**
      * Same pattern as setShuffleMode, persisted under "REPEAT_MODE".
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -480,8 +480,8 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -639,7 +639,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(currentIndex);
         }
         final TrackListAdapter trackListAdapter = (TrackListAdapter)this.recyclerView.getAdapter();
-        if ((trackListAdapter != null ? ((AudioItem)trackListAdapter.getItem(currentIndex)) : null) != null && this.audioService != null) {
+        if ((trackListAdapter != null ? trackListAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
@@ -661,12 +661,12 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
     }
     
     /**
@@ -675,17 +675,17 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
      * Group ids: 6 info, 4 share.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.getItem(n);
+    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem itemAt = this.playlist.getItem(position);
             if (itemAt != null) {
                 menu.setHeaderTitle(itemAt.title);
-                menu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            menu.add(4, n, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
     
@@ -792,9 +792,9 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
                 }
                 if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                     break;
                 }
@@ -865,15 +865,15 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
         if (groupId == 4) {
             Intent shareIntent = null;
             if (this.playlist != null) {
-                final AudioItem itemAt2 = this.playlist.getItem(itemId);
-                if (itemAt2 != null) {
-                    final String listeningTo = this.describeTrack(itemAt2);
+                final AudioItem itemAt = this.playlist.getItem(itemId);
+                if (itemAt != null) {
+                    final String listeningTo = this.describeTrack(itemAt);
                     // When the description is empty, falls back to R.string.listening_to with the
                     // app name.
-                    final String s = (listeningTo.length() == 0) ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : listeningTo;
+                    final String shareText = (listeningTo.length() == 0) ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : listeningTo;
                     shareIntent = new Intent("android.intent.action.SEND");
                     shareIntent.setType("text/plain");
-                    shareIntent.putExtra("android.intent.extra.TEXT", s);
+                    shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                 }
                 else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -902,8 +902,8 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own id.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -938,7 +938,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrack = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrack = bundle.getParcelable("GettingTrackInfo");
             showingTrackInfo = (this.pendingTrack != null || showingTrackInfo);
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -953,28 +953,28 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
             }
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
-        boolean b = false;
+        boolean fromNotification = false;
         final Intent intent = this.getIntent();
         if (intent != null) {
-            b = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch that did not come from the notification. Recreation and
         // notification taps leave playback as it is.
-        this.autoPlayPending = (bundle == null && !b);
+        this.autoPlayPending = (bundle == null && !fromNotification);
         // When the manager is already loading, no second load is started.
         if (!Radio110035_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio110035_track_types, R.array.Radio110035_track_files);
             if (this.playlistExpandable) {
-                long n2;
+                long maxAgeMillis;
                 // While the info dialog or a fetch is being restored, the load passes a max age of
                 // 0 instead of one day (86400000 ms).
                 if (this.showingTrackInfo || showingTrackInfo) {
-                    n2 = 0L;
+                    maxAgeMillis = 0L;
                 }
                 else {
-                    n2 = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
-                this.loadPlaylist(n2);
+                this.loadPlaylist(maxAgeMillis);
             }
             else {
                 // Playlists that need no expansion are built from the resource arrays right here
@@ -1062,7 +1062,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         final MenuItem item = menu.findItem(R.id.share);
         if (item != null) {
-            item.setShowAsAction(2);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             item.setIcon(R.drawable.ic_share_black_24dp);
         }
         if (this.playlistExpandable) {
@@ -1555,27 +1555,27 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            boolean b = false;
+            boolean playIfSame = false;
             if ("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // b is computed before this.playlist is replaced. It is true when the service held
-                // no playlist or this screen's old one, and only then is the new playlist handed
-                // to the service.
+                // playIfSame is computed before this.playlist is replaced. It is true when the
+                // service held no playlist or this screen's old one, and only then is the new
+                // playlist handed to the service.
                 if (Radio110035.this.audioService != null && (Radio110035.this.audioService.getPlaylist() == null || Radio110035.this.audioService.getPlaylist().matches(Radio110035.this.playlist))) {
-                    b = true;
+                    playIfSame = true;
                 }
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio110035.this.getPlaylistShuffleMode();
                 final Playlist currentPlaylist = Radio110035_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     // Every loaded playlist gets repeat OFF and the shuffle mode from
                     // getPlaylistShuffleMode.
                     Radio110035.this.playlist = currentPlaylist;
-                    Radio110035.this.playlist.repeatMode = off;
+                    Radio110035.this.playlist.repeatMode = repeatMode;
                     Radio110035.this.playlist.shuffleMode = shuffleMode;
                     Radio110035.this.refreshTrackList();
                     // The loaded playlist, with the settings just applied, is saved back.
                     Radio110035.this.savePlaylist();
-                    if (b) {
+                    if (playIfSame) {
                         Radio110035.this.audioService.setPlaylist(Radio110035.this.playlist);
                         Radio110035.this.audioService.playerType = 3;
                     }
@@ -1590,17 +1590,17 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio110035.this.audioService != null && (Radio110035.this.audioService.getPlaylist() == null || Radio110035.this.audioService.getPlaylist().matches(Radio110035.this.playlist))) {
-                    b = true;
+                    playIfSame = true;
                 }
-                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode shuffleMode2 = Radio110035.this.getPlaylistShuffleMode();
-                final Playlist currentPlaylist2 = Radio110035_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Radio110035.this.playlist = currentPlaylist2;
-                    Radio110035.this.playlist.repeatMode = off2;
-                    Radio110035.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode shuffleMode = Radio110035.this.getPlaylistShuffleMode();
+                final Playlist currentPlaylist = Radio110035_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Radio110035.this.playlist = currentPlaylist;
+                    Radio110035.this.playlist.repeatMode = repeatMode;
+                    Radio110035.this.playlist.shuffleMode = shuffleMode;
                     Radio110035.this.refreshTrackList();
-                    if (b) {
+                    if (playIfSame) {
                         Radio110035.this.audioService.setPlaylist(Radio110035.this.playlist);
                         Radio110035.this.audioService.playerType = 3;
                     }
@@ -1609,10 +1609,10 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
                 Radio110035.this.hideRefreshIcon();
             }
             else if ("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.STATUS");
+                final String status = intent.getStringExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.STATUS");
                 // PlaylistStatus.valueOf throws IllegalArgumentException for a name that is not a
                 // constant. Only an expansion error stops the refresh progress.
-                if (stringExtra != null && PlaylistStatus.valueOf(stringExtra) == PlaylistStatus.ERROR_EXPANDING) {
+                if (status != null && PlaylistStatus.valueOf(status) == PlaylistStatus.ERROR_EXPANDING) {
                     Radio110035.this.hideRefreshIcon();
                 }
             }
@@ -1632,10 +1632,10 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.fenvanix.northdakotausa.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.fenvanix.northdakotausa.extra.STATE");
+                final String stateName = intent.getStringExtra("com.fenvanix.northdakotausa.extra.STATE");
                 // The STATE extra must be a PlaybackState constant name; Enum.valueOf throws for
                 // anything else, including null.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (Radio110035.this.audioService != null) {
                             Radio110035.this.setTrackTitle(Radio110035.this.audioService.getNowPlayingText());
@@ -1696,9 +1696,9 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.fenvanix.northdakotausa.broadcast.ERROR".equals(action)) {
                 // Error messages replace the title; a missing message leaves it as is.
-                final String stringExtra2 = intent.getStringExtra("com.fenvanix.northdakotausa.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Radio110035.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.fenvanix.northdakotausa.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio110035.this.setTrackTitle(errorMessage);
                 }
             }
         }
