@@ -1976,7 +1976,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                             // A server that can never answer (-1, -3) is remembered, so it is not asked again.
                             @Override
                             public final void onError(String url, int code) {
-                                if (code == -1 || code == -3) {
+                                if (code == StreamInfoTask.ERROR_BAD_RESPONSE || code == StreamInfoTask.ERROR_HTTP_STATUS) {
                                     Radio110020.this.lastBadHtml = url;
                                 }
                             }

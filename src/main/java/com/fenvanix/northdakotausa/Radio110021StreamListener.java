@@ -24,8 +24,8 @@ final class Radio110021StreamListener implements StreamInfoTask.Listener {
     public final void onError(String html, int errorCode) {
         // Only these error codes keep the received HTML
         switch(errorCode) {
-        case -3:
-        case -1:   
+        case StreamInfoTask.ERROR_HTTP_STATUS:
+        case StreamInfoTask.ERROR_BAD_RESPONSE:   
 			this.outer.lastBadHtml = html;    	
         	break;
         default:

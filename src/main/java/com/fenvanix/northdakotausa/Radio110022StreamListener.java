@@ -22,8 +22,8 @@ final class Radio110022StreamListener implements StreamInfoTask.Listener {
 	public final void onError(String html, int errorCode) {
 		// Only result codes -3 and -1 store the HTML; other codes are ignored.
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_HTTP_STATUS:
+			case StreamInfoTask.ERROR_BAD_RESPONSE:
 				radio.lastBadHtml = html;
 		}
 	}

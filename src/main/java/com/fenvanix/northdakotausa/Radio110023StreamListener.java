@@ -19,7 +19,7 @@ final class Radio110023StreamListener implements StreamInfoTask.Listener {
     public final void onError(String html, int responseCode) {
         // Only response codes -3 and -1 keep the returned HTML. Other errors leave lastBadHtml
         // unchanged.
-        if (responseCode == -3 || responseCode == -1) {
+        if (responseCode == StreamInfoTask.ERROR_HTTP_STATUS || responseCode == StreamInfoTask.ERROR_BAD_RESPONSE) {
             this.radio.lastBadHtml = html;
         }
     }

@@ -16,7 +16,7 @@ final class Radio110024StreamListener
     @Override
     public final void onError(String err, int errCode) {
       // Only error codes -1 and -3 keep the error text; all other errors are ignored.
-      if ((errCode == -1) || (errCode == -3)) {
+      if ((errCode == StreamInfoTask.ERROR_BAD_RESPONSE) || (errCode == StreamInfoTask.ERROR_HTTP_STATUS)) {
         radio.lastBadHtml = err;
       }
     }

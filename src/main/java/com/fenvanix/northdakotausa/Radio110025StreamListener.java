@@ -18,7 +18,7 @@ final class Radio110025StreamListener implements StreamInfoTask.Listener {
 	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the text in radio.lastBadHtml; all other codes are
 		// ignored.
-		if (errorCode != -3 && errorCode != -1)
+		if (errorCode != StreamInfoTask.ERROR_HTTP_STATUS && errorCode != StreamInfoTask.ERROR_BAD_RESPONSE)
 			return;
 		radio.lastBadHtml = html;
 	}

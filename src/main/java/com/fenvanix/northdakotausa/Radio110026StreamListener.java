@@ -25,8 +25,8 @@ final class Radio110026StreamListener implements StreamInfoTask.Listener
    {
       switch (errorCode)
       {
-         case -3:
-         case -1:
+         case StreamInfoTask.ERROR_HTTP_STATUS:
+         case StreamInfoTask.ERROR_BAD_RESPONSE:
             radio.lastBadHtml = html;
             break;
       }

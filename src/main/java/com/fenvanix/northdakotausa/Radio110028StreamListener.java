@@ -22,7 +22,7 @@ final class Radio110028StreamListener implements StreamInfoTask.Listener
 	public final void onError (String url, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the url in lastBadHtml; other codes drop it.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == StreamInfoTask.ERROR_HTTP_STATUS || errorCode == StreamInfoTask.ERROR_BAD_RESPONSE)
 			radio.lastBadHtml = url;
 	}
 }

@@ -21,8 +21,8 @@ final class Radio110029StreamListener implements StreamInfoTask.Listener {
 	public final void onError(String url, int errorCode) {
 		// Only error codes -3 and -1 keep the url. All other codes are ignored.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_HTTP_STATUS:
+		case StreamInfoTask.ERROR_BAD_RESPONSE:
 			owner.lastBadHtml = url;
 			break;
 		}

@@ -16,8 +16,8 @@ final class Radio110030StreamListener implements StreamInfoTask.Listener {
 	public final void onError(final String url, final int errorCode) {
 		// only these error codes keep the url
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_HTTP_STATUS:
+		case StreamInfoTask.ERROR_BAD_RESPONSE:
 			this.radio.lastBadHtml = url;
 			break;
 		default:

@@ -19,7 +19,7 @@ final class Radio110031StreamListener implements StreamInfoTask.Listener
     {
         // Only error codes -3 and -1 keep the url in lastBadHtml. Other errors are
         // dropped.
-        if (errorCode == -3 || errorCode == -1) this.radio.lastBadHtml = url;
+        if (errorCode == StreamInfoTask.ERROR_HTTP_STATUS || errorCode == StreamInfoTask.ERROR_BAD_RESPONSE) this.radio.lastBadHtml = url;
     }
 
     @Override

@@ -22,8 +22,8 @@ final class Radio110032StreamListener implements StreamInfoTask.Listener {
 		// Remember the URL only for these two failure statuses
 		switch (status) {
 		// Only statuses -3 and -1 record the URL. Any other status leaves lastBadHtml unchanged.
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_HTTP_STATUS:
+		case StreamInfoTask.ERROR_BAD_RESPONSE:
 			radio.lastBadHtml = url;
 			break;
 		}

@@ -23,8 +23,8 @@ implements StreamInfoTask.Listener
             default:
                 break;
 
-            case -1: 
-            case -3: 
+            case StreamInfoTask.ERROR_BAD_RESPONSE: 
+            case StreamInfoTask.ERROR_HTTP_STATUS: 
                 radio.lastBadHtml = url;
                 break;
         }

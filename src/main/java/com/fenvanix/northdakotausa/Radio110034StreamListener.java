@@ -26,8 +26,8 @@ final class Radio110034StreamListener
  {
    switch (type)
    {
-   case -3:
-   case -1:
+   case StreamInfoTask.ERROR_HTTP_STATUS:
+   case StreamInfoTask.ERROR_BAD_RESPONSE:
      break;
    default: 
      return;
