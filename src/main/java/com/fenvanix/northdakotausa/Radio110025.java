@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -111,10 +112,10 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
     int themeColor;
     /**
      * -1 means nothing is pending. The request code is 1, 2 or 3 for ringtone, notification or
-     * alarm. pendingSoundType holds the track position from the context menu, not a sound type.
+     * alarm. pendingTrackIndex holds the track position from the context menu.
      */
     private int pendingRequestCode;
-    private int pendingSoundType;
+    private int pendingTrackIndex;
     private PlayerMode sourceType;
     private Toast toast;
     private int textColor;
@@ -148,7 +149,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour has been chosen; onCreate replaces it with AppUtils.getAppNameRes.
         this.themeColor = -1;
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
         this.sourceType = PlayerMode.STREAM;
         this.toast = null;
         this.textColor = -536870913;
@@ -305,18 +306,18 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int n;
+            int listIndex;
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
             // example in an empty list. That case is stored as 0 so the restored scroll stays in
             // range.
-            if ((n = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
-                n = 0;
+            if ((listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -366,9 +367,9 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
      * only the url is used, and a null item gives an empty argument.
      */
     private String describeTrack(final AudioItem audioItem) {
-        String s = "";
+        String trackLabel = "";
         if (audioItem != null) {
-            String s2;
+            String label;
             if (audioItem.title != null && audioItem.title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
@@ -376,55 +377,55 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
-                String string = audioItem.title;
+                String title = audioItem.title;
                 // Brackets are added only when at least one of artist, album or year is non-empty,
                 // so a bare title never gets "()".
                 if (hasArtist || hasAlbum || hasYear) {
-                    s2 = string + " (";
+                    label = title + " (";
                     if (hasArtist) {
-                        string = s2 + artist;
+                        title = label + artist;
                         if (hasAlbum) {
-                            string = string + ", " + album;
+                            title = title + ", " + album;
                         }
                         if (hasYear) {
-                            s2 = string + ", " + year;
+                            label = title + ", " + year;
                         }
                         else {
-                            s2 = string;
+                            label = title;
                         }
                     }
                     else if (hasAlbum) {
-                        string = s2 + album;
+                        title = label + album;
                         if (hasYear) {
-                            s2 = string + ", " + year;
+                            label = title + ", " + year;
                         }
                         else {
-                            s2 = string;
+                            label = title;
                         }
                     }
                     else if (hasYear) {
-                        s2 = s2 + year;
+                        label = label + year;
                     }
-                    string = s2 + ")";
+                    title = label + ")";
                 }
                 if (audioItem.isRemote()) {
-                    s2 = string;
-                    if (string.length() > 0) {
-                        s2 = string + " ";
+                    label = title;
+                    if (title.length() > 0) {
+                        label = title + " ";
                     }
-                    s = s2 + audioItem.uri;
+                    trackLabel = label + audioItem.uri;
                 }
                 else {
-                    s = string;
+                    trackLabel = title;
                 }
             }
             else {
                 if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                    s = audioItem.uri;
+                    trackLabel = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, trackLabel);
     }
     
     /**
@@ -436,11 +437,11 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * currentIndex is the track position and n the sound type: 1 ringtone, 2 notification, 4
+     * currentIndex is the track position and soundType is 1 ringtone, 2 notification or 4
      * alarm, the only values getSoundTypeLabel accepts. Each refusal shows a toast; only the last
      * branch starts SetRingtoneService.
      */
-    private void setAsSound(final int currentIndex, final int n) {
+    private void setAsSound(final int currentIndex, final int soundType) {
         // "mounted" is Environment.MEDIA_MOUNTED.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
@@ -448,9 +449,9 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams are refused for every sound type.
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(n)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasPhoneRadio() && n == 1) {
+                    else if (!this.hasPhoneRadio() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         // A ringtone needs a phone radio; notification and alarm sounds do not.
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -458,7 +459,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.fenvanix.northdakotausa.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.fenvanix.northdakotausa.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.fenvanix.northdakotausa.SetRingtoneService.RINGTONE_TYPE", n);
+                        intent.putExtra("com.fenvanix.northdakotausa.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 }
@@ -471,12 +472,12 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(n)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
         }
     }
     
-    private boolean isDifferentFromLastBad(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastBad(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
     
     /**
@@ -589,14 +590,14 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * n is the maximum age in milliseconds given to the playlist manager. onCreate passes 0 or
+     * maxAgeMillis is the maximum age given to the playlist manager. onCreate passes 0 or
      * 86400000 (24 × 60 × 60 × 1000, one day). The answer arrives as a PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED broadcast, and the latter starts refreshPlaylist.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.fenvanix.northdakotausa.Radio110025.PlaylistManager.action.LOAD", null, this, Radio110025_PlaylistManager.class);
         intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.FILENAME", "Radio110025_playlist.json");
-        intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.fenvanix.northdakotausa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -630,7 +631,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
      * different instance, then persists it under "PLAYLIST_MODE". A null or empty message shows no
      * toast; the options menu passes null.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
@@ -652,15 +653,15 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
     /**
      * Same pattern as setShuffleMode, persisted under "REPEAT_MODE".
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -675,8 +676,8 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -692,23 +693,23 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
      * Only 1, 2 and 4 are valid; any other type throws IllegalArgumentException. Callers therefore
      * map request codes 1, 2, 3 to 1, 2, 4 first.
      */
-    private String getSoundTypeLabel(final int n) {
+    private String getSoundTypeLabel(final int soundType) {
         int resId;
-        switch (n) {
-            case 1: {
+        switch (soundType) {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resId = R.string.alarm_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
         return this.getString(resId);
@@ -868,9 +869,9 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             this.textColor = textColor;
         }
         this.textColorAlt = this.textColor;
-        final int resolveAttrId2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (resolveAttrId2 != 0) {
-            this.textColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolveAttrId2), this.textColor);
+        final int resolveAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (resolveAttrId != 0) {
+            this.textColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolveAttrId), this.textColor);
         }
         final ImageView imageView = this.findViewById(R.id.play);
         if (imageView != null) {
@@ -899,8 +900,8 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
      * DialogInterface.BUTTON_POSITIVE, and -2 for the negative button falls to the default branch.
      * Back or an outside touch goes to onCancelListener instead.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener)
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
@@ -910,23 +911,23 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
      * already held, the sound is set now. Both pending fields return to -1 whenever the flow ends,
      * so a stale request cannot fire later.
      */
-    private void requestRingtonePermission(final int pendingRequestCode, final int pendingSoundType) {
+    private void requestRingtonePermission(final int pendingRequestCode, final int trackIndex) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingSoundType = pendingSoundType;
+        this.pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Radio110025.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio110025.this.pendingRequestCode);
                                 return;
                             }
                             default: {
                                 Radio110025.this.pendingRequestCode = -1;
-                                Radio110025.this.pendingSoundType = -1;
+                                Radio110025.this.pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -935,7 +936,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio110025.this.pendingRequestCode = -1;
-                        Radio110025.this.pendingSoundType = -1;
+                        Radio110025.this.pendingTrackIndex = -1;
                     }
                 });
             }
@@ -948,20 +949,20 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             // onRequestPermissionsResult.
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setAsSound(pendingSoundType, 1);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(pendingSoundType, 2);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(pendingSoundType, 4);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
             this.pendingRequestCode = -1;
-            this.pendingSoundType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
     
@@ -969,13 +970,13 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
      * Sends the user to the system screen for this package's write-settings access, with request
      * code 50. onActivityResult checks the outcome and continues with requestRingtonePermission.
      */
-    private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingSoundType) {
+    private void requestWriteSettingsPermission(final int pendingRequestCode, final int trackIndex) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingSoundType = pendingSoundType;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.fenvanix.northdakotausa"));
@@ -984,7 +985,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                     }
                     default: {
                         Radio110025.this.pendingRequestCode = -1;
-                        Radio110025.this.pendingSoundType = -1;
+                        Radio110025.this.pendingTrackIndex = -1;
                         return;
                     }
                 }
@@ -993,7 +994,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Radio110025.this.pendingRequestCode = -1;
-                Radio110025.this.pendingSoundType = -1;
+                Radio110025.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1103,12 +1104,12 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1119,28 +1120,28 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
      * Group ids: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.getItem(n);
-            if (itemAt != null) {
-                menu.setHeaderTitle(itemAt.title);
-                menu.add(6, n, 0, R.string.audio_context_menu_track_info);
+    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only with a phone radio, matching the check in setAsSound.
             if (this.ringtoneEnabled && this.hasPhoneRadio()) {
-                menu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                menu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                menu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareItemEnabled) {
-                menu.add(4, n, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1194,13 +1195,13 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 50: {
                 if (this.canWriteSettings()) {
-                    if (this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
-                        this.requestRingtonePermission(this.pendingRequestCode, this.pendingSoundType);
+                    if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                        this.requestRingtonePermission(this.pendingRequestCode, this.pendingTrackIndex);
                     }
                     break;
                 }
                 this.pendingRequestCode = -1;
-                this.pendingSoundType = -1;
+                this.pendingTrackIndex = -1;
                 break;
             }
         }
@@ -1282,9 +1283,9 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 }
                 if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                     break;
                 }
@@ -1343,10 +1344,10 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         // Opens the progress dialog, whose onPrepareDialog starts the fetch for pendingTrack.
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem itemAt = this.playlist.getItem(itemId);
-                if (itemAt != null) {
-                    itemAt.type.isLiveStream();
-                    this.pendingTrack = itemAt;
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    item.type.isLiveStream();
+                    this.pendingTrack = item;
                     this.showDialog(3);
                 }
             }
@@ -1393,15 +1394,15 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 if (this.shareItemEnabled) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        final AudioItem itemAt2 = this.playlist.getItem(itemId);
-                        if (itemAt2 != null) {
-                            final String listeningTo = this.describeTrack(itemAt2);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            final String listeningTo = this.describeTrack(item);
                             // When the description is empty, falls back to R.string.listening_to
                             // with the app name.
-                            final String s = (listeningTo.length() == 0) ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : listeningTo;
+                            final String shareText = (listeningTo.length() == 0) ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : listeningTo;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", s);
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1419,15 +1420,15 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt3 = this.playlist.getItem(itemId);
-                    if (itemAt3 != null && itemAt3.isDownloadable() && !itemAt3.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent treats intents that differ only in extras as equal, so a
                         // shared request code would hand back an earlier intent with its old track
                         // index.
                         final int next = IdGenerator.next();
                         final Playlist playlist = this.playlist;
-                        final String title = itemAt3.title;
+                        final String title = item.title;
                         final Intent playIntent = new Intent("com.fenvanix.northdakotausa.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.fenvanix.northdakotausa.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.fenvanix.northdakotausa.extra.PLAYER_TYPE", 3);
@@ -1445,14 +1446,14 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested through a start intent with autoplay enabled.
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(itemAt3.uri, false, true, service);
+                                this.cacheService.startDownload(item.uri, false, true, service);
                             }
                             else {
-                                final Intent intent3 = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", itemAt3.uri);
-                                intent3.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY_INTENT", service);
-                                this.startService(intent3);
+                                final Intent cacheIntent = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", item.uri);
+                                cacheIntent.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY_INTENT", service);
+                                this.startService(cacheIntent);
                             }
                             getEventName();
                             this.getActivityTitleForAnalytics();
@@ -1466,17 +1467,17 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt5 = this.playlist.getItem(itemId);
-                    if (itemAt5 != null && itemAt5.isDownloadable() && !itemAt5.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Download without autoplay; live and non-cacheable items are skipped.
                         if (this.cacheService != null) {
-                            this.cacheService.download(itemAt5.uri);
+                            this.cacheService.download(item.uri);
                             return true;
                         }
-                        final Intent intent5 = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent5.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", itemAt5.uri);
-                        intent5.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY", false);
-                        this.startService(intent5);
+                        final Intent cacheIntent = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", item.uri);
+                        cacheIntent.putExtra("com.fenvanix.northdakotausa.extra.AUTOPLAY", false);
+                        this.startService(cacheIntent);
                         return true;
                     }
                 }
@@ -1484,9 +1485,9 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem itemAt6 = this.playlist.getItem(itemId);
-                    if (itemAt6 != null) {
-                        this.cacheService.cancelDownload(itemAt6.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.cacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1552,15 +1553,15 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem itemAt4 = this.playlist.getItem(itemId);
-                    if (itemAt4 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(itemAt4.uri);
+                            this.cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
-                        final Intent intent4 = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", itemAt4.uri);
-                        this.startService(intent4);
+                        final Intent cacheIntent = new Intent("com.fenvanix.northdakotausa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.fenvanix.northdakotausa.extra.FROM_URI", item.uri);
+                        this.startService(cacheIntent);
                         return true;
                     }
                 }
@@ -1708,8 +1709,8 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
      * fetch.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
@@ -1717,7 +1718,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                         .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                            public final void onClick(final DialogInterface dialogInterface, final int which) {
                                 Radio110025.this.showingTrackInfo = false;
                             }
                         })
@@ -1747,7 +1748,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1849,27 +1850,27 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 // Uses the service's title unless it is empty or the no_track placeholder, and a
                 // linked item adds its url. Without a track in the service, the current playlist
                 // item is described instead.
-                String s = "";
+                String listeningTo = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, title);
+                        listeningTo = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (listeningTo.length() > 0) {
+                            listeningTo += " ";
                         }
-                        s += currentItem.uri;
+                        listeningTo += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeTrack(this.playlist.getCurrentItem());
+                    listeningTo = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                final String s2 = (s.length() == 0) ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : s;
+                final String shareText = (listeningTo.length() == 0) ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : listeningTo;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 break;
             }
@@ -1918,140 +1919,140 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
      * line and text) shows only when its text is non-empty.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        switch (n) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2: {
                 if (this.showingTrackInfo) {
                     if (this.trackInfoView != null) {
-                        final TextView textView = this.trackInfoView.findViewById(R.id.title_text);
-                        if (textView != null) {
-                            String s;
+                        final TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+                        if (titleText != null) {
+                            String title;
                             if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                                s = this.trackInfoTitle;
+                                title = this.trackInfoTitle;
                             }
                             else {
-                                s = this.getString(R.string.track_has_no_title);
+                                title = this.getString(R.string.track_has_no_title);
                             }
-                            textView.setText(s);
+                            titleText.setText(title);
                         }
-                        final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                        final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                        final TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
+                        final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                        final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                        final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                            if (viewById != null) {
-                                viewById.setVisibility(View.VISIBLE);
+                            if (artistHeading != null) {
+                                artistHeading.setVisibility(View.VISIBLE);
                             }
-                            if (viewById2 != null) {
-                                viewById2.setVisibility(View.VISIBLE);
+                            if (artistLine != null) {
+                                artistLine.setVisibility(View.VISIBLE);
                             }
-                            if (textView2 != null) {
-                                textView2.setText(this.trackInfoArtist);
-                                textView2.setVisibility(View.VISIBLE);
+                            if (artistText != null) {
+                                artistText.setText(this.trackInfoArtist);
+                                artistText.setVisibility(View.VISIBLE);
                             }
                         }
                         else {
-                            if (viewById != null) {
-                                viewById.setVisibility(View.GONE);
+                            if (artistHeading != null) {
+                                artistHeading.setVisibility(View.GONE);
                             }
-                            if (viewById2 != null) {
-                                viewById2.setVisibility(View.GONE);
+                            if (artistLine != null) {
+                                artistLine.setVisibility(View.GONE);
                             }
-                            if (textView2 != null) {
-                                textView2.setVisibility(View.GONE);
+                            if (artistText != null) {
+                                artistText.setVisibility(View.GONE);
                             }
                         }
-                        final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                        final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                        final TextView textView3 = this.trackInfoView.findViewById(R.id.album_text);
+                        final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                        final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                        final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                            if (viewById3 != null) {
-                                viewById3.setVisibility(View.VISIBLE);
+                            if (albumHeading != null) {
+                                albumHeading.setVisibility(View.VISIBLE);
                             }
-                            if (viewById4 != null) {
-                                viewById4.setVisibility(View.VISIBLE);
+                            if (albumLine != null) {
+                                albumLine.setVisibility(View.VISIBLE);
                             }
-                            if (textView3 != null) {
-                                textView3.setText(this.trackInfoAlbum);
-                                textView3.setVisibility(View.VISIBLE);
+                            if (albumText != null) {
+                                albumText.setText(this.trackInfoAlbum);
+                                albumText.setVisibility(View.VISIBLE);
                             }
                         }
                         else {
-                            if (viewById3 != null) {
-                                viewById3.setVisibility(View.GONE);
+                            if (albumHeading != null) {
+                                albumHeading.setVisibility(View.GONE);
                             }
-                            if (viewById4 != null) {
-                                viewById4.setVisibility(View.GONE);
+                            if (albumLine != null) {
+                                albumLine.setVisibility(View.GONE);
                             }
-                            if (textView3 != null) {
-                                textView3.setVisibility(View.GONE);
+                            if (albumText != null) {
+                                albumText.setVisibility(View.GONE);
                             }
                         }
-                        final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                        final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                        final TextView textView4 = this.trackInfoView.findViewById(R.id.year_text);
+                        final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                        final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                        final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                            if (viewById5 != null) {
-                                viewById5.setVisibility(View.VISIBLE);
+                            if (yearHeading != null) {
+                                yearHeading.setVisibility(View.VISIBLE);
                             }
-                            if (viewById6 != null) {
-                                viewById6.setVisibility(View.VISIBLE);
+                            if (yearLine != null) {
+                                yearLine.setVisibility(View.VISIBLE);
                             }
-                            if (textView4 != null) {
-                                textView4.setText(this.trackInfoYear);
-                                textView4.setVisibility(View.VISIBLE);
+                            if (yearText != null) {
+                                yearText.setText(this.trackInfoYear);
+                                yearText.setVisibility(View.VISIBLE);
                             }
                         }
                         else {
-                            if (viewById5 != null) {
-                                viewById5.setVisibility(View.GONE);
+                            if (yearHeading != null) {
+                                yearHeading.setVisibility(View.GONE);
                             }
-                            if (viewById6 != null) {
-                                viewById6.setVisibility(View.GONE);
+                            if (yearLine != null) {
+                                yearLine.setVisibility(View.GONE);
                             }
-                            if (textView4 != null) {
-                                textView4.setVisibility(View.GONE);
+                            if (yearText != null) {
+                                yearText.setVisibility(View.GONE);
                             }
                         }
-                        final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                        final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                        final TextView textView5 = this.trackInfoView.findViewById(R.id.shoutcast_text);
+                        final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                        final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                        final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                            if (viewById7 != null) {
-                                viewById7.setVisibility(View.VISIBLE);
+                            if (shoutcastHeading != null) {
+                                shoutcastHeading.setVisibility(View.VISIBLE);
                             }
-                            if (viewById8 != null) {
-                                viewById8.setVisibility(View.VISIBLE);
+                            if (shoutcastLine != null) {
+                                shoutcastLine.setVisibility(View.VISIBLE);
                             }
-                            if (textView5 != null) {
-                                textView5.setText(this.trackInfoShoutcast);
-                                textView5.setVisibility(View.VISIBLE);
+                            if (shoutcastText != null) {
+                                shoutcastText.setText(this.trackInfoShoutcast);
+                                shoutcastText.setVisibility(View.VISIBLE);
                             }
                         }
                         else {
-                            if (viewById7 != null) {
-                                viewById7.setVisibility(View.GONE);
+                            if (shoutcastHeading != null) {
+                                shoutcastHeading.setVisibility(View.GONE);
                             }
-                            if (viewById8 != null) {
-                                viewById8.setVisibility(View.GONE);
+                            if (shoutcastLine != null) {
+                                shoutcastLine.setVisibility(View.GONE);
                             }
-                            if (textView5 != null) {
-                                textView5.setVisibility(View.GONE);
+                            if (shoutcastText != null) {
+                                shoutcastText.setVisibility(View.GONE);
                             }
                         }
-                        final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                        final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                        final TextView textView6 = this.trackInfoView.findViewById(R.id.description_text);
+                        final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                        final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                        final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                            if (viewById9 != null) {
-                                viewById9.setVisibility(View.VISIBLE);
+                            if (descriptionHeading != null) {
+                                descriptionHeading.setVisibility(View.VISIBLE);
                             }
-                            if (viewById10 != null) {
-                                viewById10.setVisibility(View.VISIBLE);
+                            if (descriptionLine != null) {
+                                descriptionLine.setVisibility(View.VISIBLE);
                             }
-                            if (textView6 != null) {
-                                textView6.setText(this.trackInfoDescription);
-                                textView6.setVisibility(View.VISIBLE);
+                            if (descriptionText != null) {
+                                descriptionText.setText(this.trackInfoDescription);
+                                descriptionText.setVisibility(View.VISIBLE);
                                 // Posted so the scroll runs after the view has been laid out.
                                 final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
@@ -2066,14 +2067,14 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            if (viewById9 != null) {
-                                viewById9.setVisibility(View.GONE);
+                            if (descriptionHeading != null) {
+                                descriptionHeading.setVisibility(View.GONE);
                             }
-                            if (viewById10 != null) {
-                                viewById10.setVisibility(View.GONE);
+                            if (descriptionLine != null) {
+                                descriptionLine.setVisibility(View.GONE);
                             }
-                            if (textView6 != null) {
-                                textView6.setVisibility(View.GONE);
+                            if (descriptionText != null) {
+                                descriptionText.setVisibility(View.GONE);
                             }
                         }
                         return;
@@ -2165,21 +2166,21 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingSoundType, 1);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingSoundType, 2);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingSoundType, 4);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2190,7 +2191,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
     
     /**
@@ -2243,9 +2244,9 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2361,11 +2362,11 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * A toolbarColor of -1 means no swatch. n goes to applyThemeColor, where -1 derives the colour
-     * from the theme.
+     * A toolbarColor of -1 means no swatch. swatchTextColor goes to applyThemeColor, where -1
+     * derives the colour from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int swatchTextColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
@@ -2373,7 +2374,7 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColor(n);
+        this.applyThemeColor(swatchTextColor);
     }
     
     @Override

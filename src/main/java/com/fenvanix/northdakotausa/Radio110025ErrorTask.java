@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio110025ErrorTask implements Runnable {
 	final Radio110025 radio;
 	
-	Radio110025ErrorTask(Radio110025 radio1) {
-		radio = radio1;
+	Radio110025ErrorTask(Radio110025 radio) {
+		this.radio = radio;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class Radio110025StreamListener implements StreamInfoTask.Listener {
 	final Radio110025 radio;
 	final AudioItem item;
 	
-	Radio110025StreamListener(Radio110025 radio1, AudioItem audioitem) {
-		radio = radio1;
-		item = audioitem;
+	Radio110025StreamListener(Radio110025 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
