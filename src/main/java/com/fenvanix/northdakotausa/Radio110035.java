@@ -119,15 +119,15 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
                 // ours is handed over. A different non-empty playlist is left untouched, so
                 // binding never replaces playback started on another screen.
                 if (Radio110035.this.playlist != null && Radio110035.this.audioService != null) {
-                    final Playlist playlistCopy = Radio110035.this.audioService.getPlaylist();
-                    if (playlistCopy != null && playlistCopy.size() != 0) {
-                        if (Radio110035.this.playlist.matches(playlistCopy)) {
-                            Radio110035.this.playlist = playlistCopy;
+                    final Playlist servicePlaylist = Radio110035.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (Radio110035.this.playlist.matches(servicePlaylist)) {
+                            Radio110035.this.playlist = servicePlaylist;
                             Radio110035.this.audioService.playerType = 3;
                             Radio110035.this.audioService.setAutoPlay(false);
                             final TrackListAdapter trackListAdapter = (TrackListAdapter)Radio110035.this.recyclerView.getAdapter();
                             if (trackListAdapter != null) {
-                                trackListAdapter.setPlaylist(playlistCopy);
+                                trackListAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -230,9 +230,9 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
      * only the url is used, and a null item gives an empty argument.
      */
     private String describeTrack(final AudioItem audioItem) {
-        String s = "";
+        String result = "";
         if (audioItem != null) {
-            String s2;
+            String nextText;
             if (audioItem.title != null && audioItem.title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
@@ -240,55 +240,55 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
-                String string = audioItem.title;
+                String text = audioItem.title;
                 // Brackets are added only when at least one of artist, album or year is non-empty,
                 // so a bare title never gets "()".
                 if (hasArtist || hasAlbum || hasYear) {
-                    s2 = string + " (";
+                    nextText = text + " (";
                     if (hasArtist) {
-                        string = s2 + artist;
+                        text = nextText + artist;
                         if (hasAlbum) {
-                            string = string + ", " + album;
+                            text = text + ", " + album;
                         }
                         if (hasYear) {
-                            s2 = string + ", " + year;
+                            nextText = text + ", " + year;
                         }
                         else {
-                            s2 = string;
+                            nextText = text;
                         }
                     }
                     else if (hasAlbum) {
-                        string = s2 + album;
+                        text = nextText + album;
                         if (hasYear) {
-                            s2 = string + ", " + year;
+                            nextText = text + ", " + year;
                         }
                         else {
-                            s2 = string;
+                            nextText = text;
                         }
                     }
                     else if (hasYear) {
-                        s2 = s2 + year;
+                        nextText = nextText + year;
                     }
-                    string = s2 + ")";
+                    text = nextText + ")";
                 }
                 if (audioItem.isRemote()) {
-                    s2 = string;
-                    if (string.length() > 0) {
-                        s2 = string + " ";
+                    nextText = text;
+                    if (text.length() > 0) {
+                        nextText = text + " ";
                     }
-                    s = s2 + audioItem.uri;
+                    result = nextText + audioItem.uri;
                 }
                 else {
-                    s = string;
+                    result = text;
                 }
             }
             else {
                 if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                    s = audioItem.uri;
+                    result = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, result);
     }
     
     /**
@@ -439,15 +439,15 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
-        Playlist playlist;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         else {
-            playlist = null;
+            servicePlaylist = null;
         }
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
@@ -677,15 +677,15 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateContextMenu(final ContextMenu menu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            final AudioItem itemAt = this.playlist.getItem(position);
-            if (itemAt != null) {
-                menu.setHeaderTitle(itemAt.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            final AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
     
@@ -853,10 +853,10 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
         // Opens the progress dialog, whose onPrepareDialog starts the fetch for pendingTrack.
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem itemAt = this.playlist.getItem(itemId);
-                if (itemAt != null) {
-                    itemAt.type.isLiveStream();
-                    this.pendingTrack = itemAt;
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    item.type.isLiveStream();
+                    this.pendingTrack = item;
                     this.showDialog(3);
                 }
             }
@@ -865,9 +865,9 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
         if (groupId == 4) {
             Intent shareIntent = null;
             if (this.playlist != null) {
-                final AudioItem itemAt = this.playlist.getItem(itemId);
-                if (itemAt != null) {
-                    final String listeningTo = this.describeTrack(itemAt);
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    final String listeningTo = this.describeTrack(item);
                     // When the description is empty, falls back to R.string.listening_to with the
                     // app name.
                     final String shareText = (listeningTo.length() == 0) ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : listeningTo;
@@ -1008,8 +1008,8 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
      * fetch.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
@@ -1017,7 +1017,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
                         .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                            public final void onClick(final DialogInterface dialogInterface, final int which) {
                                 Radio110035.this.showingTrackInfo = false;
                             }
                         })
@@ -1047,7 +1047,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1094,7 +1094,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean onOptionsItemSelected = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1109,7 +1109,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                onOptionsItemSelected = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1117,7 +1117,7 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                onOptionsItemSelected = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
@@ -1125,45 +1125,45 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                onOptionsItemSelected = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
                 // Uses the service's title unless it is empty or the no_track placeholder, and a
                 // linked item adds its url. Without a track in the service, the current playlist
                 // item is described instead.
-                String s = "";
+                String listeningTo = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, title);
+                        listeningTo = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (listeningTo.length() > 0) {
+                            listeningTo += " ";
                         }
-                        s += currentItem.uri;
+                        listeningTo += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeTrack(this.playlist.getCurrentItem());
+                    listeningTo = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                final String s2 = (s.length() == 0) ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : s;
+                final String shareText = (listeningTo.length() == 0) ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : listeningTo;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                onOptionsItemSelected = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                onOptionsItemSelected = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
@@ -1173,11 +1173,11 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                onOptionsItemSelected = false;
+                handled = false;
                 break;
             }
         }
-        if (!onOptionsItemSelected) {
+        if (!handled) {
             if (super.onOptionsItemSelected(menuItem)) {
                 return true;
             }
@@ -1191,142 +1191,142 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
      * line and text) shows only when its text is non-empty.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        switch (n) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2: {
                 if (this.showingTrackInfo) {
                     if (this.trackInfoView != null) {
-                        final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                        if (textView != null) {
-                            String s;
+                        final TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
+                        if (titleView != null) {
+                            String title;
                             if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                                s = this.trackInfoTitle;
+                                title = this.trackInfoTitle;
                             }
                             else {
-                                s = this.getString(R.string.track_has_no_title);
+                                title = this.getString(R.string.track_has_no_title);
                             }
-                            textView.setText(s);
+                            titleView.setText(title);
                         }
-                        final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                        final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                        final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                        final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                        final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                        final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                            if (viewById != null) {
-                                viewById.setVisibility(View.VISIBLE);
+                            if (artistHeading != null) {
+                                artistHeading.setVisibility(View.VISIBLE);
                             }
-                            if (viewById2 != null) {
-                                viewById2.setVisibility(View.VISIBLE);
+                            if (artistLine != null) {
+                                artistLine.setVisibility(View.VISIBLE);
                             }
-                            if (textView2 != null) {
-                                textView2.setText(this.trackInfoArtist);
-                                textView2.setVisibility(View.VISIBLE);
+                            if (artistText != null) {
+                                artistText.setText(this.trackInfoArtist);
+                                artistText.setVisibility(View.VISIBLE);
                             }
                         }
                         else {
-                            if (viewById != null) {
-                                viewById.setVisibility(View.GONE);
+                            if (artistHeading != null) {
+                                artistHeading.setVisibility(View.GONE);
                             }
-                            if (viewById2 != null) {
-                                viewById2.setVisibility(View.GONE);
+                            if (artistLine != null) {
+                                artistLine.setVisibility(View.GONE);
                             }
-                            if (textView2 != null) {
-                                textView2.setVisibility(View.GONE);
+                            if (artistText != null) {
+                                artistText.setVisibility(View.GONE);
                             }
                         }
-                        final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                        final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                        final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                        final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                        final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                        final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                            if (viewById3 != null) {
-                                viewById3.setVisibility(View.VISIBLE);
+                            if (albumHeading != null) {
+                                albumHeading.setVisibility(View.VISIBLE);
                             }
-                            if (viewById4 != null) {
-                                viewById4.setVisibility(View.VISIBLE);
+                            if (albumLine != null) {
+                                albumLine.setVisibility(View.VISIBLE);
                             }
-                            if (textView3 != null) {
-                                textView3.setText(this.trackInfoAlbum);
-                                textView3.setVisibility(View.VISIBLE);
+                            if (albumText != null) {
+                                albumText.setText(this.trackInfoAlbum);
+                                albumText.setVisibility(View.VISIBLE);
                             }
                         }
                         else {
-                            if (viewById3 != null) {
-                                viewById3.setVisibility(View.GONE);
+                            if (albumHeading != null) {
+                                albumHeading.setVisibility(View.GONE);
                             }
-                            if (viewById4 != null) {
-                                viewById4.setVisibility(View.GONE);
+                            if (albumLine != null) {
+                                albumLine.setVisibility(View.GONE);
                             }
-                            if (textView3 != null) {
-                                textView3.setVisibility(View.GONE);
+                            if (albumText != null) {
+                                albumText.setVisibility(View.GONE);
                             }
                         }
-                        final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                        final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                        final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                        final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                        final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                        final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                            if (viewById5 != null) {
-                                viewById5.setVisibility(View.VISIBLE);
+                            if (yearHeading != null) {
+                                yearHeading.setVisibility(View.VISIBLE);
                             }
-                            if (viewById6 != null) {
-                                viewById6.setVisibility(View.VISIBLE);
+                            if (yearLine != null) {
+                                yearLine.setVisibility(View.VISIBLE);
                             }
-                            if (textView4 != null) {
-                                textView4.setText(this.trackInfoYear);
-                                textView4.setVisibility(View.VISIBLE);
+                            if (yearText != null) {
+                                yearText.setText(this.trackInfoYear);
+                                yearText.setVisibility(View.VISIBLE);
                             }
                         }
                         else {
-                            if (viewById5 != null) {
-                                viewById5.setVisibility(View.GONE);
+                            if (yearHeading != null) {
+                                yearHeading.setVisibility(View.GONE);
                             }
-                            if (viewById6 != null) {
-                                viewById6.setVisibility(View.GONE);
+                            if (yearLine != null) {
+                                yearLine.setVisibility(View.GONE);
                             }
-                            if (textView4 != null) {
-                                textView4.setVisibility(View.GONE);
+                            if (yearText != null) {
+                                yearText.setVisibility(View.GONE);
                             }
                         }
-                        final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                        final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                        final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                        final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                        final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                        final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                            if (viewById7 != null) {
-                                viewById7.setVisibility(View.VISIBLE);
+                            if (shoutcastHeading != null) {
+                                shoutcastHeading.setVisibility(View.VISIBLE);
                             }
-                            if (viewById8 != null) {
-                                viewById8.setVisibility(View.VISIBLE);
+                            if (shoutcastLine != null) {
+                                shoutcastLine.setVisibility(View.VISIBLE);
                             }
-                            if (textView5 != null) {
-                                textView5.setText(this.trackInfoShoutcast);
-                                textView5.setVisibility(View.VISIBLE);
+                            if (shoutcastText != null) {
+                                shoutcastText.setText(this.trackInfoShoutcast);
+                                shoutcastText.setVisibility(View.VISIBLE);
                             }
                         }
                         else {
-                            if (viewById7 != null) {
-                                viewById7.setVisibility(View.GONE);
+                            if (shoutcastHeading != null) {
+                                shoutcastHeading.setVisibility(View.GONE);
                             }
-                            if (viewById8 != null) {
-                                viewById8.setVisibility(View.GONE);
+                            if (shoutcastLine != null) {
+                                shoutcastLine.setVisibility(View.GONE);
                             }
-                            if (textView5 != null) {
-                                textView5.setVisibility(View.GONE);
+                            if (shoutcastText != null) {
+                                shoutcastText.setVisibility(View.GONE);
                             }
                         }
-                        final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                        final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                        final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                        final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                        final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                        final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                            if (viewById9 != null) {
-                                viewById9.setVisibility(View.VISIBLE);
+                            if (descriptionHeading != null) {
+                                descriptionHeading.setVisibility(View.VISIBLE);
                             }
-                            if (viewById10 != null) {
-                                viewById10.setVisibility(View.VISIBLE);
+                            if (descriptionLine != null) {
+                                descriptionLine.setVisibility(View.VISIBLE);
                             }
-                            if (textView6 != null) {
-                                textView6.setText(this.trackInfoDescription);
-                                textView6.setVisibility(View.VISIBLE);
+                            if (descriptionText != null) {
+                                descriptionText.setText(this.trackInfoDescription);
+                                descriptionText.setVisibility(View.VISIBLE);
                                 // Posted so the scroll runs after the view has been laid out.
-                                final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     scrollView.post(new Runnable() {
                                         @Override
@@ -1339,14 +1339,14 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            if (viewById9 != null) {
-                                viewById9.setVisibility(View.GONE);
+                            if (descriptionHeading != null) {
+                                descriptionHeading.setVisibility(View.GONE);
                             }
-                            if (viewById10 != null) {
-                                viewById10.setVisibility(View.GONE);
+                            if (descriptionLine != null) {
+                                descriptionLine.setVisibility(View.GONE);
                             }
-                            if (textView6 != null) {
-                                textView6.setVisibility(View.GONE);
+                            if (descriptionText != null) {
+                                descriptionText.setVisibility(View.GONE);
                             }
                         }
                         return;
@@ -1381,17 +1381,17 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
                             try {
                                 final String url = pendingTrack.uri;
                                 final String folder = (this.playlist != null) ? this.playlist.folder : "Radio110035/radio_playlist_481913_504518_110035";
-                                String s2;
+                                String assetPath;
                                 // The asset path is the playlist folder, "/" and the url, or the
                                 // url alone when the folder is null or empty. Before the playlist
                                 // is loaded, the expander's folder is used.
                                 if (folder != null && !"".equals(folder)) {
-                                    s2 = folder + "/" + url;
+                                    assetPath = folder + "/" + url;
                                 }
                                 else {
-                                    s2 = url;
+                                    assetPath = url;
                                 }
-                                assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s2) });
+                                assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                             }
                             catch (IOException ex) {
                                 // An asset that cannot be opened still shows the dialog with the
@@ -1457,9 +1457,9 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1487,23 +1487,23 @@ public class Radio110035 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.fenvanix.northdakotausa.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.fenvanix.northdakotausa.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.fenvanix.northdakotausa.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.fenvanix.northdakotausa.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioServiceFilter = new IntentFilter("com.fenvanix.northdakotausa.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.fenvanix.northdakotausa.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.fenvanix.northdakotausa.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.fenvanix.northdakotausa.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
-            this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+            this.broadcastManager.registerReceiver(this.audioReceiver, audioServiceFilter);
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistManagerFilter = new IntentFilter("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.fenvanix.northdakotausa.Radio110035.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
-            this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+            this.broadcastManager.registerReceiver(this.playlistReceiver, playlistManagerFilter);
         }
         this.refreshPlaybackUi();
     }
