@@ -1293,7 +1293,7 @@ public class Radio110021 extends AndromoActivity
 
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
-			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
@@ -1301,20 +1301,20 @@ public class Radio110021 extends AndromoActivity
 		if (ringtoneEnabled) {
 			// The ringtone entry is offered only on phone hardware.
 			if (isPhoneAvailable()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 		}
 
 		if (notificationSoundEnabled) {
-			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 
 		if (alarmSoundEnabled) {
-			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 
 		if (shareEnabled) {
-			menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -856,7 +857,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
 
                 // Add track info item
-                menu.add(6, rowIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, rowIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -866,19 +867,19 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
             // Add menu actions
             if (ringtoneMenuEnabled && hasTelephony())
             {
-                menu.add(1, rowIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, rowIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled)
             {
-                menu.add(2, rowIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, rowIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled)
             {
-                menu.add(3, rowIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, rowIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled)
             {
-                menu.add(4, rowIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, rowIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1496,7 +1497,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // Permission was granted.
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -1504,7 +1505,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // Permission was granted.
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1512,7 +1513,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // Permission was granted.
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1952,7 +1953,7 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Make sure ringtones are not set on phone-less devices
-                    if (!hasTelephony() && soundType == 1)
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -1987,14 +1988,14 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType)
     {
         int nameId;
-        if (soundType != 4)
+        if (soundType != RingtoneManager.TYPE_ALARM)
         {
             switch (soundType)
             {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameId = R.string.notification_sound;
                     break;
                 default:
@@ -2409,15 +2410,15 @@ public class Radio110022 extends AndromoActivity implements View.OnClickListener
         switch (requestCode)
         {
             case 1:
-                setAsSound(trackIndex, 1);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setAsSound(trackIndex, 2);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setAsSound(trackIndex, 4);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:

@@ -73,7 +73,7 @@ public class Radio110023 extends AndromoActivity
 
     // Permission request tracking (used for both ringtone/notification/alarm AND Write Settings)
     private int pendingPermissionType = -1;
-    private int pendingPermissionItem = -1;
+    private int pendingTrackIndex = -1;
 
     // Player and service
     private PlayerMode playerType = PlayerMode.STREAM;
@@ -1123,13 +1123,13 @@ public class Radio110023 extends AndromoActivity
             if (canWriteSettings()) {
                 // Both fields must still be set. A dialog that was declined or cancelled has
                 // already reset them to -1, and nothing is retried.
-                if (pendingPermissionType != -1 && pendingPermissionItem != -1) {
-                    requestPermissionAndSet(pendingPermissionType, pendingPermissionItem);
+                if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
+                    requestPermissionAndSet(pendingPermissionType, pendingTrackIndex);
                 }
             } else {
                 // User denied Write Settings
                 pendingPermissionType = -1;
-                pendingPermissionItem = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1189,7 +1189,7 @@ public class Radio110023 extends AndromoActivity
                 // The group id encodes the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4
                 // share), and the item id carries the track index. onContextItemSelected decodes
                 // both, so the two methods must agree.
-                menu.add(6, trackIndex, 0,
+                menu.add(6, trackIndex, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1198,19 +1198,19 @@ public class Radio110023 extends AndromoActivity
             // The ringtone entry appears only on phone-capable devices. setRingtoneOfType repeats
             // this check.
             if (ringtoneAllowed && isPhoneCapable()) {
-                menu.add(1, trackIndex, 0,
+                menu.add(1, trackIndex, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, trackIndex, 0,
+                menu.add(2, trackIndex, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, trackIndex, 0,
+                menu.add(3, trackIndex, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, trackIndex, 0,
+                menu.add(4, trackIndex, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
@@ -2663,11 +2663,11 @@ public class Radio110023 extends AndromoActivity
         return true;
     }
 
-    private void requestSettingsPermission(int type, int item) {
+    private void requestSettingsPermission(int type, int trackIndex) {
         // The type and track are remembered so onActivityResult can continue after the user
         // returns from the system settings page.
         pendingPermissionType = type;
-        pendingPermissionItem = item;
+        pendingTrackIndex = trackIndex;
         // Show dialog to go to Android system settings
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -2687,7 +2687,7 @@ public class Radio110023 extends AndromoActivity
                             default:
                                 // Clear any pending permission request
                                 pendingPermissionType = -1;
-                                pendingPermissionItem = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2697,7 +2697,7 @@ public class Radio110023 extends AndromoActivity
                     public void onCancel(DialogInterface dialog) {
                         // Clear any pending permission request
                         pendingPermissionType = -1;
-                        pendingPermissionItem = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -2778,11 +2778,11 @@ public class Radio110023 extends AndromoActivity
         return getString(typeId);
     }
 
-    private void requestPermissionAndSet(int type, int item) {
+    private void requestPermissionAndSet(int type, int trackIndex) {
         // The type and track are stored before any permission request because the answer arrives
         // asynchronously. The callbacks read them back and reset both to -1 when done or declined.
         pendingPermissionType = type;
-        pendingPermissionItem = item;
+        pendingTrackIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -2804,7 +2804,7 @@ public class Radio110023 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionType = -1;
-                                        pendingPermissionItem = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2813,7 +2813,7 @@ public class Radio110023 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionType = -1;
-                                pendingPermissionItem = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -2829,19 +2829,19 @@ public class Radio110023 extends AndromoActivity
             // but still clears the pending request.
             switch (type) {
                 case 1:
-                    setRingtoneOfType(RingtoneManager.TYPE_RINGTONE, item);
+                    setRingtoneOfType(RingtoneManager.TYPE_RINGTONE, trackIndex);
                     break;
                 case 2:
-                    setRingtoneOfType(RingtoneManager.TYPE_NOTIFICATION, item);
+                    setRingtoneOfType(RingtoneManager.TYPE_NOTIFICATION, trackIndex);
                     break;
                 case 3:
-                    setRingtoneOfType(RingtoneManager.TYPE_ALARM, item);
+                    setRingtoneOfType(RingtoneManager.TYPE_ALARM, trackIndex);
                     break;
                 default:
                     break;
             }
             pendingPermissionType = -1;
-            pendingPermissionItem = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2850,17 +2850,17 @@ public class Radio110023 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(RingtoneManager.TYPE_RINGTONE, pendingPermissionItem);
+                    setRingtoneOfType(RingtoneManager.TYPE_RINGTONE, pendingTrackIndex);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(RingtoneManager.TYPE_NOTIFICATION, pendingPermissionItem);
+                    setRingtoneOfType(RingtoneManager.TYPE_NOTIFICATION, pendingTrackIndex);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(RingtoneManager.TYPE_ALARM, pendingPermissionItem);
+                    setRingtoneOfType(RingtoneManager.TYPE_ALARM, pendingTrackIndex);
                 }
                 break;
             default:
@@ -2868,7 +2868,7 @@ public class Radio110023 extends AndromoActivity
                 break;
         }
         pendingPermissionType = -1;
-        pendingPermissionItem = -1;
+        pendingTrackIndex = -1;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,

@@ -1899,7 +1899,7 @@ public class Radio110024 extends AndromoActivity implements
 		}
 		else {
 			contextMenu.setHeaderTitle(item.title);
-			contextMenu.add(AUDIO_CONTEXT_MENU_TRACK_INFO_ID, trackIndex, 0, R.string.audio_context_menu_track_info);
+			contextMenu.add(AUDIO_CONTEXT_MENU_TRACK_INFO_ID, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 
 		// The track index is used as the item ID so that the position can be 
@@ -1907,19 +1907,19 @@ public class Radio110024 extends AndromoActivity implements
 		
 		if ( ringtoneAllowed && hasTelephony() ) {
 			// The ringtone entry is offered only on devices with telephony.
-			contextMenu.add(AUDIO_CONTEXT_MENU_RINGTONE_ID, trackIndex, 0, R.string.audio_context_menu_ringtone);
+			contextMenu.add(AUDIO_CONTEXT_MENU_RINGTONE_ID, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 
 		if ( notificationSoundAllowed ) {
-			contextMenu.add(AUDIO_CONTEXT_MENU_NOTIFICATION_SOUND_ID, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+			contextMenu.add(AUDIO_CONTEXT_MENU_NOTIFICATION_SOUND_ID, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 
 		if ( alarmSoundAllowed ) {
-			contextMenu.add(AUDIO_CONTEXT_MENU_ALARM_SOUND_ID, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+			contextMenu.add(AUDIO_CONTEXT_MENU_ALARM_SOUND_ID, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 
 		if ( shareAllowed ) {
-			contextMenu.add(AUDIO_CONTEXT_MENU_SHARE_ID, trackIndex, 0, R.string.audio_context_menu_share);
+			contextMenu.add(AUDIO_CONTEXT_MENU_SHARE_ID, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 

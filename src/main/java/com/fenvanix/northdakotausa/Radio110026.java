@@ -61,10 +61,10 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
     private int themeIndex = -1;
     private LocalBroadcastManager broadcastManager;
     /**
-     * -1 means no ringtone request is pending; it is paired with pendingRingtoneType below.
+     * -1 means no ringtone request is pending; it is paired with pendingTrackIndex below.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -273,14 +273,14 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * ringtoneType carries the list index of the track; the context menu passes
-     * selected_item_index. RequestCode 1, 2 or 3 selects ringtone, notification or alarm. Both are
+     * trackIndex carries the list index of the track; the context menu passes
+     * selected_item_index. requestCode 1, 2 or 3 selects ringtone, notification or alarm. Both are
      * stored first so onRequestPermissionsResult can finish the job after the storage permission
      * prompt.
      */
-    private void saveTrackWithPermission(int RequestCode, int ringtoneType) {
-        pendingRequestCode = RequestCode;
-        pendingRingtoneType = ringtoneType;
+    private void saveTrackWithPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -300,35 +300,35 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                                 case Dialog.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         },
                         dialog -> {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         });
             } else {
 
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        RequestCode);
+                        requestCode);
             }
             // Without permission the method stops here. The actual save happens in
             // onRequestPermissionsResult.
             return;
         } else {
-            switch (RequestCode) {
+            switch (requestCode) {
                 case 3:
-                    setTrackAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 case 2:
-                    setTrackAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 1:
-                    setTrackAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 default:
                     break;
@@ -337,7 +337,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
 
             // Reset these back to their original "no pending request" values
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -520,9 +520,9 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
      * settings screen for this package. Request code 50 is matched in onActivityResult, which
      * resumes the stored request.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         showPermissionRationale(getString(R.string.write_settings_permission_request),
                 (dialog, which) -> {
@@ -535,13 +535,13 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                         case Dialog.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 },
                 dialog -> {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 });
     }
 
@@ -602,24 +602,24 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Index is a playlist position and Type is a RingtoneManager type constant. Checks run in this
+     * trackIndex is a playlist position and type is a RingtoneManager type constant. Checks run in this
      * order: external storage mounted, playlist present, valid item, not a live stream, and
      * telephony present for the ringtone type. The copy itself is done by SetRingtoneService.
      */
-    private void setTrackAsSound(int Index, int Type) {
+    private void setTrackAsSound(int trackIndex, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                final AudioItem audio_item = (playlist != null && playlist.isValidIndex(Index)) ? playlist.getItem(Index) : null;
+                final AudioItem audio_item = (playlist != null && playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
                 if (audio_item != null) {
                     if (audio_item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(Type)), Toast.LENGTH_LONG).show();
-                    } else if ((!isTelephonyAvailable()) && (Type == RingtoneManager.TYPE_RINGTONE)) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if ((!isTelephonyAvailable()) && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent service_intent = new Intent(Radio110026.this, SetRingtoneService.class);
                         service_intent.putExtra("com.fenvanix.northdakotausa.SetRingtoneService.AUDIO_ITEM", audio_item);
                         service_intent.putExtra("com.fenvanix.northdakotausa.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        service_intent.putExtra("com.fenvanix.northdakotausa.SetRingtoneService.RINGTONE_TYPE", Type);
+                        service_intent.putExtra("com.fenvanix.northdakotausa.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(service_intent);
                     }
@@ -630,7 +630,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(Type)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1069,20 +1069,20 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                     // current one. itemChanged below is false in that case anyway.
                     AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size2 = this.activity.playlist.size();
-                    for (int i = 0; i < size2; i++) {
+                    int size = this.activity.playlist.size();
+                    for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem audioItem2 = this.activity.playlist.getItem(i);
-                        if (audioItem2 != null) {
-                            String audioUri2 = audioItem2.uri;
-                            boolean sameAsCurrentItem = audioItem2.matches(currentItem);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String audioUri = audioItem.uri;
+                            boolean sameAsCurrentItem = audioItem.matches(currentItem);
 
                             // Check for items in cache that have changed state (e.g, from downloaded to not downloaded)
-                            if (cacheService.contains(audioUri2)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(audioUri2);
+                            if (cacheService.contains(audioUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(audioUri);
                                 // An entry flagged as downloaded loses the flag when caching is
                                 // disabled, its file path is empty, or the file no longer exists.
                                 if (cacheItem.downloaded) {
@@ -1090,7 +1090,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!downloaded) {
-                                        cacheService.setDownloaded(audioUri2, false);
+                                        cacheService.setDownloaded(audioUri, false);
                                         modifiedCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1098,9 +1098,9 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (downloaded)
-                                        cacheService.setDownloaded(audioUri2, true);
+                                        cacheService.setDownloaded(audioUri, true);
                                     else
-                                        cacheService.setStatus(audioUri2, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
                                     modifiedCache = true;
                                 }
 
@@ -1109,11 +1109,11 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only when queueing is enabled,
                                 // and never for streams or items that cannot be downloaded.
                                 if ((autoDownloadEnabled) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((audioItem2.isDownloadable()) && (!audioItem2.type.isLiveStream()))
-                                        cacheService.download(audioItem2.uri);
+                                    if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
+                                        cacheService.download(audioItem.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if ((!playingThisPlaylist) || (!sameAsCurrentItem)) {
-                                        cacheService.setStatus(audioUri2, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                         modifiedCache = true;
                                     }
                                 }
@@ -1123,10 +1123,10 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                             boolean itemChanged = playingThisPlaylist && sameAsCurrentItem;
                             if (itemChanged) {
                                 if (this.activity.audioService.isPlaying()) {
-                                    this.activity.audioCacheService.setStatus(audioUri2, (this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
+                                    this.activity.audioCacheService.setStatus(audioUri, (this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
                                     modifiedCache = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(audioUri2, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
                                     modifiedCache = true;
                                 }
                             }
@@ -1135,23 +1135,23 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                     // </editor-fold>
                 } else {
                     // <editor-fold defaultstate="collapsed" desc="Audio service not present">
-                    int size3 = this.activity.playlist.size();
-                    for (int i2 = 0; i2 < size3; i2++) {
+                    int size = this.activity.playlist.size();
+                    for (int i = 0; i < size; i++) {
                         if (isCancelled())
                             break;
 
-                        AudioItem audioItem3 = this.activity.playlist.getItem(i2);
-                        if (audioItem3 != null) {
-                            String audioUri3 = audioItem3.uri;
-                            if (cacheService.contains(audioUri3)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(audioUri3);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String audioUri = audioItem.uri;
+                            if (cacheService.contains(audioUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(audioUri);
                                 boolean cacheModified = false;
                                 if (cacheItem.downloaded) {
                                     boolean downloaded = (cacheEnabled) && (cacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!downloaded) {
-                                        cacheService.setDownloaded(audioUri3, false);
+                                        cacheService.setDownloaded(audioUri, false);
                                         cacheModified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1159,9 +1159,9 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                             (new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (downloaded)
-                                        cacheService.setDownloaded(audioUri3, true);
+                                        cacheService.setDownloaded(audioUri, true);
                                     else
-                                        cacheService.setStatus(audioUri3, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
                                     cacheModified = true;
                                 }
                                 if (cacheModified)
@@ -1781,11 +1781,11 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-                    saveTrackWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    saveTrackWithPermission(pendingRequestCode, pendingTrackIndex);
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1801,17 +1801,17 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1820,7 +1820,7 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2097,7 +2097,6 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
 
                 case 1:
                     // Setting a sound needs WRITE_SETTINGS first and then the storage permission.
-                    // The track index travels in the ringtoneType argument.
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
                             saveTrackWithPermission(1, selected_item_index);
@@ -2332,11 +2331,11 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
      * Negative indices, such as a click on no row, are ignored.
      */
     @Override
-    public void onItemClick(int Index) {
-        if (Index < 0)
+    public void onItemClick(int position) {
+        if (position < 0)
             return;
 
-        playTrack(Index);
+        playTrack(position);
 
         buildAnalyticsEventName();
         getActivityTitleForAnalytics();
@@ -2347,26 +2346,26 @@ public class Radio110026 extends AndromoActivity implements View.OnClickListener
      * telephony, the others only their enable flags.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int Index) {
-        if (playlist != null && playlist.isValidIndex(Index)) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = null;
-            item = playlist.getItem(Index);
+            item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, Index, Menu.NONE, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
 
             if (ringtoneEnabled && isTelephonyAvailable())
-                menu.add(1, Index, Menu.NONE, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             if (notificationEnabled)
-                menu.add(2, Index, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled)
-                menu.add(3, Index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
-                menu.add(4, Index, Menu.NONE, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -227,10 +228,10 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
 
     /**
      * pendingRequestCode holds the menu group (1 to 3) of a sound-setting request that is waiting
-     * for a permission, and pendingRequestType holds the track position; -1 means none.
+     * for a permission, and pendingTrackIndex holds the track position; -1 means none.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private AudioCacheController cacheStatus;
 
@@ -2141,7 +2142,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                     getString(R.string.unable_to_set_live_stream,
                         getSoundTypeName(soundType)),
                     Toast.LENGTH_LONG).show();
-            } else if (!isPhoneCapable() && soundType == 1) {
+            } else if (!isPhoneCapable() && soundType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                         Toast.LENGTH_LONG).show();
             } else {
@@ -2163,12 +2164,12 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
      * requestCode is the context-menu group (1 ringtone, 2 notification, 3 alarm) and is reused
      * unchanged as the storage permission request code, so onRequestPermissionsResult switches on
      * the same three values. The group and track position are parked in pendingRequestCode and
-     * pendingRequestType until the flow ends; they go back to -1 on decline, on cancel, or after a
+     * pendingTrackIndex until the flow ends; they go back to -1 on decline, on cancel, or after a
      * direct run.
      */
     private void setAsSoundType(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = position;
+        pendingTrackIndex = position;
 
         int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -2189,7 +2190,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingRequestType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -2198,7 +2199,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             } else {
@@ -2210,16 +2211,16 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
             // would throw there.
             switch (requestCode) {
                 case 1:
-                    setAsRingtoneOfType(position, 1); break;
+                    setAsRingtoneOfType(position, RingtoneManager.TYPE_RINGTONE); break;
                 case 2:
-                    setAsRingtoneOfType(position, 2); break;
+                    setAsRingtoneOfType(position, RingtoneManager.TYPE_NOTIFICATION); break;
                 case 3:
-                    setAsRingtoneOfType(position, 4); break;
+                    setAsRingtoneOfType(position, RingtoneManager.TYPE_ALARM); break;
                 default: break;
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2293,11 +2294,11 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         int stringId = 0;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone; break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound; break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound; break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -2329,12 +2330,12 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
         // again and may still ask for the storage permission.
         if (requestCode == 50) {
             if (canWriteSystemSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    setAsSoundType(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setAsSoundType(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2358,7 +2359,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = position;
+        pendingTrackIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -2374,7 +2375,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRequestType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -2383,13 +2384,13 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
 
     /**
-     * The codes are the menu groups passed by setAsSoundType, and pendingRequestType holds the
+     * The codes are the menu groups passed by setAsSoundType, and pendingTrackIndex holds the
      * track position. An empty grantResults array, which the platform delivers when the request is
      * interrupted, does nothing. The pending values are reset afterwards for every code, including
      * ones handed to super.
@@ -2401,7 +2402,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setAsRingtoneOfType(pendingRequestType, 1);
+                        setAsRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                 }
                 break;
@@ -2409,7 +2410,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
             case 2:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setAsRingtoneOfType(pendingRequestType, 2);
+                        setAsRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 }
                 break;
@@ -2417,7 +2418,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setAsRingtoneOfType(pendingRequestType, 4);
+                        setAsRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     }
                 }
                 break;
@@ -2428,7 +2429,7 @@ public class Radio110027 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**

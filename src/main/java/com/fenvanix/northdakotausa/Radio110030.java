@@ -1581,22 +1581,22 @@ public class Radio110030 extends AndromoActivity
         AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // A ringtone also needs telephony besides being allowed; notification and alarm do not.
         if (ringtoneAllowed && hasTelephony()) {
-            menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
-            menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareAllowed) {
-            menu.add(4, index, 0, R.string.audio_context_menu_share);
+            menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -102,7 +103,7 @@ public class Radio110031
      * -1 means no sound request is pending. This field and pendingTrackIndex are always set and
      * cleared together.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
@@ -331,7 +332,7 @@ public class Radio110031
      * doubles as the request code so that callback can tell which sound to set.
      */
     private void requestStoragePermissionAndSet(int type, int trackIndex) {
-        this.pendingRingtoneType = type;
+        this.pendingRequestCode = type;
         this.pendingTrackIndex = trackIndex;
         // Non-zero means not granted, since PERMISSION_GRANTED is 0.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -345,14 +346,14 @@ public class Radio110031
                             // -2 is the negative button and -1 the positive one. Any other value
                             // also drops the request.
                             case DialogInterface.BUTTON_NEGATIVE:
-                                Radio110031.this.pendingRingtoneType = -1;
+                                Radio110031.this.pendingRequestCode = -1;
                                 Radio110031.this.pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Radio110031.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio110031.this.pendingRingtoneType);
+                                ActivityCompat.requestPermissions(Radio110031.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio110031.this.pendingRequestCode);
                                 break;
                             default:
-                                Radio110031.this.pendingRingtoneType = -1;
+                                Radio110031.this.pendingRequestCode = -1;
                                 Radio110031.this.pendingTrackIndex = -1;
                         }
 
@@ -360,7 +361,7 @@ public class Radio110031
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        Radio110031.this.pendingRingtoneType = -1;
+                        Radio110031.this.pendingRequestCode = -1;
                         Radio110031.this.pendingTrackIndex = -1;
                     }
                 });
@@ -373,17 +374,17 @@ public class Radio110031
             // same mapping.
             switch (type) {
                 case 1:
-                    this.setRingtoneForItem(trackIndex, 1);
+                    this.setRingtoneForItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneForItem(trackIndex, 2);
+                    this.setRingtoneForItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneForItem(trackIndex, 4);
+                    this.setRingtoneForItem(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             // Already granted, so the request finishes here and the pending fields are cleared.
-            this.pendingRingtoneType = -1;
+            this.pendingRequestCode = -1;
             this.pendingTrackIndex = -1;
         }
 
@@ -583,14 +584,14 @@ public class Radio110031
      * storage step. The pending fields are stored first and cleared on decline or cancel.
      */
     private void requestWriteSettingsPermission(int type, int trackIndex) {
-        this.pendingRingtoneType = type;
+        this.pendingRequestCode = type;
         this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
-                        Radio110031.this.pendingRingtoneType = -1;
+                        Radio110031.this.pendingRequestCode = -1;
                         Radio110031.this.pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
@@ -599,7 +600,7 @@ public class Radio110031
                         Radio110031.this.startActivityForResult(settingsIntent, 50);
                         break;
                     default:
-                        Radio110031.this.pendingRingtoneType = -1;
+                        Radio110031.this.pendingRequestCode = -1;
                         Radio110031.this.pendingTrackIndex = -1;
                 }
 
@@ -607,7 +608,7 @@ public class Radio110031
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                Radio110031.this.pendingRingtoneType = -1;
+                Radio110031.this.pendingRequestCode = -1;
                 Radio110031.this.pendingTrackIndex = -1;
             }
         });
@@ -747,7 +748,7 @@ public class Radio110031
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-                } else if (!this.hasTelephony() && type == 1) {
+                } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -833,16 +834,16 @@ public class Radio110031
     private String getRingtoneTypeName(int type) {
         int typeStringId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeStringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeStringId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeStringId = R.string.alarm_sound;
         }
 
@@ -1134,25 +1135,25 @@ public class Radio110031
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (this.ringtoneAllowed && this.hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (this.notificationSoundAllowed) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (this.alarmSoundAllowed) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (this.shareAllowed) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
 
@@ -1200,11 +1201,11 @@ public class Radio110031
         // are still set.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRingtoneType != -1 && this.pendingTrackIndex != -1) {
-                    this.requestStoragePermissionAndSet(this.pendingRingtoneType, this.pendingTrackIndex);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestStoragePermissionAndSet(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
-                this.pendingRingtoneType = -1;
+                this.pendingRequestCode = -1;
                 this.pendingTrackIndex = -1;
             }
         }
@@ -2122,24 +2123,24 @@ public class Radio110031
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneForItem(this.pendingTrackIndex, 1);
+                    this.setRingtoneForItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneForItem(this.pendingTrackIndex, 2);
+                    this.setRingtoneForItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneForItem(this.pendingTrackIndex, 4);
+                    this.setRingtoneForItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
-        this.pendingRingtoneType = -1;
+        this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
     }
 

@@ -1875,7 +1875,7 @@ public class Radio110032 extends AndromoActivity
             menu.setHeaderTitle(item.title);
             // The group id selects the action and the item id carries the row index.
             // onContextItemSelected reads both back from the chosen item.
-            menu.add(6, itemIndex, 0,
+            menu.add(6, itemIndex, Menu.NONE,
                 R.string.audio_context_menu_track_info);
         }
         else {
@@ -1886,23 +1886,23 @@ public class Radio110032 extends AndromoActivity
             // The ringtone entry is offered only on devices with a phone radio, matching the check
             // in setAsSound.
             if (hasCellularPhone()) {
-                menu.add(1, itemIndex, 0,
+                menu.add(1, itemIndex, Menu.NONE,
                   R.string.audio_context_menu_ringtone);
             }
         }
 
         if (notificationAllowed) {
-            menu.add(2, itemIndex, 0,
+            menu.add(2, itemIndex, Menu.NONE,
               R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmAllowed) {
-            menu.add(3, itemIndex, 0,
+            menu.add(3, itemIndex, Menu.NONE,
               R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareAllowed) {
-            menu.add(4, itemIndex, 0,
+            menu.add(4, itemIndex, Menu.NONE,
               R.string.audio_context_menu_share);
         }
 

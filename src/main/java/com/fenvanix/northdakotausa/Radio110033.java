@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -390,13 +391,13 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode)
 		{
 			case 1:
-				setAsSound(trackIndex, 1);
+				setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(trackIndex, 2);
+				setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(trackIndex, 4);
+				setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -738,7 +739,7 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 					}
 					// Only ringtones need telephony, so notification and alarm sounds are allowed
 					// without it.
-					if (!hasTelephony() && soundType == 1)
+					if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -818,14 +819,14 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeName(int soundType)
 	{
 		int nameRes;
-		if (soundType != 4)
+		if (soundType != RingtoneManager.TYPE_ALARM)
 		{
 			switch (soundType)
 			{
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					nameRes = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					nameRes = R.string.notification_sound;
 					break;
 				default:
@@ -1099,23 +1100,23 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneAllowed && hasTelephony()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareAllowed) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -2151,17 +2152,17 @@ public class Radio110033 extends AndromoActivity implements View.OnClickListener
 				// The grant is checked only on the first result, since exactly one permission is
 				// ever requested.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsSound(pendingTrackIndex, 1);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsSound(pendingTrackIndex, 2);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsSound(pendingTrackIndex, 4);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
