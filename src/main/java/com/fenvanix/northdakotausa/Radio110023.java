@@ -561,12 +561,9 @@ public class Radio110023 extends AndromoActivity
 
         // Stop the time blink and the progress updates. onStart and the reconnect start them
         // again when still paused or playing.
-        if (progressBlinker != null) {
-            progressBlinker.stop();
-        }
+        stopProgressBlink();
         if (currentTimeView != null) {
             currentTimeView.removeCallbacks(progressUpdater);
-            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Release references to controls

@@ -2695,11 +2695,8 @@ public class Radio110024 extends AndromoActivity implements
 		// The next start restarts both: updatePlayerControls posts the updater while playing, and
 		// the rebind starts blinking again while paused.
 		if ( seekBar != null ) seekBar.removeCallbacks(progressUpdater);
-		if ( blinkTimer != null ) blinkTimer.stop();
-		if ( currentTimeView != null ) {
-			currentTimeView.removeCallbacks(progressUpdater);
-			currentTimeView.setVisibility(View.VISIBLE);
-		}
+		stopBlinking();
+		if ( currentTimeView != null ) currentTimeView.removeCallbacks(progressUpdater);
 
 		// Cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;

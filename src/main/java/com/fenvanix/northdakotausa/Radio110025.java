@@ -2349,12 +2349,9 @@ public class Radio110025 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             this.seekBar.removeCallbacks(this.progressRunnable);
         }
-        if (this.blinkTimer != null) {
-            this.blinkTimer.stop();
-        }
+        this.stopTimeBlink();
         if (this.currentTimeView != null) {
             this.currentTimeView.removeCallbacks(this.progressRunnable);
-            this.currentTimeView.setVisibility(View.VISIBLE);
         }
         this.trackTitleView = null;
         this.seekBar = null;
