@@ -1962,7 +1962,7 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             // Picks the loader by source. Live streams use StreamInfoTask unless their uri
             // equals lastBadHtml. Assets are read from the APK, and everything else goes through
-            // RemoteInfoTask. Every path ends in showTrackInfo, which closes the spinner.
+            // RemoteInfoTask. Every path closes the spinner and opens the track info.
             final AudioItem track = this.pendingItem;
             if (track != null) {
                 if (track.type.isLiveStream()) {
@@ -1994,7 +1994,19 @@ public class Radio110020 extends AndromoActivity implements View.OnClickListener
                     TrackInfoCallback onDownloadedListener= new TrackInfoCallback() {
                         @Override
                         public final void onTrackInfo(TrackInfo result) {
-                            Radio110020.this.showTrackInfo(track, null);
+                            Radio110020.this.removeDialog(3);
+                            Radio110020.this.metadataTask = null;
+                            Radio110020.this.pendingItem = null;
+                            Radio110020.this.trackInfoTitle = track.title;
+                            // A null result still opens the dialog, with artist, album and year blank.
+                            Radio110020.this.trackInfoArtist = result != null ? result.artist : "";
+                            Radio110020.this.trackInfoAlbum = result != null ? result.album : "";
+                            Radio110020.this.trackInfoYear = result != null ? result.year : "";
+                            Radio110020.this.trackInfoShoutcast = "";
+                            Radio110020.this.trackInfoDescription = track.description;
+                            Radio110020.this.trackInfoScrollY = 0;
+                            Radio110020.this.showingTrackInfo = true;
+                            Radio110020.this.showDialog(2);
                         }
                     };
                     if (track.isAsset()) {

@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -246,6 +248,18 @@ public abstract class StationScreenTest {
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
         assertEquals(adapter().getItem(0).uri, state.getString("LastBad7Html"));
+    }
+
+    @Test
+    public void showsTheTagsOfARemoteTrack() {
+        open();
+        AudioItem track = adapter().getItem(1);
+        track.uri = "http://localhost:8000/waltz.mp3";
+        track.type = AudioItem.TrackType.REMOTE;
+        ShadowMediaMetadataRetriever.addMetadata(track.uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Red River Fiddlers");
+        screen.onContextItemSelected(contextItem(1, 6));
+        waitForTrackInfo();
+        assertEquals("Red River Fiddlers", infoText(R.id.artist_text));
     }
 
     @Test
