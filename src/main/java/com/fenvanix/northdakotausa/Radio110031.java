@@ -621,9 +621,9 @@ public class Radio110031
             // A service without a list simply receives the new one below.
             if (current != null) {
                 Playlist.ensureLoaded();
-                // If the service plays a list that is neither the one shown until now nor the same
-                // as the new one, that list belongs to other playback and the service is left
-                // alone.
+                // The callers show the new list before this call, so sameAs means the service
+                // already holds it. A list without the new one's id belongs to other playback and
+                // the service is left alone.
                 if (!current.sameAs(this.playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
